@@ -1,0 +1,429 @@
+package app.connection;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.SocketAddress;
+import com.milatro.listener.MilatroConnectionListener;
+
+import app.media.CallState;
+import app.media.ServerList;
+import app.security.SslFactory;
+
+import app.protocol.SignalingRequest;
+import app.protocol.RequestType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Enumeration;
+import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * One connection attempt per instance. It connects, authenticates and reads frames until the
+ * stream ends. Then, under CallState.sendLock, it fires the disconnect event and, with
+ * autoReconnect, starts a replacement thread.
+ */
+public final class SocketThread extends Thread {
+    
+    public int timeout;
+    
+    public PacketHandler handler;
+    public final ByteBuffer readBuffer;
+    public String host;
+    public Socket socket;
+    public InputStream input;
+    public OutputStream output;
+    public long lastActivity;
+    public InetSocketAddress address;
+    public static SSLSocketFactory sslSocketFactory;
+    public static HostnameVerifier hostnameVerifier;
+    public boolean secure;
+    public boolean connected;
+
+    public SocketThread(PacketHandler handler, String ip, int port, boolean secure, String host) {
+        this(handler, new InetSocketAddress(ip, port), secure, host);
+    }
+
+    public SocketThread(PacketHandler handler, InetSocketAddress address, boolean secure, String host) {
+        super("io-thread");
+        this.connected = false;
+        this.timeout = 15000;
+        // Holds unparsed bytes across reads. The leftover partial frame plus one 4096-byte chunk
+        // must fit in 5,242,880 bytes.
+        this.readBuffer = ByteBuffer.allocateDirect(5242880);
+        this.lastActivity = System.currentTimeMillis();
+        this.address = address;
+        this.handler = handler;
+        this.secure = secure;
+        this.host = host;
+        if(secure){
+            // The factory and verifier are static and built once, by the first secure connection.
+            if(sslSocketFactory == null){
+                initSsl();
+            }
+            try {
+                socket = sslSocketFactory.createSocket();
+            } catch (IOException ex) {
+                Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }else{
+            socket = new Socket();
+        }
+    }
+    
+    public static void initSsl() {
+        try {
+            sslSocketFactory = SslFactory.create();
+        } catch (NoSuchAlgorithmException | KeyManagementException ex) {
+            Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    }
+    
+    @Override
+    public final void run() {
+        boolean ok = false;
+        
+        try {
+            socket.connect(address, timeout);
+            
+            if(secure){
+                SSLSocket sslSocket = (SSLSocket) socket;
+                sslSocket.addHandshakeCompletedListener(new HandshakeListener());
+                sslSocket.startHandshake();
+                // throws if the peer's identity could not be verified
+                Objects.toString(sslSocket.getSession().getPeerPrincipal());
+                
+                // The handshake checks the certificate chain; this also checks the certificate
+                // matches host, which can differ from the dialed ip.
+                boolean isPeerPrincipalValid = hostnameVerifier.verify(host, sslSocket.getSession());
+                if(!isPeerPrincipalValid){
+                    if (socket.isConnected() && !socket.isClosed()) {
+                        try {
+                            socket.close();
+                        } catch (IOException ex) {
+                            Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
+                    throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: " + sslSocket.getSession().getPeerPrincipal());
+                }
+            }
+            
+            input = socket.getInputStream();
+            output = socket.getOutputStream();
+            
+            connected = true;
+            ok = true;
+        } catch (IOException ex) {
+            address.getHostName();
+            address.getPort();
+        } catch (IllegalArgumentException ex) {
+            ex.getMessage();
+        }
+
+        // A successful connect resets the backoff to 500 ms and the per-address retry count.
+        if(ok && this.socket.isConnected()){
+            
+            //reset reconnect delay
+            handler.reconnectDelay = 500;
+            //reset retry count
+            handler.client.retryCount = 0;
+            
+            MilatroClient client = handler.client;
+            SignalingRequest authenRequest = new SignalingRequest(RequestType.AUTHEN);
+            authenRequest.put("accesstoken", (Object) client.accessToken);
+            synchronized (CallState.lock) {
+                // requestCounter is shared, so it is incremented under CallState.lock to keep ids
+                // unique.
+                int code = ++CallState.requestCounter;
+                authenRequest.put("requestId", code);
+            }
+            authenRequest.put("sdkVersion", (Object) "1.1.8");
+            WindowManager wm = (WindowManager) client.context.getSystemService(Context.WINDOW_SERVICE);
+            Display display = wm.getDefaultDisplay();
+            Point screenSize = new Point();
+            screenSize.x = 0;
+            screenSize.y = 0;
+            if (Build.VERSION.SDK_INT >= 13) {
+                display.getSize(screenSize);
+            } else {
+                screenSize.x = display.getWidth();
+                screenSize.y = display.getHeight();
+            }
+            authenRequest.put("screenSize", (Object) (screenSize.x + "x" +  screenSize.y));
+            authenRequest.put("platformVersion", (Object) Build.VERSION.RELEASE);
+            authenRequest.put("deviceName", (Object) Build.MODEL);
+            authenRequest.put("platform", 2);
+            authenRequest.put("deviceId", (Object) client.deviceId);
+            // A new session id is made only for a fresh session, for example deviceId "-"
+            // 1700000000000. A reconnect resends the stored client.region.
+            if(!client.reconnecting){
+                client.region = client.deviceId + "-" + System.currentTimeMillis();
+                authenRequest.put("sessionId", (Object) client.region);
+            }else{
+                authenRequest.put("sessionId", (Object) client.region);
+            }
+            if(client.signalingClient != null){
+                // AUTHEN goes through the sender queue; PacketSender sends it once this connection
+                // is ready, even while the client is not yet connected.
+                client.signalingClient.enqueue(authenRequest);
+            }
+            //get data from server
+            int available;
+            while(socket.isConnected()){
+                try{
+                    byte[] chunk = new byte[4096];
+                    available = this.input.read(chunk);
+
+                    if (available > 0) {
+                        // Append the chunk, flip to read mode and parse whole frames. Compact then
+                        // moves any partial frame to the start for the next read.
+                        this.readBuffer.put(chunk, 0, available);
+                        this.readBuffer.flip();
+                        handler.readPackets(this, readBuffer);
+                        this.readBuffer.compact();
+                        continue;
+                    }
+                    // read returns -1 at end of stream; a read of 0 just loops.
+                    if (available < 0) {
+                        break;
+                    }
+                }catch(IOException ex){
+                    ex.printStackTrace();
+                    break;
+                }
+            }
+            
+        }
+        closeStreams();
+        MilatroClient client;
+        final PacketHandler packetHandler = handler;
+        
+        // Held across the backoff sleep, so dispatch on any connection waits while this thread
+        // sleeps.
+        synchronized (CallState.sendLock) {
+            
+            packetHandler.client.connected = false;
+            //fire event
+            MilatroConnectionListener connectionListener = packetHandler.client.connectionListener;
+            if(connectionListener != null){
+                connectionListener.onConnectionDisconnected(packetHandler.client, packetHandler.autoReconnect);
+            }
+
+            if(packetHandler.autoReconnect){
+
+                long l = packetHandler.reconnectDelay;
+                try {
+                    Thread.sleep(l);
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(PacketHandler.class.getName()).log(Level.SEVERE, null, ex);
+                }
+
+                //increase reconnect delay
+                packetHandler.reconnectDelay *= 2;
+                if(packetHandler.reconnectDelay > 5000){
+                    packetHandler.reconnectDelay = 5000;
+                }
+
+                int connectingAttempts = packetHandler.client.connectAttempts;
+                //try 3 times (0, 1, 2) for each IP
+                if(packetHandler.client.retryCount >= 2){
+                    if(connectingAttempts == -1 || connectingAttempts > ServerList.addresses.size() - 2){
+                        connectingAttempts = 0;
+                    } else{
+                        connectingAttempts++;
+                    }
+
+                    packetHandler.client.connectAttempts = connectingAttempts;
+                    packetHandler.client.retryCount = -1;
+                }
+                
+                SocketAddress addr = connectingAttempts == -1 ? ServerList.current : (SocketAddress) ServerList.addresses.get(connectingAttempts);
+                String ip = addr.getIp();
+                int port = addr.getPort();
+                String host = addr.getSslAcceptedIP();
+
+                String fallbackIpv4 = "";
+                String fallbackIpv6 = "";
+                try {
+                    // Keeps the last IPv4 and the last IPv6 result. If resolution fails, ip stays
+                    // as given.
+                    InetAddress[] inetAddrs = InetAddress.getAllByName(ip);
+                    if(inetAddrs != null){
+                        for(InetAddress inetAddr : inetAddrs){
+                            if(inetAddr != null){
+                                if(inetAddr instanceof Inet4Address){
+                                    fallbackIpv4 = inetAddr.getHostAddress();
+                                } else if(inetAddr instanceof Inet6Address){
+                                    fallbackIpv6 = inetAddr.getHostAddress();
+                                }
+                            }
+                        }
+                    }
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                //get current connected network interfaces
+                boolean hasNetworkAddress = false;
+                try {
+                    Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                    if(interfaces != null){
+                        while (interfaces.hasMoreElements()) {
+
+                            NetworkInterface networkInterface = interfaces.nextElement();
+
+                            Enumeration<InetAddress> addrs = networkInterface.getInetAddresses();
+                            if(addrs != null){
+                                while (addrs.hasMoreElements()) {
+                                    InetAddress networkAddr = addrs.nextElement();
+                                    String hostAddr = networkAddr.getHostAddress();
+                                    if(hostAddr != null){
+                                        //don't collect loopback address
+                                        if(!networkAddr.isLoopbackAddress()){
+                                            //just ip4 address
+                                            if(hostAddr.length() < 17){
+                                                hasNetworkAddress = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                
+                //no IPv4 interface address, using the resolved IPv6 address
+                if(!hasNetworkAddress){
+                    if(fallbackIpv6.length() > 0){
+                        ip = fallbackIpv6;
+                    }
+                }else{
+                    //IPv4 interface address present, using the resolved IPv4 address
+                    if(fallbackIpv4.length() > 0){
+                        ip = fallbackIpv4;
+                    }
+                }
+
+                // The replacement is given to the client and both senders before it starts, so
+                // queued packets go to it.
+                SocketThread presetsocket = new SocketThread(handler, ip, port, this.secure, host);
+                client = packetHandler.client;
+                client.socketConnection = presetsocket;
+                if(client.signalingClient != null){
+                    client.signalingClient.connection = presetsocket;
+                }
+                if(client.messageSender != null){
+                    client.messageSender.connection = presetsocket;
+                }
+                try{
+                    presetsocket.start();
+                }catch(Exception ex){
+                    ex.printStackTrace();
+                }
+                // Counted even if start threw.
+                handler.client.retryCount++;
+            }
+        }
+    }
+    
+    public final boolean isReady() {
+        // connected is set only after TLS checks pass and the streams are open. A socket that
+        // connected but failed verification is never ready.
+        return this.socket != null && connected && this.socket.isConnected() && !this.socket.isClosed();
+    }
+    
+    public final void closeStreams() {
+        // Also called by PingThread to force the read loop out.
+        if (socket.isConnected() && !socket.isClosed()) {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        if(this.input != null){
+            try {
+                this.input.close();
+            } catch (IOException ex) {
+                Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        if(this.output != null){
+            try {
+                this.output.close();
+            } catch (IOException ex) {
+                Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+    }
+    
+    public final boolean send(SignalingRequest packet) {
+        int i = 0;
+        boolean ok = false;
+        if(packet.json != null){
+            // The body is built from json only while length is 0, so sending the same request
+            // again reuses its first encoding.
+            if(packet.length == 0){
+                try {
+                    packet.body = packet.json.toString().getBytes("UTF-8");
+                    packet.length = packet.body.length;
+                } catch (UnsupportedEncodingException e) {
+                    return false;
+                }
+            }
+        }
+        // The 8 bytes are 2 header, 4 length and 2 type, the layout readPackets expects. A
+        // 120-byte body gives a 128-byte frame.
+        ByteBuffer buffer = ByteBuffer.allocate(8 + packet.length);
+        buffer.put(SignalingRequest.header);
+        buffer.putInt(packet.length);
+        buffer.putShort(packet.type);
+        buffer.put(packet.body);
+        buffer.flip();
+        // After the puts the heap buffer is exactly full, so offset 0 and remaining() cover the
+        // whole frame.
+        byte[] sendBytes = buffer.array();
+        int sendLength = buffer.remaining();
+        if(this.output != null && socket.isConnected()){
+            try {
+                this.output.write(sendBytes, i, sendLength);
+                ok = true;
+            } catch (IOException ex) {
+                Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        packet.toString();
+        if (ok) {
+            this.handler.getClass();
+        }
+        
+        return ok;
+    }
+    
+}

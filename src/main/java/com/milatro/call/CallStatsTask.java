@@ -1,0 +1,24 @@
+package com.milatro.call;
+
+/**
+ * Task lấy thông tin về CallStats
+ */
+public final class CallStatsTask implements Runnable {
+
+    public final MilatroCall2 call;
+    public final MilatroCall2.CallStatsListener listener;
+
+    public CallStatsTask(MilatroCall2 call, MilatroCall2.CallStatsListener listener) {
+        this.call = call;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // Stats come from the peer video track's connection. Without it, the listener is never
+        // called for this request.
+        if (call.peerVideoTrack != null && call.peerVideoTrack.peerConnection != null) {
+            call.peerVideoTrack.peerConnection.getStats(new StatsReportCallback(this));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package handler;
+
+import app.media.CallState;
+import app.media.MilatroRequests;
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideo;
+import signaling.SignalingRequest;
+import org.json.JSONException;
+
+/**
+ * Handles the server's reply to a MilatroCall2 creation request. The call is matched by
+ * requestId, not by callId.
+ */
+public final class CallCreatedHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final SignalingRequest signalingRequest) {
+        client.scheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                signalingRequest.parse();
+                try {
+                    int r = signalingRequest.getInt("r");
+                    final int requestId = signalingRequest.getInt("requestId");
+                    final MilatroCall2 call2 = client.call2sByIntId.get(requestId);
+                    // An unknown requestId, for example one already handled, is ignored.
+                    if (call2 == null) {
+                        return;
+                    }
+                    StatusListener statusListener = CallState.listeners.get(requestId);
+                    MilatroCall2.MilatroCallListener callListener = call2.callListener;
+                    if (r == 0) {
+                        final String callId = signalingRequest.getStringValue("callId");
+                        // Status 487 is also what CallEndedHandler2 sets on an ended call. Such a
+                        // call does not start media; the server is asked to end the room call
+                        // under a new request id instead.
+                        if (call2.getCallStatus() == 487) {
+                            int nextRequestId;
+                            // baseTime is incremented under initLock so that request ids taken
+                            // concurrently stay distinct. For example, baseTime 41 yields request
+                            // id 42.
+                            synchronized (CallState.initLock) {
+                                CallState.baseTime += 1;
+                                nextRequestId = CallState.baseTime;
+                            }
+                            MilatroRequests.endVideoRoomCall(client, nextRequestId, callId);
+                            return;
+                        }
+                        signalingRequest.getStringValue("roomId");
+                        String token = signalingRequest.getStringValue("roomToken");
+
+                        // callId and roomToken are set before startVideoCall receives the call
+                        // object.
+                        call2.callId = callId;
+                        call2.roomToken = token;
+                        MilatroVideo.startVideoCall(client, call2);
+
+                        // The call is indexed by callId so that later messages, such as the
+                        // call-ended notice, can find it.
+                        client.call2sByCallId.put(callId, call2);
+                        if (statusListener != null) {
+                            statusListener.onSuccess();
+                        }
+                        if (callListener != null) {
+                            callListener.onSignalingStateChange(call2, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
+                        }
+                    } else {
+                        if (statusListener != null) {
+                            statusListener.onError(new MilatroError(r, signalingRequest.getString("message", "")));
+                        }
+                        if (callListener != null) {
+                            callListener.onError(call2, r, signalingRequest.getString("message", ""));
+                        }
+                    }
+                    // Both success and error drop the request-id index.
+                    client.call2sByIntId.remove(requestId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,47 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+
+import org.json.JSONException;
+
+import app.signaling.SignalingRequest;
+
+public class CallEndedHandler extends BaseHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final SignalingRequest request) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                request.parse();
+                try {
+                    String callId = request.getString("callId");
+                    // A callId with no entry in client.v is ignored.
+                    MilatroCall call = client.v.get(callId);
+                    if (call != null) {
+                        // The state is set to ENDED before the listener runs, so a listener
+                        // reading it sees ENDED.
+                        call.s = MilatroCall.SignalingState.ENDED;
+                        call.f = 487;
+                        MilatroCall.MilatroCallListener callListener = call.u;
+                        if (callListener != null) {
+                            // App-to-phone calls report the reason "Bye"; other calls report an
+                            // empty reason.
+                            if (call.isAppToPhoneCall()) {
+                                callListener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "Bye");
+                            } else {
+                                callListener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
+                            }
+                        }
+                        call.a(true);
+                    }
+                } catch (JSONException e) {
+                    // A reply without callId ends here and changes nothing.
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+}

@@ -1,0 +1,15 @@
+package handler;
+
+import com.milatro.MilatroClient;
+
+import signaling.SignalingRequest;
+
+public final class CallInfoHandler2 extends MessageHandler {
+
+    @Override
+    public void handle(MilatroClient client, SignalingRequest request) {
+        // The lookup and the listener call run later in CallInfoTask via client.l.
+        client.l.execute(new CallInfoTask(request, client));
+    }
+
+}

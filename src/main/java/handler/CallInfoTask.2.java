@@ -1,0 +1,50 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import signaling.SignalingRequest;
+
+public final class CallInfoTask implements Runnable {
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    public CallInfoTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        request.log();
+        try {
+            String callId = request.getRequiredString("callId");
+            JSONObject info = (JSONObject) request.getObject("info");
+
+            // Calls in client.v are tried first, and client.w only when none matches. An id found
+            // in neither, or a call without a listener, drops the info silently.
+            MilatroCall call = client.v.get(callId);
+            if (call != null) {
+                MilatroCall.MilatroCallListener callListener = call.u;
+                if (callListener != null) {
+                    callListener.onCallInfo(call, info);
+                }
+            } else {
+                MilatroCall2 call2 =
+                        client.w.get(callId);
+                if (call2 != null) {
+                    MilatroCall2.MilatroCallListener callListener =
+                            call2.v;
+                    if (callListener != null) {
+                        callListener.onCallInfo(call2, info);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

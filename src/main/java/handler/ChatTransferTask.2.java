@@ -1,0 +1,56 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+import signaling.SignalingRequest;
+
+/**
+ * Turns a transfer notification into a ChatRequest of type TRANSFER and passes it to the live-chat
+ * listener.
+ */
+public final class ChatTransferTask implements Runnable {
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    public ChatTransferTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        request.log();
+        // Missing fields become null rather than failing, so the request may carry null ids.
+        String convId = request.getString("convId", null);
+        String customerId = request.getString("customerId", null);
+        String customerName = request.getString("customerName", null);
+        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(request.getTypeCode("channelType"));
+        String from = request.getString("from", null);
+        String fromUsername = request.getString("fromUsername", null);
+        String fromAvatar = request.getString("fromAvatar", null);
+
+        ChatRequest chatRequest = new ChatRequest();
+        chatRequest.a_3 = convId;
+        chatRequest.d_3 = customerId;
+        chatRequest.b = client.getUserId();
+        chatRequest.c_3 = customerName;
+        chatRequest.e = channelType;
+        chatRequest.f = ChatRequest.RequestType.TRANSFER;
+
+        User fromUser = new User(from);
+        fromUser.setName(fromUsername);
+        fromUser.setAvatarUrl(fromAvatar);
+
+        // Stored under convId before the listener runs. A later transfer for the same convId uses
+        // the same key.
+        client.F.put(convId, chatRequest);
+
+        LiveChatEventListener chatEventListener = client.d_3;
+        if (chatEventListener != null) {
+            chatEventListener.onReceiveTransferChatRequest(chatRequest);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package handler;
+
+import com.milatro.MilatroClient;
+
+import signaling.SignalingRequest;
+
+public final class ConversationCreateHandler extends MessageHandler {
+    @Override
+    public void handle(MilatroClient client, SignalingRequest request) {
+        // Parsing and callbacks run in ConversationCreateTask, which is handed to client.l.
+        client.l.execute(new ConversationCreateTask(request, client));
+    }
+}

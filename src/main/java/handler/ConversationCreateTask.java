@@ -1,0 +1,332 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import java.util.ArrayList;
+
+import app.media.MediaUtils;
+import app.order.ConversationDatabase;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import signaling.SignalingRequest;
+
+/**
+ * Applies the server's answer to a conversation-create request. It builds or refreshes a
+ * Conversation, stores it, then notifies the waiting callback and the change listener. Codes 0 and
+ * 2 are both success but carry different payload layouts.
+ */
+public final class ConversationCreateTask implements Runnable {
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    public ConversationCreateTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        request.log();
+        try {
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
+            // The callback is looked up before branching so both the success and the error path
+            // can answer it. With no entry, nobody is told.
+            CallbackListener callback =
+                    client.B.get(requestId);
+            if (r == 0 || r == 2) {
+                ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                // Code 0 names the conversation in "convId", code 2 in "group".
+                String convId = r == 0
+                        ? request.getString("convId")
+                        : request.getString("group");
+                String localDbId = request.getString("localDbId");
+                // An object already held under localDbId is reused and refilled, so holders of it
+                // see the new fields. Otherwise a fresh one is bound to localDbId.
+                Conversation conversation = client.A.get(localDbId);
+                if (conversation == null) {
+                    conversation = new Conversation();
+                    conversation.b = localDbId;
+                }
+
+                // The defaults below are what the stored conversation gets when "lastMsg" is
+                // absent or a field is missing.
+                long lastMsgSeq = 0L;
+                Message.Type lastMsgType =
+                        Message.Type.getType(request.getTypeCode("lastMsgType"));
+                String lastMsgId = null;
+                String lastMsgSender = request.getString("lastMsgSender");
+                String lastMsgSenderName = "";
+                String lastMsgSenderAvatarUrl = "";
+                String lastMsgJson = "";
+                String lastMsgContent = "";
+                long lastUpdate = 0L;
+                String creator = "";
+                long created = 0L;
+                String name = "";
+                ArrayList<User> participants = new ArrayList<>();
+                Message.State lastMsgState = Message.State.SENT;
+                Conversation.ChannelType channelType =
+                        Conversation.ChannelType.getType(request.getTypeCode("channelType"));
+                // Stays LEFT unless the current user appears in the participant list.
+                Conversation.State state = Conversation.State.LEFT;
+                String oaId = request.getString("oaId");
+                String customData = request.getString("customData");
+                boolean isGroup = request.getBoolean("isGroup");
+                boolean distinct = request.getBoolean("distinct");
+                JSONObject jsonLastMsg =
+                        request.getJsonObject("lastMsg");
+                // Without "lastMsg" neither payload branch runs, so participants stay empty and
+                // state stays LEFT.
+                if (jsonLastMsg != null) {
+                    if (r == 0) {
+                        // "content" is read as text for lastMsgContent and, when it is an object,
+                        // serialized separately into lastMsgJson.
+                        lastMsgContent = jsonLastMsg.optString("content");
+                        JSONObject jsonLastMsgContent =
+                                jsonLastMsg.optJSONObject("content");
+                        if (jsonLastMsgContent != null) {
+                            lastMsgJson = jsonLastMsgContent.toString();
+                        }
+                        lastMsgSeq = jsonLastMsg.optLong("seq");
+                        lastMsgId = jsonLastMsg.optString("id");
+                        lastMsgType = Message.Type.getType(jsonLastMsg.optInt("type"));
+                        // The top-level sender wins; the sender info inside the message is only a
+                        // fallback.
+                        if (MediaUtils.isBlank(lastMsgSender)) {
+                            JSONObject jsonSenderInfo =
+                                    jsonLastMsg.optJSONObject("senderInfo");
+                            if (jsonSenderInfo != null) {
+                                lastMsgSender = jsonSenderInfo.optString("user");
+                            }
+                        }
+                        JSONArray jsonParticipants = request.getJsonArray("participants");
+                        // lastUpdate serves as both the creation and the update time
+                        created = request.getLong("lastUpdate");
+                        JSONObject jsonContent = jsonLastMsg.optJSONObject("content");
+                        if (jsonContent != null) {
+                            creator = jsonContent.optString("creator");
+                            name = jsonContent.optString("groupName");
+                        }
+                        // Each participant is upserted into the user table. Its name and avatar
+                        // become the last-message sender's when the ids match.
+                        if (jsonParticipants != null && jsonParticipants.length() > 0) {
+                            for (int i = 0; i < jsonParticipants.length(); i++) {
+                                JSONObject jsonParticipant = jsonParticipants.getJSONObject(i);
+                                String userId = jsonParticipant.optString("user");
+                                if (userId.equals(client.getUserId())) {
+                                    state = Conversation.State.DEFAULT;
+                                }
+                                String displayName = jsonParticipant.optString("displayName");
+                                String avatarUrl = jsonParticipant.optString("avatarUrl");
+                                String role = jsonParticipant.optString("role");
+                                User user = new User(userId);
+                                user.setName(displayName);
+                                user.setAvatarUrl(avatarUrl);
+                                user.setRole(User.Role.getRole(role));
+                                participants.add(user);
+
+                                User userInDb =
+                                        db.getParticipant(userId);
+                                if (userInDb == null) {
+                                    db.addParticipant(user);
+                                } else {
+                                    db.updateParticipant(user);
+                                }
+                                if (lastMsgSender.equals(user.getUserId())) {
+                                    lastMsgSenderName = user.getName();
+                                    lastMsgSenderAvatarUrl = user.getAvatarUrl();
+                                }
+                            }
+                        }
+                        // Runs after the loop whether or not the array had entries.
+                        db.saveParticipants(convId, jsonParticipants);
+                        lastUpdate = created;
+                    }
+                    // The whole lastMsg object is kept as JSON, while id and seq come from the
+                    // request. Without "info", lastMsgState stays SENT and participants stay
+                    // empty.
+                    if (r == 2) {
+                        lastMsgJson = jsonLastMsg.toString();
+                        lastMsgId = request.getString("lastMsgId", null);
+                        lastMsgSeq = request.getLong("seq");
+                        JSONObject jsonLastMsgSenderInfo =
+                                request.getJsonObject("lastMsgSenderInfo");
+                        if (jsonLastMsgSenderInfo != null) {
+                            if (MediaUtils.isBlank(lastMsgSender)) {
+                                lastMsgSender = jsonLastMsgSenderInfo.optString("user");
+                            }
+                            lastMsgSenderName =
+                                    jsonLastMsgSenderInfo.optString("display_name");
+                            lastMsgSenderAvatarUrl =
+                                    jsonLastMsgSenderInfo.optString("avatar_url");
+                        }
+                        JSONObject jsonInfo = request.getJsonObject("info");
+                        if (jsonInfo != null) {
+                            lastUpdate = jsonInfo.optLong("lastUpdate");
+                            creator = jsonInfo.optString("creator");
+                            created = jsonInfo.optLong("created");
+                            name = jsonInfo.optString("name");
+                            JSONArray jsonParticipants = jsonInfo.optJSONArray("participants");
+                            isGroup = jsonInfo.optBoolean("isGroup");
+                            // minReceived and minSeen end up as the highest receipt seq among
+                            // other participants, and max and maxSeen as the highest for the
+                            // current user. All start at 0, so a missing receipt counts as nothing
+                            // received.
+                            long minReceived = 0L;
+                            long minSeen = 0L;
+                            long max = 0L;
+                            long maxSeen = 0L;
+                            if (jsonParticipants != null && jsonParticipants.length() > 0) {
+                                for (int i = 0; i < jsonParticipants.length(); i++) {
+                                    JSONObject jsonParticipant = jsonParticipants.getJSONObject(i);
+                                    String userId = jsonParticipant.optString("user");
+                                    if (userId.equals(client.getUserId())) {
+                                        state = Conversation.State.DEFAULT;
+                                    }
+                                    String displayName = jsonParticipant.optString("displayName");
+                                    String avatarUrl = jsonParticipant.optString("avatarUrl");
+                                    String role = jsonParticipant.optString("role");
+                                    long lastMsgSeqReceived = jsonParticipant.optLong("lastMsgSeqReceived");
+                                    long lastMsgSeqSeen = jsonParticipant.optLong("lastMsgSeqSeen");
+                                    // A participant already stored for this conversation gets its
+                                    // receipts updated; otherwise a row is inserted with the role.
+                                    if (db.hasParticipant(convId, userId)) {
+                                        db.updateReceipts(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen);
+                                    } else {
+                                        db.insertParticipantWithReceipts(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen, User.Role.getRole(role));
+                                    }
+                                    User user = new User(userId);
+                                    user.setName(displayName);
+                                    user.setAvatarUrl(avatarUrl);
+                                    user.setRole(User.Role.getRole(role));
+                                    participants.add(user);
+
+                                    User userInDb =
+                                            db.getParticipant(userId);
+                                    if (userInDb == null) {
+                                        db.addParticipant(user);
+                                    } else {
+                                        db.updateParticipant(user);
+                                    }
+
+                                    if (!userId.equals(client.getUserId())) {
+                                        if (lastMsgSeqReceived > minReceived) {
+                                            minReceived = lastMsgSeqReceived;
+                                        }
+
+                                        if (lastMsgSeqSeen > minSeen) {
+                                            minSeen = lastMsgSeqSeen;
+                                        }
+                                    } else {
+                                        if (lastMsgSeqReceived > max) {
+                                            max = lastMsgSeqReceived;
+                                        }
+
+                                        if (lastMsgSeqSeen > maxSeen) {
+                                            maxSeen = lastMsgSeqSeen;
+                                        }
+                                    }
+                                }
+                            }
+                            // Example with lastMsgSeq 7. For another user's message the state is
+                            // DELIVERED, and READ once the current user has seen 7 or more. For
+                            // the user's own message, with others received up to 8 and seen up to
+                            // 5, 7 <= 8 gives DELIVERED and 7 > 5 keeps it there. Below 7 on both
+                            // it stays SENT.
+                            boolean isMyMessage = lastMsgSender.equals(client.getUserId());
+                            if (!isMyMessage) {
+                                lastMsgState = Message.State.DELIVERED;
+                                if (lastMsgSeq <= maxSeen) {
+                                    lastMsgState = Message.State.READ;
+                                }
+                            } else {
+                                if (lastMsgSeq <= minReceived) {
+                                    lastMsgState = Message.State.DELIVERED;
+                                }
+                                // Checked after the delivered test so READ overrides DELIVERED.
+                                if (lastMsgSeq <= minSeen) {
+                                    lastMsgState = Message.State.READ;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Set whichever branch ran. Code 0 leaves lastMsgState SENT, and code 2 leaves
+                // lastMsgContent empty.
+                conversation.c_3 = convId;
+                conversation.j = client.getUserId();
+                conversation.p = lastMsgType;
+                conversation.r = creator;
+                conversation.i = created;
+                conversation.n = lastMsgContent;
+                conversation.h = lastUpdate;
+                conversation.k_2 = lastMsgSender;
+                conversation.l = lastMsgSenderName;
+                conversation.m = lastMsgSenderAvatarUrl;
+                conversation.setName(name);
+                conversation.g_3 = isGroup;
+                conversation.f_3 = distinct;
+                conversation.e = participants;
+                conversation.v = lastMsgSeq;
+                conversation.w = lastMsgId;
+                conversation.x = lastMsgJson;
+                // v and y both get lastMsgSeq.
+                conversation.y = lastMsgSeq;
+                conversation.s = lastMsgState;
+                conversation.A = channelType;
+                // Every channel type other than NORMAL maps to SUPPORT.
+                conversation.t = channelType == Conversation.ChannelType.NORMAL
+                        ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                conversation.u = state;
+                conversation.C = oaId;
+                conversation.D = customData;
+
+                // Matched by convId and user, not by localDbId, so one server conversation maps to
+                // one row per user.
+                Conversation convInDb =
+                        db.getConversation(convId, client.getUserId());
+                if (convInDb == null) {
+                    long id = db.insertConversation(conversation);
+                    // The new row id is narrowed to int; an existing row keeps its id.
+                    conversation.a_3 = (int) id;
+                } else {
+                    conversation.a_3 = convInDb.a_3;
+                    db.updateConversation(conversation);
+                }
+
+                // The callback fires after the database write and before the change listener.
+                if (callback != null) {
+                    callback.onSuccess(conversation);
+                }
+
+                ChangeEventListener changeEventListener =
+                        client.b;
+                if (changeEventListener != null) {
+                    // Reported as INSERT even when an existing row was updated.
+                    MilatroChange change =
+                            new MilatroChange(MilatroChange.Type.INSERT, conversation);
+                    changeEventListener.onChangeEvent(change);
+                }
+            } else {
+                // Any code other than 0 or 2 is an error carrying the server code.
+                if (callback != null) {
+                    MilatroError error =
+                            new MilatroError(r, "Failed to create a conversation");
+                    callback.onError(error);
+                }
+            }
+        } catch (JSONException e) {
+            // A parse failure ends the task with neither callback nor listener called.
+            e.printStackTrace();
+        }
+    }
+}

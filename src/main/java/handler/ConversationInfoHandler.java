@@ -1,0 +1,14 @@
+package handler;
+
+import com.milatro.MilatroClient;
+
+import signaling.SignalingRequest;
+
+public final class ConversationInfoHandler extends MessageHandler {
+
+    @Override
+    public void handle(MilatroClient milatroClient, SignalingRequest request) {
+        // Parsing and all other work happen inside the task, not in this call.
+        milatroClient.l.execute(new ConversationInfoTask(request, milatroClient));
+    }
+}

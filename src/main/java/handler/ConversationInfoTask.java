@@ -1,0 +1,261 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+
+import app.media.MediaUtils;
+import app.order.ConversationDatabase;
+import signaling.SignalingRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies a single-conversation info response. Only the first listConvs entry is read, merged with
+ * the stored copy, and passed to the listener.
+ */
+public final class ConversationInfoTask implements Runnable {
+
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    ConversationInfoTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        request.parse();
+
+        try {
+            int rc = request.getInt("r");
+            int requestId = request.getInt("requestId");
+            CallbackListener<Conversation> listener =
+                    client.B.get(requestId);
+            switch (rc) {
+                case 0: {
+                    ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                    JSONArray jsonArray = request.getJsonArray("listConvs");
+                    // A null or empty listConvs is reported as error -3.
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(0);
+                        String id = jsonObject.optString("convId");
+                        String localId = jsonObject.optString("localDbId");
+                        long lastTimeNewMessage = jsonObject.optLong("lastTimeNewMsg");
+                        Message.Type lastMsgType = Message.Type.getType(jsonObject.optInt("lastMsgType"));
+                        int unread = jsonObject.optInt("unread");
+                        long updateAt = jsonObject.optLong("lastUpdate");
+                        JSONObject lastMsg = jsonObject.optJSONObject("lastMsg");
+                        String lastMsgContent = "";
+                        // lastMsgContent stays "" without lastMsg, and the content field is used
+                        // for every message type. creator is read whether or not lastMsg exists.
+                        if (lastMsg != null) {
+                            lastMsgContent = lastMsg.optString("content");
+                        }
+                        String creator = jsonObject.optString("creator");
+                        long created = jsonObject.optLong("created");
+                        boolean group = jsonObject.optBoolean("isGroup");
+                        // One-to-one conversations are always distinct. A group defaults to true
+                        // when isDistinct is missing.
+                        boolean isDistinct = true;
+                        if (group) {
+                            isDistinct = jsonObject.optBoolean("isDistinct", true);
+                        }
+                        String lastMsgSender = jsonObject.optString("lastMsgSender");
+                        JSONObject lastMsgSenderInfo =
+                                jsonObject.optJSONObject("lastMsgSenderInfo");
+                        String lastMsgSenderName = "";
+                        String lastMsgSenderAvatar = "";
+                        if (lastMsgSenderInfo != null) {
+                            if (MediaUtils.isBlank(lastMsgSender)) {
+                                lastMsgSender = lastMsgSenderInfo.optString("user");
+                            }
+                            lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
+                            lastMsgSenderAvatar = lastMsgSenderInfo.optString("avatar_url");
+                        }
+                        String convName = jsonObject.optString("convName");
+                        JSONArray participants = jsonObject.optJSONArray("participants");
+                        long convLastSeq = jsonObject.optLong("convLastSeq");
+                        String lastMsgId = jsonObject.optString("lastMsgId");
+                        long lastMsgSeq = jsonObject.optLong("lastMsgSeqReceived");
+                        Message.State lastMsgState = Message.State.SENT;
+                        String pinMsgId = jsonObject.optString("pinMsgId", "");
+                        int channelType = jsonObject.optInt("channelType");
+                        boolean ended = jsonObject.optBoolean("ended");
+                        String oaId = jsonObject.optString("oaId");
+                        String customData = jsonObject.optString("customData");
+                        Conversation conversation = new Conversation();
+                        conversation.c_3 = id;
+                        conversation.b = localId;
+                        conversation.o = lastTimeNewMessage;
+                        conversation.p = lastMsgType;
+                        conversation.q = unread;
+                        conversation.h = updateAt;
+                        conversation.n = lastMsgContent;
+                        conversation.g_3 = group;
+                        conversation.f_3 = isDistinct;
+                        conversation.k_2 = lastMsgSender;
+                        conversation.l = lastMsgSenderName;
+                        conversation.m = lastMsgSenderAvatar;
+                        conversation.setName(convName);
+                        conversation.v = convLastSeq;
+                        conversation.w = lastMsgId;
+                        conversation.y = lastMsgSeq;
+                        conversation.z = pinMsgId;
+                        conversation.A = Conversation.ChannelType.getType(channelType);
+                        // channelType 0 maps to DEFAULT. Every other value maps to SUPPORT.
+                        conversation.t = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                        conversation.B = ended;
+                        conversation.C = oaId;
+                        conversation.D = customData;
+                        ArrayList<User> participantsList = new ArrayList<>();
+                        long participantMax = 0;
+                        long seenMax = 0;
+                        long selfDeliveredMax = 0;
+                        long selfSeenMax = 0;
+                        // The state stays LEFT unless the current user appears among the
+                        // participants.
+                        Conversation.State state = Conversation.State.LEFT;
+                        if (participants != null && participants.length() > 0) {
+                            for (int j = 0; j < participants.length(); j++) {
+                                JSONObject par = participants.getJSONObject(j);
+                                String userId = par.optString("user");
+                                if (userId.equals(client.getUserId())) {
+                                    state = Conversation.State.DEFAULT;
+                                }
+                                long participantDelivered = par.optLong("lastMsgSeqReceived");
+                                long participantSeen = par.optLong("lastMsgSeqSeen");
+                                // Other participants feed participantMax and seenMax, and the
+                                // current user feeds the self maxima. Repeated entries keep the
+                                // largest value.
+                                if (!userId.equals(client.getUserId())) {
+                                    if (participantDelivered > participantMax) {
+                                        participantMax = participantDelivered;
+                                    }
+                                    if (participantSeen > seenMax) {
+                                        seenMax = participantSeen;
+                                    }
+                                } else {
+                                    if (participantDelivered > selfDeliveredMax) {
+                                        selfDeliveredMax = participantDelivered;
+                                    }
+                                    if (participantSeen > selfSeenMax) {
+                                        selfSeenMax = participantSeen;
+                                    }
+                                }
+                                String participantName = par.optString("displayName", "");
+                                String participantAvatar = par.optString("avatarUrl", "");
+                                String role = par.optString("role");
+                                // Users and members are upserted. A missing name or avatar
+                                // overwrites the stored one with "".
+                                User user = db.getUser(userId);
+                                boolean isExist = user != null;
+                                if (!isExist) {
+                                    user = new User(userId);
+                                }
+                                user.setName(participantName);
+                                user.setAvatarUrl(participantAvatar);
+                                user.setRole(User.Role.getRole(role));
+                                if (isExist) {
+                                    db.updateUser(user);
+                                } else {
+                                    db.insertUser(user);
+                                }
+                                boolean isMemberExist = db.isMember(id, userId);
+                                if (isMemberExist) {
+                                    db.updateMemberSeq(id, userId, participantDelivered,
+                                            participantSeen);
+                                } else {
+                                    db.insertMember(id, userId, participantDelivered, participantSeen, User.Role.getRole(role));
+                                }
+                                participantsList.add(user);
+                            }
+                        }
+                        // Example: convLastSeq 10, and another participant delivered 10 and saw 8.
+                        // The current user's last message is then DELIVERED, and READ once seenMax
+                        // reaches 10. Another sender's message is READ only when selfSeenMax
+                        // reaches 10.
+                        Message.State seenState;
+                        if (!lastMsgSender.equals(client.getUserId())) {
+                            seenState = Message.State.DELIVERED;
+                            if (convLastSeq <= selfSeenMax) {
+                                seenState = Message.State.READ;
+                            }
+                        } else {
+                            if (convLastSeq <= participantMax) {
+                                lastMsgState = Message.State.DELIVERED;
+                            }
+                            seenState = lastMsgState;
+                            if (convLastSeq <= seenMax) {
+                                seenState = Message.State.READ;
+                            }
+                        }
+                        // These must follow the participant loop, which computes the maxima. With
+                        // no other participants both are 0.
+                        db.saveMessageStatus(1, participantMax, id,
+                                client.getUserId(), Message.MsgType.SEND.getValue());
+                        db.saveMessageStatus(2, seenMax, id,
+                                client.getUserId(), Message.MsgType.SEND.getValue());
+                        conversation.e = participantsList;
+                        conversation.r = creator;
+                        conversation.i = created;
+                        conversation.j = client.getUserId();
+                        conversation.x = lastMsg == null ? "" : lastMsg.toString();
+                        conversation.s = seenState;
+                        conversation.u = state;
+                        Conversation dbVersion = ConversationDatabase.getInstance(client.j).getConversation(id, client.getUserId());
+                        // Only an already stored conversation is updated here. When none exists,
+                        // nothing is inserted, and the listener still receives the built
+                        // conversation.
+                        if (dbVersion != null) {
+                            conversation.a_3 = dbVersion.a_3;
+                            // Keep the newer last-message data already stored locally
+                            if (dbVersion.getUpdateAt() > conversation.getUpdateAt()) {
+                                conversation.h = dbVersion.getUpdateAt();
+                                conversation.p = dbVersion.getLastMsgType();
+                                conversation.o = dbVersion.getLastTimeNewMsg();
+                            }
+                            // The write happens whatever the timestamps. Only updateAt,
+                            // lastMsgType and lastTimeNewMsg are taken from a newer stored copy;
+                            // everything else comes from the server.
+                            db.updateConversation(conversation);
+                            String dbVersionLocalId = dbVersion.getLocalId();
+                            // A differing stored localId is replaced with the server's.
+                            if (dbVersionLocalId != null && !localId.equals(dbVersionLocalId)) {
+                                db.replaceConversationId(dbVersionLocalId, localId);
+                            }
+                        }
+                        if (listener != null) {
+                            listener.onSuccess(conversation);
+                        }
+                    } else {
+                        if (listener != null) {
+                            MilatroError error = new MilatroError(-3, "No conversation found.");
+                            listener.onError(error);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    // Any non-zero r is passed to the listener as the error code.
+                    if (listener != null) {
+                        MilatroError error = new MilatroError(rc, "Fail to get the conversation info.");
+                        listener.onError(error);
+                        break;
+                    }
+            }
+        } catch (JSONException e) {
+            // A JSONException ends the task. Rows already written stay written and the listener is
+            // not called.
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import app.media.CallState;
+import app.media.MilatroRequests;
+import app.order.ConversationDatabase;
+
+import signaling.SignalingRequest;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores an incoming or echoed chat message. It refreshes the sender profile and participant rows
+ * first, then reports change events.
+ */
+public final class ConversationMessageHandler extends MessageHandler {
+
+  @Override
+  public void handle(MilatroClient client, SignalingRequest request) {
+    client.scheduler.execute(new ConversationMessageTask(request, client));
+  }
+
+  private static final class ConversationMessageTask implements Runnable {
+
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    ConversationMessageTask(SignalingRequest request, MilatroClient client) {
+      this.request = request;
+      this.client = client;
+    }
+
+    @Override
+    public void run() {
+      request.logReceived();
+
+      try {
+        ConversationDatabase db = ConversationDatabase.getInstance(client.context);
+        String from = request.getOptString("from");
+        String displayName = request.getOptString("displayName");
+        String avatarUrl = request.getOptString("avatarUrl");
+        String roleStr = request.getOptString("role");
+        User user;
+        boolean existUser = false;
+        user = db.getUser(from);
+        if (user == null) {
+          user = new User(from);
+        } else existUser = true;
+        user.setName(displayName);
+        user.setAvatarUrl(avatarUrl);
+        // An existing user is written back only if the name or avatar is non-blank. The in-memory
+        // user still carries blank values, and message.fromName and fromAvatarUrl use them.
+        if (existUser) {
+          if (displayName.trim().length() > 0 || avatarUrl.trim().length() > 0) {
+            db.updateUser(user);
+          }
+        } else {
+          db.saveUser(user);
+        }
+
+        String convId = request.getOptString("convId");
+        String msgId = request.getOptString("msgId");
+        long createdTime = request.getLong("createdTime");
+        long seq = request.getLong("seq");
+        JSONObject jsonObject = request.getJSONObject("message");
+
+        Message.MsgType msgType = Message.MsgType.RECEIVE;
+        // A message from this client's own user id was sent by this user. It gets state SENT, is
+        // not reported back, and does not advance the own seq.
+        if (from.equals(client.getUserId()))
+          msgType = Message.MsgType.SEND;
+
+        boolean isInParticipants = db.isParticipant(convId, from);
+        if (!isInParticipants) {
+          // A new sender row gets seq for both of its seq values.
+          db.addParticipant(convId, from, seq, seq, User.Role.getRole(roleStr));
+        }
+
+        boolean myParticipant = db.isParticipant(convId, client.getUserId());
+        if (!myParticipant) {
+          // A missing own row is created with seq and 0. An existing own row is advanced only for
+          // received messages.
+          db.addParticipant(convId, client.getUserId(), seq, 0, User.Role.MEMBER);
+        } else {
+          if (msgType == Message.MsgType.RECEIVE)
+            db.updateParticipantSeq(convId, client.getUserId(), seq);
+        }
+
+        // Without a "message" object, only user and participant rows change. Nothing is saved or
+        // reported.
+        if (jsonObject != null) {
+          request.getOptString("convName");
+          String content = "";
+          String fileUrl = "";
+          String fileName = "";
+          long fileLength = 0;
+          String thumbUrl = "";
+          float imgRatio = 0;
+          double lat = 0;
+          double lon = 0;
+          int duration = 0;
+          String stickerCategory = "";
+          String stickerName = "";
+          ArrayList<User> listParticipants = new ArrayList<>();
+          String contact = "";
+          content = jsonObject.optString("content");
+          // The type comes from the request's top-level "type", not from the message object. Types
+          // not listed keep "content" and the empty defaults.
+          Message.Type msgTypeReal = Message.Type.getType(request.getInt("type"));
+
+          switch (msgTypeReal) {
+            case RENAME_CONVERSATION:
+            case CREATE_CONVERSATION:
+              JSONArray participantJsonA;
+              participantJsonA = jsonObject.optJSONArray("participants");
+              if (participantJsonA != null && participantJsonA.length() > 0) {
+                for (int i = 0; i < participantJsonA.length(); i++) {
+                  String participantUserId = participantJsonA.getString(i);
+                  User tmpUser = new User(participantUserId);
+                  listParticipants.add(tmpUser);
+                }
+              }
+              content = jsonObject.toString();
+              break;
+            case STICKER:
+              JSONObject stickerJson = jsonObject.optJSONObject("sticker");
+              if (stickerJson != null) {
+                stickerCategory = stickerJson.optString("category");
+                stickerName = stickerJson.optString("name");
+              }
+              break;
+            case NOTIFICATION:
+            case RATING:
+              content = jsonObject.toString(); // lay string cua json luon
+              break;
+            case PHOTO:
+              JSONObject photoJson = jsonObject.optJSONObject("photo");
+              if (photoJson != null) {
+                // optDouble yields NaN when "ratio" is absent, so imgRatio can be NaN. The same
+                // holds for lat and lon.
+                imgRatio = (float) photoJson.optDouble("ratio");
+                fileUrl = photoJson.optString("filePath");
+                thumbUrl = photoJson.optString("thumbnail");
+              }
+              break;
+            case VIDEO:
+              JSONObject videoJson = jsonObject.optJSONObject("video");
+              if (videoJson != null) {
+                imgRatio = (float) videoJson.optDouble("ratio");
+                fileUrl = videoJson.optString("filePath");
+                duration = videoJson.optInt("duration");
+                thumbUrl = videoJson.optString("thumbnail");
+              }
+              break;
+            case AUDIO:
+              JSONObject audioJson = jsonObject.optJSONObject("audio");
+              if (audioJson != null) {
+                fileUrl = audioJson.optString("filePath");
+                duration = audioJson.optInt("duration");
+              }
+              break;
+            case FILE:
+              JSONObject fileJson = jsonObject.optJSONObject("file");
+              if (fileJson != null) {
+                fileUrl = fileJson.optString("filePath");
+                fileName = fileJson.optString("filename");
+                fileLength = fileJson.optLong("length");
+              }
+              break;
+            case CONTACT:
+              JSONObject contactJson = jsonObject.optJSONObject("contact");
+              if (contactJson != null) {
+                contact = contactJson.optString("vcard");
+              }
+              break;
+            case LOCATION:
+              JSONObject locationJson = jsonObject.optJSONObject("location");
+              if (locationJson != null) {
+                lat = locationJson.optDouble("lat");
+                lon = locationJson.optDouble("lon");
+              }
+              break;
+          }
+
+          Message message = new Message();
+          message.convId = convId;
+          message.msgId = msgId;
+          message.setCreatedAt(createdTime);
+          message.from = from;
+          message.fromName = user.getName();
+          message.fromAvatarUrl = user.getAvatarUrl();
+          message.seq = seq;
+          message.content = content;
+          message.type = msgTypeReal;
+          message.msgType = msgType;
+          if (msgType == Message.MsgType.RECEIVE)
+            message.setState(Message.State.DELIVERED);
+          else
+            message.setState(Message.State.SENT);
+          message.setLatitude(lat);
+          message.setLongitude(lon);
+          message.setFileUrl(fileUrl);
+          message.setThumbnailUrl(thumbUrl);
+          message.setDuration(duration);
+          message.setImageRatio(imgRatio);
+          message.setContact(contact);
+          message.setFileName(fileName);
+          message.setFileLength(fileLength);
+          message.ownerId = client.getUserId();
+          message.setStickerCategory(stickerCategory);
+          message.setStickerName(stickerName);
+
+          JSONObject metadata = jsonObject.optJSONObject("metadata");
+          if (metadata != null) {
+            message.setCustomData(metadata);
+          }
+
+          if (msgType == Message.MsgType.RECEIVE) {
+            int requestId;
+            synchronized (CallState.initLock) {
+              // The increment runs under initLock so concurrent tasks get distinct ids. For
+              // example, baseTime 41 gives request id 42.
+              requestId = ++CallState.baseTime;
+            }
+            MilatroRequests.reportChatMessage(client, requestId, message, 1);
+          }
+
+          // Saved before any change event, so listeners can read the message from the database.
+          db.saveMessage(message);
+
+          // The listener is captured once, and the async conversation callback uses this same
+          // reference.
+          ChangeEventListener listener = client.changeEventListener;
+          // If no own participant row is found, the conversation is saved and reported as INSERT
+          // with its new db id. Otherwise it is reported as UPDATE.
+          client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
+            @Override
+            public void onSuccess(final Conversation conversation) {
+              boolean isParticipant = db.getParticipant(convId, client.getUserId()) != null;
+              if (isParticipant) {
+                if (listener != null) {
+                  MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
+                  listener.onChangeEvent(conversationChange);
+                }
+              } else {
+                long id = ConversationDatabase.getInstance(client.context).saveConversation(conversation);
+                conversation.dbId = (int) id;
+                if (listener != null) {
+                  MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.INSERT, conversation);
+                  listener.onChangeEvent(conversationChange);
+                }
+              }
+            }
+          });
+
+          // This INSERT for the message can fire before the conversation callback above.
+          if (listener != null) {
+            MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, message);
+            listener.onChangeEvent(change);
+          }
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroConnectionListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.signaling.SignalingRequest;
+
+public class CustomMessageHandler extends BaseHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final SignalingRequest request) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                request.parse();
+                try {
+                    String fromUser = request.getString("fromUser");
+                    // message must be a JSON object; if it or fromUser is missing, the exception
+                    // below is reached and nothing is delivered.
+                    JSONObject message = (JSONObject) request.get("message");
+                    // When no connection listener is set on the client, the custom message is
+                    // dropped.
+                    MilatroConnectionListener connectionListener = client.a_3;
+                    if (connectionListener != null) {
+                        connectionListener.onCustomMessage(fromUser, message);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+}

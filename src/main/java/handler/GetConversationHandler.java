@@ -1,0 +1,105 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.order.ConversationDatabase;
+import app.signaling.SignalingRequest;
+
+public class GetConversationHandler extends BaseHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final SignalingRequest request) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                request.parse();
+                try {
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
+                    String convId = request.getString("convId");
+                    final CallbackListener listener = client.B.get(requestId);
+                    if (r == 0) {
+                        ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                        // added must be a JSON array; if the key is missing, a JSONException is
+                        // thrown and no listener is called.
+                        JSONArray added = (JSONArray) request.get("added");
+                        ArrayList<User> users = new ArrayList<>();
+                        // The conversation is loaded once, before the loop, so each added user can
+                        // be appended to its in-memory participant list; it may be null.
+                        Conversation conversation = db.getConversation(convId, client.getUserId());
+                        for (int i = 0; i < added.length(); i++) {
+                            JSONObject each = added.getJSONObject(i);
+                            String user = each.getString("user");
+                            String displayName = each.optString("displayName");
+                            String avatarUrl = each.optString("avatarUrl");
+                            String role = each.optString("role");
+                            // A user already stored is updated; otherwise it is created and
+                            // inserted.
+                            User u = db.getUser(user);
+                            boolean isInserted = false;
+                            if (u == null) {
+                                u = new User(user);
+                            } else {
+                                isInserted = true;
+                            }
+                            // Name, avatar and role are overwritten from the reply; missing keys
+                            // become empty strings through optString.
+                            u.setName(displayName);
+                            u.setAvatarUrl(avatarUrl);
+                            u.setRole(User.Role.getRole(role));
+                            users.add(u);
+
+                            if (isInserted) {
+                                db.updateUser(u);
+                            } else {
+                                db.insertUser(u);
+                            }
+                            // The participant row always gets role MEMBER, while the User object
+                            // gets the role from the reply.
+                            db.addParticipant(convId, user, 0, 0, User.Role.MEMBER);
+                            if(conversation != null) {
+                                // Only the in-memory list is appended here.
+                                conversation.getParticipants().add(u);
+                            }
+                        }
+
+                        if (listener != null) {
+                            listener.onSuccess(users);
+                        }
+
+                        // The UPDATE event follows the listener callback and carries conversation,
+                        // which is null when it was not found locally.
+                        ChangeEventListener c = client.b;
+                        if (c != null) {
+                            c.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        }
+
+                    } else {
+                        // message is required here; if it is absent, the listener receives no
+                        // error.
+                        String message = request.getString("message");
+                        if (listener != null) {
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+
+}

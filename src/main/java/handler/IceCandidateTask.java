@@ -1,0 +1,46 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.MilatroRoom;
+import signaling.SignalingRequest;
+import pending.EndpointInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Passes an ICE candidate from the signaling request to a track of a room.
+ */
+public final class IceCandidateTask implements Runnable {
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    public IceCandidateTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.request.parse();
+
+        try {
+            String localTrackId = this.request.getString("localTrackId");
+            // data holds the candidate as a JSON string, parsed separately.
+            String jsonString = this.request.getString("data");
+            JSONObject jsonObject = new JSONObject(jsonString);
+            String roomId = this.request.getString("roomId");
+
+            MilatroRoom room = this.client.roomsByName.get(roomId);
+            // Candidates for rooms not in roomsByName are dropped.
+            if (room == null) {
+                return;
+            }
+
+            // The fields follow WebRTC's candidate shape: sdpMid, sdpMLineIndex and candidate.
+            room.tracks.get(localTrackId).addIceCandidate(new EndpointInfo(jsonObject.getString("sdpMid"), jsonObject.getInt("sdpMLineIndex"), jsonObject.getString("candidate")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+import com.milatro.listener.MilatroConnectionListener;
+import signaling.SignalingRequest;
+
+import org.json.JSONException;
+
+/**
+ * Turns a video-room call invite into a MilatroCall2 and reports it through onIncomingCall2 of
+ * the client's a_3.
+ */
+public final class IncomingCallTask implements Runnable {
+    public final SignalingRequest request;
+    public final MilatroClient client;
+
+    public IncomingCallTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.request.parse();
+        try {
+            String callId = this.request.getString("callId");
+            // When w already holds callId, the invite is ignored and no second call object is
+            // built.
+            MilatroCall2 call2 = (MilatroCall2) this.client.w.get(callId);
+            if (call2 != null) {
+                return;
+            }
+            // fromNumber, toNumber, video and roomToken are read without defaults; the aliases and
+            // customDataFromYourServer default to "".
+            String from = this.request.getString("fromNumber");
+            String to = this.request.getString("toNumber");
+            boolean isVideoCall = this.request.getBoolean("video");
+            String fromAlias = this.request.getString("fromAlias", "");
+            String toAlias = this.request.getString("toAlias", "");
+            String customData = this.request.getString("customDataFromYourServer", "");
+            // value unused
+            this.request.getString("roomId");
+            String roomToken = this.request.getString("roomToken");
+            MilatroCall2 call2b = new MilatroCall2(this.client, callId, from, to);
+            call2b.setVideoCall(isVideoCall);
+            call2b.c_3 = fromAlias;
+            call2b.d = toAlias;
+            call2b.e = roomToken;
+            call2b.h = customData;
+            MilatroConnectionListener connectionListener = this.client.a_3;
+            // Without a listener, the invite is not reported.
+            if (connectionListener != null) {
+                connectionListener.onIncomingCall2(call2b);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package handler;
+
+import com.milatro.messaging.Message;
+
+import java.util.Comparator;
+
+/**
+ * Orders messages by server creation time, ascending. localCreatedAt stands in when the server
+ * time is 0.
+ */
+public final class MessageCreatedAtComparator implements Comparator {
+
+    @Override
+    public final int compare(Object obj1, Object obj2) {
+        Message m1 = (Message) obj1;
+        Message m2 = (Message) obj2;
+
+        long t1 = m1.getCreatedAt();
+        if (t1 == 0) t1 = m1.localCreatedAt;
+
+        long t2 = m2.getCreatedAt();
+        if (t2 == 0) t2 = m2.localCreatedAt;
+
+        return t1 > t2 ? 1 : -1;
+    }
+}

@@ -1,0 +1,13 @@
+package handler;
+
+import com.milatro.MilatroClient;
+
+import signaling.SignalingRequest;
+
+public final class MessageSentHandler extends MessageHandler {
+    @Override
+    public void handle(MilatroClient client, SignalingRequest request) {
+        // Acknowledgement processing runs in MessageSentTask, handed to client.l.
+        client.l.execute(new MessageSentTask(request, client));
+    }
+}

@@ -1,0 +1,96 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import app.media.CallState;
+import app.order.ConversationDatabase;
+import org.json.JSONException;
+import signaling.SignalingRequest;
+
+/**
+ * Handles the server's acknowledgement of a sent message. It marks the stored message SENT with
+ * its server id, seq and time, then refreshes the conversation from the server.
+ */
+public final class MessageSentTask implements Runnable {
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    public MessageSentTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        request.log();
+        try {
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
+            StatusListener listener = CallState.listeners.get(requestId);
+            if (r == 0) {
+                ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                if (listener != null) {
+                    // The listener hears of success before the stored message is updated, even if
+                    // a later step fails.
+                    listener.onSuccess();
+                }
+                String convId = request.getRequiredString("convId");
+                String localDbId =
+                        request.getRequiredString("localDbId");
+                String msgId = request.getRequiredString("msgId");
+                int seq = request.getInt("seq");
+                long created = 0L;
+                // Without data the creation time stays 0.
+                if (request.data != null) {
+                    created = request.data.getLong("created");
+                }
+
+                // Sending implies the current user has received and seen its own message, so both
+                // receipts move to seq.
+                if (db.hasParticipant(convId, client.getUserId())) {
+                    db.updateReceipts(convId, client.getUserId(), seq, seq);
+                } else {
+                    db.insertParticipantWithReceipts(convId, client.getUserId(), seq, seq, User.Role.MEMBER);
+                }
+                Message message =
+                        db.getMessage(convId, localDbId, client.getUserId(), true);
+                // With no stored message under localDbId there is no change event and no
+                // conversation refresh.
+                if (message == null)
+                    return;
+                message.c_3 = convId;
+                message.b = localDbId;
+                message.a_3 = msgId;
+                message.setCreatedAt(created);
+                message.j = created;
+                message.l = seq;
+                message.setState(Message.State.SENT);
+                db.updateMessage(message);
+                ChangeEventListener changeEventListener =
+                        client.b;
+                if (changeEventListener != null) {
+                    MilatroChange change =
+                            new MilatroChange(MilatroChange.Type.UPDATE, message);
+                    changeEventListener.onChangeEvent(change);
+                }
+                // The refresh reuses the listener captured above, which may be null.
+                client.getConversationFromServer(convId, new ConversationUpdateCallback(changeEventListener));
+            } else {
+                // On error the stored message is left untouched; the listener gets the server
+                // code.
+                if (listener != null) {
+                    MilatroError error = new MilatroError(r, "Failed to send a message");
+                    listener.onError(error);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package handler;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import signaling.SignalingRequest;
+
+/**
+ * Creates a remote video track from a track-added notification. The track is registered with the
+ * room and with its publishing participant.
+ */
+public final class VideoTrackAddedTask implements Runnable {
+    private final SignalingRequest request;
+    private final MilatroClient client;
+
+    public VideoTrackAddedTask(SignalingRequest request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        request.log();
+        try {
+            String roomId = request.getString("roomId");
+            JSONObject jsonTrack =
+                    (JSONObject) request.getObject("track");
+            String trackId = jsonTrack.getString("serverId");
+            MilatroRoom room = client.E.get(roomId);
+            // Notifications for rooms not found in client.E are dropped.
+            if (room == null)
+                return;
+            MilatroRoom realRoom = client.E.get(roomId);
+            if (realRoom != null) {
+                // Only a local track with the same server id counts as already added. A matching
+                // remote entry does not stop a new track from being built.
+                boolean isAdded = false;
+                ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.b();
+                if (tracks.size() > 0) {
+                    for (int i = 0; i < tracks.size(); i++) {
+                        MilatroVideoTrack track = tracks.get(i);
+                        if (track.getId() != null && track.getId().equals(trackId) && track.isLocal()) {
+                            isAdded = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!isAdded) {
+                    MilatroVideoTrack videoTrack =
+                            new MilatroVideoTrack();
+                    videoTrack.j = client;
+                    videoTrack.a_3 = trackId;
+                    videoTrack.b_4 = jsonTrack.getBoolean("audio");
+                    videoTrack.c_3 = jsonTrack.getBoolean("video");
+                    videoTrack.d = jsonTrack.getBoolean("screen");
+                    // A missing "isPlayer" means false. The other flags are required, and a
+                    // missing one ends the task through JSONException.
+                    videoTrack.e = jsonTrack.optBoolean("isPlayer", false);
+                    videoTrack.f = jsonTrack.getString("userPublish");
+                    videoTrack.g = roomId;
+                    if (videoTrack.e)
+                        videoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                    // Assigned last, so a track that is both player and screen capture ends up as
+                    // SCREEN.
+                    if (videoTrack.isScreenCapture())
+                        videoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                    room.h.put(trackId, videoTrack);
+                    RemoteParticipant participant =
+                            realRoom.a(videoTrack.getUserId());
+                    // When the participant is not known, the track is kept only on the room.
+                    if (participant != null)
+                        participant.b.put(videoTrack.getId(), videoTrack);
+                    MilatroRoomListener roomListener =
+                            realRoom.f;
+                    if (roomListener != null) {
+                        roomListener.onVideoTrackAdded(realRoom, videoTrack);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
