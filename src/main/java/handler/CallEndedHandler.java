@@ -5,7 +5,7 @@ import com.milatro.call.MilatroCall;
 
 import org.json.JSONException;
 
-import app.signaling.SignalingRequest;
+import signaling.SignalingRequest;
 
 public class CallEndedHandler extends BaseHandler {
 

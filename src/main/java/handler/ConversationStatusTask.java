@@ -30,7 +30,7 @@ public final class ConversationStatusTask implements Runnable {
         try {
             String convId = this.request.getString("convId");
             int status = this.request.getInt("status");
-            JSONObject data = this.request.data;
+            JSONObject data = this.request.json;
             // With no data object, seq 0 is used for both the lookup and the saved status.
             long seq;
             if (data != null) {

@@ -6,7 +6,7 @@ import com.milatro.listener.MilatroConnectionListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.signaling.SignalingRequest;
+import signaling.SignalingRequest;
 
 public class CustomMessageHandler extends BaseHandler {
 

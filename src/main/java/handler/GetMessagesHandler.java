@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.signaling.SignalingRequest;
+import signaling.SignalingRequest;
 
 public class GetMessagesHandler extends BaseHandler {
 
@@ -150,7 +150,7 @@ public class GetMessagesHandler extends BaseHandler {
 
                         // deletedStatus is read from the reply body, not from each entry, so every
                         // message in this batch gets the same deleted flag.
-                        int deleted = request.body != null ? request.body.optInt("deletedStatus", 0) : 0;
+                        int deleted = request.body != null ? request.json.optInt("deletedStatus", 0) : 0;
                         boolean isDeleted = deleted != 0;
 
                         Message msg = new Message();

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.order.ConversationDatabase;
-import app.signaling.SignalingRequest;
+import signaling.SignalingRequest;
 
 public class GroupMemberRemovedHandler extends BaseHandler {
 

@@ -47,8 +47,8 @@ public final class MessageSentTask implements Runnable {
                 int seq = request.getInt("seq");
                 long created = 0L;
                 // Without data the creation time stays 0.
-                if (request.data != null) {
-                    created = request.data.getLong("created");
+                if (request.json != null) {
+                    created = request.json.getLong("created");
                 }
 
                 // Sending implies the current user has received and seen its own message, so both

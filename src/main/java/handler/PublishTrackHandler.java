@@ -8,7 +8,7 @@ import com.milatro.video.MilatroVideoTrack;
 import org.json.JSONException;
 
 import app.media.CallState;
-import app.signaling.SignalingRequest;
+import signaling.SignalingRequest;
 
 public class PublishTrackHandler extends BaseHandler {
 

@@ -22,7 +22,7 @@ public final class TopicMessageTask implements Runnable {
         // Nothing is read from the payload when no connection listener is set.
         MilatroConnectionListener connectionListener = this.client.connectionListener;
         if (connectionListener != null) {
-            JSONObject obj = this.request.data;
+            JSONObject obj = this.request.json;
 
             try {
                 // The whole payload goes along with the sender's userId, which is empty when the

@@ -7,7 +7,7 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 import app.media.CallState;
-import app.signaling.SignalingRequest;
+import signaling.SignalingRequest;
 
 public class UnpublishHandler extends BaseHandler {
 

@@ -2,7 +2,7 @@ package app.connection;
 
 import com.milatro.MilatroClient;
 
-import app.protocol.SignalingRequest;
+import signaling.SignalingRequest;
 import handler.MessageHandler;
 
 import app.media.CallState;
@@ -32,7 +32,7 @@ public final class PacketHandler {
         // Each received frame counts as activity for the PingThread idle check.
         socketThread.lastActivity = System.currentTimeMillis();
         Objects.toString(request);
-        MessageHandler messageHandler = (MessageHandler)MessageHandler.handlers.get(request.type);
+        MessageHandler messageHandler = (MessageHandler)MessageHandler.handlers.get(String.valueOf(request.type));
         if (messageHandler != null) {
             try {
                     messageHandler.handle(client, request);

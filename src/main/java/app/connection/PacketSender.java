@@ -2,8 +2,8 @@ package app.connection;
 
 import com.milatro.MilatroClient;
 
-import app.protocol.SignalingRequest;
-import app.protocol.RequestType;
+import signaling.SignalingRequest;
+import signaling.RequestType;
 
 import java.util.concurrent.LinkedBlockingQueue;
 

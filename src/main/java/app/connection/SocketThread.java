@@ -14,8 +14,8 @@ import app.media.CallState;
 import app.media.ServerList;
 import app.security.SslFactory;
 
-import app.protocol.SignalingRequest;
-import app.protocol.RequestType;
+import signaling.SignalingRequest;
+import signaling.RequestType;
 
 import java.io.IOException;
 import java.io.InputStream;

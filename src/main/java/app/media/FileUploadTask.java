@@ -79,7 +79,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 					new String[]{message.getFilePath(), message.getThumbnail(), message.getFileUrl(), message.getLocalId(), message.getClientId()});
 
 			// Sent only after the file URL is set and persisted.
-			MessageSender.sendChatMessage(client, requestId, message);
+			MilatroRequests.sendChatMessage(client, requestId, message);
 		}
 		else {
 			// Upload failed: remove the pending message

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * request without notice when that sender is null, so nothing is sent and no error reaches the
  * caller. callManager itself must be non-null in every method.
  */
-public final class RequestSender {
+public final class MilatroRequests {
 
     public static void stopCall(MilatroClient callManager, String str, int i) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.CALL_STOP);
