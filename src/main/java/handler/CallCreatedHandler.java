@@ -39,12 +39,12 @@ public final class CallCreatedHandler extends MessageHandler {
                         // under a new request id instead.
                         if (call2.getCallStatus() == 487) {
                             int nextRequestId;
-                            // baseTime is incremented under initLock so that request ids taken
-                            // concurrently stay distinct. For example, baseTime 41 yields request
+                            // requestCounter is incremented under lock so that request ids taken
+                            // concurrently stay distinct. For example, requestCounter 41 yields request
                             // id 42.
-                            synchronized (CallState.initLock) {
-                                CallState.baseTime += 1;
-                                nextRequestId = CallState.baseTime;
+                            synchronized (CallState.lock) {
+                                CallState.requestCounter += 1;
+                                nextRequestId = CallState.requestCounter;
                             }
                             MilatroRequests.endVideoRoomCall(client, nextRequestId, callId);
                             return;

@@ -11,20 +11,20 @@ public class CallEndedHandler extends BaseHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {
-        client.l.execute(new Runnable() {
+        client.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 request.parse();
                 try {
                     String callId = request.getString("callId");
-                    // A callId with no entry in client.v is ignored.
-                    MilatroCall call = client.v.get(callId);
+                    // A callId with no entry in client.callsByCallId is ignored.
+                    MilatroCall call = client.callsByCallId.get(callId);
                     if (call != null) {
                         // The state is set to ENDED before the listener runs, so a listener
                         // reading it sees ENDED.
-                        call.s = MilatroCall.SignalingState.ENDED;
-                        call.f = 487;
-                        MilatroCall.MilatroCallListener callListener = call.u;
+                        call.signalingState = MilatroCall.SignalingState.ENDED;
+                        call.callStatus = 487;
+                        MilatroCall.MilatroCallListener callListener = call.callListener;
                         if (callListener != null) {
                             // App-to-phone calls report the reason "Bye"; other calls report an
                             // empty reason.
@@ -34,7 +34,7 @@ public class CallEndedHandler extends BaseHandler {
                                 callListener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
                             }
                         }
-                        call.a(true);
+                        call.release(true);
                     }
                 } catch (JSONException e) {
                     // A reply without callId ends here and changes nothing.

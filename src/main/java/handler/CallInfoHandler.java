@@ -9,6 +9,6 @@ public final class CallInfoHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient milatroClient, SignalingRequest request) {
         // Parsing and all other work happen inside the task, not in this call.
-        milatroClient.l.execute(new CallInfoTask(request));
+        milatroClient.scheduler.execute(new CallInfoTask(request));
     }
 }

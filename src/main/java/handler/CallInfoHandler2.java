@@ -8,8 +8,8 @@ public final class CallInfoHandler2 extends MessageHandler {
 
     @Override
     public void handle(MilatroClient client, SignalingRequest request) {
-        // The lookup and the listener call run later in CallInfoTask via client.l.
-        client.l.execute(new CallInfoTask(request, client));
+        // The lookup and the listener call run later in CallInfoEventTask via client.scheduler.
+        client.scheduler.execute(new CallInfoEventTask(request, client));
     }
 
 }

@@ -5,6 +5,7 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
+import com.milatro.video.VideoTrackListener;
 
 import java.util.List;
 
@@ -77,7 +78,7 @@ public final class CallSignalingResponse extends MessageHandler {
                 if (call != null) {
                     // Stored before the listener runs, so the listener reads the new code and
                     // state from the call.
-                    call.signalingCode = code;
+                    call.callStatus = code;
                     call.signalingState = signalingState;
                     MilatroCall2.MilatroCallListener listener = call.callListener;
                     if (listener != null) {
@@ -94,7 +95,7 @@ public final class CallSignalingResponse extends MessageHandler {
                                 if (!track.subscribed) {
                                     // Captures the listener as it is now. Later changes to
                                     // call.callListener do not reach this track.
-                                    track.setListener(new VideoTrackListener(call, track, listener));
+                                    track.setListener(new VideoTrackListener(client, track, call, listener));
                                     MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                                     options.audio(true);
                                     // Audio is always requested. Video is requested only for a
@@ -114,62 +115,6 @@ public final class CallSignalingResponse extends MessageHandler {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-            }
-        }
-
-        /**
-         * Routes media events from a track subscribed at answer time to the call's listener.
-         */
-        private static final class VideoTrackListener implements MilatroVideoTrack.Listener {
-            private final MilatroCall2 call;
-            private final MilatroVideoTrack track;
-            private final MilatroCall2.MilatroCallListener listener;
-
-            VideoTrackListener(MilatroCall2 call, MilatroVideoTrack track, MilatroCall2.MilatroCallListener listener) {
-                this.call = call;
-                this.track = track;
-                this.listener = listener;
-            }
-
-            @Override
-            public void onMediaAvailable() {
-                // The first track with media that is not a screen capture becomes the call's
-                // remote video and raises onRemoteStream. Screen captures and all later tracks
-                // raise onVideoTrackAdded instead.
-                if (call.remoteVideoTrack == null) {
-                    if (!track.isScreenCapture()) {
-                        call.remoteVideoTrack = track;
-                        MilatroCall2.MilatroCallListener listener = this.listener;
-                        if (listener != null) {
-                            listener.onRemoteStream(call);
-                        }
-                        return;
-                    }
-
-                    MilatroCall2.MilatroCallListener listener = this.listener;
-                    if (listener == null) {
-                        return;
-                    }
-
-                    listener.onVideoTrackAdded(track);
-                } else {
-                    MilatroCall2.MilatroCallListener listener = this.listener;
-                    if (listener == null) {
-                        return;
-                    }
-
-                    listener.onVideoTrackAdded(track);
-                }
-            }
-
-            @Override
-            public void onMediaStateChange(MilatroVideoTrack.MediaState state) {
-                MilatroCall2.MilatroCallListener listener = this.listener;
-                if (listener != null) {
-                    // Every track state other than CONNECTED is reported to the call as
-                    // DISCONNECTED.
-                    listener.onMediaStateChange(call, state == MilatroVideoTrack.MediaState.CONNECTED ? MilatroCall2.MediaState.CONNECTED : MilatroCall2.MediaState.DISCONNECTED);
-                }
             }
         }
 

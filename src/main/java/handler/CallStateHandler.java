@@ -3,11 +3,14 @@ package handler;
 import com.milatro.MilatroClient;
 import signaling.SignalingRequest;
 
-public final class CallStateHandler extends MessageHandler {
+public final class CallStateHandler
+extends MessageHandler {
 
+    /**
+     * Only enqueues a CallErrorTask on the client's scheduler.
+     */
     @Override
-    public final void handle(final MilatroClient client, final SignalingRequest request) {
-        // Parsing and call updates run later on the client's scheduler.
-        client.scheduler.execute(new CallStateTask(request, client));
+    public final void handle(MilatroClient milatroClient, SignalingRequest signalingRequest) {
+        milatroClient.scheduler.execute(new CallErrorTask(signalingRequest, milatroClient));
     }
 }

@@ -119,7 +119,7 @@ public final class CallStateTask implements Runnable {
                     }
                 }
             } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
-                // CALL2 messages use the same code mapping but store the code in lastCode and
+                // CALL2 messages use the same code mapping but store the code in callStatus and
                 // never release the call.
                 JSONObject data = (JSONObject) this.request.get("data");
                 String callId = data.getString("callId");
@@ -133,7 +133,7 @@ public final class CallStateTask implements Runnable {
                         call2.answeredElsewhere = true;
                         call2.signalingState = eventCallState;
                         // Same 487 status as CALL_END.
-                        call2.lastCode = 487;
+                        call2.callStatus = 487;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call2, eventCallState, reason);
                         }
@@ -142,7 +142,7 @@ public final class CallStateTask implements Runnable {
                             return;
                         }
                         int code = data.getInt("code");
-                        call2.lastCode = code;
+                        call2.callStatus = code;
                         if (code == 486) {
                             eventCallState = MilatroCall2.SignalingState.BUSY;
                             String reason = "This call is rejected from another device.";
@@ -169,7 +169,7 @@ public final class CallStateTask implements Runnable {
                             listener.onHandledOnAnotherDevice(call2, eventCallState, reason);
                             return;
                         } else {
-                            // Unhandled codes return after updating lastCode, without
+                            // Unhandled codes return after updating callStatus, without
                             // notifyStateChanged.
                             if (code != 180) {
                                 return;
@@ -185,7 +185,7 @@ public final class CallStateTask implements Runnable {
                         }
                     }
                     // Reached only for CALL2_END, 486 and 200; the ringing codes return before it.
-                    call2.notifyStateChanged();
+                    call2.release();
                 }
             }
         } catch (JSONException e) {

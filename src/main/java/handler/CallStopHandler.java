@@ -7,6 +7,6 @@ public final class CallStopHandler extends MessageHandler {
     @Override // handler.MessageHandler
     public final void handle(MilatroClient capturedThis, SignalingRequest request) {
         // Result handling runs in CallStopTask; handle does not parse the request.
-        capturedThis.l.execute(new CallStopTask(request));
+        capturedThis.scheduler.execute(new CallStopTask(request));
     }
 }

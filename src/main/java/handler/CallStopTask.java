@@ -24,7 +24,7 @@ public final class CallStopTask implements Runnable {
         try {
             int ret;
             ret = this.request.getInt("r");
-            String requestId = this.request.getString("requestId");
+            int requestId = this.request.getInt("requestId");
             StatusListener listener = CallState.listeners.get(requestId);
             if (ret == 0) {
                 if (listener != null) {

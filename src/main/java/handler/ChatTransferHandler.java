@@ -8,6 +8,6 @@ public final class ChatTransferHandler extends MessageHandler {
     public final void handle(MilatroClient capturedThis, SignalingRequest request) {
         // Parsing and listener callbacks happen in ChatTransferTask; handle only passes the
         // request and the client on.
-        capturedThis.l.execute(new ChatTransferTask(request, capturedThis));
+        capturedThis.scheduler.execute(new ChatTransferTask(request, capturedThis));
     }
 }

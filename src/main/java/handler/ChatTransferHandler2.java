@@ -8,8 +8,8 @@ public final class ChatTransferHandler2 extends MessageHandler {
 
     @Override
     public void handle(MilatroClient client, SignalingRequest request) {
-        // Work happens in ChatTransferTask, handed to client.l; nothing is read here.
-        client.l.execute(new ChatTransferTask(request, client));
+        // Work happens in ChatTransferRequestTask, on the scheduler; nothing is read here.
+        client.scheduler.execute(new ChatTransferRequestTask(request, client));
     }
 
 }

@@ -39,13 +39,13 @@ public final class ChatTransferTask implements Runnable {
                     listener.onSuccess();
                 }
                 String convId = this.request.getString("convId");
-                ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(this.client.j);
+                ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(this.client.context);
                 Conversation conversation = conversationDatabase.getConversation(convId, this.client.getUserId());
                 // Only a conversation already stored for this user is deleted and announced as a
                 // DELETE change; an unknown convId changes nothing.
                 if (conversation != null) {
                     conversationDatabase.deleteConversation(convId, this.client.getUserId());
-                    ChangeEventListener changeEventListener = this.client.b;
+                    ChangeEventListener changeEventListener = this.client.changeEventListener;
                     if (changeEventListener != null) {
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));
                     }

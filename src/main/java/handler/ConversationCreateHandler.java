@@ -8,6 +8,6 @@ public final class ConversationCreateHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient client, SignalingRequest request) {
         // Parsing and callbacks run in ConversationCreateTask, which is handed to client.l.
-        client.l.execute(new ConversationCreateTask(request, client));
+        client.scheduler.execute(new ConversationCreateTask(request, client));
     }
 }

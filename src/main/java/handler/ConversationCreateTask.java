@@ -41,9 +41,9 @@ public final class ConversationCreateTask implements Runnable {
             // The callback is looked up before branching so both the success and the error path
             // can answer it. With no entry, nobody is told.
             CallbackListener callback =
-                    client.B.get(requestId);
+                    client.callbacksByRequestId.get(requestId);
             if (r == 0 || r == 2) {
-                ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 // Code 0 names the conversation in "convId", code 2 in "group".
                 String convId = r == 0
                         ? request.getString("convId")
@@ -51,10 +51,10 @@ public final class ConversationCreateTask implements Runnable {
                 String localDbId = request.getString("localDbId");
                 // An object already held under localDbId is reused and refilled, so holders of it
                 // see the new fields. Otherwise a fresh one is bound to localDbId.
-                Conversation conversation = client.A.get(localDbId);
+                Conversation conversation = client.conversationsById.get(localDbId);
                 if (conversation == null) {
                     conversation = new Conversation();
-                    conversation.b = localDbId;
+                    conversation.localId = localDbId;
                 }
 
                 // The defaults below are what the stored conversation gets when "lastMsg" is
@@ -262,33 +262,33 @@ public final class ConversationCreateTask implements Runnable {
                 }
                 // Set whichever branch ran. Code 0 leaves lastMsgState SENT, and code 2 leaves
                 // lastMsgContent empty.
-                conversation.c_3 = convId;
-                conversation.j = client.getUserId();
-                conversation.p = lastMsgType;
-                conversation.r = creator;
-                conversation.i = created;
-                conversation.n = lastMsgContent;
-                conversation.h = lastUpdate;
-                conversation.k_2 = lastMsgSender;
-                conversation.l = lastMsgSenderName;
-                conversation.m = lastMsgSenderAvatarUrl;
+                conversation.id = convId;
+                conversation.userId = client.getUserId();
+                conversation.lastMessageType = lastMsgType;
+                conversation.creatorId = creator;
+                conversation.createdAt = created;
+                conversation.lastMessageText = lastMsgContent;
+                conversation.updatedAt = lastUpdate;
+                conversation.lastSenderId = lastMsgSender;
+                conversation.description = lastMsgSenderName;
+                conversation.avatarUrl = lastMsgSenderAvatarUrl;
                 conversation.setName(name);
-                conversation.g_3 = isGroup;
-                conversation.f_3 = distinct;
-                conversation.e = participants;
-                conversation.v = lastMsgSeq;
-                conversation.w = lastMsgId;
-                conversation.x = lastMsgJson;
+                conversation.group = isGroup;
+                conversation.distinct = distinct;
+                conversation.participants = participants;
+                conversation.version = lastMsgSeq;
+                conversation.lastMessageId = lastMsgId;
+                conversation.extra = lastMsgJson;
                 // v and y both get lastMsgSeq.
-                conversation.y = lastMsgSeq;
-                conversation.s = lastMsgState;
-                conversation.A = channelType;
+                conversation.lastReadTime = lastMsgSeq;
+                conversation.lastMessageState = lastMsgState;
+                conversation.channelType = channelType;
                 // Every channel type other than NORMAL maps to SUPPORT.
-                conversation.t = channelType == Conversation.ChannelType.NORMAL
+                conversation.type = channelType == Conversation.ChannelType.NORMAL
                         ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
-                conversation.u = state;
-                conversation.C = oaId;
-                conversation.D = customData;
+                conversation.state = state;
+                conversation.oaId = oaId;
+                conversation.customData = customData;
 
                 // Matched by convId and user, not by localDbId, so one server conversation maps to
                 // one row per user.
@@ -297,9 +297,9 @@ public final class ConversationCreateTask implements Runnable {
                 if (convInDb == null) {
                     long id = db.insertConversation(conversation);
                     // The new row id is narrowed to int; an existing row keeps its id.
-                    conversation.a_3 = (int) id;
+                    conversation.dbId = (int) id;
                 } else {
-                    conversation.a_3 = convInDb.a_3;
+                    conversation.dbId = convInDb.dbId;
                     db.updateConversation(conversation);
                 }
 
@@ -309,7 +309,7 @@ public final class ConversationCreateTask implements Runnable {
                 }
 
                 ChangeEventListener changeEventListener =
-                        client.b;
+                        client.changeEventListener;
                 if (changeEventListener != null) {
                     // Reported as INSERT even when an existing row was updated.
                     MilatroChange change =

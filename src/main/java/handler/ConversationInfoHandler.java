@@ -9,6 +9,6 @@ public final class ConversationInfoHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient milatroClient, SignalingRequest request) {
         // Parsing and all other work happen inside the task, not in this call.
-        milatroClient.l.execute(new ConversationInfoTask(request, milatroClient));
+        milatroClient.scheduler.execute(new ConversationInfoTask(request, milatroClient));
     }
 }

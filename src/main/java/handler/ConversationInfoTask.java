@@ -39,10 +39,10 @@ public final class ConversationInfoTask implements Runnable {
             int rc = request.getInt("r");
             int requestId = request.getInt("requestId");
             CallbackListener<Conversation> listener =
-                    client.B.get(requestId);
+                    client.callbacksByRequestId.get(requestId);
             switch (rc) {
                 case 0: {
-                    ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                    ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                     JSONArray jsonArray = request.getJsonArray("listConvs");
                     // A null or empty listConvs is reported as error -3.
                     if (jsonArray != null && jsonArray.length() > 0) {
@@ -93,29 +93,29 @@ public final class ConversationInfoTask implements Runnable {
                         String oaId = jsonObject.optString("oaId");
                         String customData = jsonObject.optString("customData");
                         Conversation conversation = new Conversation();
-                        conversation.c_3 = id;
-                        conversation.b = localId;
-                        conversation.o = lastTimeNewMessage;
-                        conversation.p = lastMsgType;
-                        conversation.q = unread;
-                        conversation.h = updateAt;
-                        conversation.n = lastMsgContent;
-                        conversation.g_3 = group;
-                        conversation.f_3 = isDistinct;
-                        conversation.k_2 = lastMsgSender;
-                        conversation.l = lastMsgSenderName;
-                        conversation.m = lastMsgSenderAvatar;
+                        conversation.id = id;
+                        conversation.localId = localId;
+                        conversation.lastMessageTime = lastTimeNewMessage;
+                        conversation.lastMessageType = lastMsgType;
+                        conversation.unreadCount = unread;
+                        conversation.updatedAt = updateAt;
+                        conversation.lastMessageText = lastMsgContent;
+                        conversation.group = group;
+                        conversation.distinct = isDistinct;
+                        conversation.lastSenderId = lastMsgSender;
+                        conversation.description = lastMsgSenderName;
+                        conversation.avatarUrl = lastMsgSenderAvatar;
                         conversation.setName(convName);
-                        conversation.v = convLastSeq;
-                        conversation.w = lastMsgId;
-                        conversation.y = lastMsgSeq;
-                        conversation.z = pinMsgId;
-                        conversation.A = Conversation.ChannelType.getType(channelType);
+                        conversation.version = convLastSeq;
+                        conversation.lastMessageId = lastMsgId;
+                        conversation.lastReadTime = lastMsgSeq;
+                        conversation.lastReadId = pinMsgId;
+                        conversation.channelType = Conversation.ChannelType.getType(channelType);
                         // channelType 0 maps to DEFAULT. Every other value maps to SUPPORT.
-                        conversation.t = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
-                        conversation.B = ended;
-                        conversation.C = oaId;
-                        conversation.D = customData;
+                        conversation.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                        conversation.ended = ended;
+                        conversation.oaId = oaId;
+                        conversation.customData = customData;
                         ArrayList<User> participantsList = new ArrayList<>();
                         long participantMax = 0;
                         long seenMax = 0;
@@ -204,24 +204,24 @@ public final class ConversationInfoTask implements Runnable {
                                 client.getUserId(), Message.MsgType.SEND.getValue());
                         db.saveMessageStatus(2, seenMax, id,
                                 client.getUserId(), Message.MsgType.SEND.getValue());
-                        conversation.e = participantsList;
-                        conversation.r = creator;
-                        conversation.i = created;
-                        conversation.j = client.getUserId();
-                        conversation.x = lastMsg == null ? "" : lastMsg.toString();
-                        conversation.s = seenState;
-                        conversation.u = state;
-                        Conversation dbVersion = ConversationDatabase.getInstance(client.j).getConversation(id, client.getUserId());
+                        conversation.participants = participantsList;
+                        conversation.creatorId = creator;
+                        conversation.createdAt = created;
+                        conversation.userId = client.getUserId();
+                        conversation.extra = lastMsg == null ? "" : lastMsg.toString();
+                        conversation.lastMessageState = seenState;
+                        conversation.state = state;
+                        Conversation dbVersion = ConversationDatabase.getInstance(client.context).getConversation(id, client.getUserId());
                         // Only an already stored conversation is updated here. When none exists,
                         // nothing is inserted, and the listener still receives the built
                         // conversation.
                         if (dbVersion != null) {
-                            conversation.a_3 = dbVersion.a_3;
+                            conversation.dbId = dbVersion.dbId;
                             // Keep the newer last-message data already stored locally
                             if (dbVersion.getUpdateAt() > conversation.getUpdateAt()) {
-                                conversation.h = dbVersion.getUpdateAt();
-                                conversation.p = dbVersion.getLastMsgType();
-                                conversation.o = dbVersion.getLastTimeNewMsg();
+                                conversation.updatedAt = dbVersion.getUpdateAt();
+                                conversation.lastMessageType = dbVersion.getLastMsgType();
+                                conversation.lastMessageTime = dbVersion.getLastTimeNewMsg();
                             }
                             // The write happens whatever the timestamps. Only updateAt,
                             // lastMsgType and lastTimeNewMsg are taken from a newer stored copy;

@@ -44,11 +44,11 @@ public final class ConversationListTask implements Runnable {
             // The listener may be absent. The database writes below still happen; only the
             // callback is skipped.
             CallbackListener<List<Conversation>> listener =
-                    client.B.get(requestId);
+                    client.callbacksByRequestId.get(requestId);
             ArrayList<Conversation> listConversations = new ArrayList<>();
             switch (rc) {
                 case 0: {
-                    ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                    ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                     JSONArray jsonArray = request.getJsonArray("listConvs");
                     // A null or empty listConvs is reported as error -3, not as an empty success
                     // list.
@@ -111,29 +111,29 @@ public final class ConversationListTask implements Runnable {
                             }
 
                             Conversation conversation = new Conversation();
-                            conversation.c_3 = id;
-                            conversation.b = localId;
-                            conversation.o = lastTimeNewMessage;
-                            conversation.p = lastMsgType;
-                            conversation.q = unread;
-                            conversation.h = updateAt;
-                            conversation.n = lastMsgContent;
-                            conversation.g_3 = group;
-                            conversation.f_3 = isDistinct;
-                            conversation.k_2 = lastMsgSender;
-                            conversation.l = lastMsgSenderName;
-                            conversation.m = lastMsgSenderAvatar;
+                            conversation.id = id;
+                            conversation.localId = localId;
+                            conversation.lastMessageTime = lastTimeNewMessage;
+                            conversation.lastMessageType = lastMsgType;
+                            conversation.unreadCount = unread;
+                            conversation.updatedAt = updateAt;
+                            conversation.lastMessageText = lastMsgContent;
+                            conversation.group = group;
+                            conversation.distinct = isDistinct;
+                            conversation.lastSenderId = lastMsgSender;
+                            conversation.description = lastMsgSenderName;
+                            conversation.avatarUrl = lastMsgSenderAvatar;
                             conversation.setName(convName);
-                            conversation.v = convLastSeq;
-                            conversation.w = lastMsgId;
-                            conversation.y = lastMsgSeq;
-                            conversation.z = pinMsgId;
-                            conversation.A = Conversation.ChannelType.getType(channelType);
+                            conversation.version = convLastSeq;
+                            conversation.lastMessageId = lastMsgId;
+                            conversation.lastReadTime = lastMsgSeq;
+                            conversation.lastReadId = pinMsgId;
+                            conversation.channelType = Conversation.ChannelType.getType(channelType);
                             // channelType 0 maps to DEFAULT. Every other value maps to SUPPORT.
-                            conversation.t = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
-                            conversation.B = ended;
-                            conversation.C = oaId;
-                            conversation.D = customData;
+                            conversation.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                            conversation.ended = ended;
+                            conversation.oaId = oaId;
+                            conversation.customData = customData;
                             ArrayList<User> participantsList = new ArrayList<>();
                             long participantMax = 0;
                             long seenMax = 0;
@@ -227,27 +227,27 @@ public final class ConversationListTask implements Runnable {
                                     client.getUserId(), Message.MsgType.SEND.getValue());
                             db.saveMessageStatus(2, seenMax, id,
                                     client.getUserId(), Message.MsgType.SEND.getValue());
-                            conversation.e = participantsList;
-                            conversation.r = creator;
-                            conversation.i = created;
-                            conversation.j = client.getUserId();
-                            conversation.x = lastMsg == null ? "" : lastMsg.toString();
-                            conversation.s = seenState;
-                            conversation.u = state;
-                            Conversation dbVersion = ConversationDatabase.getInstance(client.j).getConversation(id, client.getUserId());
+                            conversation.participants = participantsList;
+                            conversation.creatorId = creator;
+                            conversation.createdAt = created;
+                            conversation.userId = client.getUserId();
+                            conversation.extra = lastMsg == null ? "" : lastMsg.toString();
+                            conversation.lastMessageState = seenState;
+                            conversation.state = state;
+                            Conversation dbVersion = ConversationDatabase.getInstance(client.context).getConversation(id, client.getUserId());
                             // A conversation not yet stored is inserted and takes the returned
                             // database id.
                             if (dbVersion == null) {
-                                long dbId = ConversationDatabase.getInstance(client.j).insertConversation(conversation);
-                                conversation.a_3 = (int) dbId;
+                                long dbId = ConversationDatabase.getInstance(client.context).insertConversation(conversation);
+                                conversation.dbId = (int) dbId;
                                 listConversations.add(conversation);
                             } else {
-                                conversation.a_3 = dbVersion.a_3;
+                                conversation.dbId = dbVersion.dbId;
                                 // The server copy wins on an equal or newer lastUpdate and is
                                 // written back. When the stored copy is newer, it is returned
                                 // unchanged and nothing is written.
                                 if (dbVersion.getUpdateAt() <= conversation.getUpdateAt()) {
-                                    ConversationDatabase.getInstance(client.j).updateConversation(conversation);
+                                    ConversationDatabase.getInstance(client.context).updateConversation(conversation);
                                     listConversations.add(conversation);
                                 } else {
                                     listConversations.add(dbVersion);
@@ -256,7 +256,7 @@ public final class ConversationListTask implements Runnable {
                                 // When the stored localId differs from the server's, the stored id
                                 // is replaced.
                                 if (dbVersionLocalId != null && !localId.equals(dbVersionLocalId)) {
-                                    ConversationDatabase.getInstance(client.j).replaceConversationId(dbVersionLocalId, localId);
+                                    ConversationDatabase.getInstance(client.context).replaceConversationId(dbVersionLocalId, localId);
                                 }
                             }
                         }

@@ -194,13 +194,13 @@ public final class ConversationMessageHandler extends MessageHandler {
           }
 
           Message message = new Message();
-          message.convId = convId;
-          message.msgId = msgId;
+          message.conversationId = convId;
+          message.id = msgId;
           message.setCreatedAt(createdTime);
-          message.from = from;
-          message.fromName = user.getName();
-          message.fromAvatarUrl = user.getAvatarUrl();
-          message.seq = seq;
+          message.senderId = from;
+          message.senderName = user.getName();
+          message.senderAvatarUrl = user.getAvatarUrl();
+          message.sequence = seq;
           message.content = content;
           message.type = msgTypeReal;
           message.msgType = msgType;
@@ -228,16 +228,16 @@ public final class ConversationMessageHandler extends MessageHandler {
 
           if (msgType == Message.MsgType.RECEIVE) {
             int requestId;
-            synchronized (CallState.initLock) {
-              // The increment runs under initLock so concurrent tasks get distinct ids. For
-              // example, baseTime 41 gives request id 42.
-              requestId = ++CallState.baseTime;
+            synchronized (CallState.lock) {
+              // The increment runs under lock so concurrent tasks get distinct ids. For
+              // example, requestCounter 41 gives request id 42.
+              requestId = ++CallState.requestCounter;
             }
             MilatroRequests.reportChatMessage(client, requestId, message, 1);
           }
 
           // Saved before any change event, so listeners can read the message from the database.
-          db.saveMessage(message);
+          db.insertMessage(message);
 
           // The listener is captured once, and the async conversation callback uses this same
           // reference.

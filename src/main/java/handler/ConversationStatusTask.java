@@ -39,10 +39,10 @@ public final class ConversationStatusTask implements Runnable {
                 seq = 0L;
             }
             ConversationDatabase database = ConversationDatabase.getInstance(this.client.context);
-            // Read before saveStatus, so the comparison below sees the message state from before
+            // Read before saveMessageStatus, so the comparison below sees the message state from before
             // this receipt.
             Message msg = database.findMessage(convId, this.client.getUserId(), seq);
-            database.saveStatus(status, seq, convId, this.client.getUserId(), Message.MsgType.SEND.getValue());
+            database.saveMessageStatus(status, seq, convId, this.client.getUserId(), Message.MsgType.SEND.getValue());
             String fromUserId = this.request.getString("from");
             // Seen positions change only for senders who are participants of this conversation.
             if (database.hasParticipant(convId, fromUserId)) {
@@ -52,7 +52,7 @@ public final class ConversationStatusTask implements Runnable {
                 } else if (status == 2) {
                     String[] objects = new String[]{String.valueOf(seq), convId, fromUserId};
                     // Bound values are strings, so seq is converted first.
-                    database.db.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ? AND user_id =? ", objects);
+                    database.database.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ? AND user_id =? ", objects);
                 }
             }
 

@@ -31,9 +31,9 @@ public final class ConversationsForUsersHandler extends MessageHandler {
             Conversation conversation;
             int requestId = request.getInt("requestId");
             int ret = request.getInt("r");
-            CallbackListener listener = capturedThis.B.get(requestId);
+            CallbackListener listener = capturedThis.callbacksByRequestId.get(requestId);
             if (ret == 0) {
-                ConversationDatabase db = ConversationDatabase.getInstance(capturedThis.j);
+                ConversationDatabase db = ConversationDatabase.getInstance(capturedThis.context);
                 JSONArray conversationArray = request.getJSONArray("conversations");
                 // A missing or empty array ends with error -3 instead of a success.
                 if (conversationArray != null && conversationArray.length() > 0) {
@@ -175,59 +175,59 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                                 }
                             }
                             Conversation newConversation = new Conversation();
-                            newConversation.c_3 = convId;
-                            newConversation.b = convLocalId;
-                            newConversation.o = lastTimeNewMsg;
-                            newConversation.p = lastMsgType;
-                            newConversation.q = unreadCount;
-                            newConversation.h = updateAt;
-                            newConversation.n = lastMsg;
-                            newConversation.g_3 = isGroup;
-                            newConversation.f_3 = true;
-                            newConversation.k_2 = lastMsgSender;
-                            newConversation.l = lastMsgSenderName;
-                            newConversation.m = lastMsgSenderAvatar;
+                            newConversation.id = convId;
+                            newConversation.localId = convLocalId;
+                            newConversation.lastMessageTime = lastTimeNewMsg;
+                            newConversation.lastMessageType = lastMsgType;
+                            newConversation.unreadCount = unreadCount;
+                            newConversation.updatedAt = updateAt;
+                            newConversation.lastMessageText = lastMsg;
+                            newConversation.group = isGroup;
+                            newConversation.distinct = true;
+                            newConversation.lastSenderId = lastMsgSender;
+                            newConversation.description = lastMsgSenderName;
+                            newConversation.avatarUrl = lastMsgSenderAvatar;
                             newConversation.setName(convName);
-                            newConversation.v = convLastSeq;
-                            newConversation.w = lastMsgId;
-                            newConversation.y = lastMsgSeqReceived;
-                            newConversation.C = tag;
-                            newConversation.D = customData;
-                            newConversation.e = users;
-                            newConversation.r = owner;
-                            newConversation.i = createdAt;
-                            newConversation.j = capturedThis.getUserId();
-                            newConversation.x = lastMsgObj != null ? lastMsgObj.toString() : "";
-                            newConversation.s = lastMsgState;
-                            newConversation.A = channelType;
+                            newConversation.version = convLastSeq;
+                            newConversation.lastMessageId = lastMsgId;
+                            newConversation.lastReadTime = lastMsgSeqReceived;
+                            newConversation.oaId = tag;
+                            newConversation.customData = customData;
+                            newConversation.participants = users;
+                            newConversation.creatorId = owner;
+                            newConversation.createdAt = createdAt;
+                            newConversation.userId = capturedThis.getUserId();
+                            newConversation.extra = lastMsgObj != null ? lastMsgObj.toString() : "";
+                            newConversation.lastMessageState = lastMsgState;
+                            newConversation.channelType = channelType;
                             // Every channel type other than NORMAL makes the conversation SUPPORT.
-                            newConversation.t = (channelType != Conversation.ChannelType.NORMAL) ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                            newConversation.u = state2;
+                            newConversation.type = (channelType != Conversation.ChannelType.NORMAL) ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+                            newConversation.state = state2;
                             // Applies the other participants' highest received and seen sequences
                             // to this user's SEND messages in convId.
-                            db.updateMessageSeq(1, minReceivedSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
-                            db.updateMessageSeq(2, minSeenSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
+                            db.saveMessageStatus(1, minReceivedSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
+                            db.saveMessageStatus(2, minSeenSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
                             // An existing row keeps its a_3; otherwise a_3 is the value that
                             // insertConversation returns.
-                            conversation = ConversationDatabase.getInstance(capturedThis.j).getConversation(convId, capturedThis.getUserId());
+                            conversation = ConversationDatabase.getInstance(capturedThis.context).getConversation(convId, capturedThis.getUserId());
                             if (conversation == null) {
-                                newConversation.a_3 = (int) ConversationDatabase.getInstance(capturedThis.j).insertConversation(newConversation);
+                                newConversation.dbId = (int) ConversationDatabase.getInstance(capturedThis.context).insertConversation(newConversation);
                             } else {
-                                newConversation.a_3 = conversation.a_3;
+                                newConversation.dbId = conversation.dbId;
                                 // The stored update time, last message type and last new-message
                                 // time are kept when the stored row is newer. For example, stored
                                 // 2000 and server 1500 keeps 2000.
                                 if (conversation.getUpdateAt() > newConversation.getUpdateAt()) {
-                                    newConversation.h = conversation.getUpdateAt();
-                                    newConversation.p = conversation.getLastMsgType();
-                                    newConversation.o = conversation.getLastTimeNewMsg();
+                                    newConversation.updatedAt = conversation.getUpdateAt();
+                                    newConversation.lastMessageType = conversation.getLastMsgType();
+                                    newConversation.lastMessageTime = conversation.getLastTimeNewMsg();
                                 }
-                                ConversationDatabase.getInstance(capturedThis.j).updateConversation(newConversation);
+                                ConversationDatabase.getInstance(capturedThis.context).updateConversation(newConversation);
                                 String localId = conversation.getLocalId();
                                 // A stored local id that differs from the server's localDbId is
                                 // replaced by it; a null stored id is left alone.
                                 if (localId != null && !convLocalId.equals(localId)) {
-                                    ConversationDatabase.getInstance(capturedThis.j).replaceLocalId(localId, convLocalId);
+                                    ConversationDatabase.getInstance(capturedThis.context).replaceLocalId(localId, convLocalId);
                                 }
                             }
                             if (listener != null) {

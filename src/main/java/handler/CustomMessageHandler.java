@@ -12,7 +12,7 @@ public class CustomMessageHandler extends BaseHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {
-        client.l.execute(new Runnable() {
+        client.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 request.parse();
@@ -23,7 +23,7 @@ public class CustomMessageHandler extends BaseHandler {
                     JSONObject message = (JSONObject) request.get("message");
                     // When no connection listener is set on the client, the custom message is
                     // dropped.
-                    MilatroConnectionListener connectionListener = client.a_3;
+                    MilatroConnectionListener connectionListener = client.connectionListener;
                     if (connectionListener != null) {
                         connectionListener.onCustomMessage(fromUser, message);
                     }

@@ -77,13 +77,13 @@ public final class DeleteMessagesResponse extends MessageHandler {
                         Conversation updatedConv = dbHelper.getConversation(convId, client.getUserId());
                         if (updatedConv != null) {
                             if (message != null) {
-                                updatedConv.lastMsgType = message.getType();
-                                updatedConv.lastMsg = message.getText();
+                                updatedConv.lastMessageType = message.getType();
+                                updatedConv.lastMessageText = message.getText();
                             } else {
                                 // With no messages left, the preview becomes an empty
                                 // notification.
-                                updatedConv.lastMsgType = Message.Type.NOTIFICATION;
-                                updatedConv.lastMsg = "";
+                                updatedConv.lastMessageType = Message.Type.NOTIFICATION;
+                                updatedConv.lastMessageText = "";
                             }
                             dbHelper.updateConversation(updatedConv);
                             ChangeEventListener changeEventListener = client.changeEventListener;

@@ -34,7 +34,7 @@ implements Runnable {
                     milatroCall2.signalingState = MilatroCall2.SignalingState.ENDED;
                     // The reason code is set before the listener fires, so the listener can
                     // already read it.
-                    milatroCall2.reasonCode = 487;
+                    milatroCall2.callStatus = 487;
                     MilatroCall2.MilatroCallListener milatroCallListener = milatroCall2.callListener;
                     if (milatroCallListener != null) {
                         milatroCallListener.onSignalingStateChange(milatroCall2, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
@@ -46,7 +46,7 @@ implements Runnable {
                     // listener.
                     milatroRoom.leave(true, new EmptyStatusListener());
                 }
-                milatroCall2.cleanup();
+                milatroCall2.release();
             }
         }
         catch (JSONException jsonException) {

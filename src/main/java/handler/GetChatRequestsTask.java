@@ -49,7 +49,7 @@ public final class GetChatRequestsTask implements Runnable {
                         ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(request.getInteger("channelType"));
 
                         ChatRequest chatRequest = new ChatRequest();
-                        chatRequest.convId = convId;
+                        chatRequest.conversationId = convId;
                         chatRequest.customerId = customerId;
                         chatRequest.userId = client.getUserId();
                         chatRequest.customerName = customerName;

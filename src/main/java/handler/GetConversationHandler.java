@@ -21,7 +21,7 @@ public class GetConversationHandler extends BaseHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {
-        client.l.execute(new Runnable() {
+        client.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 request.parse();
@@ -29,9 +29,9 @@ public class GetConversationHandler extends BaseHandler {
                     int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
                     String convId = request.getString("convId");
-                    final CallbackListener listener = client.B.get(requestId);
+                    final CallbackListener listener = client.callbacksByRequestId.get(requestId);
                     if (r == 0) {
-                        ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                        ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                         // added must be a JSON array; if the key is missing, a JSONException is
                         // thrown and no listener is called.
                         JSONArray added = (JSONArray) request.get("added");
@@ -81,7 +81,7 @@ public class GetConversationHandler extends BaseHandler {
 
                         // The UPDATE event follows the listener callback and carries conversation,
                         // which is null when it was not found locally.
-                        ChangeEventListener c = client.b;
+                        ChangeEventListener c = client.changeEventListener;
                         if (c != null) {
                             c.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }

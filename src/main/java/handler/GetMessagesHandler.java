@@ -24,9 +24,9 @@ public class GetMessagesHandler extends BaseHandler {
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
-            // The callback is found in client.B by requestId; if none is registered, the reply is
+            // The callback is found in client.callbacksByRequestId by requestId; if none is registered, the reply is
             // parsed but nobody is told.
-            final CallbackListener listener = client.B.get(requestId);
+            final CallbackListener listener = client.callbacksByRequestId.get(requestId);
             if (r == 0) {
                 JSONArray listMsgs = request.optJSONArray("listMsgs");
                 // An absent or empty listMsgs is reported as error -100, not as an empty success.
@@ -150,29 +150,29 @@ public class GetMessagesHandler extends BaseHandler {
 
                         // deletedStatus is read from the reply body, not from each entry, so every
                         // message in this batch gets the same deleted flag.
-                        int deleted = request.body != null ? request.json.optInt("deletedStatus", 0) : 0;
+                        int deleted = request.json != null ? request.json.optInt("deletedStatus", 0) : 0;
                         boolean isDeleted = deleted != 0;
 
                         Message msg = new Message();
-                        msg.c_3 = convId;
-                        msg.b = localDbId;
-                        msg.a_3 = id;
+                        msg.conversationId = convId;
+                        msg.localDbId = localDbId;
+                        msg.id = id;
                         msg.setCreatedAt(created);
-                        msg.e = fromUserId;
+                        msg.senderId = fromUserId;
                         JSONObject senderInfo = object.optJSONObject("senderInfo");
                         if (senderInfo != null) {
                             // The display name and avatar are set only when their keys are
                             // present, leaving the existing field values otherwise.
                             if (senderInfo.has("display_name")) {
-                                msg.f = senderInfo.optString("display_name");
+                                msg.senderName = senderInfo.optString("display_name");
                             }
                             if (senderInfo.has("avatar_url")) {
-                                msg.g_3 = senderInfo.optString("avatar_url");
+                                msg.senderAvatarUrl = senderInfo.optString("avatar_url");
                             }
                         }
-                        msg.l = sequence;
-                        msg.n = message;
-                        msg.m = type;
+                        msg.sequence = sequence;
+                        msg.content = message;
+                        msg.type = type;
                         msg.setLatitude(latitude);
                         msg.setLongitude(longitude);
                         msg.setFileUrl(fileUrl);
@@ -182,23 +182,23 @@ public class GetMessagesHandler extends BaseHandler {
                         msg.setContact(vcard);
                         msg.setFileName(fileName);
                         msg.setFileLength(fileLength);
-                        msg.B = client.getUserId();
+                        msg.ownerId = client.getUserId();
                         msg.setStickerCategory(stickerCategory);
                         msg.setStickerName(stickerName);
                         // Messages from the current user count as sent, all others as delivered to
                         // us.
                         if (fromUserId.equals(client.getUserId())) {
-                            msg.t = Message.MsgType.SEND;
+                            msg.msgType = Message.MsgType.SEND;
                             msg.setState(Message.State.SENT);
                         } else {
-                            msg.t = Message.MsgType.RECEIVE;
+                            msg.msgType = Message.MsgType.RECEIVE;
                             msg.setState(Message.State.DELIVERED);
                         }
                         // Custom data is set only when a metadata object exists.
                         if (metadata != null) {
                             msg.setCustomData(metadata);
                         }
-                        msg.F = isDeleted;
+                        msg.deleted = isDeleted;
                         messages.add(msg);
                     }
                     if (listener != null) {

@@ -7,11 +7,11 @@ public final class GetMessagesHandler3
 extends MessageHandler {
 
     /**
-     * Only enqueues a GetMessagesTask on the client's scheduler; all parsing and storage happen in
+     * Only enqueues a GetAttachmentsTask on the client's scheduler; all parsing and storage happen in
      * that task.
      */
     @Override
     public final void handle(MilatroClient milatroClient, SignalingRequest signalingRequest) {
-        milatroClient.scheduler.execute(new GetMessagesTask(signalingRequest, milatroClient));
+        milatroClient.scheduler.execute(new GetAttachmentsTask(signalingRequest, milatroClient));
     }
 }

@@ -67,7 +67,7 @@ public final class GetMessagesTask implements Runnable {
                         lastReadSeq = database.getReadSeq(convId, client.getUserId());
                         // Only the first row is read. The DESC order makes it the highest
                         // last_msg_received_seq for this user in the conversation.
-                        Cursor cursor = database.db.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
+                        Cursor cursor = database.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             lastMsgReiceivedSeq = cursor.getLong(0);
                         }
@@ -192,7 +192,7 @@ public final class GetMessagesTask implements Runnable {
                         // The lookup by conversation and server id decides insert versus update.
                         // An existing row is reused, so fields not set here keep their stored
                         // values.
-                        Message oldMessage = database.findMessage(convId, id, client.getUserId(), false);
+                        Message oldMessage = database.getMessage(convId, id, client.getUserId(), false);
                         boolean insert = false;
                         Message message = oldMessage;
                         if (oldMessage == null) {
@@ -212,7 +212,7 @@ public final class GetMessagesTask implements Runnable {
                                 message.senderName = senderInfo.optString("display_name");
                             }
                             if (senderInfo.has("avatar_url")) {
-                                message.senderAvatar = senderInfo.optString("avatar_url");
+                                message.senderAvatarUrl = senderInfo.optString("avatar_url");
                             }
                         }
 

@@ -20,13 +20,13 @@ public class GroupMemberRemovedHandler extends BaseHandler {
     public void handle(final MilatroClient client, final SignalingRequest request) {
         // The removal logic is a public static method, so it can also be called without a handler
         // instance.
-        client.l.execute(() -> applyMemberRemoved(request, client));
+        client.scheduler.execute(() -> applyMemberRemoved(request, client));
     }
 
     public static void applyMemberRemoved(SignalingRequest request, MilatroClient client) {
         request.parse();
         try {
-            ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase db = ConversationDatabase.getInstance(client.context);
             String groupId = request.getString("groupId");
             String removedBy = request.getString("removedBy");
             String removedInfo = request.getString("removedInfo");
@@ -35,7 +35,7 @@ public class GroupMemberRemovedHandler extends BaseHandler {
             String removedUser = new JSONObject(removedInfo).optString("user");
             // If the group is not stored locally, nothing changes and no event is sent.
             Conversation c = db.getConversation(groupId, client.getUserId());
-            ChangeEventListener changeEventListener = client.b;
+            ChangeEventListener changeEventListener = client.changeEventListener;
             if (c != null) {
                 List<User> participants = c.getParticipants();
                 //Remove participant in group
@@ -69,7 +69,7 @@ public class GroupMemberRemovedHandler extends BaseHandler {
                     }
                 } else {
                     //DB
-                    c.e = participants;
+                    c.participants = participants;
                     // Another member was removed, so the conversation is saved and an UPDATE event
                     // is sent, even if that user was not in the list.
                     db.updateConversation(c);

@@ -46,9 +46,9 @@ public final class IncomingCallTask implements Runnable {
             newCall.setVideoCall(isVideoCall);
             newCall.fromAlias = fromAlias;
             newCall.toAlias = toAlias;
-            newCall.outBound = false;
-            newCall.customDataFromYourServer = customDataFromYourServer;
-            newCall.projectPeerToPeer = p2pCall;
+            newCall.outbound = false;
+            newCall.customDataFromServer = customDataFromYourServer;
+            newCall.p2p = p2pCall;
             // The request is kept under the call id; this task never adds the call to
             // callsByCallId.
             client.pendingRequests.put(callId, request);

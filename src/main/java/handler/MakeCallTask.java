@@ -10,7 +10,6 @@ import app.media.CallState;
 import app.media.MilatroRequests;
 
 import java.util.LinkedList;
-import java.util.List;
 
 import signaling.RequestType;
 import signaling.SignalingRequest;
@@ -75,7 +74,7 @@ public final class MakeCallTask implements Runnable {
                 boolean p2p = request.getBoolean("peerToPeerCall");
                 boolean isAppToPhone = request.getString("toType").equalsIgnoreCase("external");
                 JSONArray iceServerArray = (JSONArray) request.get("iceServers");
-                List<NamedEndpoint> iceServers = new LinkedList<>();
+                LinkedList<NamedEndpoint> iceServers = new LinkedList<>();
                 // Each ICE entry needs urls, username and credential. A missing key throws
                 // JSONException, and the task ends without notifying anyone.
                 for (int j = 0; j < iceServerArray.length(); j++) {
@@ -94,7 +93,7 @@ public final class MakeCallTask implements Runnable {
                     // removed at the end.
                     client.callsByCallId.put(callId, call);
 
-                    call.peerSession = new CallMediaManager(call, iceServers, new CallMediaManager.MediaListener() {
+                    call.peerSession = new CallMediaManager(call, iceServers, new CallMediaManager.ProgressCallback() {
                         @Override
                         public void onLocalSdp(IdNamePair pair) {
                             try {
@@ -119,7 +118,7 @@ public final class MakeCallTask implements Runnable {
                                     sendSdpRequest.put("requestId", CallState.requestCounter);
                                 }
                                 sendSdpRequest.put("type", "sdp");
-                                client.signalingClient.send(sendSdpRequest);
+                                client.signalingClient.enqueue(sendSdpRequest);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -141,15 +140,15 @@ public final class MakeCallTask implements Runnable {
                                 }
                                 sendIceCandidateRequest.put("type", "candidate");
                                 sendIceCandidateRequest.put("data", dataJs);
-                                client.signalingClient.send(sendIceCandidateRequest);
+                                client.signalingClient.enqueue(sendIceCandidateRequest);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
                         @Override
-                        public void onIceState(CallMediaManager.MediaListener.IceState iceState) {
-                            if (iceState == CallMediaManager.MediaListener.IceState.CONNECTED) {
+                        public void onIceState(CallMediaManager.ProgressCallback.IceState iceState) {
+                            if (iceState == CallMediaManager.ProgressCallback.IceState.CONNECTED) {
                                 // Only a call in status 200 moves to 1000 when ICE connects; other
                                 // statuses are left unchanged.
                                 if (call.getCallStatus() == 200) {
@@ -160,7 +159,7 @@ public final class MakeCallTask implements Runnable {
                                 }
                             }
 
-                            if (iceState == CallMediaManager.MediaListener.IceState.DISCONNECTED) {
+                            if (iceState == CallMediaManager.ProgressCallback.IceState.DISCONNECTED) {
                                 if (call.callListener != null) {
                                     call.callListener.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
                                 }
@@ -175,7 +174,7 @@ public final class MakeCallTask implements Runnable {
                             }
                             // Reapplies the call's mute flag once the remote stream arrives, so
                             // the session matches it even if mute was set earlier.
-                            call.peerSession.setMuted(call.isMute());
+                            call.peerSession.setMute(call.isMute());
                         }
                     });
                     // Media starts only after the callback and the callId mapping are in place, so

@@ -41,7 +41,7 @@ public final class MessageDeleteHandler extends MessageHandler {
                         msgIds[i] = msgId;
                         // Deleting one id at a time lets a DELETE change go out for each message;
                         // a null result sends nothing.
-                        Message changedMsg = ConversationDatabase.getInstance(client.context).deleteMessage(convId, msgId, client.getUserId(), false);
+                        Message changedMsg = ConversationDatabase.getInstance(client.context).getMessage(convId, msgId, client.getUserId(), false);
                         if (changedMsg != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, changedMsg);
                             if (changeEventListener != null) {

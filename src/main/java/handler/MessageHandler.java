@@ -62,7 +62,7 @@ public abstract class MessageHandler {
         hashMap.put(RequestType.VIDEO_PUBLISH_TRACK.value, new PublishTrackHandler());
         hashMap.put(RequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER.value, new TrackAnswerHandler());
         hashMap.put(RequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.value, new IceCandidateHandler());
-        hashMap.put(RequestType.VIDEO_LEFT_ROOM.value, new RoomDisconnectHandler());
+        hashMap.put(RequestType.VIDEO_LEFT_ROOM.value, new UnpublishHandler());
         hashMap.put(RequestType.VIDEO_SUBSCRIBE_TRACK.value, new SubscribeVideoTrackHandler());
         hashMap.put(RequestType.VIDEO_UNPUBLISH_TRACK.value, new UnpublishTrackHandler());
         hashMap.put(RequestType.VIDEO_UNSUBSCRIBE_TRACK.value, new UnsubscribeVideoResponse());
@@ -90,14 +90,14 @@ public abstract class MessageHandler {
         hashMap.put(RequestType.CHAT_BLOCK_USER.value, new BlockUserResponseHandler());
         hashMap.put(RequestType.CHAT_CONVERSATION_FOR_USERS.value, new ConversationsForUsersHandler());
         hashMap.put(RequestType.CHAT_UNREAD_CONVERSATION_COUNT.value, new UnreadCountHandler());
-        hashMap.put(RequestType.CHAT_PIN_MESSAGE.value, new MessagePinHandler());
+        hashMap.put(RequestType.CHAT_PIN_MESSAGE.value, new ErrorMessageResponseHandler());
         hashMap.put(RequestType.CHAT_PIN_MESSAGE_FROM_SERVER.value, new PinConversationHandler());
         hashMap.put(RequestType.CHAT_EDIT_MESSAGE.value, new UpdateMessageHandler());
         hashMap.put(RequestType.CHAT_EDIT_MESSAGE_FROM_SERVER.value, new UpdateMessageHandler2());
         hashMap.put(RequestType.CHAT_REVOKE_MESSAGE.value, new MessageDeleteHandler());
         hashMap.put(RequestType.CHAT_REVOKE_MESSAGE_FROM_SERVER.value, new DeleteMessagesHandler());
         hashMap.put(RequestType.CHAT_CONVERSATION_ATTACHMENT.value, new GetMessagesHandler3());
-        hashMap.put(RequestType.CHAT_SET_ROLE.value, new ConversationUpdateHandler());
+        hashMap.put(RequestType.CHAT_SET_ROLE.value, new UpdateConversationHandler());
         hashMap.put(RequestType.GET_MESSAGES_INFO.value, new GetMessagesHandler());
         hashMap.put(RequestType.CHAT_USER_BEGIN_TYPING.value, new RequestResultHandler());
         hashMap.put(RequestType.CHAT_USER_END_TYPING.value, new StatusResponseHandler());
@@ -125,7 +125,7 @@ public abstract class MessageHandler {
         hashMap.put(RequestType.VIDEO_ROOM_END_CALL.value, new CallResultHandler());
         hashMap.put(RequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.value, new EndCallHandler());
         hashMap.put(RequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.value, new CallEndedHandler2());
-        hashMap.put(RequestType.VIDEO_ROOM_CALL_STATE.value, new VideoRoomCallStateHandler());
+        hashMap.put(RequestType.VIDEO_ROOM_CALL_STATE.value, new CallResultHandler());
         hashMap.put(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO.value, new VideoStateHandler());
         hashMap.put(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION.value, new TrackNotificationHandler());
     }

@@ -53,7 +53,7 @@ public final class MessageReportResponse extends MessageHandler {
                             ConversationDatabase dbHelper = ConversationDatabase.getInstance(client.context);
                             // The local row is matched by sequence, conversation, current user and
                             // message type.
-                            dbHelper.updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
+                            dbHelper.saveMessageStatus(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
                             // The change event waits for an asynchronous conversation fetch from
                             // the server.
                             client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {

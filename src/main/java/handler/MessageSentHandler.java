@@ -7,7 +7,7 @@ import signaling.SignalingRequest;
 public final class MessageSentHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient client, SignalingRequest request) {
-        // Acknowledgement processing runs in MessageSentTask, handed to client.l.
-        client.l.execute(new MessageSentTask(request, client));
+        // Acknowledgement processing runs in MessageSentTask, handed to the client scheduler.
+        client.scheduler.execute(new MessageSentTask(request, client));
     }
 }

@@ -34,7 +34,7 @@ public final class MessageSentTask implements Runnable {
             int requestId = request.getInt("requestId");
             StatusListener listener = CallState.listeners.get(requestId);
             if (r == 0) {
-                ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 if (listener != null) {
                     // The listener hears of success before the stored message is updated, even if
                     // a later step fails.
@@ -64,16 +64,16 @@ public final class MessageSentTask implements Runnable {
                 // conversation refresh.
                 if (message == null)
                     return;
-                message.c_3 = convId;
-                message.b = localDbId;
-                message.a_3 = msgId;
+                message.conversationId = convId;
+                message.localDbId = localDbId;
+                message.id = msgId;
                 message.setCreatedAt(created);
-                message.j = created;
-                message.l = seq;
+                message.updatedAt = created;
+                message.sequence = seq;
                 message.setState(Message.State.SENT);
                 db.updateMessage(message);
                 ChangeEventListener changeEventListener =
-                        client.b;
+                        client.changeEventListener;
                 if (changeEventListener != null) {
                     MilatroChange change =
                             new MilatroChange(MilatroChange.Type.UPDATE, message);

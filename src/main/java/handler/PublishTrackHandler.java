@@ -14,8 +14,8 @@ public class PublishTrackHandler extends BaseHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {
-        // Parsing and the listener callbacks all run inside the Runnable passed to client.l.
-        client.l.execute(new Runnable() {
+        // Parsing and the listener callbacks all run inside the Runnable passed to client.scheduler.
+        client.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 request.parse();
@@ -26,20 +26,20 @@ public class PublishTrackHandler extends BaseHandler {
                     // An r of 0 means success; any other value is passed to the listener as the
                     // error code.
                     if (r == 0) {
-                        // The pending track is taken out of client.D by requestId, so a repeated
+                        // The pending track is taken out of client.videoTracksById by requestId, so a repeated
                         // reply finds null and only notifies the listener.
-                        MilatroVideoTrack track = client.D.get(requestId);
-                        client.D.remove(requestId);
+                        MilatroVideoTrack track = client.videoTracksById.get(requestId);
+                        client.videoTracksById.remove(requestId);
                         String serverTrackId = request.getString("serverTrackId");
                         String roomId = request.getString("roomId");
                         String serverPcId = request.getString("serverPcId");
                         // The ids from the reply are set on the track before publish is called.
                         if (track != null) {
-                            track.f = client.getUserId();
-                            track.g = roomId;
-                            track.a_3 = serverTrackId;
-                            track.h = serverPcId;
-                            track.publish(client.j);
+                            track.userPublish = client.getUserId();
+                            track.roomId = roomId;
+                            track.serverId = serverTrackId;
+                            track.serverPcId = serverPcId;
+                            track.publish(client.context);
                         }
                         if (listener != null) {
                             listener.onSuccess();

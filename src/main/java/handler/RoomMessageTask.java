@@ -33,10 +33,10 @@ public final class RoomMessageTask implements Runnable {
             String userId = jsonFromUser.getString("userId");
             // The sender is wrapped in a new RemoteParticipant built from its id alone.
             RemoteParticipant partner = new RemoteParticipant(userId);
-            MilatroRoom room = client.E.get(roomId);
+            MilatroRoom room = client.roomsByName.get(roomId);
             // Messages for a room not in the map, or with no listener, are dropped silently.
             if (room != null) {
-                MilatroRoomListener listener = room.f;
+                MilatroRoomListener listener = room.listener;
                 if (listener != null) {
                     listener.onMessage(room, jsonMessage, partner);
                 }

@@ -8,6 +8,6 @@ public final class StatusCallbackHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient client, SignalingRequest request) {
         // Only the request is passed; StatusCallbackTask needs no client.
-        client.l.execute(new StatusCallbackTask(request));
+        client.scheduler.execute(new StatusCallbackTask(request));
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import signaling.SignalingRequest;
 
 /**
- * Same flow as StatusResponseHandler2, but run through client.l and with "Error" as the fallback
+ * Same flow as StatusResponseHandler2, but run through client.scheduler and with "Error" as the fallback
  * message.
  */
 public final class StatusCallbackTask implements Runnable {

@@ -45,7 +45,7 @@ implements Runnable {
                     // from the reply.
                     milatroRoom.tracks.remove(serverTrackId);
                     milatroVideoTrack.serverPcId = serverPcId;
-                    milatroRoom.tracks.put(milatroVideoTrack.serverTrackId, milatroVideoTrack);
+                    milatroRoom.tracks.put(milatroVideoTrack.serverId, milatroVideoTrack);
                     milatroVideoTrack.subscribe(this.client.context);
                 }
                 // Success is reported even when the track was not found in the room.

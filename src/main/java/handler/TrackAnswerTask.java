@@ -38,17 +38,17 @@ public final class TrackAnswerTask implements Runnable {
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER,
                     sdpString);
             // An unknown room or track ends the task silently, after all fields were parsed.
-            MilatroRoom room = client.E.get(roomId);
+            MilatroRoom room = client.roomsByName.get(roomId);
             if (room == null) {
                 return;
             }
-            MilatroVideoTrack track = room.h.get(trackId);
+            MilatroVideoTrack track = room.tracks.get(trackId);
             if (track == null) {
                 return;
             }
             // The remote answer is applied to the peer connection of the matching local track.
             SdpObserver2 sdpObserver = new SdpObserver2(track, false);
-            track.p.setRemoteDescription(sdpObserver, sdp);
+            track.peerConnection.setRemoteDescription(sdpObserver, sdp);
         } catch (JSONException e) {
             e.printStackTrace();
         }

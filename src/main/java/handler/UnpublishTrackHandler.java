@@ -13,7 +13,7 @@ public class UnpublishTrackHandler extends BaseHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {
-        client.l.execute(new Runnable() {
+        client.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 request.parse();

@@ -77,7 +77,7 @@ public final class UsersFetchedHandler extends MessageHandler {
                 while (!pendingRequest.isEmpty()) {
                   SignalingRequest queuedRequest = pendingRequest.remove();
                   SocketThread socketThread = client.socketConnection;
-                  socketThread.dispatcher.dispatch(queuedRequest, socketThread);
+                  socketThread.handler.dispatch(queuedRequest, socketThread);
                 }
                 // The user's entry is removed only after its queue is drained.
                 PendingQueues.pendingQueues.remove(userId);

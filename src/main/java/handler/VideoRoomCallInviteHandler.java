@@ -6,7 +6,7 @@ import signaling.SignalingRequest;
 public final class VideoRoomCallInviteHandler extends MessageHandler {
     @Override // handler.MessageHandler
     public final void handle(MilatroClient capturedThis, SignalingRequest request) {
-        // Invite handling runs in IncomingCallTask; handle does not parse the request.
-        capturedThis.l.execute(new IncomingCallTask(request, capturedThis));
+        // Invite handling runs in VideoRoomCallInviteTask; handle does not parse the request.
+        capturedThis.scheduler.execute(new VideoRoomCallInviteTask(request, capturedThis));
     }
 }

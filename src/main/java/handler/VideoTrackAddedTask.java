@@ -33,16 +33,16 @@ public final class VideoTrackAddedTask implements Runnable {
             JSONObject jsonTrack =
                     (JSONObject) request.getObject("track");
             String trackId = jsonTrack.getString("serverId");
-            MilatroRoom room = client.E.get(roomId);
-            // Notifications for rooms not found in client.E are dropped.
+            MilatroRoom room = client.roomsByName.get(roomId);
+            // Notifications for rooms not found in client.roomsByName are dropped.
             if (room == null)
                 return;
-            MilatroRoom realRoom = client.E.get(roomId);
+            MilatroRoom realRoom = client.roomsByName.get(roomId);
             if (realRoom != null) {
                 // Only a local track with the same server id counts as already added. A matching
                 // remote entry does not stop a new track from being built.
                 boolean isAdded = false;
-                ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.b();
+                ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getAllTracks();
                 if (tracks.size() > 0) {
                     for (int i = 0; i < tracks.size(); i++) {
                         MilatroVideoTrack track = tracks.get(i);
@@ -56,30 +56,30 @@ public final class VideoTrackAddedTask implements Runnable {
                 if (!isAdded) {
                     MilatroVideoTrack videoTrack =
                             new MilatroVideoTrack();
-                    videoTrack.j = client;
-                    videoTrack.a_3 = trackId;
-                    videoTrack.b_4 = jsonTrack.getBoolean("audio");
-                    videoTrack.c_3 = jsonTrack.getBoolean("video");
-                    videoTrack.d = jsonTrack.getBoolean("screen");
+                    videoTrack.client = client;
+                    videoTrack.serverId = trackId;
+                    videoTrack.audio = jsonTrack.getBoolean("audio");
+                    videoTrack.video = jsonTrack.getBoolean("video");
+                    videoTrack.screen = jsonTrack.getBoolean("screen");
                     // A missing "isPlayer" means false. The other flags are required, and a
                     // missing one ends the task through JSONException.
-                    videoTrack.e = jsonTrack.optBoolean("isPlayer", false);
-                    videoTrack.f = jsonTrack.getString("userPublish");
-                    videoTrack.g = roomId;
-                    if (videoTrack.e)
-                        videoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                    videoTrack.player = jsonTrack.optBoolean("isPlayer", false);
+                    videoTrack.userPublish = jsonTrack.getString("userPublish");
+                    videoTrack.roomId = roomId;
+                    if (videoTrack.player)
+                        videoTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                     // Assigned last, so a track that is both player and screen capture ends up as
                     // SCREEN.
                     if (videoTrack.isScreenCapture())
-                        videoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
-                    room.h.put(trackId, videoTrack);
+                        videoTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
+                    room.tracks.put(trackId, videoTrack);
                     RemoteParticipant participant =
-                            realRoom.a(videoTrack.getUserId());
+                            realRoom.getRemoteParticipant(videoTrack.getUserId());
                     // When the participant is not known, the track is kept only on the room.
                     if (participant != null)
-                        participant.b.put(videoTrack.getId(), videoTrack);
+                        participant.tracks.put(videoTrack.getId(), videoTrack);
                     MilatroRoomListener roomListener =
-                            realRoom.f;
+                            realRoom.listener;
                     if (roomListener != null) {
                         roomListener.onVideoTrackAdded(realRoom, videoTrack);
                     }

@@ -28,7 +28,7 @@ public final class SdpCreateObserver implements SdpObserver {
     public final void onCreateSuccess(final SessionDescription sdp) {
         // Setting the local description runs on the client executor rather than on the thread
         // delivering this callback.
-        this.call.client.executor.execute(new Runnable() {
+        this.call.client.scheduler.execute(new Runnable() {
             @Override
             public final void run() {
                 CallMediaManager session = call.peerSession;

@@ -95,7 +95,9 @@ public enum RequestType {
     VIDEO_TRACK_ADDED_FROM_SERVER(88),
     VIDEO_TRACK_REMOVED_FROM_SERVER(89),
     VIDEO_UNPUBLISH_TRACK(90),
-    VIDEO_UNSUBSCRIBE_TRACK(91);
+    VIDEO_UNSUBSCRIBE_TRACK(91),
+    VIDEO_ENDPOINT_SDP(92),
+    VIDEO_ENDPOINT_CANDIDATE(93);
 
     public final short code;
     public final String value;

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class CallState {
 
     /** 当前秒数减去固定偏移 */
-    public static int baseTime = (int) (System.currentTimeMillis() / 1000) - 1394583259;
+    public static int requestCounter = (int) (System.currentTimeMillis() / 1000) - 1394583259;
 
     /**
      * Static and mutable, so a change is seen by every user of CallState.
@@ -21,7 +21,7 @@ public final class CallState {
     /**
      * Two distinct objects, so holding one never blocks code synchronized on the other.
      */
-    public static final Object initLock = new Object();
+    public static final Object lock = new Object();
     public static final Object sendLock = new Object();
 
     /** 整数键到监听器的映射 */

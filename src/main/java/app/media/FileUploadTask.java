@@ -74,8 +74,8 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 		if ("0".equals(result[0])) {
 			message.setFileUrl(result[1]);
 			if (result.length > 2) message.setThumbnailUrl(result[2]);
-			ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.j);
-			conversationDatabase.db.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
+			ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.context);
+			conversationDatabase.database.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
 					new String[]{message.getFilePath(), message.getThumbnail(), message.getFileUrl(), message.getLocalId(), message.getClientId()});
 
 			// Sent only after the file URL is set and persisted.
@@ -83,7 +83,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 		}
 		else {
 			// Upload failed: remove the pending message
-			ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.j);
+			ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.context);
 			String conversationId = message.getConversationId();
 			String userId = client.getUserId();
 			String[] localIds = new String[]{message.getLocalId()};
@@ -91,17 +91,17 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 			// trailing comma is cut.
 			String query = "DELETE FROM messages WHERE conversation_id = ? AND user_id =? AND local_id IN (";
 			for (int i = 0; i < localIds.length; i++) {
-				query = KeyBuilder.concat(query, "?,");
+				query = KeyBuilder.build(query, "?,");
 			}
-			query = KeyBuilder.concat(query.substring(0, query.length() - 1), ")");
+			query = KeyBuilder.build(query.substring(0, query.length() - 1), ")");
 			ArrayList<String> args = new ArrayList<>();
 			args.add(conversationId);
 			args.add(userId);
 			// Argument order must match the placeholders: conversation, user, then local ids.
 			Collections.addAll(args, localIds);
-			conversationDatabase.db.execSQL(query, args.toArray(new String[args.size()]));
+			conversationDatabase.database.execSQL(query, args.toArray(new String[args.size()]));
 
-			ChangeEventListener changeEventListener = client.b;
+			ChangeEventListener changeEventListener = client.changeEventListener;
 			if (changeEventListener != null) {
 				changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));
 			}
@@ -116,12 +116,12 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 
 		String thumbResponse = null;
 
-		final StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
+		final StatusListener statusListener = CallState.listeners.get(requestId);
 		try {
 			httpClient = new DefaultHttpClient();
 			ApiConfig apiConfig = ApiConfig.getInstance();
 			uploadRequest = new HttpPost(apiConfig.apiUrl + "/v1/file/upload?uploadType=multipart");
-			uploadRequest.addHeader("X-MILATRO-AUTH", client.k_2);
+			uploadRequest.addHeader("X-MILATRO-AUTH", client.accessToken);
 
 			ProgressReporter reporter = new ProgressReporter(this, statusListener);
 			MultipartEntity entity = new ProgressMultipartEntity(reporter);

@@ -27,7 +27,7 @@ public final class MilatroRequests {
     public static void stopCall(MilatroClient callManager, String str, int i) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.CALL_STOP);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "callId", str);
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -36,7 +36,7 @@ public final class MilatroRequests {
     public static void endVideoRoomCall(MilatroClient callManager, int i, String str) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.VIDEO_ROOM_END_CALL);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "callId", str);
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -48,7 +48,7 @@ public final class MilatroRequests {
         request.put("requestId", Integer.valueOf(i));
         request.put("callId", (Object) str);
         request.put("code", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(request);
         }
@@ -59,7 +59,7 @@ public final class MilatroRequests {
         request.put("requestId", Integer.valueOf(i));
         request.put("callId", (Object) str);
         request.put("code", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(request);
         }
@@ -69,7 +69,7 @@ public final class MilatroRequests {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.CALL_INFO);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "callId", str);
         signalingRequest.put("info", jSONObject);
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -86,8 +86,8 @@ public final class MilatroRequests {
         signalingRequest.put("deviceToken", (Object) str);
         // Besides a null sender, a blank token also skips registration, so an empty token never
         // reaches the server. deviceType is always 2, and production and voip are always true.
-        if (MilatroClient.f != null && !MediaUtils.isBlank(str)) {
-            MilatroClient.f.enqueue(signalingRequest);
+        if (MilatroClient.signalingClient != null && !MediaUtils.isBlank(str)) {
+            MilatroClient.signalingClient.enqueue(signalingRequest);
         }
     }
 
@@ -101,8 +101,8 @@ public final class MilatroRequests {
         signalingRequest.put("userId", (Object) str3);
         // Uses the same guard as registration: a blank token sends nothing even when the sender
         // exists.
-        if (MilatroClient.f != null && !MediaUtils.isBlank(str)) {
-            MilatroClient.f.enqueue(signalingRequest);
+        if (MilatroClient.signalingClient != null && !MediaUtils.isBlank(str)) {
+            MilatroClient.signalingClient.enqueue(signalingRequest);
         }
     }
 
@@ -111,7 +111,7 @@ public final class MilatroRequests {
         signalingRequest.put("requestId", Integer.valueOf(i));
         signalingRequest.put("callId", (Object) str);
         signalingRequest.put("hold", Boolean.valueOf(z));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -201,7 +201,7 @@ public final class MilatroRequests {
         signalingRequest.put("type", Short.valueOf(chatMessage.getType().getValue()));
         signalingRequest.put("convId", (Object) chatMessage.getConversationId());
         signalingRequest.put("localDbId", (Object) chatMessage.getLocalId());
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -218,7 +218,36 @@ public final class MilatroRequests {
         signalingRequest.put("status", Integer.valueOf(message));
         signalingRequest.put("convId", (Object) chatMessage.getConversationId());
         signalingRequest.put("requestId", Integer.valueOf(i));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    /** newContent goes as a JSON string holding content, the form the edit push carries. */
+    public static void editChatMessage(MilatroClient callManager, int i, Message chatMessage, String newText) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.CHAT_EDIT_MESSAGE);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", chatMessage.getConversationId());
+        signalingRequest.put("msgId", (Object) chatMessage.getId());
+        JSONObject newContent = new JSONObject();
+        try {
+            newContent.put("content", newText);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        signalingRequest.put("newContent", (Object) newContent.toString());
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    public static void pinChatMessage(MilatroClient callManager, int i, String str, String msgId, boolean isPin) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.CHAT_PIN_MESSAGE);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
+        signalingRequest.put("msgId", (Object) msgId);
+        signalingRequest.put("isPin", Boolean.valueOf(isPin));
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -262,7 +291,7 @@ public final class MilatroRequests {
             signalingRequest.put("ended", Short.valueOf(conversationStatus.getValue()));
         }
 
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -282,7 +311,26 @@ public final class MilatroRequests {
         if (allowToLoadHistory) {
             signalingRequest.put("allowToLoadHistory", Boolean.valueOf(allowToLoadHistory));
         }
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    public static void loadConversationAttachments(MilatroClient callManager, int i, String str) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.CHAT_CONVERSATION_ATTACHMENT);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    public static void getMessagesInfo(MilatroClient callManager, int i, String str, JSONArray msgIds) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.GET_MESSAGES_INFO);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
+        signalingRequest.put("msgIds", msgIds);
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -293,7 +341,7 @@ public final class MilatroRequests {
         // A single id string is sent under the plural key convIds.
         signalingRequest.put("convIds", (Object) str);
         signalingRequest.put("requestId", Integer.valueOf(i));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -305,7 +353,7 @@ public final class MilatroRequests {
         signalingRequest.put("convId", (Object) str);
         signalingRequest.put("answer", Boolean.valueOf(z));
         signalingRequest.put("channelType", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -321,7 +369,7 @@ public final class MilatroRequests {
         if (blockGroupInvite != null) {
             signalingRequest.put("block_group_invite", (Object) blockGroupInvite);
         }
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -332,7 +380,7 @@ public final class MilatroRequests {
         ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
         signalingRequest.put("msgIds", jSONArray);
         signalingRequest.put("delete", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -344,7 +392,57 @@ public final class MilatroRequests {
         signalingRequest.put("userId", (Object) str2);
         // role must be non-null, because its value is read here before the request is queued.
         signalingRequest.put("role", (Object) role.getValue());
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    public static void deleteConversation(MilatroClient callManager, int i, String convId) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.CHAT_DELETE_CONVERSATION);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    /** type is ADD_PARTICIPANTS or REMOVE_PARTICIPANTS; userIds are the users added or removed. */
+    public static void changeParticipants(MilatroClient callManager, int i, RequestType type, String convId, JSONArray userIds) {
+        SignalingRequest signalingRequest = new SignalingRequest(type);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
+        signalingRequest.put("participants", userIds);
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    public static void updateConversation(MilatroClient callManager, int i, String convId, String name) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.UPDATE_CONVERSATION);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
+        signalingRequest.put("name", (Object) name);
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    /** type is CHAT_USER_BEGIN_TYPING or CHAT_USER_END_TYPING. */
+    public static void sendTyping(MilatroClient callManager, int i, RequestType type, String convId) {
+        SignalingRequest signalingRequest = new SignalingRequest(type);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    public static void getUsersInfo(MilatroClient callManager, int i, JSONArray userIds) {
+        SignalingRequest signalingRequest = new SignalingRequest(RequestType.GET_USER_INFO);
+        signalingRequest.put("requestId", Integer.valueOf(i));
+        signalingRequest.put("userIds", userIds);
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -355,7 +453,20 @@ public final class MilatroRequests {
         signalingRequest.put("requestId", Integer.valueOf(i));
         signalingRequest.put("convId", (Object) str);
         signalingRequest.put("answer", Boolean.valueOf(z));
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
+        if (packetSender != null) {
+            packetSender.enqueue(signalingRequest);
+        }
+    }
+
+    /** END_CHAT, AGENT_CONTINUE_CHATTING, CHAT_TRANSFER and CHAT_SEND_TRANSCRIPT: the conversation, plus key when given. */
+    public static void sendLiveChatRequest(MilatroClient callManager, RequestType type, int i, String str, String key, String value) {
+        SignalingRequest signalingRequest = new SignalingRequest(type);
+        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
+        if (key != null) {
+            signalingRequest.put(key, (Object) value);
+        }
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -369,7 +480,7 @@ public final class MilatroRequests {
         signalingRequest.put("enable", Boolean.valueOf(isEnable));
         signalingRequest.put("serverTrackId", (Object) trackId);
 
-        PacketSender packetSender = callManager.f;
+        PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }

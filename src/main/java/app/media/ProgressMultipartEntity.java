@@ -29,8 +29,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
     public static final class CountingOutputStream extends FilterOutputStream {
 
         /**
-         * Must be an UploadProgressReporter: another type throws ClassCastException on write, null
-         * throws NullPointerException.
+         * Must be non-null: null throws NullPointerException on write.
          */
         public final ProgressListener listener;
         public long bytesWritten;
@@ -48,7 +47,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
             out.write(buffer, offset, count);
             // Totals are cumulative: writes of 100 then 1 bytes report 100, then 101.
             bytesWritten += (long) count;
-            ((UploadProgressReporter) listener).reportProgress(bytesWritten);
+            listener.reportProgress(bytesWritten);
         }
 
         @Override
@@ -56,12 +55,14 @@ public final class ProgressMultipartEntity extends MultipartEntity {
             // Same as the array overload: report only after the byte is written.
             out.write(oneByte);
             bytesWritten++;
-            ((UploadProgressReporter) listener).reportProgress(bytesWritten);
+            listener.reportProgress(bytesWritten);
         }
     }
 
     /**
-     * 进度监听标记接口，实际实现为 UploadProgressReporter
+     * 进度监听接口，实际实现为 ProgressReporter
      */
-    public interface ProgressListener {}
+    public interface ProgressListener {
+        void reportProgress(long bytes);
+    }
 }

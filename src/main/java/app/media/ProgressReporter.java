@@ -2,7 +2,7 @@ package app.media;
 
 import com.milatro.listener.StatusListener;
 
-public final class ProgressReporter implements FileTransfer.ProgressListener {
+public final class ProgressReporter implements ProgressMultipartEntity.ProgressListener {
 
     public final FileUploadTask task;
     public final StatusListener statusListener;

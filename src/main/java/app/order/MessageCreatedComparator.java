@@ -12,14 +12,14 @@ public final class MessageCreatedComparator implements Comparator<Message> {
     @Override
     public int compare(Message message, Message message1) {
         long createdAt1 = message.getCreatedAt();
-        // A created time of zero is replaced by h before the two are compared.
+        // A created time of zero is replaced by localCreatedAt before the two are compared.
         if (createdAt1 == 0L) {
-            createdAt1 = message.h;
+            createdAt1 = message.localCreatedAt;
         }
 
         long createdAt2 = message1.getCreatedAt();
         if (createdAt2 == 0L) {
-            createdAt2 = message1.h;
+            createdAt2 = message1.localCreatedAt;
         }
 
         return createdAt1 > createdAt2 ? 1 : -1;

@@ -413,11 +413,11 @@ public class MilatroClient {
          String key = KeyBuilder.build("push_register_", packageName);
          TokenStorage.getInstance(this.context).saveToken(key, token, "registering");
          int requestId;
-         // Request ids come from one shared counter bumped under CallState.initLock, so each is
-         // unique across all request types: baseTime 41 gives request id 42 and leaves baseTime at
+         // Request ids come from one shared counter bumped under CallState.lock, so each is
+         // unique across all request types: requestCounter 41 gives request id 42 and leaves it at
          // 42.
-         synchronized(CallState.initLock) {
-            CallState.baseTime = requestId = CallState.baseTime + 1;
+         synchronized(CallState.lock) {
+            CallState.requestCounter = requestId = CallState.requestCounter + 1;
          }
 
          // Registered under the same id the request carries; with a null listener the request is
@@ -450,8 +450,8 @@ public class MilatroClient {
          String key = KeyBuilder.build("push_register_", packageName);
          TokenStorage.getInstance(this.context).saveToken(key, token, "registering");
          int requestId;
-         synchronized(CallState.initLock) {
-            CallState.baseTime = requestId = CallState.baseTime + 1;
+         synchronized(CallState.lock) {
+            CallState.requestCounter = requestId = CallState.requestCounter + 1;
          }
 
          if (listener != null) {
@@ -509,7 +509,7 @@ public class MilatroClient {
          TokenStorage.getInstance(this.context);
          String userId = this.userId;
          int projectId = this.projectId;
-         String storedTokens = TokenStorage.preferences.getString("push_unregister", (String)null);
+         String storedTokens = TokenStorage.prefs.getString("push_unregister", (String)null);
          JSONArray array = null;
          // The new entry is appended to the stored JSON array. If the stored text cannot be
          // parsed, array stays null and the stored list is left unchanged.
@@ -546,8 +546,8 @@ public class MilatroClient {
          }
 
          int requestId;
-         synchronized(CallState.initLock) {
-            CallState.baseTime = requestId = CallState.baseTime + 1;
+         synchronized(CallState.lock) {
+            CallState.requestCounter = requestId = CallState.requestCounter + 1;
          }
 
          if (listener != null) {
@@ -569,8 +569,8 @@ public class MilatroClient {
     */
    public void sendCustomMessage(String userId, JSONObject message, StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -578,7 +578,7 @@ public class MilatroClient {
       }
 
       SignalingRequest request = new SignalingRequest(RequestType.CUSTOM_MESSAGE);
-      ParamSetter.put(requestId, request, "requestId", "toUser", userId);
+      ParamSetter.fillParams(requestId, request, "requestId", "toUser", userId);
       request.put("message", message);
       if (this.signalingClient != null) {
          this.signalingClient.enqueue(request);
@@ -588,8 +588,8 @@ public class MilatroClient {
 
    public void changeAttribute(String attribute, String value, StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -597,7 +597,7 @@ public class MilatroClient {
       }
 
       SignalingRequest request = new SignalingRequest(RequestType.CHANGE_ATTRIBUTE);
-      ParamSetter.put(requestId, request, "requestId", "attribute", attribute);
+      ParamSetter.fillParams(requestId, request, "requestId", "attribute", attribute);
       request.put("value", (Object)value);
       if (this.signalingClient != null) {
          this.signalingClient.enqueue(request);
@@ -668,8 +668,8 @@ public class MilatroClient {
          conversation.customData = customData;
          conversation.creatorId = creator;
          this.conversationsById.put(localId, conversation);
-         synchronized(CallState.initLock) {
-            CallState.baseTime = requestId = CallState.baseTime + 1;
+         synchronized(CallState.lock) {
+            CallState.requestCounter = requestId = CallState.requestCounter + 1;
          }
 
          this.callbacksByRequestId.put(requestId, callback);
@@ -744,7 +744,7 @@ public class MilatroClient {
                   // 31 role, then users.* from 32, of which 34 and 35 are read as name and avatar.
                   String query = (new StringBuilder("SELECT conversations.*, members.* FROM ")).append("conversations").append(" LEFT JOIN (").append("SELECT participants.conversation_id,participants.user_id,participants.role,users.* ").append(" FROM ").append("participants").append(" LEFT JOIN ").append("users").append(" ON ").append("participants").append(".").append("user_id").append(" = ").append("users").append(".").append("user_id").append(") AS members ON ").append("conversations").append(".").append("conversation_id").append(" = members.").append("conversation_id").append(" WHERE ").append("conversations").append(".").append("user_id").append(" = ?").append(" AND ").append("conversations").append(".").append("oa_id").append(" = ?").append(" ORDER BY ").append("conversations").append(".").append("conversation_id").append(", members.").append("user_id").append(" ASC").toString();
                   String[] selectionArgs = new String[]{userId, oaId};
-                  Cursor cursor = db.readableDb.rawQuery(query, selectionArgs);
+                  Cursor cursor = db.database.rawQuery(query, selectionArgs);
                   if (cursor != null) {
                      if (cursor.moveToFirst()) {
                         do {
@@ -819,7 +819,7 @@ public class MilatroClient {
                   // after decoding.
                   String query = (new StringBuilder("SELECT conversations.*, members.* FROM ")).append("conversations").append(" LEFT JOIN (").append("SELECT participants.conversation_id,participants.user_id,participants.role,users.* ").append(" FROM ").append("participants").append(" LEFT JOIN ").append("users").append(" ON ").append("participants").append(".").append("user_id").append(" = ").append("users").append(".").append("user_id").append(") AS members ON ").append("conversations").append(".").append("conversation_id").append(" = members.").append("conversation_id").append(" WHERE ").append("conversations").append(".").append("user_id").append(" = ?").append(" ORDER BY ").append("conversations").append(".").append("conversation_id").append(", members.").append("user_id").append(" ASC").toString();
                   String[] selectionArgs = new String[]{userId};
-                  Cursor cursor = db.readableDb.rawQuery(query, selectionArgs);
+                  Cursor cursor = db.database.rawQuery(query, selectionArgs);
                   if (cursor != null) {
                      if (cursor.moveToFirst()) {
                         do {
@@ -932,7 +932,7 @@ public class MilatroClient {
                List conversations = new ArrayList();
                String query = (new StringBuilder("SELECT conversations.*, members.* FROM ")).append("conversations").append(" LEFT JOIN (").append("SELECT participants.conversation_id,participants.user_id,participants.role,users.* ").append(" FROM ").append("participants").append(" LEFT JOIN ").append("users").append(" ON ").append("participants").append(".").append("user_id").append(" = ").append("users").append(".").append("user_id").append(") AS members ON ").append("conversations").append(".").append("conversation_id").append(" = members.").append("conversation_id").append(" WHERE ").append("conversations").append(".").append("user_id").append(" = ?").append(" AND ").append("conversations").append(".").append("type").append(" in (").append(typeList).append(") AND ").append("conversations").append(".").append("ended").append(" = ?").append(" ORDER BY ").append("conversations").append(".").append("conversation_id").append(", members.").append("user_id").append(" ASC").toString();
                String[] selectionArgs = new String[]{userId, String.valueOf(endedValue)};
-               Cursor cursor = db.readableDb.rawQuery(query, selectionArgs);
+               Cursor cursor = db.database.rawQuery(query, selectionArgs);
                if (cursor != null) {
                   if (cursor.moveToFirst()) {
                      do {
@@ -1025,12 +1025,12 @@ public class MilatroClient {
     */
    public void getLastConversations(int count, boolean isDeleted, String oaId, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, isDeleted, false, oaId, (List)null, (List)null);
+      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, isDeleted, false, oaId, (List)null, null);
    }
 
    /**
@@ -1038,8 +1038,8 @@ public class MilatroClient {
     */
    public void getLastConversations(int count, ConversationFilter conversationFilter, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
@@ -1052,12 +1052,12 @@ public class MilatroClient {
 
    public void getLastUnreadConversations(int count, String oaId, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, false, true, oaId, (List)null, (List)null);
+      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, false, true, oaId, (List)null, null);
    }
 
    public void getConversationsAfter(long createdAt, int count, CallbackListener<List<Conversation>> listener) {
@@ -1077,18 +1077,18 @@ public class MilatroClient {
     */
    public void getConversationsAfter(long createdAt, int count, boolean isDeleted, String oaId, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, isDeleted, false, oaId, (List)null, (List)null);
+      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, isDeleted, false, oaId, (List)null, null);
    }
 
    public void getConversationsAfter(long createdAt, int count, ConversationFilter conversationFilter, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
@@ -1101,12 +1101,12 @@ public class MilatroClient {
 
    public void getUnreadConversationsAfter(long createdAt, int count, String oaId, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, false, true, oaId, (List)null, (List)null);
+      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, false, true, oaId, (List)null, null);
    }
 
    public void getConversationsBefore(long createdAt, int count, CallbackListener<List<Conversation>> listener) {
@@ -1126,18 +1126,18 @@ public class MilatroClient {
     */
    public void getConversationsBefore(long createdAt, int count, boolean isDeleted, String oaId, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, isDeleted, false, oaId, (List)null, (List)null);
+      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, isDeleted, false, oaId, (List)null, null);
    }
 
    public void getConversationsBefore(long createdAt, int count, ConversationFilter conversationFilter, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
@@ -1150,12 +1150,12 @@ public class MilatroClient {
 
    public void getUnreadConversationsBefore(long createdAt, int count, String oaId, CallbackListener<List<Conversation>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, false, true, oaId, (List)null, (List)null);
+      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, false, true, oaId, (List)null, null);
    }
 
    /**
@@ -1166,8 +1166,8 @@ public class MilatroClient {
       this.scheduler.execute(new Runnable() {
          public final void run() {
             int requestId;
-            synchronized(CallState.initLock) {
-               CallState.baseTime = requestId = CallState.baseTime + 1;
+            synchronized(CallState.lock) {
+               CallState.requestCounter = requestId = CallState.requestCounter + 1;
             }
 
             MilatroClient.this.callbacksByRequestId.put(requestId, listener);
@@ -1194,8 +1194,8 @@ public class MilatroClient {
       this.scheduler.execute(new Runnable() {
          public final void run() {
             int requestId;
-            synchronized(CallState.initLock) {
-               CallState.baseTime = requestId = CallState.baseTime + 1;
+            synchronized(CallState.lock) {
+               CallState.requestCounter = requestId = CallState.requestCounter + 1;
             }
 
             MilatroClient.this.callbacksByRequestId.put(requestId, listener);
@@ -1209,6 +1209,19 @@ public class MilatroClient {
     */
    public User getUser(String userId) {
       return ConversationDatabase.getInstance(this.context).getUser(userId);
+   }
+
+   /**
+    * Asks the server for these users' profiles; UsersFetchedHandler stores them, after which
+    * getUser finds them.
+    */
+   public void getUsersInfo(List<String> userIds) {
+      int requestId;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
+      }
+
+      MilatroRequests.getUsersInfo(this, requestId, new JSONArray(userIds));
    }
 
    /**
@@ -1228,8 +1241,8 @@ public class MilatroClient {
 
    public void deleteMessages(String convId, JSONArray messageIds, StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -1237,7 +1250,7 @@ public class MilatroClient {
       }
 
       SignalingRequest request = new SignalingRequest(RequestType.DELETE_MESSAGES);
-      ParamSetter.put(requestId, request, "requestId", "convId", convId);
+      ParamSetter.fillParams(requestId, request, "requestId", "convId", convId);
       request.put("messageIds", messageIds);
       if (this.signalingClient != null) {
          this.signalingClient.enqueue(request);
@@ -1247,8 +1260,8 @@ public class MilatroClient {
 
    public void getChatRequests(CallbackListener<List<ChatRequest>> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
@@ -1262,8 +1275,8 @@ public class MilatroClient {
 
    public void blockUser(String userId, StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -1275,8 +1288,8 @@ public class MilatroClient {
 
    public void preventAddingToGroup(String userId, StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -1294,7 +1307,7 @@ public class MilatroClient {
       ConversationDatabase db = ConversationDatabase.getInstance(this.context);
       String query = "UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE message_id = ? AND user_id = ?";
       String[] selectionArgs = new String[]{message.getFilePath(), message.getThumbnail(), message.getFileUrl(), message.getId(), message.getClientId()};
-      db.writableDb.execSQL(query, selectionArgs);
+      db.database.execSQL(query, selectionArgs);
       if (this.changeEventListener != null) {
          MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, message);
          this.changeEventListener.onChangeEvent(milatroChange);
@@ -1311,8 +1324,8 @@ public class MilatroClient {
          listener.onError(new MilatroError(-1, "MilatroClient is not connected yet."));
       } else {
          int requestId;
-         synchronized(CallState.initLock) {
-            CallState.baseTime = requestId = CallState.baseTime + 1;
+         synchronized(CallState.lock) {
+            CallState.requestCounter = requestId = CallState.requestCounter + 1;
          }
 
          this.callbacksByRequestId.put(requestId, listener);
@@ -1331,8 +1344,8 @@ public class MilatroClient {
 
    public void getTotalUnread(CallbackListener<Integer> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
@@ -1386,15 +1399,15 @@ public class MilatroClient {
     */
    public void createLiveChat(String queueId, String customData, CallbackListener<Conversation> listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       this.callbacksByRequestId.put(requestId, listener);
       // Local id built the same way as in createConversation.
       String localId = (new StringBuilder(String.valueOf(this.deviceId))).append("-conversation-").append(System.currentTimeMillis()).toString();
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_CREATE_CONVERSATION);
-      ParamSetter.put(requestId, request, "requestId", "localDbId", localId);
+      ParamSetter.fillParams(requestId, request, "requestId", "localDbId", localId);
       request.put("distinct", Boolean.FALSE);
       request.put("isGroup", Boolean.TRUE);
       request.put("name", (Object)queueId);
@@ -1436,8 +1449,8 @@ public class MilatroClient {
     */
    public void updateUser(final String name, String email, final String photo, String phone, final StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       // On success the local user row is created or updated with the non-null name and photo
@@ -1524,8 +1537,8 @@ public class MilatroClient {
       }
 
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -1542,8 +1555,8 @@ public class MilatroClient {
 
    public void joinOaConversation(String convId, StatusListener listener) {
       int requestId;
-      synchronized(CallState.initLock) {
-         CallState.baseTime = requestId = CallState.baseTime + 1;
+      synchronized(CallState.lock) {
+         CallState.requestCounter = requestId = CallState.requestCounter + 1;
       }
 
       if (listener != null) {
@@ -1551,7 +1564,7 @@ public class MilatroClient {
       }
 
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_JOIN_OA_CONVERSATION);
-      ParamSetter.put(requestId, request, "requestId", "convId", convId);
+      ParamSetter.fillParams(requestId, request, "requestId", "convId", convId);
       if (this.signalingClient != null) {
          this.signalingClient.enqueue(request);
       }

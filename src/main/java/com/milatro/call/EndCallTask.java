@@ -48,7 +48,7 @@ public final class EndCallTask implements Runnable {
             }
             // Local state becomes ENDED with code 487 at once, without waiting for a reply. A null
             // callId only skips the request.
-            call.endCode = 487;
+            call.callStatus = 487;
             call.signalingState = MilatroCall2.SignalingState.ENDED;
             if (call.room != null) {
                 MilatroVideo.release(call.room);

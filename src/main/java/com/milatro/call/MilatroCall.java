@@ -141,6 +141,7 @@ public class MilatroCall {
     public MediaStream remoteStream;
     public boolean remoteSdpSet;
     public boolean localSdpSet;
+    public boolean sdpSent;
     public EglBase.Context eglContext;
     public SurfaceViewRenderer localView, remoteView;
     public TextureViewRenderer localTextureView, remoteTextureView;
@@ -360,7 +361,7 @@ public class MilatroCall {
                 CallState.listeners.put(reqId, listener);
             }
             SignalingRequest request = new SignalingRequest(RequestType.CALL_DTMF);
-            ParamSetter.putRequestIds(reqId, request, "requestId", "callId", this.callId);
+            ParamSetter.fillParams(reqId, request, "requestId", "callId", this.callId);
             request.put("digits", dtmf);
             PacketSender sender = this.client.signalingClient;
             if (sender != null) {
@@ -690,7 +691,7 @@ public class MilatroCall {
                 public void run() {
                     MilatroCall.this.muted = muted;
                     if (peerSession != null) {
-                        peerSession.setMuted(isMute());
+                        peerSession.setMute(isMute());
                     }
                 }
             });
@@ -887,7 +888,7 @@ public class MilatroCall {
                 @Override
                 public void run() {
                     if (peerSession != null) {
-                        CallMediaManager.executor.execute(new CallStatsTask(peerSession, listener));
+                        CallMediaManager.executor.execute(new CallStatsCollector(peerSession, listener));
                     }
                 }
             });
@@ -1283,17 +1284,17 @@ public class MilatroCall {
                                 // for receive only on a video call.
                                 if (peerSession.sdpConstraints == null) {
                                     peerSession.sdpConstraints = new MediaConstraints();
-                                    ConstraintFactory.add("OfferToReceiveAudio", "true",
+                                    ConstraintFactory.addConstraint("OfferToReceiveAudio", "true",
                                             peerSession.sdpConstraints.mandatory);
                                     if (peerSession.call.isVideoCall()) {
-                                        ConstraintFactory.add("OfferToReceiveVideo", "true",
+                                        ConstraintFactory.addConstraint("OfferToReceiveVideo", "true",
                                                 peerSession.sdpConstraints.mandatory);
                                     } else {
-                                        ConstraintFactory.add("OfferToReceiveVideo", "false",
+                                        ConstraintFactory.addConstraint("OfferToReceiveVideo", "false",
                                                 peerSession.sdpConstraints.mandatory);
                                     }
                                 }
-                                ConstraintFactory.add("IceRestart", "true", peerSession.sdpConstraints.mandatory);
+                                ConstraintFactory.addConstraint("IceRestart", "true", peerSession.sdpConstraints.mandatory);
                                 MilatroCall managedCall = peerSession.call;
                                 // Both flags are cleared so the renegotiation starts with neither
                                 // description marked as set.
@@ -1411,7 +1412,7 @@ public class MilatroCall {
     /**
      * Callbacks from the media session.
      */
-    public CallMediaManager.MediaEventHandler mediaEventHandler = new CallMediaManager.MediaEventHandler() {
+    public CallMediaManager.ProgressCallback mediaEventHandler = new CallMediaManager.ProgressCallback() {
         @Override
         public void onAddStream(MediaStream stream) {
             remoteStream = stream;
@@ -1419,7 +1420,7 @@ public class MilatroCall {
                 callListener.onRemoteStream(MilatroCall.this);
             }
             // Reapplies the mute flag, which may have been set before the session had a stream.
-            peerSession.setMuted(muted);
+            peerSession.setMute(muted);
         }
 
         @Override
@@ -1481,8 +1482,8 @@ public class MilatroCall {
         }
 
         @Override
-        public void onIceState(CallMediaManager.MediaEventHandler.IceState state) {
-            if (state == CallMediaManager.MediaEventHandler.IceState.CONNECTED) {
+        public void onIceState(CallMediaManager.ProgressCallback.IceState state) {
+            if (state == CallMediaManager.ProgressCallback.IceState.CONNECTED) {
                 // Only a call at 200 moves to 1000 on ICE connect, and callStatus is not changed
                 // back on disconnect.
                 if (callStatus == 200) {
@@ -1492,7 +1493,7 @@ public class MilatroCall {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.CONNECTED);
                 }
             }
-            if (state == CallMediaManager.MediaEventHandler.IceState.DISCONNECTED) {
+            if (state == CallMediaManager.ProgressCallback.IceState.DISCONNECTED) {
                 if (callListener != null) {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.DISCONNECTED);
                 }

@@ -1,7 +1,7 @@
 package com.milatro.call;
 
 import com.milatro.MilatroClient;
-import com.milatro.call.PeerSession.Listener.IceState;
+import com.milatro.call.CallMediaManager.ProgressCallback.IceState;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -67,7 +67,7 @@ public final class PeerObserver implements PeerConnection.Observer {
                         }
                     }
                     // onIceState fires only after the CONNECTED handling above has run.
-                    PeerSession.Listener listener = call.peerSession.listener;
+                    CallMediaManager.ProgressCallback listener = call.peerSession.listener;
                     call.getCallId();
                     listener.onIceState(iceState);
                 }

@@ -21,7 +21,7 @@ public final class PublishTask implements Runnable {
             if (call.localVideoTrack != null) {
                 // Any earlier local track is unpublished before the new one replaces it in
                 // call.localVideoTrack.
-                call.room.unpublish(call.localVideoTrack, new UnpublishListener());
+                call.room.unpublish(call.localVideoTrack, new EmptyStatusListener());
             }
             // Audio and video are always on and screen sharing is off. Dimensions are set only for
             // the four known qualities, otherwise the options default stays.

@@ -30,7 +30,7 @@ public final class RejectCallTask implements Runnable {
         CallState.listeners.put(requestId, new RejectCallListener(this));
         MilatroRequests.sendVideoRoomCallState(call.client, requestId, call.callId, 486);
         // The call is marked ENDED with 487 immediately, before the server confirms.
-        call.endCode = 487;
+        call.callStatus = 487;
         call.signalingState = MilatroCall2.SignalingState.ENDED;
     }
 }

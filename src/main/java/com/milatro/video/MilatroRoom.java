@@ -107,15 +107,15 @@ public class MilatroRoom {
         client.videoTracksById.put(requestId, track);
         tracks.put(track.localPcId, track);
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_PUBLISH_TRACK);
-        ParamSetter.putRequestAndRoom(requestId, request, "requestId", "roomId", this.roomId);
+        ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
         request.put("localPcId", (Object) track.localPcId);
         request.put("audio", Boolean.valueOf(track.audioEnabled()));
         request.put("video", Boolean.valueOf(track.videoEnabled()));
         request.put("screen", Boolean.valueOf(track.isScreenCapture()));
-        PacketSender sender = this.client.packetSender;
+        PacketSender sender = this.client.signalingClient;
         // Without a sender the request is not sent, and nothing here calls the listener.
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 
@@ -136,14 +136,14 @@ public class MilatroRoom {
         client.videoTracksById.put(requestId, track);
         tracks.put(track.localPcId, track);
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_PUBLISH_TRACK);
-        ParamSetter.putRequestAndRoom(requestId, request, "requestId", "roomId", roomId);
+        ParamSetter.fillParams(requestId, request, "requestId", "roomId", roomId);
         request.put("localPcId", (Object) track.localPcId);
         request.put("audio", Boolean.valueOf(options.audioEnabled()));
         request.put("video", Boolean.valueOf(options.videoEnabled()));
         request.put("screen", Boolean.valueOf(options.isScreenCapture()));
-        PacketSender sender = client.packetSender;
+        PacketSender sender = client.signalingClient;
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 
@@ -159,11 +159,11 @@ public class MilatroRoom {
             CallState.listeners.put(requestId, listener);
         }
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_UNPUBLISH_TRACK);
-        ParamSetter.putRequestAndRoom(requestId, request, "requestId", "roomId", this.roomId);
+        ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
         request.put("serverTrackId", (Object) track.getId());
-        PacketSender sender = this.client.packetSender;
+        PacketSender sender = this.client.signalingClient;
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 
@@ -175,9 +175,9 @@ public class MilatroRoom {
             videoEnabled = options.videoEnabled();
             screenCapture = options.isScreenCapture();
         }
-        track.audioEnabled = audioEnabled;
-        track.videoEnabled = videoEnabled;
-        track.screenCapture = screenCapture;
+        track.audio = audioEnabled;
+        track.video = videoEnabled;
+        track.screen = screenCapture;
         // Includes the track id, so subscriptions to different tracks in the same millisecond get
         // different keys. For example, "abc-t1-1000".
         track.localPcId = client.deviceId + "-" + track.getId() + "-" + System.currentTimeMillis();
@@ -193,9 +193,9 @@ public class MilatroRoom {
         request.put("roomId", (Object) roomId);
         request.put("subscribeTrackId", (Object) track.getId());
         request.put("localPcId", (Object) track.localPcId);
-        PacketSender sender = client.packetSender;
+        PacketSender sender = client.signalingClient;
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 
@@ -213,9 +213,9 @@ public class MilatroRoom {
         request.put("serverTrackId", (Object) track.getId());
         // serverPcId is not set in this class and is sent as the track holds it.
         request.put("serverPcId", (Object) track.serverPcId);
-        PacketSender sender = client.packetSender;
+        PacketSender sender = client.signalingClient;
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 
@@ -232,9 +232,9 @@ public class MilatroRoom {
         request.put("roomId", (Object) this.roomId);
         // When true, the server is asked to remove every client of this user, not just this one.
         request.put("allMilatroClient", Boolean.valueOf(allClients));
-        PacketSender sender = this.client.packetSender;
+        PacketSender sender = this.client.signalingClient;
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 
@@ -247,11 +247,11 @@ public class MilatroRoom {
             CallState.listeners.put(requestId, listener);
         }
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_ROOM_SEND_MSG);
-        ParamSetter.putRequestAndRoom(requestId, request, "requestId", "roomId", this.roomId);
+        ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
         request.put("msg", data);
-        PacketSender sender = this.client.packetSender;
+        PacketSender sender = this.client.signalingClient;
         if (sender != null) {
-            sender.send(request);
+            sender.enqueue(request);
         }
     }
 

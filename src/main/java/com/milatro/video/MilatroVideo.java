@@ -15,7 +15,7 @@ import pending.ConstraintFactory;
 import pending.NamedEndpoint;
 
 import com.milatro.MilatroClient;
-import com.milatro.call.CapturerFactory;
+import com.milatro.call.CallMediaManager;
 import com.milatro.call.MilatroCall2;
 import com.milatro.listener.MilatroRoomListener;
 
@@ -70,9 +70,9 @@ public class MilatroVideo {
         track.local = true;
 
         if (validateOptions != null) {
-            track.audioEnabled = validateOptions.audioEnabled();
-            track.videoEnabled = validateOptions.videoEnabled();
-            track.screenCapture = validateOptions.isScreenCapture();
+            track.audio = validateOptions.audioEnabled();
+            track.video = validateOptions.videoEnabled();
+            track.screen = validateOptions.isScreenCapture();
         }
 
         track.factoryHolder = PeerFactoryHolder.getInstance(context);
@@ -100,7 +100,7 @@ public class MilatroVideo {
         }
 
         if (validateOptions.videoEnabled()) {
-            VideoCapturer videoCapturer = CapturerFactory.createCapturer(context);
+            VideoCapturer videoCapturer = CallMediaManager.createCameraCapturer(context);
             SurfaceTextureHelper surfaceHelper = SurfaceTextureHelper.create("CaptureThread", PeerFactoryHolder.eglContext);
             // The source is told whether the capturer is a screencast. It must exist before
             // initialize, which feeds frames into its observer.

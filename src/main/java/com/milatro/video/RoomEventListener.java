@@ -57,7 +57,7 @@ public final class RoomEventListener implements MilatroRoomListener {
                 options.audio(true);
                 options.video(RoomEventListener.this.call.isVideoCall());
                 options.screen(false);
-                room.subscribe(remoteTrack, options, new TrackSubscribeListener());
+                room.subscribe(remoteTrack, options, new SubscribeStatusListener());
             }
         });
     }
@@ -65,7 +65,7 @@ public final class RoomEventListener implements MilatroRoomListener {
     public final void onVideoTrackRemoved(final MilatroRoom room, final MilatroVideoTrack remoteTrack) {
         this.client.scheduler.execute(new Runnable() {
             public final void run() {
-                room.unsubscribe(remoteTrack, new TrackUnsubscribeListener());
+                room.unsubscribe(remoteTrack, new com.milatro.call.EmptyStatusListener());
 
                 // The call's own remote video track is only cleared, without notifying. Any other
                 // removed track is reported to the listener.

@@ -11,11 +11,11 @@ import signaling.SignalingRequest;
  * Turns a transfer notification into a ChatRequest of type TRANSFER and passes it to the live-chat
  * listener.
  */
-public final class ChatTransferTask implements Runnable {
+public final class ChatTransferRequestTask implements Runnable {
     private final SignalingRequest request;
     private final MilatroClient client;
 
-    public ChatTransferTask(SignalingRequest request, MilatroClient client) {
+    public ChatTransferRequestTask(SignalingRequest request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -33,12 +33,12 @@ public final class ChatTransferTask implements Runnable {
         String fromAvatar = request.getString("fromAvatar", null);
 
         ChatRequest chatRequest = new ChatRequest();
-        chatRequest.a_3 = convId;
-        chatRequest.d_3 = customerId;
-        chatRequest.b = client.getUserId();
-        chatRequest.c_3 = customerName;
-        chatRequest.e = channelType;
-        chatRequest.f = ChatRequest.RequestType.TRANSFER;
+        chatRequest.conversationId = convId;
+        chatRequest.customerId = customerId;
+        chatRequest.userId = client.getUserId();
+        chatRequest.customerName = customerName;
+        chatRequest.channelType = channelType;
+        chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
 
         User fromUser = new User(from);
         fromUser.setName(fromUsername);
@@ -46,9 +46,9 @@ public final class ChatTransferTask implements Runnable {
 
         // Stored under convId before the listener runs. A later transfer for the same convId uses
         // the same key.
-        client.F.put(convId, chatRequest);
+        client.chatRequestsById.put(convId, chatRequest);
 
-        LiveChatEventListener chatEventListener = client.d_3;
+        LiveChatEventListener chatEventListener = client.liveChatEventListener;
         if (chatEventListener != null) {
             chatEventListener.onReceiveTransferChatRequest(chatRequest);
         }

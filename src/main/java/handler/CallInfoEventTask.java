@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import signaling.SignalingRequest;
 
-public final class CallInfoTask implements Runnable {
+public final class CallInfoEventTask implements Runnable {
     private final SignalingRequest request;
     private final MilatroClient client;
 
-    public CallInfoTask(SignalingRequest request, MilatroClient client) {
+    public CallInfoEventTask(SignalingRequest request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -24,20 +24,20 @@ public final class CallInfoTask implements Runnable {
             String callId = request.getRequiredString("callId");
             JSONObject info = (JSONObject) request.getObject("info");
 
-            // Calls in client.v are tried first, and client.w only when none matches. An id found
+            // Calls in client.callsByCallId are tried first, and client.call2sByCallId only when none matches. An id found
             // in neither, or a call without a listener, drops the info silently.
-            MilatroCall call = client.v.get(callId);
+            MilatroCall call = client.callsByCallId.get(callId);
             if (call != null) {
-                MilatroCall.MilatroCallListener callListener = call.u;
+                MilatroCall.MilatroCallListener callListener = call.callListener;
                 if (callListener != null) {
                     callListener.onCallInfo(call, info);
                 }
             } else {
                 MilatroCall2 call2 =
-                        client.w.get(callId);
+                        client.call2sByCallId.get(callId);
                 if (call2 != null) {
                     MilatroCall2.MilatroCallListener callListener =
-                            call2.v;
+                            call2.callListener;
                     if (callListener != null) {
                         callListener.onCallInfo(call2, info);
                     }

@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * Turns a get-messages reply into stored Message objects. It then passes them to the listener
  * registered under the reply's requestId, sorted by creation time.
  */
-public final class GetMessagesTask
+public final class GetAttachmentsTask
 implements Runnable {
     public final SignalingRequest request;
     public final MilatroClient client;
 
-    public GetMessagesTask(SignalingRequest signalingRequest, MilatroClient milatroClient) {
+    public GetAttachmentsTask(SignalingRequest signalingRequest, MilatroClient milatroClient) {
         this.request = signalingRequest;
         this.client = milatroClient;
     }
@@ -154,7 +154,7 @@ implements Runnable {
                         message.localDbId = localDbId;
                         message.id = messageId;
                         message.setCreatedAt(created);
-                        message.fromUser = fromUser;
+                        message.senderId = fromUser;
                         JSONObject senderInfo = messageJson.optJSONObject("senderInfo");
                         if (senderInfo != null) {
                             // The has() checks keep any earlier sender name or avatar when the key

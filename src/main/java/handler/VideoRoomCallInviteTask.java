@@ -9,13 +9,13 @@ import org.json.JSONException;
 
 /**
  * Turns a video-room call invite into a MilatroCall2 and reports it through onIncomingCall2 of
- * the client's a_3.
+ * the client's connectionListener.
  */
-public final class IncomingCallTask implements Runnable {
+public final class VideoRoomCallInviteTask implements Runnable {
     public final SignalingRequest request;
     public final MilatroClient client;
 
-    public IncomingCallTask(SignalingRequest request, MilatroClient client) {
+    public VideoRoomCallInviteTask(SignalingRequest request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -25,9 +25,9 @@ public final class IncomingCallTask implements Runnable {
         this.request.parse();
         try {
             String callId = this.request.getString("callId");
-            // When w already holds callId, the invite is ignored and no second call object is
+            // When call2sByCallId already holds callId, the invite is ignored and no second call object is
             // built.
-            MilatroCall2 call2 = (MilatroCall2) this.client.w.get(callId);
+            MilatroCall2 call2 = (MilatroCall2) this.client.call2sByCallId.get(callId);
             if (call2 != null) {
                 return;
             }
@@ -44,11 +44,11 @@ public final class IncomingCallTask implements Runnable {
             String roomToken = this.request.getString("roomToken");
             MilatroCall2 call2b = new MilatroCall2(this.client, callId, from, to);
             call2b.setVideoCall(isVideoCall);
-            call2b.c_3 = fromAlias;
-            call2b.d = toAlias;
-            call2b.e = roomToken;
-            call2b.h = customData;
-            MilatroConnectionListener connectionListener = this.client.a_3;
+            call2b.fromAlias = fromAlias;
+            call2b.toAlias = toAlias;
+            call2b.roomToken = roomToken;
+            call2b.customDataFromServer = customData;
+            MilatroConnectionListener connectionListener = this.client.connectionListener;
             // Without a listener, the invite is not reported.
             if (connectionListener != null) {
                 connectionListener.onIncomingCall2(call2b);

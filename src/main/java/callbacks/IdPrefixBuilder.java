@@ -1,0 +1,19 @@
+package callbacks;
+
+/**
+ * Starts a StringBuilder with a prefix, to which callers append an id.
+ */
+public final class IdPrefixBuilder {
+
+    public static StringBuilder newBuilder(String prefix) {
+        return new StringBuilder(prefix);
+    }
+
+    public static StringBuilder create(String prefix) {
+        return newBuilder(prefix);
+    }
+
+    public static StringBuilder build(String prefix) {
+        return newBuilder(prefix);
+    }
+}

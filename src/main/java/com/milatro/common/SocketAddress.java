@@ -1,0 +1,30 @@
+package com.milatro.common;
+
+/**
+ * A signaling server address: the ip (or host name) to connect to, its port, and the name the
+ * server's TLS certificate must match.
+ */
+public class SocketAddress {
+
+    private final String ip;
+    private final int port;
+    private final String sslAcceptedIP;
+
+    public SocketAddress(String ip, int port, String sslAcceptedIP) {
+        this.ip = ip;
+        this.port = port;
+        this.sslAcceptedIP = sslAcceptedIP;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getSslAcceptedIP() {
+        return sslAcceptedIP;
+    }
+}

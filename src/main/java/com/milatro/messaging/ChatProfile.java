@@ -1,0 +1,39 @@
+package com.milatro.messaging;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The live-chat settings and queues of a project, as the chat-profile API returns them. */
+public class ChatProfile {
+    public String id;
+    public String portal;
+    public int projectId;
+    public String language;
+    public String background;
+    public boolean autoCreateTicket;
+    public String popupAnswerUrl;
+    public int agentMaxServe;
+    public boolean enabled;
+    public String businessHourId;
+    public String hour;
+    public boolean facebookAsLivechat;
+    public boolean zaloAsLivechat;
+    public String logoUrl;
+    public List<Queue> queues = new ArrayList<>();
+
+    public String getId() { return id; }
+    public String getPortal() { return portal; }
+    public int getProjectId() { return projectId; }
+    public String getLanguage() { return language; }
+    public String getBackground() { return background; }
+    public boolean isAutoCreateTicket() { return autoCreateTicket; }
+    public String getPopupAnswerUrl() { return popupAnswerUrl; }
+    public int getAgentMaxServe() { return agentMaxServe; }
+    public boolean isEnabled() { return enabled; }
+    public String getBusinessHourId() { return businessHourId; }
+    public String getHour() { return hour; }
+    public boolean isFacebookAsLivechat() { return facebookAsLivechat; }
+    public boolean isZaloAsLivechat() { return zaloAsLivechat; }
+    public String getLogoUrl() { return logoUrl; }
+    public List<Queue> getQueues() { return queues; }
+}

@@ -1,0 +1,10 @@
+package com.milatro.messaging;
+
+/** A live-chat queue of a chat profile. */
+public class Queue {
+    public String id;
+    public String name;
+
+    public String getId() { return id; }
+    public String getName() { return name; }
+}
