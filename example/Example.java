@@ -42,8 +42,9 @@ public class Example {
         MilatroClient bob = newClient("bob-phone", server, http);
         CountDownLatch connected = new CountDownLatch(2);
         CountDownLatch received = new CountDownLatch(2);
-        alice.setConnectionListener(new Printer("alice", connected, received));
-        bob.setConnectionListener(new Printer("bob", connected, received));
+        CountDownLatch disconnected = new CountDownLatch(2);
+        alice.setConnectionListener(new Printer("alice", connected, received, disconnected));
+        bob.setConnectionListener(new Printer("bob", connected, received, disconnected));
         alice.connect(server.issueToken("alice"));
         bob.connect(server.issueToken("bob"));
         waitFor(connected);
@@ -66,6 +67,7 @@ public class Example {
 
         alice.disconnect();
         bob.disconnect();
+        waitFor(disconnected);
         server.stop();
     }
 
@@ -94,11 +96,13 @@ public class Example {
         final String name;
         final CountDownLatch connected;
         final CountDownLatch received;
+        final CountDownLatch disconnected;
 
-        Printer(String name, CountDownLatch connected, CountDownLatch received) {
+        Printer(String name, CountDownLatch connected, CountDownLatch received, CountDownLatch disconnected) {
             this.name = name;
             this.connected = connected;
             this.received = received;
+            this.disconnected = disconnected;
         }
 
         public void onConnectionConnected(MilatroClient client, boolean isReconnect) {
@@ -107,7 +111,8 @@ public class Example {
         }
 
         public void onConnectionDisconnected(MilatroClient client, boolean isReconnecting) {
-            System.out.println(name + ": disconnected");
+            System.out.println(name + ": disconnected" + (isReconnecting ? ", reconnecting" : ""));
+            disconnected.countDown();
         }
 
         public void onConnectionError(MilatroClient client, MilatroError error) {

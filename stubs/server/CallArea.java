@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import signaling.RequestType;
@@ -73,14 +74,16 @@ final class CallArea {
                 c.reply(RequestType.CALL_STATE, b, 1, json("callId", b.optString("callId")));
                 return;
             }
-            if (call.answered != null && call.answered != c) {
-                c.reply(RequestType.CALL_STATE, b, 2, json("callId", call.id));
-                return;
-            }
-            if (code == 200) {
-                call.answered = c;
-            } else if (code >= 400) {
-                calls.remove(call.id);
+            synchronized (call) {
+                if (call.answered != null && call.answered != c) {
+                    c.reply(RequestType.CALL_STATE, b, 2, json("callId", call.id));
+                    return;
+                }
+                if (code == 200) {
+                    call.answered = c;
+                } else if (code >= 400) {
+                    calls.remove(call.id);
+                }
             }
             c.reply(RequestType.CALL_STATE, b, 0, json("callId", call.id));
             call.caller.send(RequestType.CALL_STATE_FROM_SERVER, json("callId", call.id, "code", code,
@@ -138,9 +141,13 @@ final class CallArea {
             invite(s, call);
         });
         http.route("/v1/calltracelog", ex -> {
-            JSONObject body = new JSONObject(new String(ApiServer.body(ex), "UTF-8"));
-            body.getJSONObject("content").getJSONArray("stats");
-            ApiServer.reply(ex, 200, json("r", 0, "callId", body.getString("call_id")));
+            try {
+                JSONObject body = new JSONObject(new String(ApiServer.body(ex), "UTF-8"));
+                body.getJSONObject("content").getJSONArray("stats");
+                ApiServer.reply(ex, 200, json("r", 0, "callId", body.getString("call_id")));
+            } catch (JSONException e) {
+                ApiServer.reply(ex, 400, json("r", 1, "message", e.getMessage()));
+            }
         });
     }
 

@@ -308,13 +308,13 @@ final class ConversationArea {
             synchronized (st) {
                 Conv conv = st.convs.get(b.optString("convId"));
                 if (conv == null || !conv.group || !conv.members.containsKey(c.userId)) {
-                    c.reply(t, b, 1, SignalingServer.json("message", "Not a member of this group"));
+                    c.reply(t, b, 1, SignalingServer.json("convId", b.optString("convId"), "message", "Not a member of this group"));
                     return;
                 }
                 List<String> ids = strings(b.optJSONArray("participants"));
                 for (String id : ids) {
                     if (st.noGroupInvite.getOrDefault(id, Set.of()).contains(c.userId)) {
-                        c.reply(t, b, 3, SignalingServer.json("message", id + " does not allow being added by " + c.userId));
+                        c.reply(t, b, 3, SignalingServer.json("convId", conv.id, "message", id + " does not allow being added by " + c.userId));
                         return;
                     }
                 }
@@ -339,7 +339,7 @@ final class ConversationArea {
                 List<String> ids = strings(b.optJSONArray("participants"));
                 // Anyone may leave; only an admin removes others.
                 if (me == null || !conv.group || (!"admin".equals(me.role) && !ids.equals(List.of(c.userId)))) {
-                    c.reply(t, b, 1, SignalingServer.json("message", "Not allowed to remove participants"));
+                    c.reply(t, b, 1, SignalingServer.json("convId", b.optString("convId"), "message", "Not allowed to remove participants"));
                     return;
                 }
                 JSONArray removed = new JSONArray();

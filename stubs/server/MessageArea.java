@@ -103,7 +103,8 @@ public final class MessageArea {
                     }
                 }
                 long seq = ++conv.lastSeq;
-                long created = System.currentTimeMillis();
+                // Times rise strictly within a conversation, so its messages sort in send order.
+                long created = Math.max(System.currentTimeMillis(), conv.lastUpdate + 1);
                 String id = "msg-" + conv.id + "-" + seq;
                 JSONObject sender = st.user(c.userId);
                 JSONObject content = b.optJSONObject("message") == null ? new JSONObject() : b.getJSONObject("message");
@@ -317,7 +318,7 @@ public final class MessageArea {
                 JSONObject p = lc.pending.get(convId);
                 ConversationArea.Conv conv = st.convs.get(convId);
                 if (p == null || p.has("transfer") || !c.userId.equals(p.optString("agent")) || conv == null) {
-                    c.reply(t, b, 1, SignalingServer.json("message", "No chat request for you"));
+                    c.reply(t, b, 1, SignalingServer.json("message", "No chat request for you", "answer", b.optBoolean("answer")));
                     return;
                 }
                 cancel(lc, convId);

@@ -10,8 +10,8 @@ import org.json.JSONException;
 
 /**
  * Reply to AUTHEN. On r=0 the client is connected: the requests parked while connecting are sent,
- * the ping thread is started and the connection listener hears of it on the scheduler. Any other
- * r means the server refused the connection.
+ * the ping thread is started, waiting chat requests are loaded and the connection listener hears
+ * of it on the scheduler. Any other r means the server refused the connection.
  */
 public final class ConnectResponseHandler extends MessageHandler {
 
@@ -45,6 +45,8 @@ public final class ConnectResponseHandler extends MessageHandler {
             if (client.messageSender != null && client.messageSender.getState() == Thread.State.NEW) {
                 client.messageSender.start();
             }
+            // Chat requests that waited for this user reach the live chat listener.
+            client.getChatRequests(new LiveChatRequestCallback(client));
             client.scheduler.execute(new Runnable() {
                 public void run() {
                     MilatroConnectionListener listener = client.connectionListener;

@@ -242,12 +242,12 @@ public final class ConversationMessageHandler extends MessageHandler {
           // The listener is captured once, and the async conversation callback uses this same
           // reference.
           ChangeEventListener listener = client.changeEventListener;
-          // If no own participant row is found, the conversation is saved and reported as INSERT
-          // with its new db id. Otherwise it is reported as UPDATE.
+          // A conversation not stored yet is saved and reported as INSERT with its new db id.
+          // Otherwise it is reported as UPDATE.
           client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
             @Override
             public void onSuccess(final Conversation conversation) {
-              boolean isParticipant = db.getParticipant(convId, client.getUserId()) != null;
+              boolean isParticipant = db.getConversation(convId, client.getUserId()) != null;
               if (isParticipant) {
                 if (listener != null) {
                   MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);

@@ -20,7 +20,7 @@ public abstract class MessageHandler {
 
     /**
      * Called once per incoming request with its client. Implementations either work inline or hand
-     * a task to the client's l.
+     * a task to the client's scheduler.
      */
     public abstract void handle(MilatroClient client, SignalingRequest request);
 

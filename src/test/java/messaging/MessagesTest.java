@@ -1,7 +1,6 @@
 package messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static support.StandIns.await;
 
 import app.order.ConversationDatabase;
 
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
@@ -22,7 +22,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,13 +93,20 @@ public class MessagesTest {
         return ConversationDatabase.getInstance(d.client.getContext()).getMessage(conv.getId(), m.getId(), d.client.getUserId(), false);
     }
 
+    /** Sends m; returns the stored row once it carries the server's id. */
     Message send(Device d, Message m) {
         Results.Status sent = new Results.Status();
         conv.sendMessage(d.client, m, sent);
-        await(sent::done, 5000);
-        assertTrue(sent.ok);
-        await(() -> row(d, m) == null ? false : true, 5000);
-        return m;
+        ConversationDatabase db = ConversationDatabase.getInstance(d.client.getContext());
+        await(() -> sent.ok && db.getMessage(conv.getId(), m.getLocalId(), d.client.getUserId(), true).getId() != null, 10000);
+        return db.getMessage(conv.getId(), m.getLocalId(), d.client.getUserId(), true);
+    }
+
+    /** Loads the user's conversation list, which stores the conversation on that device. */
+    void syncConversations(Device d) {
+        Results.Value<List<Conversation>> list = new Results.Value<>();
+        d.client.getLastConversations(10, list);
+        await(list::done, 5000);
     }
 
     /** Bob's copy of a message, once his client stored it. */
@@ -131,6 +137,7 @@ public class MessagesTest {
         // Alice's row: sent with the server's id and sequence (2: the conversation opened with 1),
         // then delivered once Bob's client reported it.
         await(() -> aliceChanges.states.contains("UPDATE:hello bob:DELIVERED"), 5000);
+        assertTrue(aliceChanges.states.contains("UPDATE:hello bob:SENT"));
         assertTrue(aliceChanges.states.indexOf("UPDATE:hello bob:SENT") < aliceChanges.states.indexOf("UPDATE:hello bob:DELIVERED"));
         Message row = ConversationDatabase.getInstance(alice.client.getContext()).getMessage(conv.getId(), m.getLocalId(), "alice", true);
         assertEquals(got.getId(), row.getId());
@@ -146,15 +153,20 @@ public class MessagesTest {
         m.setFileName("notes.txt");
         m.setFileLength(f.length());
         List<Integer> progress = new CopyOnWriteArrayList<>();
-        Results.Status sent = new Results.Status() {
+        Results.Status done = new Results.Status();
+        StatusListener sent = new StatusListener() {
+            @Override
+            public void onSuccess() {
+                done.onSuccess();
+            }
+
             @Override
             public void onProgress(int percent) {
                 progress.add(percent);
             }
         };
         conv.sendMessage(alice.client, m, sent);
-        await(sent::done, 10000);
-        assertTrue(sent.ok);
+        await(done::done, 10000);
         assertTrue(progress.size() > 1);
         assertTrue(progress.get(progress.size() - 1) >= 99);
 
@@ -309,6 +321,7 @@ public class MessagesTest {
         assertNull(row(alice, gone));
 
         // Pin then unpin: the pinned id on both sides.
+        syncConversations(bob);
         Results.Status pinned = new Results.Status();
         conv.pinMessage(bob.client, keep.getId(), true, pinned);
         await(() -> pinned.ok && keep.getId().equals(pinnedId(alice)) && keep.getId().equals(pinnedId(bob)), 5000);

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static support.StandIns.await;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroScreenCapture;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 import com.milatro.video.RemoteParticipant;
@@ -23,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import support.Device;
 import support.Results;
@@ -301,5 +307,30 @@ public class RoomTest {
         await(subscribe::done, 5000);
         assertEquals(1, subscribe.error.getCode());
         assertEquals("No such track in the room", subscribe.error.getMessage());
+    }
+
+    @Test
+    public void screenCaptureIsPublishedAsAScreenTrack() throws Exception {
+        String token = roomToken();
+        MilatroRoom aliceRoom = join(alice, token, new Events());
+        Events bobEvents = new Events();
+        join(bob, token, bobEvents);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MilatroScreenCapture capture = new MilatroScreenCapture.Builder().buildWithActivity(activity);
+        Results.Value<MilatroVideoTrack> captured = new Results.Value<>();
+        capture.startCapture(7, captured);
+        // The app gets the user's grant in onActivityResult and hands its data on.
+        assertEquals(7, Shadows.shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        capture.createCapture(new Intent());
+        MilatroVideoTrack screen = captured.value;
+        assertTrue(screen.isScreenCapture() && screen.isLocal());
+
+        Results.Status published = new Results.Status();
+        aliceRoom.publish(screen, published);
+        await(() -> published.ok && bobEvents.added.size() == 1, 5000);
+        MilatroVideoTrack seen = bobEvents.added.get(0);
+        assertTrue(seen.isScreenCapture() && seen.videoEnabled() && !seen.audioEnabled());
+        assertEquals(MilatroVideoTrack.TrackType.SCREEN, seen.trackType);
     }
 }

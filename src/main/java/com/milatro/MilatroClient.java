@@ -348,6 +348,8 @@ public class MilatroClient {
             synchronized(CallState.sendLock) {
                if (MilatroClient.this.signalingClient != null) {
                   MilatroClient.this.signalingClient.running = false;
+                  // Wakes the sender from take() so it sees running and ends.
+                  MilatroClient.this.signalingClient.interrupt();
                   MilatroClient.this.signalingClient = null;
                }
 

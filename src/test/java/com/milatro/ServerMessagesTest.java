@@ -1,0 +1,79 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static stubs.server.SignalingServer.json;
+import static support.StandIns.await;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import support.Device;
+import support.Results;
+import support.StandIns;
+
+/** Custom messages, attributes and topic messages through the stand-in signaling server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerMessagesTest {
+
+    private StandIns h;
+    private Device alice;
+    private Device bob;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new StandIns();
+        alice = h.connect("alice");
+        bob = h.connect("bob");
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    @Test
+    public void customMessageReachesTheOtherUser() {
+        Results.Status s = new Results.Status();
+        alice.client.sendCustomMessage("bob", json("text", "hi", "n", 3), s);
+        await(() -> s.ok && !bob.customMessages.isEmpty(), 10000);
+        assertEquals("alice", bob.customMessages.get(0).fromUser());
+        assertEquals("hi", bob.customMessages.get(0).message().optString("text"));
+        assertEquals(3, bob.customMessages.get(0).message().optInt("n"));
+        assertTrue(alice.customMessages.isEmpty());
+    }
+
+    @Test
+    public void customMessageToAnOfflineUserFails() {
+        Results.Status s = new Results.Status();
+        alice.client.sendCustomMessage("carol", new JSONObject(), s);
+        await(s::done, 10000);
+        assertFalse(s.ok);
+        assertEquals(1, s.error.getCode());
+        assertEquals("Failed to send a custom message.", s.error.getMessage());
+    }
+
+    @Test
+    public void changeAttributeIsStoredByTheServer() {
+        Results.Status s = new Results.Status();
+        alice.client.changeAttribute("status", "busy", s);
+        await(s::done, 10000);
+        assertTrue(s.ok);
+        assertEquals("busy", h.server.attributes.get("alice").get("status"));
+    }
+
+    @Test
+    public void topicMessageReachesOnTopicMessage() throws Exception {
+        assertEquals(1, h.server.publishTopic("bob", "alice", json("topic", "news", "body", "x")));
+        await(() -> !bob.topicMessages.isEmpty(), 10000);
+        assertEquals("alice", bob.topicMessages.get(0).fromUser());
+        JSONObject message = bob.topicMessages.get(0).message().getJSONObject("message");
+        assertEquals("news", message.getString("topic"));
+        assertEquals("x", message.getString("body"));
+    }
+}

@@ -1,0 +1,498 @@
+package conversations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static support.StandIns.await;
+
+import app.order.ConversationDatabase;
+
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.ConversationFilter;
+import com.milatro.messaging.ConversationOptions;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.ChangeEventListener;
+import com.milatro.messaging.listeners.UserTypingEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import support.Device;
+import support.Results;
+import support.StandIns;
+
+/** Conversations, participants and users between two connected users, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsTest {
+
+    static final class Changes implements ChangeEventListener {
+        final List<MilatroChange> log = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onChangeEvent(MilatroChange change) {
+            log.add(change);
+        }
+
+        /** Whether a change of this type about the conversation with this id was reported. */
+        boolean has(MilatroChange.Type type, String convId) {
+            for (MilatroChange c : log) {
+                if (c.getChangeType() == type && c.getObject() instanceof Conversation && convId.equals(((Conversation) c.getObject()).getId())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    StandIns h;
+    Device alice;
+    Device bob;
+    Changes aliceChanges = new Changes();
+    Changes bobChanges = new Changes();
+
+    @Before
+    public void setUp() throws Exception {
+        h = new StandIns();
+        alice = h.connect("alice");
+        bob = h.connect("bob");
+        alice.client.setChangeEventListener(aliceChanges);
+        bob.client.setChangeEventListener(bobChanges);
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    static <T> T value(Results.Value<T> v) {
+        await(v::done, 5000);
+        assertNull(v.error == null ? null : v.error.getCode() + " " + v.error.getMessage(), v.error);
+        return v.value;
+    }
+
+    static void ok(Results.Status s) {
+        await(s::done, 5000);
+        assertNull(s.error == null ? null : s.error.getCode() + " " + s.error.getMessage(), s.error);
+    }
+
+    static int refused(Results.Status s) {
+        await(s::done, 5000);
+        assertFalse(s.ok);
+        return s.error.getCode();
+    }
+
+    static List<User> users(String... ids) {
+        List<User> list = new ArrayList<>();
+        for (String id : ids) {
+            list.add(new User(id));
+        }
+        return list;
+    }
+
+    static ConversationOptions group(String name) {
+        ConversationOptions o = new ConversationOptions();
+        o.setName(name);
+        o.setIsGroup(true);
+        return o;
+    }
+
+    Conversation create(Device d, ConversationOptions options, String... others) {
+        Results.Value<Conversation> v = new Results.Value<>();
+        d.client.createConversation(users(others), options, v);
+        return value(v);
+    }
+
+    ConversationDatabase db(Device d) {
+        return ConversationDatabase.getInstance(d.client.getContext());
+    }
+
+    static List<String> ids(List<Conversation> list) {
+        List<String> ids = new ArrayList<>();
+        for (Conversation c : list) {
+            ids.add(c.getId());
+        }
+        return ids;
+    }
+
+    static List<String> userIds(List<User> list) {
+        List<String> ids = new ArrayList<>();
+        for (User u : list) {
+            ids.add(u.getUserId());
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    @Test
+    public void createConversation() {
+        Conversation direct = create(alice, null, "bob");
+        assertNotNull(direct.getId());
+        assertEquals(List.of("alice", "bob"), userIds(direct.getParticipants()));
+        Conversation stored = db(alice).getConversation(direct.getId(), "alice");
+        assertEquals(direct.getLocalId(), stored.getLocalId());
+        assertEquals(List.of("alice", "bob"), userIds(stored.getParticipants()));
+        assertTrue(aliceChanges.has(MilatroChange.Type.INSERT, direct.getId()));
+
+        Conversation team = create(alice, group("team"), "bob");
+        assertTrue(team.isGroup());
+        assertEquals("team", team.getName());
+        assertFalse(team.getId().equals(direct.getId()));
+        assertEquals(User.Role.ADMIN, db(alice).getParticipant(team.getId(), "alice").getRole());
+
+        // The same 1:1 again, from either side, is the existing conversation (the r=2 answer).
+        assertEquals(direct.getId(), create(alice, null, "bob").getId());
+        Conversation fromBob = create(bob, null, "alice");
+        assertEquals(direct.getId(), fromBob.getId());
+        assertEquals(Conversation.State.DEFAULT, fromBob.getState());
+        assertEquals(List.of("alice", "bob"), userIds(db(bob).getConversation(direct.getId(), "bob").getParticipants()));
+    }
+
+    @Test
+    public void localConversations() {
+        Results.Status named = new Results.Status();
+        bob.client.updateUser("Bob", null, "http://img/bob.png", named);
+        ok(named);
+        Conversation direct = create(alice, null, "bob");
+        ConversationOptions oa = group("shop");
+        oa.setOaId("oa1");
+        Conversation official = create(alice, oa, "bob");
+
+        Results.Value<List<Conversation>> all = new Results.Value<>();
+        alice.client.getLocalConversations("alice", all);
+        assertEquals(List.of(official.getId(), direct.getId()), ids(value(all)));
+        Conversation local = value(all).get(1);
+        // Every column read back by index carries what the server answered.
+        assertEquals(direct.getLocalId(), local.getLocalId());
+        assertEquals(direct.getUpdateAt(), local.getUpdateAt());
+        assertEquals(direct.getLastMsgId(), local.getLastMsgId());
+        assertEquals(direct.getLastMsgType(), local.getLastMsgType());
+        assertEquals("alice", local.getClientId());
+        assertEquals(Conversation.ChannelType.NORMAL, local.getChannelType());
+        assertEquals(Conversation.State.DEFAULT, local.getState());
+        assertEquals(List.of("alice", "bob"), userIds(local.getParticipants()));
+        User localBob = local.getParticipants().get(0).getUserId().equals("bob") ? local.getParticipants().get(0) : local.getParticipants().get(1);
+        assertEquals("Bob", localBob.getName());
+        assertEquals("http://img/bob.png", localBob.getAvatarUrl());
+
+        Results.Value<List<Conversation>> byOa = new Results.Value<>();
+        alice.client.getLocalConversations("alice", "oa1", byOa);
+        assertEquals(List.of(official.getId()), ids(value(byOa)));
+        assertEquals("oa1", value(byOa).get(0).getOaId());
+
+        // Bob stores both through the server list; the official account's conversation is listed
+        // without an oaId only for its creator.
+        Results.Value<List<Conversation>> server = new Results.Value<>();
+        bob.client.getLastConversations(10, server);
+        assertEquals(2, value(server).size());
+        Results.Value<List<Conversation>> bobs = new Results.Value<>();
+        bob.client.getLocalConversations("bob", bobs);
+        assertEquals(List.of(direct.getId()), ids(value(bobs)));
+        Results.Value<List<Conversation>> bobsOa = new Results.Value<>();
+        bob.client.getLocalConversations("bob", "oa1", bobsOa);
+        assertEquals(List.of(official.getId()), ids(value(bobsOa)));
+    }
+
+    @Test
+    public void localConversationsByChannelType() {
+        Conversation direct = create(alice, null, "bob");
+        Conversation chat = create(alice, group("support"), "bob");
+        ConversationDatabase db = db(alice);
+        Conversation row = db.getConversation(chat.getId(), "alice");
+        row.channelType = Conversation.ChannelType.LIVE_CHAT;
+        row.type = Conversation.Type.SUPPORT;
+        db.updateConversation(row);
+
+        Results.Value<List<Conversation>> normal = new Results.Value<>();
+        alice.client.getLocalConversationsByChannelType("alice", false, List.of(Conversation.ChannelType.NORMAL), normal);
+        assertEquals(List.of(direct.getId()), ids(value(normal)));
+        Results.Value<List<Conversation>> live = new Results.Value<>();
+        alice.client.getLocalConversationsByChannelType("alice", false, List.of(Conversation.ChannelType.LIVE_CHAT, Conversation.ChannelType.ZALO), live);
+        assertEquals(List.of(chat.getId()), ids(value(live)));
+        assertEquals(Conversation.ChannelType.LIVE_CHAT, value(live).get(0).getChannelType());
+        assertEquals(Conversation.Type.SUPPORT, value(live).get(0).getType());
+        Results.Value<List<Conversation>> ended = new Results.Value<>();
+        alice.client.getLocalConversationsByChannelType("alice", true, List.of(Conversation.ChannelType.LIVE_CHAT), ended);
+        await(ended::done, 5000);
+        assertEquals(-3, ended.error.getCode());
+    }
+
+    List<Conversation> list(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
+        Results.Value<List<Conversation>> v = new Results.Value<>();
+        call.accept(v);
+        return value(v);
+    }
+
+    int listError(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
+        Results.Value<List<Conversation>> v = new Results.Value<>();
+        call.accept(v);
+        await(v::done, 5000);
+        assertFalse(v.ok);
+        return v.error.getCode();
+    }
+
+    @Test
+    public void serverLists() throws Exception {
+        Conversation c1 = create(alice, group("one"), "bob");
+        Thread.sleep(5);
+        Conversation c2 = create(alice, group("two"), "bob");
+        Thread.sleep(5);
+        ConversationOptions oa = group("three");
+        oa.setOaId("oa1");
+        Conversation c3 = create(alice, oa, "bob");
+
+        assertEquals(List.of(c3.getId(), c2.getId()), ids(list(v -> alice.client.getLastConversations(2, v))));
+        assertEquals(List.of(c2.getId(), c1.getId()), ids(list(v -> alice.client.getConversationsBefore(c3.getUpdateAt(), 5, v))));
+        // After a time: the ones right after it, not the newest.
+        assertEquals(List.of(c2.getId()), ids(list(v -> alice.client.getConversationsAfter(c1.getUpdateAt(), 1, v))));
+        assertEquals(List.of(c3.getId()), ids(list(v -> alice.client.getLastConversations(5, "oa1", v))));
+
+        // Each conversation opens with a message Bob has not seen; Alice has nothing unread.
+        assertEquals(3, list(v -> bob.client.getLastUnreadConversations(5, v)).size());
+        assertEquals(List.of(c1.getId()), ids(list(v -> bob.client.getUnreadConversationsBefore(c2.getUpdateAt(), 5, v))));
+        assertEquals(-3, listError(v -> alice.client.getLastUnreadConversations(5, v)));
+
+        ConversationFilter filter = new ConversationFilter();
+        filter.setChannelTypes(List.of(Conversation.ChannelType.NORMAL));
+        filter.setFilterChatStatus(ConversationFilter.ConversationFilterChatSupportStatus.ACTIVE);
+        assertEquals(List.of(c3.getId(), c2.getId(), c1.getId()), ids(list(v -> alice.client.getLastConversations(5, filter, v))));
+        filter.setOaId("oa1");
+        assertEquals(List.of(c3.getId()), ids(list(v -> alice.client.getConversationsBefore(Long.MAX_VALUE, 5, filter, v))));
+        filter.setFilterChatStatus(ConversationFilter.ConversationFilterChatSupportStatus.ENDED);
+        assertEquals(-3, listError(v -> alice.client.getLastConversations(5, filter, v)));
+        ConversationFilter live = new ConversationFilter();
+        live.setChannelTypes(List.of(Conversation.ChannelType.LIVE_CHAT));
+        assertEquals(-3, listError(v -> alice.client.getConversationsAfter(0, 5, live, v)));
+    }
+
+    @Test
+    public void oneConversation() {
+        Conversation direct = create(alice, null, "bob");
+        create(alice, group("team"), "bob");
+
+        // Alice has it stored: the local row answers.
+        Results.Value<Conversation> local = new Results.Value<>();
+        alice.client.getConversation(direct.getId(), local);
+        assertEquals(db(alice).getConversation(direct.getId(), "alice").dbId, value(local).dbId);
+        // Bob has not: the server answers.
+        Results.Value<Conversation> fetched = new Results.Value<>();
+        bob.client.getConversation(direct.getId(), fetched);
+        assertEquals(direct.getId(), value(fetched).getId());
+        assertEquals(List.of("alice", "bob"), userIds(value(fetched).getParticipants()));
+        Results.Value<Conversation> fromServer = new Results.Value<>();
+        alice.client.getConversationFromServer(direct.getId(), fromServer);
+        assertEquals(direct.getLastMsgId(), value(fromServer).getLastMsgId());
+        Results.Value<Conversation> unknown = new Results.Value<>();
+        alice.client.getConversationFromServer("conv-404", unknown);
+        await(unknown::done, 5000);
+        assertNull(unknown.value);
+
+        Results.Value<Conversation> byUser = new Results.Value<>();
+        bob.client.getConversationByUserId("alice", byUser);
+        assertEquals(direct.getId(), value(byUser).getId());
+        assertFalse(value(byUser).isGroup());
+        Results.Value<Conversation> nobody = new Results.Value<>();
+        bob.client.getConversationByUserId("carol", nobody);
+        await(nobody::done, 5000);
+        assertEquals(-3, nobody.error.getCode());
+
+        Results.Value<Integer> bobUnread = new Results.Value<>();
+        bob.client.getTotalUnread(bobUnread);
+        assertEquals(Integer.valueOf(2), value(bobUnread));
+        Results.Value<Integer> aliceUnread = new Results.Value<>();
+        alice.client.getTotalUnread(aliceUnread);
+        assertEquals(Integer.valueOf(0), value(aliceUnread));
+    }
+
+    @Test
+    public void usersAndClearDb() {
+        Results.Status updated = new Results.Status();
+        alice.client.updateUser("Alice A", "alice@example.org", "http://img/a.png", updated);
+        ok(updated);
+        assertEquals("Alice A", alice.client.getUser("alice").getName());
+        assertEquals("http://img/a.png", alice.client.getUser("alice").getAvatarUrl());
+        // The stand-in holds the new profile: Bob's client fetches it.
+        assertNull(bob.client.getUser("alice"));
+        bob.client.getUsersInfo(List.of("alice"));
+        await(() -> bob.client.getUser("alice") != null, 5000);
+        assertEquals("Alice A", bob.client.getUser("alice").getName());
+
+        create(alice, null, "bob");
+        alice.client.clearDb();
+        Results.Value<List<Conversation>> none = new Results.Value<>();
+        alice.client.getLocalConversations("alice", none);
+        await(none::done, 5000);
+        assertEquals(-3, none.error.getCode());
+        assertNull(alice.client.getUser("alice"));
+    }
+
+    @Test
+    public void blocksAndOfficialAccounts() {
+        Results.Status block = new Results.Status();
+        alice.client.blockUser("bob", block);
+        ok(block);
+        Results.Value<Conversation> refused = new Results.Value<>();
+        bob.client.createConversation(users("alice"), refused);
+        await(refused::done, 5000);
+        assertEquals(3, refused.error.getCode());
+        Results.Status self = new Results.Status();
+        alice.client.blockUser("alice", self);
+        assertEquals(1, refused(self));
+
+        Results.Status prevent = new Results.Status();
+        bob.client.preventAddingToGroup("alice", prevent);
+        ok(prevent);
+        Results.Value<Conversation> group = new Results.Value<>();
+        alice.client.createConversation(users("bob"), group("team"), group);
+        await(group::done, 5000);
+        assertEquals(3, group.error.getCode());
+
+        Device carol = h.connect("carol");
+        ConversationOptions options = group("shop");
+        options.setOaId("oa1");
+        Conversation official = create(alice, options);
+        Results.Status joined = new Results.Status();
+        carol.client.joinOaConversation(official.getId(), joined);
+        ok(joined);
+        Results.Value<Conversation> fetched = new Results.Value<>();
+        carol.client.getConversationFromServer(official.getId(), fetched);
+        assertTrue(userIds(value(fetched).getParticipants()).contains("carol"));
+        Conversation plain = create(alice, group("plain"), "carol");
+        Results.Status notOa = new Results.Status();
+        carol.client.joinOaConversation(plain.getId(), notOa);
+        assertEquals(1, refused(notOa));
+    }
+
+    @Test
+    public void deleteConversation() {
+        Conversation direct = create(alice, null, "bob");
+        Results.Status deleted = new Results.Status();
+        direct.delete(alice.client, deleted);
+        ok(deleted);
+        assertNull(db(alice).getConversation(direct.getId(), "alice"));
+        assertTrue(aliceChanges.has(MilatroChange.Type.DELETE, direct.getId()));
+        // Gone from Alice's server list unless deleted ones are asked for; Bob still has it.
+        assertEquals(-3, listError(v -> alice.client.getLastConversations(5, v)));
+        assertEquals(List.of(direct.getId()), ids(list(v -> alice.client.getLastConversations(5, true, v))));
+        assertEquals(1, list(v -> bob.client.getLastConversations(5, v)).size());
+        Results.Status again = new Results.Status();
+        new Conversation().delete(alice.client, again);
+        assertEquals(1, refused(again));
+    }
+
+    @Test
+    public void addAndRemoveParticipants() {
+        Device carol = h.connect("carol");
+        Changes carolChanges = new Changes();
+        carol.client.setChangeEventListener(carolChanges);
+        Conversation team = create(alice, group("team"), "bob");
+        list(v -> bob.client.getLastConversations(5, v));
+
+        Results.Value<List<User>> added = new Results.Value<>();
+        team.addParticipants(alice.client, users("carol"), added);
+        assertEquals(List.of("carol"), userIds(value(added)));
+        assertEquals(List.of("alice", "bob", "carol"), userIds(db(alice).getConversation(team.getId(), "alice").getParticipants()));
+        await(() -> aliceChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
+        list(v -> carol.client.getLastConversations(5, v));
+
+        // Bob is removed by the admin: his client gets the push and drops the conversation.
+        Results.Value<List<User>> removed = new Results.Value<>();
+        team.removeParticipants(alice.client, users("bob"), removed);
+        assertEquals(List.of("bob"), userIds(value(removed)));
+        assertEquals(List.of("alice", "carol"), userIds(db(alice).getConversation(team.getId(), "alice").getParticipants()));
+        await(() -> bobChanges.has(MilatroChange.Type.DELETE, team.getId()), 5000);
+        assertNull(db(bob).getConversation(team.getId(), "bob"));
+        await(() -> carolChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
+        assertEquals(List.of("alice", "carol"), userIds(db(carol).getConversation(team.getId(), "carol").getParticipants()));
+
+        // A member may not remove others, but may leave: the conversation turns LEFT.
+        Conversation carols = db(carol).getConversation(team.getId(), "carol");
+        Results.Value<List<User>> notAllowed = new Results.Value<>();
+        carols.removeParticipants(carol.client, users("alice"), notAllowed);
+        await(notAllowed::done, 5000);
+        assertEquals(1, notAllowed.error.getCode());
+        Results.Value<List<User>> left = new Results.Value<>();
+        carols.removeParticipants(carol.client, users("carol"), left);
+        value(left);
+        assertEquals(Conversation.State.LEFT, db(carol).getConversation(team.getId(), "carol").getState());
+    }
+
+    @Test
+    public void renameAndSetRole() {
+        Device carol = h.connect("carol");
+        Conversation team = create(alice, group("team"), "bob", "carol");
+        Results.Status renamed = new Results.Status();
+        team.updateConversation(alice.client, "new name", renamed);
+        ok(renamed);
+        await(() -> aliceChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
+        assertEquals("new name", db(alice).getConversation(team.getId(), "alice").getName());
+        Results.Value<Conversation> seen = new Results.Value<>();
+        bob.client.getConversationFromServer(team.getId(), seen);
+        assertEquals("new name", value(seen).getName());
+
+        Results.Status role = new Results.Status();
+        team.setRole(alice.client, "bob", User.Role.ADMIN, role);
+        ok(role);
+        await(() -> aliceChanges.log.size() > 2, 5000);
+        assertEquals(User.Role.ADMIN, db(alice).getParticipant(team.getId(), "bob").getRole());
+        // Bob is an admin now on the server too; Carol, a member, is refused.
+        Results.Value<Conversation> bobs = new Results.Value<>();
+        bob.client.getConversation(team.getId(), bobs);
+        Results.Status byCarol = new Results.Status();
+        value(bobs).setRole(carol.client, "alice", User.Role.MEMBER, byCarol);
+        assertEquals(1, refused(byCarol));
+        Results.Status byBob = new Results.Status();
+        value(bobs).setRole(bob.client, "carol", User.Role.ADMIN, byBob);
+        ok(byBob);
+    }
+
+    @Test
+    public void typing() {
+        List<String> events = new CopyOnWriteArrayList<>();
+        bob.client.setUserTypingEventListener(new UserTypingEventListener() {
+            @Override
+            public void onTyping(Conversation conversation, User user) {
+                events.add("typing " + conversation.getId() + " " + user.getUserId());
+            }
+
+            @Override
+            public void onEndTyping(Conversation conversation, User user) {
+                events.add("end " + conversation.getId() + " " + user.getUserId());
+            }
+        });
+        Conversation direct = create(alice, null, "bob");
+        Results.Status begin = new Results.Status();
+        direct.beginTyping(alice.client, begin);
+        ok(begin);
+        await(() -> events.size() == 1, 5000);
+        Results.Status end = new Results.Status();
+        direct.endTyping(alice.client, end);
+        ok(end);
+        await(() -> events.size() == 2, 5000);
+        assertEquals(List.of("typing " + direct.getId() + " alice", "end " + direct.getId() + " alice"), events);
+        Results.Status outsider = new Results.Status();
+        direct.beginTyping(h.connect("carol").client, outsider);
+        assertEquals(1, refused(outsider));
+    }
+
+    @Test
+    public void conversationFirstSeenThroughMessage() {
+        Conversation direct = create(alice, null, "bob");
+        Results.Status sent = new Results.Status();
+        direct.sendMessage(alice.client, new Message(Message.Type.TEXT, "hi"), sent);
+        ok(sent);
+        // Bob's client had not stored the conversation: the message makes it an INSERT.
+        await(() -> bobChanges.has(MilatroChange.Type.INSERT, direct.getId()), 5000);
+        assertEquals(List.of("alice", "bob"), userIds(db(bob).getConversation(direct.getId(), "bob").getParticipants()));
+    }
+}

@@ -1,0 +1,231 @@
+package video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static support.StandIns.await;
+
+import com.milatro.call.MilatroCall2;
+import com.milatro.video.MilatroVideo;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import handler.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import signaling.RequestType;
+import signaling.SignalingRequest;
+import support.Device;
+import support.Results;
+import support.StandIns;
+
+/** Room calls (MilatroCall2) between connected users, through the public API. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomCallTest {
+
+    /** A call's events, as "STATE:reason", "remote", "local", "info:k", "elsewhere:STATE". */
+    static final class Events implements MilatroCall2.MilatroCallListener {
+        final List<String> log = new CopyOnWriteArrayList<>();
+        volatile MilatroCall2.MilatroCallStats stats;
+
+        boolean has(String event) {
+            return log.contains(event);
+        }
+
+        public void onSignalingStateChange(MilatroCall2 call, MilatroCall2.SignalingState state, String reason, int sipCode, String sipReason) {
+            log.add(state + ":" + reason);
+        }
+
+        public void onError(MilatroCall2 call, int code, String message) {
+            log.add("error:" + code);
+        }
+
+        public void onMediaStateChange(MilatroCall2 call, MilatroCall2.MediaState mediaState) {
+            log.add("media:" + mediaState);
+        }
+
+        public void onLocalStream(MilatroCall2 call) {
+            log.add("local");
+        }
+
+        public void onRemoteStream(MilatroCall2 call) {
+            log.add("remote");
+        }
+
+        public void onVideoTrackAdded(MilatroVideoTrack track) {
+            log.add("added:" + track.getUserId());
+        }
+
+        public void onVideoTrackRemoved(MilatroVideoTrack track) {
+            log.add("removed");
+        }
+
+        public void onTrackMediaStateChange(String userId, MilatroVideoTrack.MediaType mediaType, boolean enabled) {
+            log.add(userId + ":" + mediaType + ":" + enabled);
+        }
+
+        public void onCallInfo(MilatroCall2 call, JSONObject callInfo) {
+            log.add("info:" + callInfo.optString("k"));
+        }
+
+        public void onHandledOnAnotherDevice(MilatroCall2 call, MilatroCall2.SignalingState state, String description) {
+            log.add("elsewhere:" + state);
+        }
+    }
+
+    StandIns h;
+    Device alice;
+    Device bob;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new StandIns();
+        alice = h.connect("alice");
+        bob = h.connect("bob");
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    /** alice calls bob; returns alice's call once bob's device has the invite. */
+    MilatroCall2 call(Events events) {
+        MilatroCall2 call = new MilatroCall2(alice.client, "alice", "bob");
+        call.setVideoCall(true);
+        call.setCallListener(events);
+        Results.Status made = new Results.Status();
+        call.makeCall(made);
+        await(() -> made.ok && events.has("CALLING:Calling") && bob.incomingCalls2.size() == 1, 5000);
+        return call;
+    }
+
+    static MilatroCall2 listen(Device d, Events events) {
+        MilatroCall2 call = d.incomingCalls2.get(0);
+        call.setCallListener(events);
+        return call;
+    }
+
+    @Test
+    public void answeredCallConnectsBothSidesThenHangUpEndsIt() throws Exception {
+        Events a = new Events();
+        MilatroCall2 out = call(a);
+        Events b = new Events();
+        MilatroCall2 in = listen(bob, b);
+        assertEquals(out.getCallId(), in.getCallId());
+        assertTrue(in.isVideoCall());
+
+        in.ringing(null);
+        await(() -> a.has("RINGING:Ringing"), 5000);
+        in.answer(null);
+        await(() -> a.has("ANSWERED:Starting") && a.has("remote") && b.has("remote"), 5000);
+        await(() -> a.has("local") && b.has("local") && a.has("media:CONNECTED") && b.has("media:CONNECTED"), 5000);
+        assertEquals("bob", out.remoteVideoTrack.getUserId());
+        assertEquals("alice", in.remoteVideoTrack.getUserId());
+
+        Results.Status info = new Results.Status();
+        out.sendCallInfo(new JSONObject().put("k", "v"), info);
+        await(() -> b.has("info:v") && info.ok, 5000);
+
+        // Video off on one side reaches the other; a second camera track is added to the call.
+        out.enableVideo(false);
+        await(() -> b.has("alice:VIDEO:false"), 5000);
+        Results.Status added = new Results.Status();
+        out.addVideoTrack(MilatroVideo.createLocalVideoTrack(alice.client.context,
+                new MilatroVideoTrack.Options().video(true)), added);
+        await(() -> added.ok && a.has("added:null") && b.has("added:alice"), 5000);
+
+        Thread.sleep(100);
+        out.getStats(s -> a.stats = s);
+        await(() -> a.stats != null, 5000);
+        assertTrue(a.stats.videoBytesReceived > 0 && a.stats.callBytesReceived > 0);
+
+        Results.Status hungUp = new Results.Status();
+        out.hangup(hungUp);
+        await(() -> hungUp.ok && b.has("ENDED:Ended"), 5000);
+        assertEquals(MilatroCall2.SignalingState.ENDED, out.getState());
+        assertEquals(487, out.getCallStatus());
+        assertEquals(487, in.getCallStatus());
+        assertNull(out.room);
+        await(() -> in.released && bob.client.call2sByCallId.isEmpty(), 5000);
+    }
+
+    @Test
+    public void rejectEndsItForTheCaller() {
+        Events a = new Events();
+        MilatroCall2 out = call(a);
+        Events b = new Events();
+        Results.Status rejected = new Results.Status();
+        listen(bob, b).reject(rejected);
+        await(() -> a.has("BUSY:Busy Here") && b.has("ENDED:Ended") && rejected.ok, 5000);
+        await(() -> out.released, 5000);
+        assertEquals(486, out.getCallStatus());
+    }
+
+    @Test
+    public void cancelBeforeAnswerReachesTheCallee() {
+        Events a = new Events();
+        MilatroCall2 out = call(a);
+        Events b = new Events();
+        MilatroCall2 in = listen(bob, b);
+        out.hangup(null);
+        await(() -> b.has("ENDED:Ended"), 5000);
+        assertEquals(487, in.getCallStatus());
+        assertTrue(in.released);
+    }
+
+    @Test
+    public void answeredOnAnotherDevice() {
+        Device tablet = h.connect(h.device("bob", "bob-tablet"));
+        Events a = new Events();
+        call(a);
+        await(() -> tablet.incomingCalls2.size() == 1, 5000);
+        Events onTablet = new Events();
+        MilatroCall2 other = listen(tablet, onTablet);
+        listen(bob, new Events()).answer(null);
+        await(() -> onTablet.has("elsewhere:ANSWERED") && a.has("ANSWERED:Starting"), 5000);
+        assertTrue(other.answeredElsewhere);
+
+        // The tablet can no longer take the call.
+        Results.Status late = new Results.Status();
+        other.ringing(late);
+        await(late::done, 5000);
+        assertEquals("The call answered on another device", late.error.getMessage());
+    }
+
+    @Test
+    public void callToAnOfflineUserFails() {
+        Events a = new Events();
+        MilatroCall2 call = new MilatroCall2(alice.client, "alice", "nobody");
+        call.setCallListener(a);
+        Results.Status made = new Results.Status();
+        call.makeCall(made);
+        await(() -> made.done() && a.has("error:3"), 5000);
+        assertEquals("The callee is not online", made.error.getMessage());
+    }
+
+    @Test
+    public void callStateCodesFromTheServer() {
+        Events a = new Events();
+        MilatroCall2 out = call(a);
+        MessageHandler handler = MessageHandler.handlers.get(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.value);
+        for (int code : new int[] {100, 183, 181, 500}) {
+            SignalingRequest state = new SignalingRequest(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER);
+            state.put("callId", out.getCallId());
+            state.put("code", code);
+            handler.handle(alice.client, state);
+        }
+        await(() -> a.log.size() == 5, 5000);
+        assertEquals(List.of("CALLING:Calling", "CALLING:Calling", "RINGING:Ringing", "CALLING:", "ENDED:Ended"), a.log);
+        assertEquals(500, out.getCallStatus());
+        assertTrue(out.released);
+    }
+}
