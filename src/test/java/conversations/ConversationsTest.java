@@ -178,7 +178,7 @@ public class ConversationsTest {
         assertEquals(direct.getLastMsgId(), local.getLastMsgId());
         assertEquals(direct.getLastMsgType(), local.getLastMsgType());
         assertEquals("alice", local.getClientId());
-        assertEquals(Conversation.ChannelType.NORMAL, local.getChannelType());
+        assertEquals(Conversation.ChannelType.NORMAL, local.channelType);
         assertEquals(Conversation.State.DEFAULT, local.getState());
         assertEquals(List.of("alice", "bob"), userIds(local.getParticipants()));
         User localBob = local.getParticipants().get(0).getUserId().equals("bob") ? local.getParticipants().get(0) : local.getParticipants().get(1);
@@ -219,7 +219,7 @@ public class ConversationsTest {
         Results.Value<List<Conversation>> live = new Results.Value<>();
         alice.client.getLocalConversationsByChannelType("alice", false, List.of(Conversation.ChannelType.LIVE_CHAT, Conversation.ChannelType.ZALO), live);
         assertEquals(List.of(chat.getId()), ids(value(live)));
-        assertEquals(Conversation.ChannelType.LIVE_CHAT, value(live).get(0).getChannelType());
+        assertEquals(Conversation.ChannelType.LIVE_CHAT, value(live).get(0).channelType);
         assertEquals(Conversation.Type.SUPPORT, value(live).get(0).getType());
         Results.Value<List<Conversation>> ended = new Results.Value<>();
         alice.client.getLocalConversationsByChannelType("alice", true, List.of(Conversation.ChannelType.LIVE_CHAT), ended);

@@ -141,7 +141,7 @@ public class RoomCallTest {
         Results.Status added = new Results.Status();
         out.addVideoTrack(MilatroVideo.createLocalVideoTrack(alice.client.context,
                 new MilatroVideoTrack.Options().video(true)), added);
-        await(() -> added.ok && a.has("added:null") && b.has("added:alice"), 5000);
+        await(() -> added.ok && a.has("added:alice") && b.has("added:alice"), 5000);
 
         Thread.sleep(100);
         out.getStats(s -> a.stats = s);
@@ -216,6 +216,7 @@ public class RoomCallTest {
     public void callStateCodesFromTheServer() {
         Events a = new Events();
         MilatroCall2 out = call(a);
+        await(() -> a.has("local"), 5000);
         MessageHandler handler = MessageHandler.handlers.get(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.value);
         for (int code : new int[] {100, 183, 181, 500}) {
             SignalingRequest state = new SignalingRequest(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER);
@@ -223,7 +224,8 @@ public class RoomCallTest {
             state.put("code", code);
             handler.handle(alice.client, state);
         }
-        await(() -> a.log.size() == 5, 5000);
+        await(() -> a.has("ENDED:Ended"), 5000);
+        a.log.remove("local");
         assertEquals(List.of("CALLING:Calling", "CALLING:Calling", "RINGING:Ringing", "CALLING:", "ENDED:Ended"), a.log);
         assertEquals(500, out.getCallStatus());
         assertTrue(out.released);

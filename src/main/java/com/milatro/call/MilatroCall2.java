@@ -100,7 +100,6 @@ public class MilatroCall2 {
     public String fromAlias;
     public String toAlias;
     public String customDataFromServer;
-    public String custom;
     public boolean videoCall;
     public MilatroCallListener callListener;
     public MilatroRoom room;
@@ -173,10 +172,6 @@ public class MilatroCall2 {
         this.videoCall = videoCall;
     }
 
-    public void setCustom(String custom) {
-        this.custom = custom;
-    }
-
     public int getCallStatus() {
         return callStatus;
     }
@@ -233,9 +228,6 @@ public class MilatroCall2 {
                 request.put("fromNumber", from);
                 request.put("toNumber", to);
                 request.put("video", Boolean.valueOf(videoCall));
-                if (custom != null) {
-                    request.put("custom", custom);
-                }
                 PacketSender sender = client.signalingClient;
                 if (sender != null) {
                     sender.enqueue(request);

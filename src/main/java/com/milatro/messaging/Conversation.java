@@ -153,16 +153,8 @@ public class Conversation extends MilatroObject {
       return this.lastMessageId;
    }
 
-   public String getLastMsg() {
-      return this.lastMessageText;
-   }
-
    public Message.Type getLastMsgType() {
       return this.lastMessageType;
-   }
-
-   public int getTotalUnread() {
-      return this.unreadCount;
    }
 
    public String getCreator() {
@@ -171,10 +163,6 @@ public class Conversation extends MilatroObject {
 
    public long getLastTimeNewMsg() {
       return this.lastMessageTime;
-   }
-
-   public Message.State getLastMsgState() {
-      return this.lastMessageState;
    }
 
    public Type getType() {
@@ -187,18 +175,6 @@ public class Conversation extends MilatroObject {
 
    public long getUpdateAt() {
       return this.updatedAt;
-   }
-
-   public String getLastMsgSender() {
-      return this.lastSenderId;
-   }
-
-   public String getPinnedMsgId() {
-      return this.lastReadId;
-   }
-
-   public ChannelType getChannelType() {
-      return this.channelType;
    }
 
    public boolean isEnded() {

@@ -90,10 +90,10 @@ public class MilatroVideo {
 
         // Stream and track ids end in the current time in milliseconds, so tracks built in
         // different milliseconds get distinct ids.
-        track.localStream = PeerFactoryHolder.peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.build("ARDAMS").append(System.currentTimeMillis()).toString());
+        track.localStream = PeerFactoryHolder.peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
         if (validateOptions.audioEnabled()) {
             AudioSource audioSource = PeerFactoryHolder.peerConnectionFactory.createAudioSource(audioConstraints);
-            AudioTrack audioTrack = PeerFactoryHolder.peerConnectionFactory.createAudioTrack(IdPrefixBuilder.build("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
+            AudioTrack audioTrack = PeerFactoryHolder.peerConnectionFactory.createAudioTrack(IdPrefixBuilder.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
             track.audioTrack = audioTrack;
             track.audioSource = audioSource;
             track.localStream.addTrack(audioTrack);
@@ -116,7 +116,7 @@ public class MilatroVideo {
             // The capturer must be initialized before startCapture.
             videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(width, height, 30);
-            VideoTrack videoTrack = PeerFactoryHolder.peerConnectionFactory.createVideoTrack(IdPrefixBuilder.build("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
+            VideoTrack videoTrack = PeerFactoryHolder.peerConnectionFactory.createVideoTrack(IdPrefixBuilder.newBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
             track.videoTrack = videoTrack;
             track.videoSource = videoSource;
             track.capturer = videoCapturer;
