@@ -183,6 +183,19 @@ public class RoomCallTest {
     }
 
     @Test
+    public void hangUpBeforeTheServerMadeTheRoomStillCancels() {
+        Events a = new Events();
+        MilatroCall2 out = new MilatroCall2(alice.client, "alice", "bob");
+        out.setCallListener(a);
+        out.makeCall(null);
+        out.hangup(null);
+        await(() -> bob.incomingCalls2.size() == 1 && bob.incomingCalls2.get(0).released, 5000);
+        // The caller never joins the room the server made.
+        assertNull(out.room);
+        assertTrue(a.log.isEmpty());
+    }
+
+    @Test
     public void answeredOnAnotherDevice() {
         Device tablet = h.connect(h.device("bob", "bob-tablet"));
         Events a = new Events();

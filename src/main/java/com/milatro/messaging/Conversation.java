@@ -145,10 +145,6 @@ public class Conversation extends MilatroObject {
       return this.userId;
    }
 
-   public long getCreatedAt() {
-      return this.createdAt;
-   }
-
    public String getLastMsgId() {
       return this.lastMessageId;
    }

@@ -9,11 +9,13 @@ import app.media.MilatroRequests;
 import callbacks.IdPrefixBuilder;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.CallMediaManager;
 import com.milatro.listener.StatusListener;
 
 import pending.CameraSwitchAdapter;
 import pending.ConstraintFactory;
 import pending.EndpointInfo;
+import pending.NamedEndpoint;
 
 import rtc.SdpObserver2;
 
@@ -103,8 +105,7 @@ public class MilatroVideoTrack {
      */
     public void publish(Context context) {
         factoryHolder = PeerFactoryHolder.getInstance(context);
-        peerConnection = PeerFactoryHolder.peerConnectionFactory.createPeerConnection(
-                new PeerConnection.RTCConfiguration(new LinkedList<PeerConnection.IceServer>()), new TrackObserver());
+        peerConnection = PeerFactoryHolder.peerConnectionFactory.createPeerConnection(rtcConfiguration(), new TrackObserver());
         peerConnection.addStream(localStream);
         offer(false, false);
     }
@@ -115,9 +116,16 @@ public class MilatroVideoTrack {
     public void subscribe(Context context) {
         subscribed = true;
         factoryHolder = PeerFactoryHolder.getInstance(context);
-        peerConnection = PeerFactoryHolder.peerConnectionFactory.createPeerConnection(
-                new PeerConnection.RTCConfiguration(new LinkedList<PeerConnection.IceServer>()), new TrackObserver());
+        peerConnection = PeerFactoryHolder.peerConnectionFactory.createPeerConnection(rtcConfiguration(), new TrackObserver());
         offer(audio, video);
+    }
+
+    /**
+     * The ICE servers of MilatroVideo.requestQueue, when the app has set it.
+     */
+    private static PeerConnection.RTCConfiguration rtcConfiguration() {
+        LinkedList<NamedEndpoint> configs = MilatroVideo.requestQueue;
+        return new PeerConnection.RTCConfiguration(configs != null ? CallMediaManager.createIceServers(configs) : new LinkedList<PeerConnection.IceServer>());
     }
 
     private void offer(boolean receiveAudio, boolean receiveVideo) {
