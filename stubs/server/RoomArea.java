@@ -5,6 +5,7 @@ import static stubs.server.SignalingServer.json;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +47,7 @@ final class RoomArea {
         Map<String, Room> roomTokens = new ConcurrentHashMap<>();
         // serverPcId -> the track a peer connection publishes or receives
         Map<String, JSONObject> pcs = new ConcurrentHashMap<>();
+        Set<String> publishPcs = ConcurrentHashMap.newKeySet();
         Map<String, RoomCall> calls = new ConcurrentHashMap<>();
 
         http.route("/v1/room/create", ex -> {
@@ -88,6 +90,7 @@ final class RoomArea {
             room.tracks.put(track.getString("serverId"), track);
             room.publishers.put(track.getString("serverId"), c);
             pcs.put(serverPcId, track);
+            publishPcs.add(serverPcId);
             c.reply(RequestType.VIDEO_PUBLISH_TRACK, b, 0, json("serverTrackId", track.getString("serverId"),
                     "roomId", room.id, "serverPcId", serverPcId));
             others(room, c, RequestType.VIDEO_TRACK_ADDED_FROM_SERVER, json("roomId", room.id, "track", track));
@@ -97,8 +100,7 @@ final class RoomArea {
             if (track == null) {
                 return;
             }
-            boolean publishing = c.userId.equals(track.getString("userPublish"));
-            String answer = answer(b.getJSONObject("data").getString("sdp"), publishing, track);
+            String answer = answer(b.getJSONObject("data").getString("sdp"), publishPcs.contains(b.getString("serverPcId")), track);
             c.send(RequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER, json("localTrackId", b.getString("localTrackId"),
                     "roomId", b.getString("roomId"), "serverPeerConnectionId", b.getString("serverPcId"),
                     "data", json("type", "answer", "sdp", answer)));

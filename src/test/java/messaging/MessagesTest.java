@@ -345,6 +345,6 @@ public class MessagesTest {
 
     String pinnedId(Device d) {
         Conversation c = ConversationDatabase.getInstance(d.client.getContext()).getConversation(conv.getId(), d.client.getUserId());
-        return c == null ? null : c.getPinnedMsgId();
+        return c == null ? null : c.lastReadId;
     }
 }

@@ -1,6 +1,7 @@
 package com.milatro.video;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.EmptyStatusListener;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
@@ -65,7 +66,7 @@ public final class RoomEventListener implements MilatroRoomListener {
     public final void onVideoTrackRemoved(final MilatroRoom room, final MilatroVideoTrack remoteTrack) {
         this.client.scheduler.execute(new Runnable() {
             public final void run() {
-                room.unsubscribe(remoteTrack, new com.milatro.call.EmptyStatusListener());
+                room.unsubscribe(remoteTrack, new EmptyStatusListener());
 
                 // The call's own remote video track is only cleared, without notifying. Any other
                 // removed track is reported to the listener.
