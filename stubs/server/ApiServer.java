@@ -1,3 +1,4 @@
+// Stand-in for the HTTP APIs (not the real ones); see the class comment.
 package stubs.server;
 
 import java.io.ByteArrayOutputStream;

@@ -84,14 +84,15 @@ final class CallArea {
                 } else if (code >= 400) {
                     calls.remove(call.id);
                 }
-            }
-            c.reply(RequestType.CALL_STATE, b, 0, json("callId", call.id));
-            call.caller.send(RequestType.CALL_STATE_FROM_SERVER, json("callId", call.id, "code", code,
-                    "deviceId", c.deviceId));
-            JSONObject other = json("type", "CALL_STATE", "data", json("callId", call.id, "code", code));
-            for (SignalingServer.Conn d : s.connsOf(c.userId)) {
-                if (d != c) {
-                    d.send(RequestType.MSG_FROM_OTHER_DEVICE, other);
+                // Sent under the lock, so the caller and the other devices get the states in the order they were taken.
+                c.reply(RequestType.CALL_STATE, b, 0, json("callId", call.id));
+                call.caller.send(RequestType.CALL_STATE_FROM_SERVER, json("callId", call.id, "code", code,
+                        "deviceId", c.deviceId));
+                JSONObject other = json("type", "CALL_STATE", "data", json("callId", call.id, "code", code));
+                for (SignalingServer.Conn d : s.connsOf(c.userId)) {
+                    if (d != c) {
+                        d.send(RequestType.MSG_FROM_OTHER_DEVICE, other);
+                    }
                 }
             }
         });

@@ -47,6 +47,8 @@ public final class MessageArea {
         /** convId -> the pending route ({customer, agent, queue, tried[]}) or transfer ({from, agent, transfer}). */
         final Map<String, JSONObject> pending = new ConcurrentHashMap<>();
         final Map<String, ScheduledFuture<?>> timers = new ConcurrentHashMap<>();
+        /** convId -> the agents it was routed to (they may read the conversation). */
+        final Map<String, Set<String>> routed = new ConcurrentHashMap<>();
     }
 
     private static final Map<SignalingServer, LiveChat> LIVE_CHATS = new ConcurrentHashMap<>();
@@ -434,6 +436,19 @@ public final class MessageArea {
             }
         });
 
+        // An agent a live chat was routed to reads it too (the agent timeout fetches it).
+        SignalingServer.Handler getConversation = s.handler(RequestType.GET_CONVERSATION);
+        s.on(RequestType.GET_CONVERSATION, (c, b) -> {
+            synchronized (st) {
+                ConversationArea.Conv conv = st.convs.get(b.optString("convIds"));
+                if (conv != null && !conv.members.containsKey(c.userId) && lc.routed.getOrDefault(conv.id, Set.of()).contains(c.userId)) {
+                    c.reply(RequestType.GET_CONVERSATION, b, 0, SignalingServer.json("listConvs", new JSONArray().put(st.entry(conv, c.userId))));
+                    return;
+                }
+            }
+            getConversation.handle(c, b);
+        });
+
         http.route("/v1/chatcustomer", http(ex -> {
             Map<String, String> q = ApiServer.query(ex);
             JSONObject settings = lc.settings.get(String.valueOf(q.get("key")));
@@ -525,6 +540,7 @@ public final class MessageArea {
             if (!tried.toString().contains("\"" + agent + "\"") && !s.connsOf(agent).isEmpty()) {
                 tried.put(agent);
                 p.put("agent", agent);
+                lc.routed.computeIfAbsent(conv.id, k -> ConcurrentHashMap.newKeySet()).add(agent);
                 s.pushToUser(agent, RequestType.CHAT_ROUTE_TO_AGENT, SignalingServer.json("convId", conv.id,
                         "customerId", customer, "customerName", st.user(customer).optString("display_name"), "channelType", conv.channelType));
                 lc.timers.put(conv.id, TIMER.schedule(() -> {

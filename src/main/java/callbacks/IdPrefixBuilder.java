@@ -12,8 +12,4 @@ public final class IdPrefixBuilder {
     public static StringBuilder create(String prefix) {
         return newBuilder(prefix);
     }
-
-    public static StringBuilder build(String prefix) {
-        return newBuilder(prefix);
-    }
 }

@@ -8,8 +8,4 @@ public final class KeyBuilder {
     public static String build(String first, String second) {
         return first + second;
     }
-
-    public static String concat(String first, String second) {
-        return build(first, second);
-    }
 }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 
 import signaling.SignalingRequest;
 
-public class CallEndedHandler extends BaseHandler {
+public class CallEndedHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

@@ -58,6 +58,10 @@ public final class CallStateTask implements Runnable {
 
                         // code: 486 rejected, 200 answered, 183/180 ringing
                         int code = json.getInt("code");
+                        // Another device's ringing, relayed after this call was answered, is stale.
+                        if ((code == 180 || code == 183) && (call.callStatus == 200 || call.callStatus == 1000)) {
+                            return;
+                        }
                         // callStatus is stored before branching, so even unhandled codes are
                         // recorded.
                         call.callStatus = code;
@@ -170,7 +174,7 @@ public final class CallStateTask implements Runnable {
                             return;
                         } else {
                             // Unhandled codes return after updating callStatus, without
-                            // notifyStateChanged.
+                            // release().
                             if (code != 180) {
                                 return;
                             }

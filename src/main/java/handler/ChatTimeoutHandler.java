@@ -1,15 +1,13 @@
 package handler;
 
 import com.milatro.MilatroClient;
-import com.milatro.messaging.ChatRequest;
-import com.milatro.messaging.listeners.LiveChatEventListener;
 import signaling.SignalingRequest;
 
 import org.json.JSONException;
 
 /**
- * A chat request routed to this agent was not answered in time: it is dropped and the live-chat
- * listener is told.
+ * A chat request routed to this agent was not answered in time: it is dropped, and, as with the
+ * queue timeout, the live-chat listener hears of it once the conversation is fetched.
  */
 public final class ChatTimeoutHandler extends MessageHandler {
     @Override
@@ -18,11 +16,8 @@ public final class ChatTimeoutHandler extends MessageHandler {
 
         try {
             String convId = request.getString("convId");
-            ChatRequest chatRequest = client.chatRequestsById.remove(convId);
-            LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
-            if (chatRequest != null && liveChatEventListener != null) {
-                liveChatEventListener.onTimeoutAnswerChat(chatRequest);
-            }
+            client.chatRequestsById.remove(convId);
+            client.getConversationFromServer(convId, new LiveChatTimeoutCallback(client));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -135,11 +135,11 @@ public final class ConversationCreateTask implements Runnable {
                                 participants.add(user);
 
                                 User userInDb =
-                                        db.getParticipant(userId);
+                                        db.getUser(userId);
                                 if (userInDb == null) {
-                                    db.addParticipant(user);
+                                    db.insertUser(user);
                                 } else {
-                                    db.updateParticipant(user);
+                                    db.updateUser(user);
                                 }
                                 if (lastMsgSender.equals(user.getUserId())) {
                                     lastMsgSenderName = user.getName();
@@ -200,9 +200,9 @@ public final class ConversationCreateTask implements Runnable {
                                     // A participant already stored for this conversation gets its
                                     // receipts updated; otherwise a row is inserted with the role.
                                     if (db.hasParticipant(convId, userId)) {
-                                        db.updateReceipts(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen);
+                                        db.updateParticipant(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen);
                                     } else {
-                                        db.insertParticipantWithReceipts(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen, User.Role.getRole(role));
+                                        db.addParticipant(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen, User.Role.getRole(role));
                                     }
                                     User user = new User(userId);
                                     user.setName(displayName);
@@ -211,11 +211,11 @@ public final class ConversationCreateTask implements Runnable {
                                     participants.add(user);
 
                                     User userInDb =
-                                            db.getParticipant(userId);
+                                            db.getUser(userId);
                                     if (userInDb == null) {
-                                        db.addParticipant(user);
+                                        db.insertUser(user);
                                     } else {
-                                        db.updateParticipant(user);
+                                        db.updateUser(user);
                                     }
 
                                     if (!userId.equals(client.getUserId())) {

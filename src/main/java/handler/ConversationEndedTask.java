@@ -1,5 +1,6 @@
 package handler;
 
+import app.media.PendingQueues;
 import app.order.ConversationDatabase;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.Conversation;
@@ -8,6 +9,9 @@ import com.milatro.messaging.listeners.LiveChatEventListener;
 import signaling.SignalingRequest;
 
 import org.json.JSONException;
+
+import java.util.Collections;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Marks a stored conversation as ended when the server says so, then tells the live chat listener.
@@ -38,11 +42,18 @@ implements Runnable {
             if (conversation.isEnded()) {
                 return;
             }
+            // The user who ended it is looked up in the local database by the endedby id. An unknown
+            // user's profile is asked for first: the notice waits in PendingQueues until
+            // UsersFetchedHandler has stored it, which hands the notice on again.
+            User user = conversationDatabase.getUser(endedBy);
+            if (user == null) {
+                PendingQueues.pendingQueues.computeIfAbsent(endedBy, k -> new ConcurrentLinkedQueue<>()).add(this.request);
+                this.client.getUsersInfo(Collections.singletonList(endedBy));
+                return;
+            }
             conversation.ended = true;
             // Persisted before the listener is told, so the listener sees the stored ended state.
             conversationDatabase.updateConversation(conversation);
-            // The user who ended it is looked up in the local database by the endedby id.
-            User user = conversationDatabase.getUser(endedBy);
             LiveChatEventListener liveChatEventListener = this.client.liveChatEventListener;
             if (liveChatEventListener != null) {
                 liveChatEventListener.onConversationEnded(conversation, user);

@@ -169,12 +169,12 @@ public final class ConversationInfoTask implements Runnable {
                                 } else {
                                     db.insertUser(user);
                                 }
-                                boolean isMemberExist = db.isMember(id, userId);
+                                boolean isMemberExist = db.hasParticipant(id, userId);
                                 if (isMemberExist) {
-                                    db.updateMemberSeq(id, userId, participantDelivered,
+                                    db.updateParticipant(id, userId, participantDelivered,
                                             participantSeen);
                                 } else {
-                                    db.insertMember(id, userId, participantDelivered, participantSeen, User.Role.getRole(role));
+                                    db.addParticipant(id, userId, participantDelivered, participantSeen, User.Role.getRole(role));
                                 }
                                 participantsList.add(user);
                             }

@@ -66,7 +66,7 @@ public final class ConversationMessageHandler extends MessageHandler {
             db.updateUser(user);
           }
         } else {
-          db.saveUser(user);
+          db.insertUser(user);
         }
 
         String convId = request.getOptString("convId");
@@ -81,13 +81,13 @@ public final class ConversationMessageHandler extends MessageHandler {
         if (from.equals(client.getUserId()))
           msgType = Message.MsgType.SEND;
 
-        boolean isInParticipants = db.isParticipant(convId, from);
+        boolean isInParticipants = db.hasParticipant(convId, from);
         if (!isInParticipants) {
           // A new sender row gets seq for both of its seq values.
           db.addParticipant(convId, from, seq, seq, User.Role.getRole(roleStr));
         }
 
-        boolean myParticipant = db.isParticipant(convId, client.getUserId());
+        boolean myParticipant = db.hasParticipant(convId, client.getUserId());
         if (!myParticipant) {
           // A missing own row is created with seq and 0. An existing own row is advanced only for
           // received messages.
@@ -254,7 +254,7 @@ public final class ConversationMessageHandler extends MessageHandler {
                   listener.onChangeEvent(conversationChange);
                 }
               } else {
-                long id = ConversationDatabase.getInstance(client.context).saveConversation(conversation);
+                long id = ConversationDatabase.getInstance(client.context).insertConversation(conversation);
                 conversation.dbId = (int) id;
                 if (listener != null) {
                   MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.INSERT, conversation);

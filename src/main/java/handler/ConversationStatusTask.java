@@ -48,7 +48,7 @@ public final class ConversationStatusTask implements Runnable {
             if (database.hasParticipant(convId, fromUserId)) {
                 // status 1: delivered, status 2: read
                 if (status == 1) {
-                    database.updateLastSeen(convId, fromUserId, seq);
+                    database.updateParticipantSeq(convId, fromUserId, seq);
                 } else if (status == 2) {
                     String[] objects = new String[]{String.valueOf(seq), convId, fromUserId};
                     // Bound values are strings, so seq is converted first.

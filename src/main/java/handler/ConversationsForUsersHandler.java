@@ -207,7 +207,7 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             // to this user's SEND messages in convId.
                             db.saveMessageStatus(1, minReceivedSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
                             db.saveMessageStatus(2, minSeenSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
-                            // An existing row keeps its a_3; otherwise a_3 is the value that
+                            // An existing row keeps its dbId; otherwise dbId is the value that
                             // insertConversation returns.
                             conversation = ConversationDatabase.getInstance(capturedThis.context).getConversation(convId, capturedThis.getUserId());
                             if (conversation == null) {
@@ -227,7 +227,7 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                                 // A stored local id that differs from the server's localDbId is
                                 // replaced by it; a null stored id is left alone.
                                 if (localId != null && !convLocalId.equals(localId)) {
-                                    ConversationDatabase.getInstance(capturedThis.context).replaceLocalId(localId, convLocalId);
+                                    ConversationDatabase.getInstance(capturedThis.context).replaceConversationId(localId, convLocalId);
                                 }
                             }
                             if (listener != null) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import signaling.SignalingRequest;
 
-public class CustomMessageHandler extends BaseHandler {
+public class CustomMessageHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

@@ -42,7 +42,7 @@ implements Runnable {
                 }
                 MilatroRoom milatroRoom = milatroCall2.room;
                 if (milatroRoom != null) {
-                    // The room is left before cleanup(). Its outcome is ignored through a no-op
+                    // The room is left before release(). Its outcome is ignored through a no-op
                     // listener.
                     milatroRoom.leave(true, new EmptyStatusListener());
                 }

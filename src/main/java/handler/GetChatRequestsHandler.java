@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 
 import signaling.SignalingRequest;
 
-public final class GetChatRequestsHandler extends BaseHandler {
+public final class GetChatRequestsHandler extends MessageHandler {
 
     /**
      * Hands the response to the client's scheduler; the task does all parsing.

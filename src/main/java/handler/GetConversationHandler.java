@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.order.ConversationDatabase;
 import signaling.SignalingRequest;
 
-public class GetConversationHandler extends BaseHandler {
+public class GetConversationHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

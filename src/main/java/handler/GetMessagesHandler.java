@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import signaling.SignalingRequest;
 
-public class GetMessagesHandler extends BaseHandler {
+public class GetMessagesHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.order.ConversationDatabase;
 import signaling.SignalingRequest;
 
-public class GroupMemberRemovedHandler extends BaseHandler {
+public class GroupMemberRemovedHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {
@@ -45,7 +45,7 @@ public class GroupMemberRemovedHandler extends BaseHandler {
                         // index shift from remove does not matter; the participant row is deleted
                         // only when the user was found in memory.
                         participants.remove(i);
-                        db.deleteParticipants(groupId, new String[]{removedUser});
+                        db.removeParticipants(groupId, new String[]{removedUser});
                         break;
                     }
                 }

@@ -54,9 +54,9 @@ public final class MessageSentTask implements Runnable {
                 // Sending implies the current user has received and seen its own message, so both
                 // receipts move to seq.
                 if (db.hasParticipant(convId, client.getUserId())) {
-                    db.updateReceipts(convId, client.getUserId(), seq, seq);
+                    db.updateParticipant(convId, client.getUserId(), seq, seq);
                 } else {
-                    db.insertParticipantWithReceipts(convId, client.getUserId(), seq, seq, User.Role.MEMBER);
+                    db.addParticipant(convId, client.getUserId(), seq, seq, User.Role.MEMBER);
                 }
                 Message message =
                         db.getMessage(convId, localDbId, client.getUserId(), true);

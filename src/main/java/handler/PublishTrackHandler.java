@@ -10,7 +10,7 @@ import org.json.JSONException;
 import app.media.CallState;
 import signaling.SignalingRequest;
 
-public class PublishTrackHandler extends BaseHandler {
+public class PublishTrackHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

@@ -41,7 +41,7 @@ implements Runnable {
                 }
                 MilatroVideoTrack milatroVideoTrack = milatroRoom.tracks.get(serverTrackId);
                 if (milatroVideoTrack != null) {
-                    // The entry is re-keyed under the track's own serverTrackId field, not the id
+                    // The entry is re-keyed under the track's own serverId field, not the id
                     // from the reply.
                     milatroRoom.tracks.remove(serverTrackId);
                     milatroVideoTrack.serverPcId = serverPcId;

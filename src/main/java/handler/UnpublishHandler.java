@@ -9,7 +9,7 @@ import org.json.JSONException;
 import app.media.CallState;
 import signaling.SignalingRequest;
 
-public class UnpublishHandler extends BaseHandler {
+public class UnpublishHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import app.media.CallState;
 import signaling.SignalingRequest;
 
-public class UnpublishTrackHandler extends BaseHandler {
+public class UnpublishTrackHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final SignalingRequest request) {

@@ -67,7 +67,7 @@ public final class UsersFetchedHandler extends MessageHandler {
               if (existUser)
                 ConversationDatabase.getInstance(client.context).updateUser(user);
               else
-                ConversationDatabase.getInstance(client.context).saveUser(user);
+                ConversationDatabase.getInstance(client.context).insertUser(user);
 
               // Replay requests that were waiting for this user's profile
               Queue<SignalingRequest> pendingRequest = PendingQueues.pendingQueues.get(userId);

@@ -231,7 +231,18 @@ public class MilatroCallTest {
         Events t = new Events();
         MilatroCall other = incoming(tablet, t);
         other.ringing(null);
-        answer(incoming(bob, b));
+        MilatroCall in = incoming(bob, b);
+        in.ringing(null);
+        in.answer(null);
+        // The tablet's ringing, relayed after bob answered, does not undo the answer.
+        for (SignalingServer.Conn c : h.server.connsOf("bob")) {
+            if (c.deviceId.equals(bob.client.deviceId)) {
+                c.send(RequestType.MSG_FROM_OTHER_DEVICE, SignalingServer.json("type", "CALL_STATE",
+                        "data", SignalingServer.json("callId", in.getCallId(), "code", 180)));
+            }
+        }
+        await(() -> a.has("media:CONNECTED") && b.has("media:CONNECTED") && a.has("remote") && b.has("remote"), T);
+        assertEquals(1000, in.getCallStatus());
         await(() -> t.has("elsewhere:ANSWERED") && other.peerSession == null, T);
 
         // A second answer is refused.

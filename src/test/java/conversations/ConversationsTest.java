@@ -9,6 +9,7 @@ import static support.StandIns.await;
 
 import app.order.ConversationDatabase;
 
+import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.ConversationFilter;
 import com.milatro.messaging.ConversationOptions;
@@ -16,6 +17,7 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.ChangeEventListener;
+import com.milatro.messaging.listeners.LiveChatEventListener;
 import com.milatro.messaging.listeners.UserTypingEventListener;
 
 import java.util.ArrayList;
@@ -27,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import signaling.RequestType;
+import stubs.server.SignalingServer;
 
 import support.Device;
 import support.Results;
@@ -440,10 +445,11 @@ public class ConversationsTest {
         bob.client.getConversationFromServer(team.getId(), seen);
         assertEquals("new name", value(seen).getName());
 
+        aliceChanges.log.clear();
         Results.Status role = new Results.Status();
         team.setRole(alice.client, "bob", User.Role.ADMIN, role);
         ok(role);
-        await(() -> aliceChanges.log.size() > 2, 5000);
+        await(() -> aliceChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
         assertEquals(User.Role.ADMIN, db(alice).getParticipant(team.getId(), "bob").getRole());
         // Bob is an admin now on the server too; Carol, a member, is refused.
         Results.Value<Conversation> bobs = new Results.Value<>();
@@ -483,6 +489,32 @@ public class ConversationsTest {
         Results.Status outsider = new Results.Status();
         direct.beginTyping(h.connect("carol").client, outsider);
         assertEquals(1, refused(outsider));
+    }
+
+    @Test
+    public void endedByUnknownUserWaitsForProfile() throws Exception {
+        List<String> ended = new CopyOnWriteArrayList<>();
+        bob.client.setLiveChatEventListener(new LiveChatEventListener() {
+            public void onReceiveChatRequest(ChatRequest request) {}
+            public void onReceiveTransferChatRequest(ChatRequest request) {}
+            public void onHandleOnAnotherDevice(ChatRequest request, ChatRequest.State state) {}
+            public void onTimeoutInQueue(Conversation conversation) {}
+
+            public void onConversationEnded(Conversation conversation, User endedBy) {
+                ended.add(conversation.getId() + " " + endedBy.getName());
+            }
+        });
+        Results.Status named = new Results.Status();
+        h.connect("carol").client.updateUser("Carol", null, null, named);
+        ok(named);
+        Conversation team = create(alice, group("team"), "bob");
+        list(v -> bob.client.getLastConversations(5, v));
+        assertNull(bob.client.getUser("carol"));
+        // The notice waits for Carol's profile (GET_USER_INFO), then reaches the listener.
+        h.server.pushToUser("bob", RequestType.CHAT_CONVERSATION_ENDED_NOTIFICATION, SignalingServer.json("convId", team.getId(), "endedby", "carol"));
+        await(() -> !ended.isEmpty(), 5000);
+        assertEquals(List.of(team.getId() + " Carol"), ended);
+        assertTrue(db(bob).getConversation(team.getId(), "bob").isEnded());
     }
 
     @Test

@@ -59,10 +59,6 @@ public class LiveChatTest {
         public void onConversationEnded(Conversation c, User endedBy) {
             log.add("ended:" + c.getId() + ":" + (endedBy == null ? null : endedBy.getUserId()));
         }
-
-        public void onTimeoutAnswerChat(ChatRequest r) {
-            log.add("answerTimeout:" + r.getConversationId());
-        }
     }
 
     StandIns h;
@@ -218,7 +214,8 @@ public class LiveChatTest {
     public void unansweredRequestTimesOut() {
         MessageArea.liveChat(h.server).routeTimeoutMs = 300;
         String convId = openChat().getId();
-        await(() -> agent1Events.log.contains("answerTimeout:" + convId)
+        // The agent's request and then the customer's chat time out.
+        await(() -> agent1Events.log.contains("queueTimeout:" + convId)
                 && customerEvents.log.contains("queueTimeout:" + convId), 5000);
         assertTrue(agent1.client.chatRequestsById.isEmpty());
     }

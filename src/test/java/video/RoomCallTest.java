@@ -1,6 +1,7 @@
 package video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.StandIns.await;
@@ -108,6 +109,10 @@ public class RoomCallTest {
         return call;
     }
 
+    static long count(Events events, String event) {
+        return events.log.stream().filter(event::equals).count();
+    }
+
     static MilatroCall2 listen(Device d, Events events) {
         MilatroCall2 call = d.incomingCalls2.get(0);
         call.setCallListener(events);
@@ -120,7 +125,7 @@ public class RoomCallTest {
         MilatroCall2 out = call(a);
         Events b = new Events();
         MilatroCall2 in = listen(bob, b);
-        assertEquals(out.getCallId(), in.getCallId());
+        assertEquals(out.callId, in.callId);
         assertTrue(in.isVideoCall());
 
         in.ringing(null);
@@ -142,6 +147,14 @@ public class RoomCallTest {
         out.addVideoTrack(MilatroVideo.createLocalVideoTrack(alice.client.context,
                 new MilatroVideoTrack.Options().video(true)), added);
         await(() -> added.ok && a.has("added:alice") && b.has("added:alice"), 5000);
+
+        // The camera switches; a new quality republishes the local track, which bob takes as
+        // the call's remote video again.
+        Results.Status switched = new Results.Status();
+        out.switchCamera(switched);
+        out.setVideoQuality(MilatroCall2.VideoQuality.QUALITY_288P);
+        await(() -> switched.ok && count(a, "local") == 2 && count(b, "remote") == 2, 5000);
+        assertFalse(out.isFrontCamera);
 
         Thread.sleep(100);
         out.getStats(s -> a.stats = s);
@@ -233,7 +246,7 @@ public class RoomCallTest {
         MessageHandler handler = MessageHandler.handlers.get(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.value);
         for (int code : new int[] {100, 183, 181, 500}) {
             SignalingRequest state = new SignalingRequest(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER);
-            state.put("callId", out.getCallId());
+            state.put("callId", out.callId);
             state.put("code", code);
             handler.handle(alice.client, state);
         }

@@ -44,7 +44,7 @@ public final class PacketSender extends Thread {
             try {
                 SignalingRequest object = (SignalingRequest) outgoing.take();
                 // While not connected, only AUTHEN is sent, and only over a ready connection.
-                // Everything else goes to pending, which this loop does not read.
+                // Everything else goes to pending, which ConnectResponseHandler hands on once connected.
                 if(connection == null || !client.isConnected()){
                     //connecting to server
                     if(object.type == RequestType.AUTHEN.code){

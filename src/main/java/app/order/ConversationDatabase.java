@@ -173,10 +173,6 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       return this.database.insert("conversations", null, toValues(conversation));
    }
 
-   public long saveConversation(Conversation conversation) {
-      return insertConversation(conversation);
-   }
-
    /** Rewrites every column of the row of this conversation and owner, and its participants' roles. */
    public void updateConversation(Conversation conversation) {
       this.database.update("conversations", toValues(conversation), "conversation_id = ? AND user_id = ?", new String[]{conversation.id, conversation.userId});
@@ -196,10 +192,6 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       this.database.update("conversations", values, "local_id = ?", new String[]{oldLocalId});
    }
 
-   public void replaceLocalId(String oldLocalId, String newLocalId) {
-      replaceConversationId(oldLocalId, newLocalId);
-   }
-
    // ---- users ----
 
    public User getUser(String userId) {
@@ -214,10 +206,6 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       return user;
    }
 
-   public User getParticipant(String userId) {
-      return getUser(userId);
-   }
-
    public long insertUser(User user) {
       ContentValues values = new ContentValues();
       values.put("user_id", user.getUserId());
@@ -226,23 +214,11 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       return this.database.insert("users", null, values);
    }
 
-   public long saveUser(User user) {
-      return insertUser(user);
-   }
-
-   public long addParticipant(User user) {
-      return insertUser(user);
-   }
-
    public void updateUser(User user) {
       ContentValues values = new ContentValues();
       values.put("name", user.getName());
       values.put("avatar_url", user.getAvatarUrl());
       this.database.update("users", values, "user_id = ?", new String[]{user.getUserId()});
-   }
-
-   public void updateParticipant(User user) {
-      updateUser(user);
    }
 
    // ---- participants ----
@@ -265,14 +241,6 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       return getParticipant(convId, userId) != null;
    }
 
-   public boolean isMember(String convId, String userId) {
-      return hasParticipant(convId, userId);
-   }
-
-   public boolean isParticipant(String convId, String userId) {
-      return hasParticipant(convId, userId);
-   }
-
    public long addParticipant(String convId, String userId, long receivedSeq, long seenSeq, User.Role role) {
       ContentValues values = new ContentValues();
       values.put("conversation_id", convId);
@@ -283,14 +251,6 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       return this.database.insert("participants", null, values);
    }
 
-   public long insertMember(String convId, String userId, long receivedSeq, long seenSeq, User.Role role) {
-      return addParticipant(convId, userId, receivedSeq, seenSeq, role);
-   }
-
-   public long insertParticipantWithReceipts(String convId, String userId, long receivedSeq, long seenSeq, User.Role role) {
-      return addParticipant(convId, userId, receivedSeq, seenSeq, role);
-   }
-
    /** Sets both receipt positions of a participant. */
    public void updateParticipant(String convId, String userId, long receivedSeq, long seenSeq) {
       ContentValues values = new ContentValues();
@@ -299,23 +259,11 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       this.database.update("participants", values, "conversation_id = ? AND user_id = ?", new String[]{convId, userId});
    }
 
-   public void updateMemberSeq(String convId, String userId, long receivedSeq, long seenSeq) {
-      updateParticipant(convId, userId, receivedSeq, seenSeq);
-   }
-
-   public void updateReceipts(String convId, String userId, long receivedSeq, long seenSeq) {
-      updateParticipant(convId, userId, receivedSeq, seenSeq);
-   }
-
    /** Sets the received position of a participant. */
    public void updateParticipantSeq(String convId, String userId, long receivedSeq) {
       ContentValues values = new ContentValues();
       values.put("last_msg_received_seq", receivedSeq);
       this.database.update("participants", values, "conversation_id = ? AND user_id = ?", new String[]{convId, userId});
-   }
-
-   public void updateLastSeen(String convId, String userId, long receivedSeq) {
-      updateParticipantSeq(convId, userId, receivedSeq);
    }
 
    public void updateParticipantRole(String convId, String userId, User.Role role) {
@@ -328,10 +276,6 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       for (String userId : userIds) {
          this.database.delete("participants", "conversation_id = ? AND user_id = ?", new String[]{convId, userId});
       }
-   }
-
-   public void deleteParticipants(String convId, String[] userIds) {
-      removeParticipants(convId, userIds);
    }
 
    /** Adds the listed participants ({user, role, lastMsgSeqReceived, lastMsgSeqSeen}) not yet stored; a null array adds none. */

@@ -21,8 +21,6 @@ import app.media.ServerList;
 import app.media.MilatroRequests;
 import app.media.TokenStorage;
 import app.order.ConversationDatabase;
-import app.order.ConversationUpdateComparator;
-import app.order.ConversationUpdateOrder;
 import app.order.ConversationUpdateSorter;
 
 import com.android.volley.RequestQueue;
@@ -887,7 +885,7 @@ public class MilatroClient {
                      }
                   }
 
-                  Collections.sort(conversations, new ConversationUpdateComparator());
+                  Collections.sort(conversations, new ConversationUpdateSorter());
                }
 
                // An empty result is reported as error -3, never as an empty list.
@@ -995,7 +993,7 @@ public class MilatroClient {
                   }
                }
 
-               Collections.sort(conversations, new ConversationUpdateOrder());
+               Collections.sort(conversations, new ConversationUpdateSorter());
                if (conversations.size() > 0) {
                   if (listener != null) {
                      listener.onSuccess(conversations);

@@ -27,29 +27,11 @@ import org.webrtc.CameraEnumerator;
 public class MilatroCall2 {
 
     public enum SignalingState {
-        CALLING(0), RINGING(1), ANSWERED(2), BUSY(3), ENDED(4);
-        private final short value;
-
-        SignalingState(int value) {
-            this.value = (short) value;
-        }
-
-        public short getValue() {
-            return value;
-        }
+        CALLING, RINGING, ANSWERED, BUSY, ENDED
     }
 
     public enum MediaState {
-        CONNECTED(0), DISCONNECTED(1);
-        private final short value;
-
-        MediaState(int value) {
-            this.value = (short) value;
-        }
-
-        public short getValue() {
-            return value;
-        }
+        CONNECTED, DISCONNECTED
     }
 
     public enum VideoQuality {
@@ -158,10 +140,6 @@ public class MilatroCall2 {
 
     public static void setFrontCamera(MilatroCall2 call, boolean isFrontCamera) {
         call.isFrontCamera = isFrontCamera;
-    }
-
-    public String getCallId() {
-        return callId;
     }
 
     public boolean isVideoCall() {

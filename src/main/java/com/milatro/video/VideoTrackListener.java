@@ -21,9 +21,9 @@ public final class VideoTrackListener implements MilatroVideoTrack.Listener {
 
     @Override
     public void onMediaAvailable() {
-        // The first track with media that is not a screen capture becomes the call's
-        // remote video (whose connection gives the call's stats) and raises onRemoteStream. Screen captures and all later tracks
-        // raise onVideoTrackAdded instead.
+        // The first track with media that is not a screen capture becomes the call's remote
+        // video (whose connection gives the call's stats) and raises onRemoteStream. Screen
+        // captures and all later tracks raise onVideoTrackAdded instead.
         if (call.remoteVideoTrack == null) {
             if (!track.isScreenCapture()) {
                 call.remoteVideoTrack = track;

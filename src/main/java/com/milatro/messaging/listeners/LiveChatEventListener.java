@@ -12,9 +12,8 @@ public interface LiveChatEventListener {
 
     void onHandleOnAnotherDevice(ChatRequest request, ChatRequest.State state);
 
+    /** The live chat waited too long: in the queue, or for this agent's answer. */
     void onTimeoutInQueue(Conversation conversation);
 
     void onConversationEnded(Conversation conversation, User endedBy);
-
-    void onTimeoutAnswerChat(ChatRequest request);
 }
