@@ -205,7 +205,7 @@ public class RoomCallTest {
         await(() -> bob.incomingCalls2.size() == 1 && bob.incomingCalls2.get(0).released, 5000);
         // The caller never joins the room the server made.
         assertNull(out.room);
-        assertTrue(a.log.isEmpty());
+        assertEquals(List.of(), a.log);
     }
 
     @Test
