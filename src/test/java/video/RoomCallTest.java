@@ -190,9 +190,8 @@ public class RoomCallTest {
         Events b = new Events();
         MilatroCall2 in = listen(bob, b);
         out.hangup(null);
-        await(() -> b.has("ENDED:Ended"), 5000);
+        await(() -> b.has("ENDED:Ended") && in.released, 5000);
         assertEquals(487, in.getCallStatus());
-        assertTrue(in.released);
     }
 
     @Test
@@ -200,8 +199,11 @@ public class RoomCallTest {
         Events a = new Events();
         MilatroCall2 out = new MilatroCall2(alice.client, "alice", "bob");
         out.setCallListener(a);
-        out.makeCall(null);
-        out.hangup(null);
+        // Both are queued before the request goes out, as when the app hangs up at once.
+        alice.client.scheduler.execute(() -> {
+            out.makeCall(null);
+            out.hangup(null);
+        });
         await(() -> bob.incomingCalls2.size() == 1 && bob.incomingCalls2.get(0).released, 5000);
         // The caller never joins the room the server made.
         assertNull(out.room);
@@ -250,10 +252,9 @@ public class RoomCallTest {
             state.put("code", code);
             handler.handle(alice.client, state);
         }
-        await(() -> a.has("ENDED:Ended"), 5000);
+        await(() -> a.has("ENDED:Ended") && out.released, 5000);
         a.log.remove("local");
         assertEquals(List.of("CALLING:Calling", "CALLING:Calling", "RINGING:Ringing", "CALLING:", "ENDED:Ended"), a.log);
         assertEquals(500, out.getCallStatus());
-        assertTrue(out.released);
     }
 }

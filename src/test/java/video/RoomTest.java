@@ -125,7 +125,7 @@ public class RoomTest {
 
     MilatroRoom join(Device d, String token, Events events) {
         MilatroRoom room = MilatroVideo.connect(d.client, token, events);
-        await(() -> room.getState() == MilatroRoom.State.CONNECTED, 5000);
+        await(() -> events.has("connected:" + room.getId()), 5000);
         return room;
     }
 
@@ -151,7 +151,7 @@ public class RoomTest {
 
         Events events = new Events();
         MilatroRoom bobRoom = join(bob, token, events);
-        assertTrue(events.has("connected:" + aliceRoom.getId()));
+        assertEquals(aliceRoom.getId(), bobRoom.getId());
         assertEquals("bob", bobRoom.getLocalParticipant().getId());
         RemoteParticipant other = bobRoom.getRemoteParticipant("alice");
         assertNotNull(other);
@@ -213,7 +213,7 @@ public class RoomTest {
 
         Results.Status unpublished = new Results.Status();
         aliceRoom.unpublish(track, unpublished);
-        await(() -> bobEvents.has("removed:" + track.getId()), 5000);
+        await(() -> unpublished.done() && bobEvents.has("removed:" + track.getId()), 5000);
         assertTrue(unpublished.ok);
         assertTrue(bobRoom.getRemoteTracks().isEmpty());
     }
@@ -248,12 +248,12 @@ public class RoomTest {
         Results.Status sent = new Results.Status();
         aliceRoom.sendMessage(new JSONObject().put("text", "hi bob"), sent);
         bobRoom.sendMessage(new JSONObject().put("text", "hi alice"), null);
-        await(() -> bobEvents.has("msg:alice:hi bob") && aliceEvents.has("msg:bob:hi alice"), 5000);
+        await(() -> sent.done() && bobEvents.has("msg:alice:hi bob") && aliceEvents.has("msg:bob:hi alice"), 5000);
         assertTrue(sent.ok);
 
         Results.Status left = new Results.Status();
         bobRoom.leave(false, left);
-        await(() -> aliceEvents.has("left:bob"), 5000);
+        await(() -> left.done() && aliceEvents.has("left:bob"), 5000);
         assertTrue(left.ok);
 
         // Once out of the room, sending is refused with the server's code.
@@ -275,7 +275,7 @@ public class RoomTest {
         Results.Status audioOff = new Results.Status();
         track.setMediaEnabled(MilatroVideoTrack.MediaType.AUDIO, false, audioOff);
         track.mute(true);
-        await(() -> bobEvents.has("media:alice:AUDIO:false") && bobEvents.has("media:alice:VIDEO:false"), 5000);
+        await(() -> audioOff.done() && bobEvents.has("media:alice:AUDIO:false") && bobEvents.has("media:alice:VIDEO:false"), 5000);
         assertTrue(audioOff.ok);
     }
 
@@ -316,6 +316,8 @@ public class RoomTest {
         Events bobEvents = new Events();
         join(bob, token, bobEvents);
 
+        // A plain Activity: an AppCompatActivity cannot be built here, as appcompat's generated R
+        // classes and appcompat-resources are not on the test class path.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MilatroScreenCapture capture = new MilatroScreenCapture.Builder().buildWithActivity(activity);
         Results.Value<MilatroVideoTrack> captured = new Results.Value<>();
