@@ -8,8 +8,4 @@ public final class IdPrefixBuilder {
     public static StringBuilder newBuilder(String prefix) {
         return new StringBuilder(prefix);
     }
-
-    public static StringBuilder create(String prefix) {
-        return newBuilder(prefix);
-    }
 }

@@ -325,7 +325,7 @@ public class MilatroCallTest {
         return n;
     }
 
-    /** The stand-in track's enabled flag (its own API exposes none). */
+    /** The stand-in track's enabled flag: the code calls no getter of it, so the stand-in has none. */
     static boolean enabled(AudioTrack track) {
         try {
             Field f = AudioTrack.class.getDeclaredField("enabled");

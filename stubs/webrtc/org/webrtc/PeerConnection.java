@@ -106,7 +106,6 @@ public class PeerConnection {
     public synchronized void setLocalDescription(final SdpObserver sdpObserver, SessionDescription sdp) {
         localDescription = sdp;
         deliver(sdpObserver::onSetSuccess);
-        signalingChange(sdp.type, true);
         String ufrag = attribute(sdp.description, "a=ice-ufrag:");
         List<Section> sections = parse(sdp.description);
         if (ufrag != null && !ufrag.equals(gatheredUfrag) && !sections.isEmpty()) {
@@ -130,7 +129,6 @@ public class PeerConnection {
             }
         }
         deliver(sdpObserver::onSetSuccess);
-        signalingChange(sdp.type, false);
         update();
     }
 
@@ -192,20 +190,7 @@ public class PeerConnection {
         icePwd = Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
     }
 
-    private void signalingChange(SessionDescription.Type type, boolean local) {
-        final SignalingState state;
-        if (type == SessionDescription.Type.OFFER) {
-            state = local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
-        } else if (type == SessionDescription.Type.PRANSWER) {
-            state = local ? SignalingState.HAVE_LOCAL_PRANSWER : SignalingState.HAVE_REMOTE_PRANSWER;
-        } else {
-            state = SignalingState.STABLE;
-        }
-        deliver(() -> observer.onSignalingChange(state));
-    }
-
     private void gather(String mid, String ufrag) {
-        deliver(() -> observer.onIceGatheringChange(IceGatheringState.GATHERING));
         final IceCandidate udp = new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 "
                 + nextPort.getAndIncrement() + " typ host generation 0 ufrag " + ufrag);
         deliver(() -> observer.onIceCandidate(udp));
@@ -213,7 +198,6 @@ public class PeerConnection {
             final IceCandidate tcp = new IceCandidate(mid, 0, "candidate:2 1 tcp 1518280447 127.0.0.1 9 typ host tcptype active generation 0 ufrag " + ufrag);
             deliver(() -> observer.onIceCandidate(tcp));
         }
-        deliver(() -> observer.onIceGatheringChange(IceGatheringState.COMPLETE));
     }
 
     private void update() {
@@ -440,17 +424,12 @@ public class PeerConnection {
         CLOSED
     }
 
+    /** A type only here: no gathering-state event is sent. */
     public enum IceGatheringState {
-        GATHERING,
-        COMPLETE
     }
 
+    /** A type only here: no signaling-state event is sent. */
     public enum SignalingState {
-        STABLE,
-        HAVE_LOCAL_OFFER,
-        HAVE_LOCAL_PRANSWER,
-        HAVE_REMOTE_OFFER,
-        HAVE_REMOTE_PRANSWER
     }
 
     public static class IceServer {

@@ -169,8 +169,8 @@ public final class CallMediaManager {
         // The old stream is detached from the connection before it is disposed.
         peerConnection.removeStream(mediaStream);
         mediaStream.dispose();
-        mediaStream = peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.create("ARDAMS").append(System.currentTimeMillis()).toString());
-        String audioTrackId = IdPrefixBuilder.create("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        mediaStream = peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
+        String audioTrackId = IdPrefixBuilder.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
         audioTrack = peerConnectionFactory.createAudioTrack(audioTrackId, audioSource);
         // Unlike startCall, the new audio track keeps the call's current mute state.
         audioTrack.setEnabled(!call.isMute());
@@ -199,7 +199,7 @@ public final class CallMediaManager {
 
             videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(width, height, frameRate);
-            String videoTrackId = IdPrefixBuilder.create("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = IdPrefixBuilder.newBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             mediaStream.addTrack(videoTrack);
@@ -323,8 +323,8 @@ public final class CallMediaManager {
         ConstraintFactory.addConstraint("googAudioMirroring", "false", audioConstraints.mandatory);
 
         audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
-        mediaStream = peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.create("ARDAMS").append(System.currentTimeMillis()).toString());
-        String audioTrackId = IdPrefixBuilder.create("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        mediaStream = peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
+        String audioTrackId = IdPrefixBuilder.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
         audioTrack = peerConnectionFactory.createAudioTrack(audioTrackId, audioSource);
         // A fresh start is always unmuted.
         audioTrack.setEnabled(true);
@@ -353,7 +353,7 @@ public final class CallMediaManager {
 
             videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(width, height, frameRate);
-            String videoTrackId = IdPrefixBuilder.create("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = IdPrefixBuilder.newBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             mediaStream.addTrack(videoTrack);
