@@ -1,3 +1,4 @@
+// Stand-in for the conversation part of the signaling server (not the real one); see the class comment.
 package stubs.server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the message part of the signaling and HTTP servers (not the real ones); see the class comment.
 package stubs.server;
 
 import java.nio.charset.StandardCharsets;

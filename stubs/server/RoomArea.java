@@ -1,3 +1,4 @@
+// Stand-in for the room part of the signaling and HTTP servers (not the real ones); see the class comment.
 package stubs.server;
 
 import static stubs.server.SignalingServer.json;
