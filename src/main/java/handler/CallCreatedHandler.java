@@ -33,7 +33,7 @@ public final class CallCreatedHandler extends MessageHandler {
                     StatusListener statusListener = CallState.listeners.get(requestId);
                     MilatroCall2.MilatroCallListener callListener = call2.callListener;
                     if (r == 0) {
-                        final String callId = signalingRequest.getStringValue("callId");
+                        final String callId = signalingRequest.getString("callId");
                         // Status 487 is also what CallEndedHandler2 sets on an ended call. Such a
                         // call does not start media; the server is asked to end the room call
                         // under a new request id instead.
@@ -49,8 +49,8 @@ public final class CallCreatedHandler extends MessageHandler {
                             MilatroRequests.endVideoRoomCall(client, nextRequestId, callId);
                             return;
                         }
-                        signalingRequest.getStringValue("roomId");
-                        String token = signalingRequest.getStringValue("roomToken");
+                        signalingRequest.getString("roomId");
+                        String token = signalingRequest.getString("roomToken");
 
                         // callId and roomToken are set before startVideoCall receives the call
                         // object.

@@ -17,8 +17,8 @@ public final class CallEndedHandler2 extends MessageHandler {
             public void run() {
                 signalingRequest.parse();
                 try {
-                    signalingRequest.getStringValue("roomId");
-                    String callId = signalingRequest.getStringValue("callId");
+                    signalingRequest.getString("roomId");
+                    String callId = signalingRequest.getString("callId");
                     MilatroCall2 call = client.call2sByCallId.get(callId);
                     // A callId the client does not know is ignored.
                     if (call == null) {

@@ -19,10 +19,10 @@ public final class CallInfoEventTask implements Runnable {
 
     @Override
     public void run() {
-        request.log();
+        request.parse();
         try {
-            String callId = request.getRequiredString("callId");
-            JSONObject info = (JSONObject) request.getObject("info");
+            String callId = request.getString("callId");
+            JSONObject info = (JSONObject) request.get("info");
 
             // Calls in client.callsByCallId are tried first, and client.call2sByCallId only when none matches. An id found
             // in neither, or a call without a listener, drops the info silently.

@@ -33,7 +33,7 @@ public final class CallSignalHandler extends MessageHandler {
 
     @Override
     public void run() {
-      request.logReceived();
+      request.parse();
 
       try {
         String callId = request.getString("callId");

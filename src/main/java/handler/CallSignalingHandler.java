@@ -23,7 +23,7 @@ public final class CallSignalingHandler extends MessageHandler {
             public void run() {
                 signalingRequest.parse();
                 try {
-                    String callId = signalingRequest.getStringValue("callId");
+                    String callId = signalingRequest.getString("callId");
                     int code = signalingRequest.getInt("code");
                     String deviceId = signalingRequest.getString("deviceId", "");
                     final MilatroCall call = client.callsByCallId.get(callId);

@@ -34,7 +34,7 @@ public final class CallSignalingResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 String callId = request.getString("callId");
                 int code = request.getInt("code");

@@ -17,9 +17,9 @@ public final class ChatRequestHandler extends MessageHandler {
             @Override
             public void run() {
                 signalingRequest.parse();
-                String convId = signalingRequest.getOptString("convId");
-                String customerId = signalingRequest.getOptString("customerId");
-                String customerName = signalingRequest.getOptString("customerName");
+                String convId = signalingRequest.optString("convId");
+                String customerId = signalingRequest.optString("customerId");
+                String customerName = signalingRequest.optString("customerName");
                 int channelType = signalingRequest.getIntValue("channelType");
                 ChatRequest.ChannelType type = ChatRequest.ChannelType.getType(channelType);
                 final ChatRequest chatRequest = new ChatRequest();

@@ -22,12 +22,12 @@ public final class ChatTransferRequestTask implements Runnable {
 
     @Override
     public void run() {
-        request.log();
+        request.parse();
         // Missing fields become null rather than failing, so the request may carry null ids.
         String convId = request.getString("convId", null);
         String customerId = request.getString("customerId", null);
         String customerName = request.getString("customerName", null);
-        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(request.getTypeCode("channelType"));
+        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(request.getIntValue("channelType"));
         String from = request.getString("from", null);
         String fromUsername = request.getString("fromUsername", null);
         String fromAvatar = request.getString("fromAvatar", null);

@@ -34,7 +34,7 @@ public final class ConversationCreateTask implements Runnable {
 
     @Override
     public void run() {
-        request.log();
+        request.parse();
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
@@ -61,7 +61,7 @@ public final class ConversationCreateTask implements Runnable {
                 // absent or a field is missing.
                 long lastMsgSeq = 0L;
                 Message.Type lastMsgType =
-                        Message.Type.getType(request.getTypeCode("lastMsgType"));
+                        Message.Type.getType(request.getIntValue("lastMsgType"));
                 String lastMsgId = null;
                 String lastMsgSender = request.getString("lastMsgSender");
                 String lastMsgSenderName = "";
@@ -75,7 +75,7 @@ public final class ConversationCreateTask implements Runnable {
                 ArrayList<User> participants = new ArrayList<>();
                 Message.State lastMsgState = Message.State.SENT;
                 Conversation.ChannelType channelType =
-                        Conversation.ChannelType.getType(request.getTypeCode("channelType"));
+                        Conversation.ChannelType.getType(request.getIntValue("channelType"));
                 // Stays LEFT unless the current user appears in the participant list.
                 Conversation.State state = Conversation.State.LEFT;
                 String oaId = request.getString("oaId");
@@ -83,7 +83,7 @@ public final class ConversationCreateTask implements Runnable {
                 boolean isGroup = request.getBoolean("isGroup");
                 boolean distinct = request.getBoolean("distinct");
                 JSONObject jsonLastMsg =
-                        request.getJsonObject("lastMsg");
+                        request.getJSONObject("lastMsg");
                 // Without "lastMsg" neither payload branch runs, so participants stay empty and
                 // state stays LEFT.
                 if (jsonLastMsg != null) {
@@ -108,7 +108,7 @@ public final class ConversationCreateTask implements Runnable {
                                 lastMsgSender = jsonSenderInfo.optString("user");
                             }
                         }
-                        JSONArray jsonParticipants = request.getJsonArray("participants");
+                        JSONArray jsonParticipants = request.getJSONArray("participants");
                         // lastUpdate serves as both the creation and the update time
                         created = request.getLong("lastUpdate");
                         JSONObject jsonContent = jsonLastMsg.optJSONObject("content");
@@ -159,7 +159,7 @@ public final class ConversationCreateTask implements Runnable {
                         lastMsgId = request.getString("lastMsgId", null);
                         lastMsgSeq = request.getLong("seq");
                         JSONObject jsonLastMsgSenderInfo =
-                                request.getJsonObject("lastMsgSenderInfo");
+                                request.getJSONObject("lastMsgSenderInfo");
                         if (jsonLastMsgSenderInfo != null) {
                             if (MediaUtils.isBlank(lastMsgSender)) {
                                 lastMsgSender = jsonLastMsgSenderInfo.optString("user");
@@ -169,7 +169,7 @@ public final class ConversationCreateTask implements Runnable {
                             lastMsgSenderAvatarUrl =
                                     jsonLastMsgSenderInfo.optString("avatar_url");
                         }
-                        JSONObject jsonInfo = request.getJsonObject("info");
+                        JSONObject jsonInfo = request.getJSONObject("info");
                         if (jsonInfo != null) {
                             lastUpdate = jsonInfo.optLong("lastUpdate");
                             creator = jsonInfo.optString("creator");

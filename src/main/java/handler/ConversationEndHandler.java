@@ -34,7 +34,7 @@ public final class ConversationEndHandler extends MessageHandler {
                             // touched.
                             statusListener.onSuccess();
                         }
-                        String convId = signalingRequest.getStringValue("convId");
+                        String convId = signalingRequest.getString("convId");
                         String endedBy = signalingRequest.getString("endedby");
                         ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                         Conversation conversation = db.getConversation(convId, client.getUserId());

@@ -43,7 +43,7 @@ public final class ConversationInfoTask implements Runnable {
             switch (rc) {
                 case 0: {
                     ConversationDatabase db = ConversationDatabase.getInstance(client.context);
-                    JSONArray jsonArray = request.getJsonArray("listConvs");
+                    JSONArray jsonArray = request.getJSONArray("listConvs");
                     // A null or empty listConvs is reported as error -3.
                     if (jsonArray != null && jsonArray.length() > 0) {
                         JSONObject jsonObject = jsonArray.getJSONObject(0);

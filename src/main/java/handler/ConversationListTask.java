@@ -49,7 +49,7 @@ public final class ConversationListTask implements Runnable {
             switch (rc) {
                 case 0: {
                     ConversationDatabase db = ConversationDatabase.getInstance(client.context);
-                    JSONArray jsonArray = request.getJsonArray("listConvs");
+                    JSONArray jsonArray = request.getJSONArray("listConvs");
                     // A null or empty listConvs is reported as error -3, not as an empty success
                     // list.
                     if (jsonArray != null && jsonArray.length() > 0) {

@@ -43,14 +43,14 @@ public final class ConversationMessageHandler extends MessageHandler {
 
     @Override
     public void run() {
-      request.logReceived();
+      request.parse();
 
       try {
         ConversationDatabase db = ConversationDatabase.getInstance(client.context);
-        String from = request.getOptString("from");
-        String displayName = request.getOptString("displayName");
-        String avatarUrl = request.getOptString("avatarUrl");
-        String roleStr = request.getOptString("role");
+        String from = request.optString("from");
+        String displayName = request.optString("displayName");
+        String avatarUrl = request.optString("avatarUrl");
+        String roleStr = request.optString("role");
         User user;
         boolean existUser = false;
         user = db.getUser(from);
@@ -69,8 +69,8 @@ public final class ConversationMessageHandler extends MessageHandler {
           db.insertUser(user);
         }
 
-        String convId = request.getOptString("convId");
-        String msgId = request.getOptString("msgId");
+        String convId = request.optString("convId");
+        String msgId = request.optString("msgId");
         long createdTime = request.getLong("createdTime");
         long seq = request.getLong("seq");
         JSONObject jsonObject = request.getJSONObject("message");
@@ -100,7 +100,7 @@ public final class ConversationMessageHandler extends MessageHandler {
         // Without a "message" object, only user and participant rows change. Nothing is saved or
         // reported.
         if (jsonObject != null) {
-          request.getOptString("convName");
+          request.optString("convName");
           String content = "";
           String fileUrl = "";
           String fileName = "";

@@ -38,7 +38,7 @@ public final class DeleteMessagesResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");
@@ -46,7 +46,7 @@ public final class DeleteMessagesResponse extends MessageHandler {
                 if (r == 0) {
                     ConversationDatabase dbHelper = ConversationDatabase.getInstance(client.context);
                     String convId = request.getString("convId");
-                    JSONArray jaMessageIds = (JSONArray) request.getObject("messageIds");
+                    JSONArray jaMessageIds = (JSONArray) request.get("messageIds");
                     String[] messageIds = new String[jaMessageIds.length()];
                     for (int i = 0; i < jaMessageIds.length(); i++) {
                         messageIds[i] = jaMessageIds.getString(i);

@@ -42,7 +42,7 @@ implements Runnable {
             // A nonzero r is a server error; its code and the reply's message are passed to
             // onError further down.
             if (result == 0) {
-                JSONArray messagesJson = (JSONArray)this.request.getArray("msgs");
+                JSONArray messagesJson = (JSONArray)this.request.get("msgs");
                 // A missing or empty msgs array is reported as error -3, not as success with an
                 // empty list.
                 if (messagesJson == null || messagesJson.length() <= 0) {
@@ -141,7 +141,7 @@ implements Runnable {
                         }
                         // deletedStatus is read from the reply itself, not from each message, so
                         // one value applies to the whole batch.
-                        boolean deleted = this.request.getInteger("deletedStatus") != 0;
+                        boolean deleted = this.request.getInt("deletedStatus") != 0;
                         // Looks up an existing row by conversation and message id, so a message
                         // fetched again is updated rather than inserted twice.
                         Message message = conversationDatabase.getMessage(conversationId, messageId, this.client.getUserId(), false);

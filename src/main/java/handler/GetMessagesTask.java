@@ -187,7 +187,7 @@ public final class GetMessagesTask implements Runnable {
                                 break;
                         }
 
-                        boolean deleted = request.getInteger("deletedStatus") != 0;
+                        boolean deleted = request.getInt("deletedStatus") != 0;
 
                         // The lookup by conversation and server id decides insert versus update.
                         // An existing row is reused, so fields not set here keep their stored

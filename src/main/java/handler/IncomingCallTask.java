@@ -30,15 +30,15 @@ public final class IncomingCallTask implements Runnable {
             if (oldCall != null) {
                 return;
             }
-            boolean p2pCall = request.getFlag("peerToPeerCall");
+            boolean p2pCall = request.getBoolean("peerToPeerCall");
             String fromNumber = request.getString("fromNumber");
             String toNumber = request.getString("toNumber");
             boolean fromInternal = request.getBoolean("fromInternal");
-            boolean isVideoCall = request.getFlag("video");
+            boolean isVideoCall = request.getBoolean("video");
             // Alias and custom-data fields are optional and fall back to an empty string.
-            String fromAlias = request.getStringOrDefault("fromAlias", "");
-            String toAlias = request.getStringOrDefault("toAlias", "");
-            String customDataFromYourServer = request.getStringOrDefault("customDataFromYourServer", "");
+            String fromAlias = request.optString("fromAlias", "");
+            String toAlias = request.optString("toAlias", "");
+            String customDataFromYourServer = request.optString("customDataFromYourServer", "");
 
             MilatroCall newCall = new MilatroCall(client, callId, fromNumber, toNumber);
             // Calls not flagged as internal are marked as coming from a phone.

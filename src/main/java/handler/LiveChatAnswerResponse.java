@@ -34,7 +34,7 @@ public final class LiveChatAnswerResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 int requestId = request.getInt("requestId");
                 int r = request.getInt("r");

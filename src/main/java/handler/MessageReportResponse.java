@@ -36,7 +36,7 @@ public final class MessageReportResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");

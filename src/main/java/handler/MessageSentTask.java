@@ -28,7 +28,7 @@ public final class MessageSentTask implements Runnable {
 
     @Override
     public void run() {
-        request.log();
+        request.parse();
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
@@ -40,10 +40,10 @@ public final class MessageSentTask implements Runnable {
                     // a later step fails.
                     listener.onSuccess();
                 }
-                String convId = request.getRequiredString("convId");
+                String convId = request.getString("convId");
                 String localDbId =
-                        request.getRequiredString("localDbId");
-                String msgId = request.getRequiredString("msgId");
+                        request.getString("localDbId");
+                String msgId = request.getString("msgId");
                 int seq = request.getInt("seq");
                 long created = 0L;
                 // Without data the creation time stays 0.

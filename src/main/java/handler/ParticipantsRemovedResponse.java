@@ -39,7 +39,7 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");
@@ -48,7 +48,7 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                 if (r == 0) {
                     ConversationDatabase dbHelper = ConversationDatabase.getInstance(client.context);
                     // Each entry is an object whose "user" field holds the removed user's id.
-                    JSONArray jaRemoved = (JSONArray) request.getObject("removed");
+                    JSONArray jaRemoved = (JSONArray) request.get("removed");
                     // Parallel to jaRemoved, so index i holds entry i's user id.
                     String[] removedIds = new String[jaRemoved.length()];
                     ArrayList<User> removed = new ArrayList<>();

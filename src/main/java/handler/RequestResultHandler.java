@@ -31,11 +31,11 @@ public final class RequestResultHandler extends MessageHandler {
 
     @Override
     public void run() {
-      request.logReceived();
+      request.parse();
 
       try {
-        int rescode = request.getInteger("r");
-        int requestId = request.getInteger("requestId");
+        int rescode = request.getInt("r");
+        int requestId = request.getInt("requestId");
         StatusListener listener = CallState.listeners.get(requestId);
         if (rescode == 0) {
           if (listener != null) {

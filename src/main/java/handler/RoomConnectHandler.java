@@ -44,16 +44,16 @@ public final class RoomConnectHandler extends MessageHandler {
                     MilatroClient.roomsById.remove(requestId);
                     MilatroRoomListener roomListener = room.listener;
                     if (r == 0) {
-                        String roomId = signalingRequest.getStringValue("roomId");
+                        String roomId = signalingRequest.getString("roomId");
                         boolean permissionControlRoom = signalingRequest.getBoolean("permissionControlRoom");
                         boolean permissionPublish = signalingRequest.getBoolean("permissionPublish");
                         boolean permissionSubscribe = signalingRequest.getBoolean("permissionSubscribe");
                         boolean recorded = signalingRequest.getBoolean("record");
                         // "users" and "tracks" may be absent; null arrays are skipped below.
                         JSONArray usersJsonArr =
-                                (JSONArray) signalingRequest.getObject("users");
+                                (JSONArray) signalingRequest.get("users");
                         JSONArray tracksJsonArr =
-                                (JSONArray) signalingRequest.getObject("tracks");
+                                (JSONArray) signalingRequest.get("tracks");
                         room.roomId = roomId;
                         room.state = MilatroRoom.State.CONNECTED;
                         room.recorded = recorded;

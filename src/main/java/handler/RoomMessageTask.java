@@ -26,8 +26,8 @@ public final class RoomMessageTask implements Runnable {
 
         try {
             String roomId = request.getString("roomId");
-            JSONObject jsonMessage = (JSONObject) request.getObject("msg");
-            JSONObject jsonFromUser = (JSONObject) request.getObject("fromUser");
+            JSONObject jsonMessage = (JSONObject) request.get("msg");
+            JSONObject jsonFromUser = (JSONObject) request.get("fromUser");
             // A missing userId throws JSONException, which is caught below, so the message is
             // dropped.
             String userId = jsonFromUser.getString("userId");

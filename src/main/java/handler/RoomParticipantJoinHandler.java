@@ -32,13 +32,13 @@ public final class RoomParticipantJoinHandler extends MessageHandler {
 
     @Override
     public void run() {
-      request.logReceived();
+      request.parse();
 
       try {
         String roomId = request.getString("roomId");
         // "user" must be a JSONObject. Any other value throws ClassCastException, which the
         // JSONException catch does not handle.
-        JSONObject dataObj = (JSONObject) request.getObject("user");
+        JSONObject dataObj = (JSONObject) request.get("user");
         String userId = dataObj.getString("userId");
 
         RemoteParticipant participant = new RemoteParticipant(userId);

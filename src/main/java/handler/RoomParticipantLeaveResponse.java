@@ -31,7 +31,7 @@ public final class RoomParticipantLeaveResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 String roomId = request.getString("roomId");
                 String reason = request.optString("reason");
@@ -40,7 +40,7 @@ public final class RoomParticipantLeaveResponse extends MessageHandler {
                 MilatroRoom room = client.roomsByName.get(roomId);
                 if (room != null) {
                     MilatroRoomListener roomListener = room.listener;
-                    JSONObject joUser = (JSONObject) request.getObject("user");
+                    JSONObject joUser = (JSONObject) request.get("user");
                     String userId = joUser.getString("userId");
                     RemoteParticipant remoteParticipant = room.remoteParticipants.get(userId);
 

@@ -30,7 +30,7 @@ public final class SendMessageResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");

@@ -20,7 +20,7 @@ public final class StatusCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        request.log();
+        request.parse();
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");

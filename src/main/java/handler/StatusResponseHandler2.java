@@ -14,7 +14,7 @@ public final class StatusResponseHandler2 extends MessageHandler {
     public void handle(MilatroClient client, SignalingRequest request) {
         // Runs on the calling thread, unlike StatusCallbackHandler. Any nonzero r is an error, and
         // the message defaults to "".
-        request.log();
+        request.parse();
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");

@@ -31,7 +31,7 @@ public final class StatusResponseTask implements Runnable {
                 }
             } else if (currentStatusListener != null) {
                 // Falls back to the text "Error" when the response has no message.
-                currentStatusListener.onError(new MilatroError(r, this.request.getStringOrDefault("message", "Error")));
+                currentStatusListener.onError(new MilatroError(r, this.request.optString("message", "Error")));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -54,7 +54,7 @@ implements Runnable {
                 }
             } else if (statusListener != null) {
                 // The server's message is used when present, otherwise a fixed default.
-                String errorMessage = this.request.getStringOrDefault("message", "Failed to subscribe the video track");
+                String errorMessage = this.request.optString("message", "Failed to subscribe the video track");
                 MilatroError milatroError = new MilatroError(result, errorMessage);
                 statusListener.onError(milatroError);
             }

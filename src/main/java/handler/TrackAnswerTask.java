@@ -32,7 +32,7 @@ public final class TrackAnswerTask implements Runnable {
             // are present. A missing one throws and the answer is dropped, and the description is
             // always built as ANSWER.
             request.getString("serverPeerConnectionId");
-            JSONObject jsonSdp = (JSONObject) request.getObject("data");
+            JSONObject jsonSdp = (JSONObject) request.get("data");
             jsonSdp.getString("type");
             String sdpString = jsonSdp.getString("sdp");
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER,

@@ -16,15 +16,15 @@ public final class UnreadCountHandler extends MessageHandler {
 
   @Override
   public void handle(MilatroClient client, SignalingRequest request) {
-    request.logReceived();
+    request.parse();
     try {
-      int rescode = request.getInteger("r");
-      int requestId = request.getInteger("requestId");
+      int rescode = request.getInt("r");
+      int requestId = request.getInt("requestId");
       CallbackListener<Integer> callback = client.callbacksByRequestId.get(requestId);
       if (rescode == 0) {
         // "count" is read only when r is 0. Results for unknown request ids still parse but notify
         // no one.
-        int messageCount = request.getInteger("count");
+        int messageCount = request.getInt("count");
         if (callback != null) {
           callback.onSuccess(messageCount);
         }

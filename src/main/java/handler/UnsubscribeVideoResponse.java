@@ -28,7 +28,7 @@ public final class UnsubscribeVideoResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");

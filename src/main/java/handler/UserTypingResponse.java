@@ -32,7 +32,7 @@ public final class UserTypingResponse extends MessageHandler {
 
         @Override
         public void run() {
-            request.prepare();
+            request.parse();
             try {
                 String convId = request.getString("convId");
                 String userId = request.getString("userId");

@@ -38,12 +38,12 @@ public final class UsersFetchedHandler extends MessageHandler {
 
     @Override
     public void run() {
-      request.logReceived();
+      request.parse();
 
       try {
-        int rescode = request.getInteger("r");
+        int rescode = request.getInt("r");
         if (rescode == 0) {
-          JSONArray userJsonArray = (JSONArray) request.getObject("users");
+          JSONArray userJsonArray = (JSONArray) request.get("users");
           // A nonzero r or an empty array changes nothing, and requests queued for those users
           // stay queued.
           if (userJsonArray != null && userJsonArray.length() > 0) {

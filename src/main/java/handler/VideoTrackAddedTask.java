@@ -27,11 +27,11 @@ public final class VideoTrackAddedTask implements Runnable {
 
     @Override
     public void run() {
-        request.log();
+        request.parse();
         try {
             String roomId = request.getString("roomId");
             JSONObject jsonTrack =
-                    (JSONObject) request.getObject("track");
+                    (JSONObject) request.get("track");
             String trackId = jsonTrack.getString("serverId");
             MilatroRoom room = client.roomsByName.get(roomId);
             // Notifications for rooms not found in client.roomsByName are dropped.

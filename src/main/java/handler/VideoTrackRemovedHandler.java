@@ -36,11 +36,11 @@ public final class VideoTrackRemovedHandler extends MessageHandler {
 
     @Override
     public void run() {
-      request.logReceived();
+      request.parse();
 
       try {
-        String roomId = request.getOptString("roomId");
-        JSONObject trackDic = (JSONObject) request.getObject("track");
+        String roomId = request.optString("roomId");
+        JSONObject trackDic = (JSONObject) request.get("track");
         String tracksId = trackDic.getString("serverId");
 
         MilatroRoom existRoom = client.roomsByName.get(roomId);

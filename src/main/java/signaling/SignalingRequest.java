@@ -49,31 +49,11 @@ public class SignalingRequest {
         }
     }
 
-    public void prepare() {
-        parse();
-    }
-
-    public void logReceived() {
-        parse();
-    }
-
-    public void log() {
-        parse();
-    }
-
     public int getInt(String key) throws JSONException {
         return json.getInt(key);
     }
 
-    public int getInteger(String key) throws JSONException {
-        return getInt(key);
-    }
-
     public int getIntValue(String key) {
-        return json.optInt(key);
-    }
-
-    public int getTypeCode(String key) {
         return json.optInt(key);
     }
 
@@ -85,28 +65,12 @@ public class SignalingRequest {
         return json.getBoolean(key);
     }
 
-    public boolean getFlag(String key) throws JSONException {
-        return getBoolean(key);
-    }
-
     public String getString(String key) throws JSONException {
         return json.getString(key);
     }
 
-    public String getStringValue(String key) throws JSONException {
-        return getString(key);
-    }
-
-    public String getRequiredString(String key) throws JSONException {
-        return getString(key);
-    }
-
     public String getString(String key, String defaultValue) {
         return json.optString(key, defaultValue);
-    }
-
-    public String getStringOrDefault(String key, String defaultValue) {
-        return getString(key, defaultValue);
     }
 
     public String optString(String key) {
@@ -117,40 +81,16 @@ public class SignalingRequest {
         return json.optString(key, defaultValue);
     }
 
-    public String getOptString(String key) {
-        return json.optString(key);
-    }
-
-    public String getOptString(String key, String defaultValue) {
-        return json.optString(key, defaultValue);
-    }
-
     public Object get(String key) throws JSONException {
         return json.get(key);
-    }
-
-    public Object getObject(String key) throws JSONException {
-        return get(key);
-    }
-
-    public Object getArray(String key) throws JSONException {
-        return get(key);
     }
 
     public JSONArray getJSONArray(String key) throws JSONException {
         return json.getJSONArray(key);
     }
 
-    public JSONArray getJsonArray(String key) throws JSONException {
-        return getJSONArray(key);
-    }
-
     public JSONObject getJSONObject(String key) throws JSONException {
         return json.getJSONObject(key);
-    }
-
-    public JSONObject getJsonObject(String key) throws JSONException {
-        return getJSONObject(key);
     }
 
     public JSONArray optJSONArray(String key) {

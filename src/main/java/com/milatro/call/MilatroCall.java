@@ -441,7 +441,7 @@ public class MilatroCall {
                     SignalingRequest sdp = client.pendingRequests.get(callId);
                     if (sdp != null) {
                         try {
-                            sdp.prepare();
+                            sdp.parse();
                             // A missing or malformed field throws JSONException, including an ICE
                             // server without urls, username or credential. The whole setup is then
                             // skipped and peerSession is left as it was.
