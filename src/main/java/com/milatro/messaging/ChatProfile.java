@@ -22,18 +22,7 @@ public class ChatProfile {
     public List<Queue> queues = new ArrayList<>();
 
     public String getId() { return id; }
-    public String getPortal() { return portal; }
     public int getProjectId() { return projectId; }
-    public String getLanguage() { return language; }
-    public String getBackground() { return background; }
     public boolean isAutoCreateTicket() { return autoCreateTicket; }
-    public String getPopupAnswerUrl() { return popupAnswerUrl; }
-    public int getAgentMaxServe() { return agentMaxServe; }
-    public boolean isEnabled() { return enabled; }
-    public String getBusinessHourId() { return businessHourId; }
-    public String getHour() { return hour; }
-    public boolean isFacebookAsLivechat() { return facebookAsLivechat; }
-    public boolean isZaloAsLivechat() { return zaloAsLivechat; }
-    public String getLogoUrl() { return logoUrl; }
     public List<Queue> getQueues() { return queues; }
 }

@@ -64,7 +64,5 @@ public class ChatRequest {
     public String getConversationId() { return conversationId; }
     public String getUserId() { return userId; }
     public String getCustomerName() { return customerName; }
-    public String getCustomerId() { return customerId; }
-    public ChannelType getChannelType() { return channelType; }
     public RequestType getRequestType() { return requestType; }
 }

@@ -147,15 +147,11 @@ public class Message extends MilatroObject {
     public String getLocalId() { return localDbId; }
     public String getConversationId() { return conversationId; }
     public String getSenderId() { return senderId; }
-    public String getSenderName() { return senderName; }
-    public String getSenderAvatarUrl() { return senderAvatarUrl; }
     public String getClientId() { return ownerId; }
     public Type getType() { return type; }
     public String getText() { return content; }
     public long getSequence() { return sequence; }
     public long getCreatedAt() { return createdAt; }
-    public long getLocalCreatedAt() { return localCreatedAt; }
-    public long getUpdatedAt() { return updatedAt; }
     public MsgType getMsgType() { return msgType; }
     public State getState() { return state; }
     public boolean isDeleted() { return deleted; }
@@ -174,11 +170,9 @@ public class Message extends MilatroObject {
     public String getStickerName() { return stickerName; }
     public JSONObject getCustomData() { return customData; }
 
-    public void setText(String text) { this.content = text; }
     public void setCreatedAt(long createdAt) { this.createdAt = createdAt; }
     public void setState(State state) { this.state = state; }
     public void setFilePath(String filePath) { this.filePath = filePath; }
-    public void setThumbnail(String thumbnail) { this.thumbnail = thumbnail; }
     public void setFileUrl(String fileUrl) { this.fileUrl = fileUrl; }
     public void setThumbnailUrl(String thumbnailUrl) { this.thumbnailUrl = thumbnailUrl; }
     public void setImageRatio(float imageRatio) { this.imageRatio = imageRatio; }
