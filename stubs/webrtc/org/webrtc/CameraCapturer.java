@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * The stand-in camera device: a back camera "0" and a front camera "1", both enumerators list
- * them. A capturer remembers its camera, format and whether it is capturing; it produces no frames.
+ * them. A capturer remembers its camera and whether it is capturing; it produces no frames.
  */
 class CameraCapturer implements CameraVideoCapturer {
     static final String BACK = "0";
@@ -13,7 +13,6 @@ class CameraCapturer implements CameraVideoCapturer {
 
     String deviceName;
     CapturerObserver capturerObserver;
-    int width, height, framerate;
     volatile boolean capturing;
 
     CameraCapturer(String deviceName) {
@@ -36,9 +35,6 @@ class CameraCapturer implements CameraVideoCapturer {
 
     @Override
     public void startCapture(int width, int height, int framerate) {
-        this.width = width;
-        this.height = height;
-        this.framerate = framerate;
         capturing = true;
     }
 
