@@ -89,7 +89,7 @@ final class ConversationArea {
             return m == null ? 0 : Math.max(0, c.lastSeq - m.seen);
         }
 
-        JSONObject participant(Conv c, Member m) throws JSONException {
+        JSONObject participant(Member m) throws JSONException {
             JSONObject u = user(m.user);
             return SignalingServer.json("user", m.user, "displayName", u.optString("display_name"),
                     "avatarUrl", u.optString("avatar_url"), "role", m.role,
@@ -99,7 +99,7 @@ final class ConversationArea {
         JSONArray participants(Conv c) throws JSONException {
             JSONArray a = new JSONArray();
             for (Member m : c.members.values()) {
-                a.put(participant(c, m));
+                a.put(participant(m));
             }
             return a;
         }
@@ -138,7 +138,7 @@ final class ConversationArea {
         return STORES.get(s);
     }
 
-    private static List<String> strings(JSONArray a) throws JSONException {
+    static List<String> strings(JSONArray a) throws JSONException {
         List<String> list = new ArrayList<>();
         for (int i = 0; a != null && i < a.length(); i++) {
             list.add(a.getString(i));
@@ -211,11 +211,7 @@ final class ConversationArea {
                     conv.members.putIfAbsent(id, new Member(id, "member", 0));
                 }
                 st.convs.put(conv.id, conv);
-                JSONArray parts = new JSONArray();
-                for (Member m : conv.members.values()) {
-                    parts.put(st.participant(conv, m));
-                }
-                c.reply(t, b, 0, common.put("convId", conv.id).put("lastUpdate", conv.lastUpdate).put("participants", parts)
+                c.reply(t, b, 0, common.put("convId", conv.id).put("lastUpdate", conv.lastUpdate).put("participants", st.participants(conv))
                         .put("lastMsg", conv.lastMsg).put("lastMsgSender", conv.lastMsgSender).put("lastMsgType", conv.lastMsgType));
             }
         });
@@ -324,7 +320,7 @@ final class ConversationArea {
                     if (!conv.members.containsKey(id)) {
                         // A new member has nothing unread.
                         conv.members.put(id, new Member(id, "member", conv.lastSeq));
-                        added.put(st.participant(conv, conv.members.get(id)));
+                        added.put(st.participant(conv.members.get(id)));
                     }
                 }
                 conv.lastUpdate = System.currentTimeMillis();
@@ -349,8 +345,7 @@ final class ConversationArea {
                     if (m == null) {
                         continue;
                     }
-                    JSONObject p = st.participant(conv, m);
-                    removed.put(p);
+                    removed.put(st.participant(m));
                     JSONObject push = SignalingServer.json("groupId", conv.id, "removedBy", c.userId,
                             "removedInfo", SignalingServer.json("user", id).toString());
                     st.pushToMembers(s, conv, c, RequestType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER, push);

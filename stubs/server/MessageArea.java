@@ -204,7 +204,7 @@ public final class MessageArea {
                     c.reply(RequestType.GET_MESSAGES_INFO, b, 1, SignalingServer.json("message", "Not a member of this conversation"));
                     return;
                 }
-                Set<String> ids = strings(b.optJSONArray("msgIds"));
+                List<String> ids = ConversationArea.strings(b.optJSONArray("msgIds"));
                 for (Msg m : msgs.getOrDefault(b.optString("convId"), List.of())) {
                     if (ids.contains(m.json.optString("id")) && !m.deletedFor.contains(c.userId)) {
                         list.put(m.json);
@@ -221,7 +221,7 @@ public final class MessageArea {
                     c.reply(RequestType.DELETE_MESSAGES, b, 1, SignalingServer.json("message", "Not a member of this conversation"));
                     return;
                 }
-                Set<String> ids = strings(b.optJSONArray("messageIds"));
+                List<String> ids = ConversationArea.strings(b.optJSONArray("messageIds"));
                 for (Msg m : msgs.getOrDefault(b.optString("convId"), List.of())) {
                     if (ids.contains(m.json.optString("id"))) {
                         m.deletedFor.add(c.userId);
@@ -241,7 +241,7 @@ public final class MessageArea {
                     return;
                 }
                 boolean admin = b.optInt("delete") == 1 && "admin".equals(conv.members.get(c.userId).role);
-                Set<String> ids = strings(b.optJSONArray("msgIds"));
+                List<String> ids = ConversationArea.strings(b.optJSONArray("msgIds"));
                 List<Msg> list = msgs.getOrDefault(conv.id, new ArrayList<>());
                 for (Msg m : list) {
                     if (ids.contains(m.json.optString("id")) && !admin && !m.sender().equals(c.userId)) {
@@ -601,13 +601,5 @@ public final class MessageArea {
             }
         }
         return null;
-    }
-
-    private static Set<String> strings(JSONArray a) throws JSONException {
-        Set<String> set = new HashSet<>();
-        for (int i = 0; a != null && i < a.length(); i++) {
-            set.add(a.getString(i));
-        }
-        return set;
     }
 }

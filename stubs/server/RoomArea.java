@@ -3,7 +3,6 @@ package stubs.server;
 
 import static stubs.server.SignalingServer.json;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;

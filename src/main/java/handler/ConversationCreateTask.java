@@ -279,7 +279,7 @@ public final class ConversationCreateTask implements Runnable {
                 conversation.version = lastMsgSeq;
                 conversation.lastMessageId = lastMsgId;
                 conversation.extra = lastMsgJson;
-                // v and y both get lastMsgSeq.
+                // version and lastReadTime both get lastMsgSeq.
                 conversation.lastReadTime = lastMsgSeq;
                 conversation.lastMessageState = lastMsgState;
                 conversation.channelType = channelType;

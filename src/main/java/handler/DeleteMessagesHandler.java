@@ -21,7 +21,7 @@ extends MessageHandler {
         signalingRequest.parse();
         try {
             String conversationId = signalingRequest.getString("convId");
-            JSONArray messageIdsJson = (JSONArray)signalingRequest.get("msgIds");
+            JSONArray messageIdsJson = signalingRequest.optJSONArray("msgIds");
             // A missing or empty id list deletes nothing and raises no events.
             if (messageIdsJson == null) return;
             if (messageIdsJson.length() <= 0) return;

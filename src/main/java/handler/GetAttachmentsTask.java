@@ -42,7 +42,7 @@ implements Runnable {
             // A nonzero r is a server error; its code and the reply's message are passed to
             // onError further down.
             if (result == 0) {
-                JSONArray messagesJson = (JSONArray)this.request.get("msgs");
+                JSONArray messagesJson = this.request.optJSONArray("msgs");
                 // A missing or empty msgs array is reported as error -3, not as success with an
                 // empty list.
                 if (messagesJson == null || messagesJson.length() <= 0) {

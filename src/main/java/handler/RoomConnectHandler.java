@@ -51,9 +51,9 @@ public final class RoomConnectHandler extends MessageHandler {
                         boolean recorded = signalingRequest.getBoolean("record");
                         // "users" and "tracks" may be absent; null arrays are skipped below.
                         JSONArray usersJsonArr =
-                                (JSONArray) signalingRequest.get("users");
+                                signalingRequest.optJSONArray("users");
                         JSONArray tracksJsonArr =
-                                (JSONArray) signalingRequest.get("tracks");
+                                signalingRequest.optJSONArray("tracks");
                         room.roomId = roomId;
                         room.state = MilatroRoom.State.CONNECTED;
                         room.recorded = recorded;

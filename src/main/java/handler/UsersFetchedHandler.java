@@ -43,7 +43,7 @@ public final class UsersFetchedHandler extends MessageHandler {
       try {
         int rescode = request.getInt("r");
         if (rescode == 0) {
-          JSONArray userJsonArray = (JSONArray) request.get("users");
+          JSONArray userJsonArray = request.optJSONArray("users");
           // A nonzero r or an empty array changes nothing, and requests queued for those users
           // stay queued.
           if (userJsonArray != null && userJsonArray.length() > 0) {

@@ -85,12 +85,14 @@ public class SignalingRequest {
         return json.get(key);
     }
 
-    public JSONArray getJSONArray(String key) throws JSONException {
-        return json.getJSONArray(key);
+    /** Null when the key is absent or not an array: every caller checks for null. */
+    public JSONArray getJSONArray(String key) {
+        return json.optJSONArray(key);
     }
 
-    public JSONObject getJSONObject(String key) throws JSONException {
-        return json.getJSONObject(key);
+    /** Null when the key is absent or not an object: every caller checks for null. */
+    public JSONObject getJSONObject(String key) {
+        return json.optJSONObject(key);
     }
 
     public JSONArray optJSONArray(String key) {

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +22,11 @@ import signaling.RequestType;
 import stubs.server.SignalingServer;
 import support.Device;
 import support.Results;
-import support.StandIns;
+import support.TwoUsers;
 
 /** One-to-one calls between connected users, through the public API. */
 @RunWith(RobolectricTestRunner.class)
-public class MilatroCallTest {
+public class MilatroCallTest extends TwoUsers {
 
     /** How long a step may take, in ms. */
     static final long T = 10000;
@@ -70,23 +68,8 @@ public class MilatroCallTest {
         }
     }
 
-    StandIns h;
-    Device alice;
-    Device bob;
     Events a = new Events();
     Events b = new Events();
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StandIns();
-        alice = h.connect("alice");
-        bob = h.connect("bob");
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
 
     /** alice calls to (as an app does); returns her call once the call is made. */
     MilatroCall call(String to) {
@@ -94,8 +77,7 @@ public class MilatroCallTest {
         call.setCallListener(a);
         Results.Status made = new Results.Status();
         call.makeCall(made);
-        await(made::done, T);
-        assertTrue(made.ok);
+        made.awaitOk();
         return call;
     }
 
@@ -191,8 +173,7 @@ public class MilatroCallTest {
 
         Results.Status switched = new Results.Status();
         out.switchCamera(switched);
-        await(switched::done, T);
-        assertTrue(switched.ok);
+        switched.awaitOk();
         assertFalse(out.frontCamera);
     }
 

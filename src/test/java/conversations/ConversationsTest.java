@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,11 @@ import stubs.server.SignalingServer;
 
 import support.Device;
 import support.Results;
-import support.StandIns;
+import support.TwoUsers;
 
 /** Conversations, participants and users between two connected users, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationsTest {
+public class ConversationsTest extends TwoUsers {
 
     static final class Changes implements ChangeEventListener {
         final List<MilatroChange> log = new CopyOnWriteArrayList<>();
@@ -60,35 +59,13 @@ public class ConversationsTest {
         }
     }
 
-    StandIns h;
-    Device alice;
-    Device bob;
     Changes aliceChanges = new Changes();
     Changes bobChanges = new Changes();
 
     @Before
-    public void setUp() throws Exception {
-        h = new StandIns();
-        alice = h.connect("alice");
-        bob = h.connect("bob");
+    public void setUp() {
         alice.client.setChangeEventListener(aliceChanges);
         bob.client.setChangeEventListener(bobChanges);
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
-    static <T> T value(Results.Value<T> v) {
-        await(v::done, 5000);
-        assertNull(v.error == null ? null : v.error.getCode() + " " + v.error.getMessage(), v.error);
-        return v.value;
-    }
-
-    static void ok(Results.Status s) {
-        await(s::done, 5000);
-        assertNull(s.error == null ? null : s.error.getCode() + " " + s.error.getMessage(), s.error);
     }
 
     static int refused(Results.Status s) {
@@ -115,7 +92,7 @@ public class ConversationsTest {
     Conversation create(Device d, ConversationOptions options, String... others) {
         Results.Value<Conversation> v = new Results.Value<>();
         d.client.createConversation(users(others), options, v);
-        return value(v);
+        return v.awaitValue();
     }
 
     ConversationDatabase db(Device d) {
@@ -167,7 +144,7 @@ public class ConversationsTest {
     public void localConversations() {
         Results.Status named = new Results.Status();
         bob.client.updateUser("Bob", null, "http://img/bob.png", named);
-        ok(named);
+        named.awaitOk();
         Conversation direct = create(alice, null, "bob");
         ConversationOptions oa = group("shop");
         oa.setOaId("oa1");
@@ -175,8 +152,8 @@ public class ConversationsTest {
 
         Results.Value<List<Conversation>> all = new Results.Value<>();
         alice.client.getLocalConversations("alice", all);
-        assertEquals(List.of(official.getId(), direct.getId()), ids(value(all)));
-        Conversation local = value(all).get(1);
+        assertEquals(List.of(official.getId(), direct.getId()), ids(all.awaitValue()));
+        Conversation local = all.awaitValue().get(1);
         // Every column read back by index carries what the server answered.
         assertEquals(direct.getLocalId(), local.getLocalId());
         assertEquals(direct.getUpdateAt(), local.getUpdateAt());
@@ -192,20 +169,20 @@ public class ConversationsTest {
 
         Results.Value<List<Conversation>> byOa = new Results.Value<>();
         alice.client.getLocalConversations("alice", "oa1", byOa);
-        assertEquals(List.of(official.getId()), ids(value(byOa)));
-        assertEquals("oa1", value(byOa).get(0).getOaId());
+        assertEquals(List.of(official.getId()), ids(byOa.awaitValue()));
+        assertEquals("oa1", byOa.awaitValue().get(0).getOaId());
 
         // Bob stores both through the server list; the official account's conversation is listed
         // without an oaId only for its creator.
         Results.Value<List<Conversation>> server = new Results.Value<>();
         bob.client.getLastConversations(10, server);
-        assertEquals(2, value(server).size());
+        assertEquals(2, server.awaitValue().size());
         Results.Value<List<Conversation>> bobs = new Results.Value<>();
         bob.client.getLocalConversations("bob", bobs);
-        assertEquals(List.of(direct.getId()), ids(value(bobs)));
+        assertEquals(List.of(direct.getId()), ids(bobs.awaitValue()));
         Results.Value<List<Conversation>> bobsOa = new Results.Value<>();
         bob.client.getLocalConversations("bob", "oa1", bobsOa);
-        assertEquals(List.of(official.getId()), ids(value(bobsOa)));
+        assertEquals(List.of(official.getId()), ids(bobsOa.awaitValue()));
     }
 
     @Test
@@ -220,12 +197,12 @@ public class ConversationsTest {
 
         Results.Value<List<Conversation>> normal = new Results.Value<>();
         alice.client.getLocalConversationsByChannelType("alice", false, List.of(Conversation.ChannelType.NORMAL), normal);
-        assertEquals(List.of(direct.getId()), ids(value(normal)));
+        assertEquals(List.of(direct.getId()), ids(normal.awaitValue()));
         Results.Value<List<Conversation>> live = new Results.Value<>();
         alice.client.getLocalConversationsByChannelType("alice", false, List.of(Conversation.ChannelType.LIVE_CHAT, Conversation.ChannelType.ZALO), live);
-        assertEquals(List.of(chat.getId()), ids(value(live)));
-        assertEquals(Conversation.ChannelType.LIVE_CHAT, value(live).get(0).channelType);
-        assertEquals(Conversation.Type.SUPPORT, value(live).get(0).getType());
+        assertEquals(List.of(chat.getId()), ids(live.awaitValue()));
+        assertEquals(Conversation.ChannelType.LIVE_CHAT, live.awaitValue().get(0).channelType);
+        assertEquals(Conversation.Type.SUPPORT, live.awaitValue().get(0).getType());
         Results.Value<List<Conversation>> ended = new Results.Value<>();
         alice.client.getLocalConversationsByChannelType("alice", true, List.of(Conversation.ChannelType.LIVE_CHAT), ended);
         await(ended::done, 5000);
@@ -235,7 +212,7 @@ public class ConversationsTest {
     List<Conversation> list(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
         Results.Value<List<Conversation>> v = new Results.Value<>();
         call.accept(v);
-        return value(v);
+        return v.awaitValue();
     }
 
     int listError(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
@@ -288,15 +265,15 @@ public class ConversationsTest {
         // Alice has it stored: the local row answers.
         Results.Value<Conversation> local = new Results.Value<>();
         alice.client.getConversation(direct.getId(), local);
-        assertEquals(db(alice).getConversation(direct.getId(), "alice").dbId, value(local).dbId);
+        assertEquals(db(alice).getConversation(direct.getId(), "alice").dbId, local.awaitValue().dbId);
         // Bob has not: the server answers.
         Results.Value<Conversation> fetched = new Results.Value<>();
         bob.client.getConversation(direct.getId(), fetched);
-        assertEquals(direct.getId(), value(fetched).getId());
-        assertEquals(List.of("alice", "bob"), userIds(value(fetched).getParticipants()));
+        assertEquals(direct.getId(), fetched.awaitValue().getId());
+        assertEquals(List.of("alice", "bob"), userIds(fetched.awaitValue().getParticipants()));
         Results.Value<Conversation> fromServer = new Results.Value<>();
         alice.client.getConversationFromServer(direct.getId(), fromServer);
-        assertEquals(direct.getLastMsgId(), value(fromServer).getLastMsgId());
+        assertEquals(direct.getLastMsgId(), fromServer.awaitValue().getLastMsgId());
         Results.Value<Conversation> unknown = new Results.Value<>();
         alice.client.getConversationFromServer("conv-404", unknown);
         await(unknown::done, 5000);
@@ -304,8 +281,8 @@ public class ConversationsTest {
 
         Results.Value<Conversation> byUser = new Results.Value<>();
         bob.client.getConversationByUserId("alice", byUser);
-        assertEquals(direct.getId(), value(byUser).getId());
-        assertFalse(value(byUser).isGroup());
+        assertEquals(direct.getId(), byUser.awaitValue().getId());
+        assertFalse(byUser.awaitValue().isGroup());
         Results.Value<Conversation> nobody = new Results.Value<>();
         bob.client.getConversationByUserId("carol", nobody);
         await(nobody::done, 5000);
@@ -313,17 +290,17 @@ public class ConversationsTest {
 
         Results.Value<Integer> bobUnread = new Results.Value<>();
         bob.client.getTotalUnread(bobUnread);
-        assertEquals(Integer.valueOf(2), value(bobUnread));
+        assertEquals(Integer.valueOf(2), bobUnread.awaitValue());
         Results.Value<Integer> aliceUnread = new Results.Value<>();
         alice.client.getTotalUnread(aliceUnread);
-        assertEquals(Integer.valueOf(0), value(aliceUnread));
+        assertEquals(Integer.valueOf(0), aliceUnread.awaitValue());
     }
 
     @Test
     public void usersAndClearDb() {
         Results.Status updated = new Results.Status();
         alice.client.updateUser("Alice A", "alice@example.org", "http://img/a.png", updated);
-        ok(updated);
+        updated.awaitOk();
         assertEquals("Alice A", alice.client.getUser("alice").getName());
         assertEquals("http://img/a.png", alice.client.getUser("alice").getAvatarUrl());
         // The stand-in holds the new profile: Bob's client fetches it.
@@ -345,7 +322,7 @@ public class ConversationsTest {
     public void blocksAndOfficialAccounts() {
         Results.Status block = new Results.Status();
         alice.client.blockUser("bob", block);
-        ok(block);
+        block.awaitOk();
         Results.Value<Conversation> refused = new Results.Value<>();
         bob.client.createConversation(users("alice"), refused);
         await(refused::done, 5000);
@@ -356,7 +333,7 @@ public class ConversationsTest {
 
         Results.Status prevent = new Results.Status();
         bob.client.preventAddingToGroup("alice", prevent);
-        ok(prevent);
+        prevent.awaitOk();
         Results.Value<Conversation> group = new Results.Value<>();
         alice.client.createConversation(users("bob"), group("team"), group);
         await(group::done, 5000);
@@ -368,10 +345,10 @@ public class ConversationsTest {
         Conversation official = create(alice, options);
         Results.Status joined = new Results.Status();
         carol.client.joinOaConversation(official.getId(), joined);
-        ok(joined);
+        joined.awaitOk();
         Results.Value<Conversation> fetched = new Results.Value<>();
         carol.client.getConversationFromServer(official.getId(), fetched);
-        assertTrue(userIds(value(fetched).getParticipants()).contains("carol"));
+        assertTrue(userIds(fetched.awaitValue().getParticipants()).contains("carol"));
         Conversation plain = create(alice, group("plain"), "carol");
         Results.Status notOa = new Results.Status();
         carol.client.joinOaConversation(plain.getId(), notOa);
@@ -383,7 +360,7 @@ public class ConversationsTest {
         Conversation direct = create(alice, null, "bob");
         Results.Status deleted = new Results.Status();
         direct.delete(alice.client, deleted);
-        ok(deleted);
+        deleted.awaitOk();
         assertNull(db(alice).getConversation(direct.getId(), "alice"));
         assertTrue(aliceChanges.has(MilatroChange.Type.DELETE, direct.getId()));
         // Gone from Alice's server list unless deleted ones are asked for; Bob still has it.
@@ -405,7 +382,7 @@ public class ConversationsTest {
 
         Results.Value<List<User>> added = new Results.Value<>();
         team.addParticipants(alice.client, users("carol"), added);
-        assertEquals(List.of("carol"), userIds(value(added)));
+        assertEquals(List.of("carol"), userIds(added.awaitValue()));
         assertEquals(List.of("alice", "bob", "carol"), userIds(db(alice).getConversation(team.getId(), "alice").getParticipants()));
         await(() -> aliceChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
         list(v -> carol.client.getLastConversations(5, v));
@@ -413,7 +390,7 @@ public class ConversationsTest {
         // Bob is removed by the admin: his client gets the push and drops the conversation.
         Results.Value<List<User>> removed = new Results.Value<>();
         team.removeParticipants(alice.client, users("bob"), removed);
-        assertEquals(List.of("bob"), userIds(value(removed)));
+        assertEquals(List.of("bob"), userIds(removed.awaitValue()));
         assertEquals(List.of("alice", "carol"), userIds(db(alice).getConversation(team.getId(), "alice").getParticipants()));
         await(() -> bobChanges.has(MilatroChange.Type.DELETE, team.getId()), 5000);
         assertNull(db(bob).getConversation(team.getId(), "bob"));
@@ -428,7 +405,7 @@ public class ConversationsTest {
         assertEquals(1, notAllowed.error.getCode());
         Results.Value<List<User>> left = new Results.Value<>();
         carols.removeParticipants(carol.client, users("carol"), left);
-        value(left);
+        left.awaitValue();
         assertEquals(Conversation.State.LEFT, db(carol).getConversation(team.getId(), "carol").getState());
     }
 
@@ -438,28 +415,28 @@ public class ConversationsTest {
         Conversation team = create(alice, group("team"), "bob", "carol");
         Results.Status renamed = new Results.Status();
         team.updateConversation(alice.client, "new name", renamed);
-        ok(renamed);
+        renamed.awaitOk();
         await(() -> aliceChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
         assertEquals("new name", db(alice).getConversation(team.getId(), "alice").getName());
         Results.Value<Conversation> seen = new Results.Value<>();
         bob.client.getConversationFromServer(team.getId(), seen);
-        assertEquals("new name", value(seen).getName());
+        assertEquals("new name", seen.awaitValue().getName());
 
         aliceChanges.log.clear();
         Results.Status role = new Results.Status();
         team.setRole(alice.client, "bob", User.Role.ADMIN, role);
-        ok(role);
+        role.awaitOk();
         await(() -> aliceChanges.has(MilatroChange.Type.UPDATE, team.getId()), 5000);
         assertEquals(User.Role.ADMIN, db(alice).getParticipant(team.getId(), "bob").getRole());
         // Bob is an admin now on the server too; Carol, a member, is refused.
         Results.Value<Conversation> bobs = new Results.Value<>();
         bob.client.getConversation(team.getId(), bobs);
         Results.Status byCarol = new Results.Status();
-        value(bobs).setRole(carol.client, "alice", User.Role.MEMBER, byCarol);
+        bobs.awaitValue().setRole(carol.client, "alice", User.Role.MEMBER, byCarol);
         assertEquals(1, refused(byCarol));
         Results.Status byBob = new Results.Status();
-        value(bobs).setRole(bob.client, "carol", User.Role.ADMIN, byBob);
-        ok(byBob);
+        bobs.awaitValue().setRole(bob.client, "carol", User.Role.ADMIN, byBob);
+        byBob.awaitOk();
     }
 
     @Test
@@ -479,11 +456,11 @@ public class ConversationsTest {
         Conversation direct = create(alice, null, "bob");
         Results.Status begin = new Results.Status();
         direct.beginTyping(alice.client, begin);
-        ok(begin);
+        begin.awaitOk();
         await(() -> events.size() == 1, 5000);
         Results.Status end = new Results.Status();
         direct.endTyping(alice.client, end);
-        ok(end);
+        end.awaitOk();
         await(() -> events.size() == 2, 5000);
         assertEquals(List.of("typing " + direct.getId() + " alice", "end " + direct.getId() + " alice"), events);
         Results.Status outsider = new Results.Status();
@@ -506,7 +483,7 @@ public class ConversationsTest {
         });
         Results.Status named = new Results.Status();
         h.connect("carol").client.updateUser("Carol", null, null, named);
-        ok(named);
+        named.awaitOk();
         Conversation team = create(alice, group("team"), "bob");
         list(v -> bob.client.getLastConversations(5, v));
         assertNull(bob.client.getUser("carol"));
@@ -522,7 +499,7 @@ public class ConversationsTest {
         Conversation direct = create(alice, null, "bob");
         Results.Status sent = new Results.Status();
         direct.sendMessage(alice.client, new Message(Message.Type.TEXT, "hi"), sent);
-        ok(sent);
+        sent.awaitOk();
         // Bob's client had not stored the conversation: the message makes it an INSERT.
         await(() -> bobChanges.has(MilatroChange.Type.INSERT, direct.getId()), 5000);
         assertEquals(List.of("alice", "bob"), userIds(db(bob).getConversation(direct.getId(), "bob").getParticipants()));

@@ -134,8 +134,7 @@ public class LiveChatTest {
 
         Results.Status ticket = new Results.Status();
         customer.client.createLiveChatTicket("key1", "Carol", "carol@example.org", "call me", ticket);
-        await(ticket::done, 5000);
-        assertTrue(ticket.ok);
+        ticket.awaitOk();
         assertEquals("call me", MessageArea.liveChat(h.server).tickets.get(0).get("note"));
     }
 
@@ -151,8 +150,7 @@ public class LiveChatTest {
         // Agent 1 rejects: the chat goes to agent 2, who takes it.
         Results.Status rejected = new Results.Status();
         agent1Events.requests.get(0).reject(agent1.client, rejected);
-        await(rejected::done, 5000);
-        assertTrue(rejected.ok);
+        rejected.awaitOk();
         Conversation chat = accept(agent2, agent2Events, convId);
         Results.Status greeted = new Results.Status();
         chat.sendMessage(agent2.client, new Message(Message.Type.TEXT, "How can I help?"), greeted);
@@ -165,12 +163,10 @@ public class LiveChatTest {
 
         Results.Status again = new Results.Status();
         chat.continueChatting(agent2.client, again);
-        await(again::done, 5000);
-        assertTrue(again.ok);
+        again.awaitOk();
         Results.Status transcript = new Results.Status();
         chat.sendChatTranscript(customer.client, "carol@example.org", transcript);
-        await(transcript::done, 5000);
-        assertTrue(transcript.ok);
+        transcript.awaitOk();
         assertEquals(convId, MessageArea.liveChat(h.server).transcripts.get(0).optString("convId"));
     }
 
@@ -189,12 +185,10 @@ public class LiveChatTest {
 
         Results.Status answered = new Results.Status();
         agent2Events.requests.get(0).answerTransfer(agent2.client, true, answered);
-        await(answered::done, 5000);
-        assertTrue(answered.ok);
+        answered.awaitOk();
         Results.Status ended = new Results.Status();
         chat.endChat(agent2.client, ended);
-        await(ended::done, 5000);
-        assertTrue(ended.ok);
+        ended.awaitOk();
     }
 
     /** A device signing in later gets the pending request (on connect), and hears when another device took it. */

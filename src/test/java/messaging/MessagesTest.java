@@ -25,7 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import support.Device;
 import support.Results;
-import support.StandIns;
+import support.TwoUsers;
 
 /** Messages between two connected users, through Conversation/Message/MilatroClient, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends TwoUsers {
 
     /** The change events a client reported, with each message's state when it was reported. */
     static final class Changes implements ChangeEventListener {
@@ -63,18 +62,12 @@ public class MessagesTest {
         }
     }
 
-    StandIns h;
-    Device alice;
-    Device bob;
     Changes aliceChanges = new Changes();
     Changes bobChanges = new Changes();
     Conversation conv;
 
     @Before
-    public void setUp() throws Exception {
-        h = new StandIns();
-        alice = h.connect("alice");
-        bob = h.connect("bob");
+    public void setUp() {
         alice.client.setChangeEventListener(aliceChanges);
         bob.client.setChangeEventListener(bobChanges);
         Results.Value<Conversation> created = new Results.Value<>();
@@ -82,11 +75,6 @@ public class MessagesTest {
         await(created::done, 5000);
         conv = created.value;
         assertNotNull(conv);
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
     }
 
     Message row(Device d, Message m) {
@@ -128,8 +116,7 @@ public class MessagesTest {
         Message m = new Message(Message.Type.TEXT, "hello bob");
         Results.Status sent = new Results.Status();
         conv.sendMessage(alice.client, m, sent);
-        await(sent::done, 5000);
-        assertTrue(sent.ok);
+        sent.awaitOk();
 
         Message got = received("hello bob");
         assertEquals("alice", got.getSenderId());
@@ -240,8 +227,7 @@ public class MessagesTest {
         Message got = received("read me");
         Results.Status read = new Results.Status();
         got.markAsRead(bob.client, read);
-        await(read::done, 5000);
-        assertTrue(read.ok);
+        read.awaitOk();
         await(() -> aliceChanges.states.contains("UPDATE:read me:READ"), 5000);
         assertEquals(Message.State.READ, ConversationDatabase.getInstance(bob.client.getContext())
                 .getMessage(conv.getId(), got.getId(), "bob", false).getState());
@@ -331,8 +317,7 @@ public class MessagesTest {
         // Delete: only Bob's copy.
         Results.Status deleted = new Results.Status();
         bob.client.deleteMessages(conv.getId(), new JSONArray().put(keep.getId()), deleted);
-        await(deleted::done, 5000);
-        assertTrue(deleted.ok);
+        deleted.awaitOk();
         assertNull(row(bob, keep));
         assertNotNull(row(alice, keep));
 

@@ -18,7 +18,6 @@ public final class Device implements MilatroConnectionListener {
     }
 
     public final MilatroClient client;
-    public final String userId;
     public final String token;
     /** isReconnect of each onConnectionConnected. */
     public final List<Boolean> connects = new CopyOnWriteArrayList<>();
@@ -30,9 +29,8 @@ public final class Device implements MilatroConnectionListener {
     public final List<MilatroCall> incomingCalls = new CopyOnWriteArrayList<>();
     public final List<MilatroCall2> incomingCalls2 = new CopyOnWriteArrayList<>();
 
-    Device(MilatroClient client, String userId, String token) {
+    Device(MilatroClient client, String token) {
         this.client = client;
-        this.userId = userId;
         this.token = token;
         client.setConnectionListener(this);
     }

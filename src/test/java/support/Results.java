@@ -1,5 +1,7 @@
 package support;
 
+import static org.junit.Assert.assertNull;
+
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
@@ -27,6 +29,12 @@ public final class Results {
         public boolean done() {
             return ok || error != null;
         }
+
+        /** Waits for the answer; fails unless it is a success. */
+        public void awaitOk() {
+            StandIns.await(this::done, 10000);
+            assertNull(message(error), error);
+        }
     }
 
     public static final class Value<T> extends CallbackListener<T> {
@@ -48,5 +56,16 @@ public final class Results {
         public boolean done() {
             return ok || error != null;
         }
+
+        /** Waits for the answer; fails unless it is a success, else returns the value. */
+        public T awaitValue() {
+            StandIns.await(this::done, 10000);
+            assertNull(message(error), error);
+            return value;
+        }
+    }
+
+    static String message(MilatroError error) {
+        return error == null ? null : error.getCode() + " " + error.getMessage();
     }
 }

@@ -46,7 +46,7 @@ public final class StandIns implements AutoCloseable {
         client.setHost(List.of(new SocketAddress("127.0.0.1", server.port(), "localhost")));
         client.setBaseAPIUrl(http.url());
         client.setMilatroXBaseUrl(http.url());
-        Device d = new Device(client, userId, server.issueToken(userId));
+        Device d = new Device(client, server.issueToken(userId));
         devices.add(d);
         return d;
     }

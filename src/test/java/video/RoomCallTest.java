@@ -16,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import handler.MessageHandler;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +24,11 @@ import signaling.RequestType;
 import signaling.SignalingRequest;
 import support.Device;
 import support.Results;
-import support.StandIns;
+import support.TwoUsers;
 
 /** Room calls (MilatroCall2) between connected users, through the public API. */
 @RunWith(RobolectricTestRunner.class)
-public class RoomCallTest {
+public class RoomCallTest extends TwoUsers {
 
     /** A call's events, as "STATE:reason", "remote", "local", "info:k", "elsewhere:STATE". */
     static final class Events implements MilatroCall2.MilatroCallListener {
@@ -80,22 +78,6 @@ public class RoomCallTest {
         public void onHandledOnAnotherDevice(MilatroCall2 call, MilatroCall2.SignalingState state, String description) {
             log.add("elsewhere:" + state);
         }
-    }
-
-    StandIns h;
-    Device alice;
-    Device bob;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StandIns();
-        alice = h.connect("alice");
-        bob = h.connect("bob");
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
     }
 
     /** alice calls bob; returns alice's call once bob's device has the invite. */

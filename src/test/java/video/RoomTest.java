@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +31,11 @@ import org.robolectric.Shadows;
 
 import support.Device;
 import support.Results;
-import support.StandIns;
+import support.TwoUsers;
 
 /** Video rooms through MilatroVideo/MilatroRoom, as an app uses them, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class RoomTest {
+public class RoomTest extends TwoUsers {
 
     /** Every room event, as "event:detail". */
     static final class Events implements MilatroRoomListener {
@@ -100,21 +98,10 @@ public class RoomTest {
         }
     }
 
-    StandIns h;
-    Device alice;
-    Device bob;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StandIns();
-        alice = h.connect("alice");
-        bob = h.connect("bob");
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
+    Events aliceEvents = new Events();
+    Events bobEvents = new Events();
+    MilatroRoom aliceRoom;
+    MilatroRoom bobRoom;
 
     /** A room token from the stand-in's room API, as the app's own server would hand it out. */
     String roomToken() throws Exception {
@@ -129,6 +116,13 @@ public class RoomTest {
         return room;
     }
 
+    /** alice, then bob, join one new room. */
+    void bothJoin() throws Exception {
+        String token = roomToken();
+        aliceRoom = join(alice, token, aliceEvents);
+        bobRoom = join(bob, token, bobEvents);
+    }
+
     static MilatroVideoTrack.Options options(boolean audio, boolean video) {
         return new MilatroVideoTrack.Options().audio(audio).video(video);
     }
@@ -138,19 +132,17 @@ public class RoomTest {
         track.setListener(media);
         Results.Status published = new Results.Status();
         room.publish(track, published);
-        await(published::done, 5000);
-        assertTrue(published.ok);
+        published.awaitOk();
         return track;
     }
 
     @Test
     public void connectSeesTheOtherMembersAndTheirTracks() throws Exception {
         String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
+        aliceRoom = join(alice, token, aliceEvents);
         MilatroVideoTrack track = publish(alice, aliceRoom, new Media());
 
-        Events events = new Events();
-        MilatroRoom bobRoom = join(bob, token, events);
+        bobRoom = join(bob, token, bobEvents);
         assertEquals(aliceRoom.getId(), bobRoom.getId());
         assertEquals("bob", bobRoom.getLocalParticipant().getId());
         RemoteParticipant other = bobRoom.getRemoteParticipant("alice");
@@ -168,10 +160,7 @@ public class RoomTest {
 
     @Test
     public void publishReachesTheOtherMemberAndConnectsMedia() throws Exception {
-        String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
-        Events bobEvents = new Events();
-        join(bob, token, bobEvents);
+        bothJoin();
 
         Media media = new Media();
         MilatroVideoTrack track = publish(alice, aliceRoom, media);
@@ -187,10 +176,7 @@ public class RoomTest {
 
     @Test
     public void subscribeGetsTheStreamThenUnsubscribeAndUnpublish() throws Exception {
-        String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
-        Events bobEvents = new Events();
-        MilatroRoom bobRoom = join(bob, token, bobEvents);
+        bothJoin();
         MilatroVideoTrack track = publish(alice, aliceRoom, new Media());
         await(() -> bobEvents.added.size() == 1, 5000);
 
@@ -208,8 +194,7 @@ public class RoomTest {
 
         Results.Status unsubscribed = new Results.Status();
         bobRoom.unsubscribe(remote, unsubscribed);
-        await(unsubscribed::done, 5000);
-        assertTrue(unsubscribed.ok);
+        unsubscribed.awaitOk();
 
         Results.Status unpublished = new Results.Status();
         aliceRoom.unpublish(track, unpublished);
@@ -220,10 +205,7 @@ public class RoomTest {
 
     @Test
     public void audioOnlySubscriptionGetsNoVideo() throws Exception {
-        String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
-        Events bobEvents = new Events();
-        MilatroRoom bobRoom = join(bob, token, bobEvents);
+        bothJoin();
         publish(alice, aliceRoom, new Media());
         await(() -> bobEvents.added.size() == 1, 5000);
 
@@ -238,11 +220,7 @@ public class RoomTest {
 
     @Test
     public void messagesJoinsAndLeave() throws Exception {
-        String token = roomToken();
-        Events aliceEvents = new Events();
-        MilatroRoom aliceRoom = join(alice, token, aliceEvents);
-        Events bobEvents = new Events();
-        MilatroRoom bobRoom = join(bob, token, bobEvents);
+        bothJoin();
         await(() -> aliceEvents.has("joined:bob"), 5000);
 
         Results.Status sent = new Results.Status();
@@ -266,10 +244,7 @@ public class RoomTest {
 
     @Test
     public void turningMediaOffNotifiesTheOtherMember() throws Exception {
-        String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
-        Events bobEvents = new Events();
-        join(bob, token, bobEvents);
+        bothJoin();
         MilatroVideoTrack track = publish(alice, aliceRoom, new Media());
 
         Results.Status audioOff = new Results.Status();
@@ -281,10 +256,7 @@ public class RoomTest {
 
     @Test
     public void errorsCarryTheServersCodeAndText() throws Exception {
-        String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
-        Events bobEvents = new Events();
-        MilatroRoom bobRoom = join(bob, token, bobEvents);
+        bothJoin();
         MilatroVideoTrack track = publish(alice, aliceRoom, new Media());
         await(() -> bobEvents.added.size() == 1, 5000);
         MilatroVideoTrack remote = bobEvents.added.get(0);
@@ -311,10 +283,7 @@ public class RoomTest {
 
     @Test
     public void screenCaptureIsPublishedAsAScreenTrack() throws Exception {
-        String token = roomToken();
-        MilatroRoom aliceRoom = join(alice, token, new Events());
-        Events bobEvents = new Events();
-        join(bob, token, bobEvents);
+        bothJoin();
 
         // A plain Activity: an AppCompatActivity cannot be built here, as appcompat's generated R
         // classes and appcompat-resources are not on the test class path.

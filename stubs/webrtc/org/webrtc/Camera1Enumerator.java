@@ -3,14 +3,10 @@ package org.webrtc;
 
 /** Lists the stand-in cameras (see CameraCapturer) through the Camera1 API's enumerator. */
 public class Camera1Enumerator implements CameraEnumerator {
-    final boolean captureToTexture;
-
     public Camera1Enumerator() {
-        this(true);
     }
 
     public Camera1Enumerator(boolean captureToTexture) {
-        this.captureToTexture = captureToTexture;
     }
 
     @Override

@@ -5,10 +5,7 @@ import android.content.Context;
 
 /** Lists the stand-in cameras (see CameraCapturer) through the Camera2 API's enumerator, which every host supports. */
 public class Camera2Enumerator extends Camera1Enumerator {
-    final Context context;
-
     public Camera2Enumerator(Context context) {
-        this.context = context;
     }
 
     public static boolean isSupported(Context context) {

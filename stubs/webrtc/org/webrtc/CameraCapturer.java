@@ -12,7 +12,6 @@ class CameraCapturer implements CameraVideoCapturer {
     static final String FRONT = "1";
 
     String deviceName;
-    CapturerObserver capturerObserver;
     volatile boolean capturing;
 
     CameraCapturer(String deviceName) {
@@ -30,7 +29,6 @@ class CameraCapturer implements CameraVideoCapturer {
 
     @Override
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
-        this.capturerObserver = capturerObserver;
     }
 
     @Override

@@ -3,9 +3,6 @@ package org.webrtc;
 
 /** The video decoder factory handed to the PeerConnectionFactory builder; it decodes nothing. */
 public class DefaultVideoDecoderFactory {
-    final EglBase.Context eglContext;
-
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

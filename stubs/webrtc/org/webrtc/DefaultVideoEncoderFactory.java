@@ -3,13 +3,6 @@ package org.webrtc;
 
 /** The video encoder factory handed to the PeerConnectionFactory builder; it encodes nothing. */
 public class DefaultVideoEncoderFactory {
-    final EglBase.Context eglContext;
-    final boolean enableIntelVp8Encoder;
-    final boolean enableH264HighProfile;
-
     public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
-        this.eglContext = eglContext;
-        this.enableIntelVp8Encoder = enableIntelVp8Encoder;
-        this.enableH264HighProfile = enableH264HighProfile;
     }
 }

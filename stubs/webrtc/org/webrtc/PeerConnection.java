@@ -166,7 +166,7 @@ public class PeerConnection {
         members.put("bytesReceived", BigInteger.valueOf(packets * packetSize));
         members.put("packetsReceived", Long.valueOf(packets));
         members.put("packetsLost", Integer.valueOf(0));
-        stats.put(id, new RTCStats(id, members));
+        stats.put(id, new RTCStats(members));
     }
 
     /** Stops the counters and every callback still to come. */
@@ -433,26 +433,17 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        final String uri;
-        final String username;
-        final String password;
-
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
     public static class RTCConfiguration {
-        final List<IceServer> iceServers;
         public BundlePolicy bundlePolicy;
         public RtcpMuxPolicy rtcpMuxPolicy;
         public ContinualGatheringPolicy continualGatheringPolicy;
         public TcpCandidatePolicy tcpCandidatePolicy;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 

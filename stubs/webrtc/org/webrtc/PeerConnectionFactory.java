@@ -57,43 +57,32 @@ public class PeerConnectionFactory {
     }
 
     public static class InitializationOptions {
-        final Context applicationContext;
-
-        InitializationOptions(Context applicationContext) {
-            this.applicationContext = applicationContext;
+        InitializationOptions() {
         }
 
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            final Context applicationContext;
-
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
+            Builder() {
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext);
+                return new InitializationOptions();
             }
         }
     }
 
     public static class Builder {
-        DefaultVideoEncoderFactory videoEncoderFactory;
-        DefaultVideoDecoderFactory videoDecoderFactory;
-
         Builder() {
         }
 
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 

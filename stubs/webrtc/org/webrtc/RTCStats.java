@@ -5,11 +5,9 @@ import java.util.Map;
 
 /** One stats object: its members by name. */
 public class RTCStats {
-    final String id;
     final Map<String, Object> members;
 
-    RTCStats(String id, Map<String, Object> members) {
-        this.id = id;
+    RTCStats(Map<String, Object> members) {
         this.members = members;
     }
 

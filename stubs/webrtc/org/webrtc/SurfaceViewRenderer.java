@@ -4,12 +4,9 @@ package org.webrtc;
 import android.content.Context;
 import android.view.SurfaceView;
 
-/** A SurfaceView that video tracks render into. Plain renderer: it keeps its settings and draws nothing. */
+/** A SurfaceView that video tracks render into. Plain renderer: it keeps its EGL context and draws nothing. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     EglBase.Context eglContext;
-    boolean mirror;
-    boolean hardwareScaler;
-    RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -24,15 +21,12 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
-        hardwareScaler = enabled;
     }
 
     @Override

@@ -27,6 +27,18 @@ public final class CallState {
     /** 整数键到监听器的映射 */
     public static ConcurrentHashMap<Integer, StatusListener> listeners = new ConcurrentHashMap<>();
 
+    /** A new request id; the listener, if any, waits for the reply under it. */
+    public static int register(StatusListener listener) {
+        int requestId;
+        synchronized (lock) {
+            requestId = ++requestCounter;
+        }
+        if (listener != null) {
+            listeners.put(requestId, listener);
+        }
+        return requestId;
+    }
+
     static {
         new ConcurrentHashMap<>();
     }

@@ -317,25 +317,6 @@ public final class MilatroRequests {
         }
     }
 
-    public static void loadConversationAttachments(MilatroClient callManager, int i, String str) {
-        SignalingRequest signalingRequest = new SignalingRequest(RequestType.CHAT_CONVERSATION_ATTACHMENT);
-        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
-        PacketSender packetSender = callManager.signalingClient;
-        if (packetSender != null) {
-            packetSender.enqueue(signalingRequest);
-        }
-    }
-
-    public static void getMessagesInfo(MilatroClient callManager, int i, String str, JSONArray msgIds) {
-        SignalingRequest signalingRequest = new SignalingRequest(RequestType.GET_MESSAGES_INFO);
-        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
-        signalingRequest.put("msgIds", msgIds);
-        PacketSender packetSender = callManager.signalingClient;
-        if (packetSender != null) {
-            packetSender.enqueue(signalingRequest);
-        }
-    }
-
     public static void getConversation(int i, MilatroClient callManager, String str) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.GET_CONVERSATION);
         // A single id string is sent under the plural key convIds.
@@ -398,46 +379,6 @@ public final class MilatroRequests {
         }
     }
 
-    public static void deleteConversation(MilatroClient callManager, int i, String convId) {
-        SignalingRequest signalingRequest = new SignalingRequest(RequestType.CHAT_DELETE_CONVERSATION);
-        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
-        PacketSender packetSender = callManager.signalingClient;
-        if (packetSender != null) {
-            packetSender.enqueue(signalingRequest);
-        }
-    }
-
-    /** type is ADD_PARTICIPANTS or REMOVE_PARTICIPANTS; userIds are the users added or removed. */
-    public static void changeParticipants(MilatroClient callManager, int i, RequestType type, String convId, JSONArray userIds) {
-        SignalingRequest signalingRequest = new SignalingRequest(type);
-        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
-        signalingRequest.put("participants", userIds);
-        PacketSender packetSender = callManager.signalingClient;
-        if (packetSender != null) {
-            packetSender.enqueue(signalingRequest);
-        }
-    }
-
-    public static void updateConversation(MilatroClient callManager, int i, String convId, String name) {
-        SignalingRequest signalingRequest = new SignalingRequest(RequestType.UPDATE_CONVERSATION);
-        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
-        signalingRequest.put("name", (Object) name);
-        PacketSender packetSender = callManager.signalingClient;
-        if (packetSender != null) {
-            packetSender.enqueue(signalingRequest);
-        }
-    }
-
-    /** type is CHAT_USER_BEGIN_TYPING or CHAT_USER_END_TYPING. */
-    public static void sendTyping(MilatroClient callManager, int i, RequestType type, String convId) {
-        SignalingRequest signalingRequest = new SignalingRequest(type);
-        ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", convId);
-        PacketSender packetSender = callManager.signalingClient;
-        if (packetSender != null) {
-            packetSender.enqueue(signalingRequest);
-        }
-    }
-
     public static void getUsersInfo(MilatroClient callManager, int i, JSONArray userIds) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.GET_USER_INFO);
         signalingRequest.put("requestId", Integer.valueOf(i));
@@ -459,12 +400,12 @@ public final class MilatroRequests {
         }
     }
 
-    /** END_CHAT, AGENT_CONTINUE_CHATTING, CHAT_TRANSFER and CHAT_SEND_TRANSCRIPT: the conversation, plus key when given. */
-    public static void sendLiveChatRequest(MilatroClient callManager, RequestType type, int i, String str, String key, String value) {
+    /** A request on one conversation (e.g. END_CHAT, CHAT_USER_BEGIN_TYPING), plus key when given. */
+    public static void sendConversationRequest(MilatroClient callManager, RequestType type, int i, String str, String key, Object value) {
         SignalingRequest signalingRequest = new SignalingRequest(type);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
         if (key != null) {
-            signalingRequest.put(key, (Object) value);
+            signalingRequest.put(key, value);
         }
         PacketSender packetSender = callManager.signalingClient;
         if (packetSender != null) {

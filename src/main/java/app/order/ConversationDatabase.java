@@ -266,7 +266,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       this.database.update("participants", values, "conversation_id = ? AND user_id = ?", new String[]{convId, userId});
    }
 
-   public void updateParticipantRole(String convId, String userId, User.Role role) {
+   private void updateParticipantRole(String convId, String userId, User.Role role) {
       ContentValues values = new ContentValues();
       values.put("role", role.getValue());
       this.database.update("participants", values, "conversation_id = ? AND user_id = ?", new String[]{convId, userId});

@@ -50,8 +50,7 @@ public class PushTokenTest {
     public void registerStoresTheTokenOnTheServerAndMarksItRegistered() throws Exception {
         Results.Status s = new Results.Status();
         a.client.registerPushToken("tok-1", s);
-        await(s::done, 10000);
-        assertTrue(s.ok);
+        s.awaitOk();
         assertEquals(List.of("tok-1"), serverTokens(pkg));
         JSONObject stored = new JSONObject(TokenStorage.getInstance(a.client.getContext()).getValue("push_register_" + pkg));
         assertEquals("tok-1", stored.getString("token"));
@@ -67,8 +66,7 @@ public class PushTokenTest {
 
         Results.Status s = new Results.Status();
         a.client.registerPushTokenAndDeleteOthers("tok-2", List.of("other.app"), s);
-        await(s::done, 10000);
-        assertTrue(s.ok);
+        s.awaitOk();
         assertEquals(List.of("tok-2"), serverTokens(pkg));
         assertNull(serverTokens("other.app"));
     }
@@ -81,8 +79,7 @@ public class PushTokenTest {
 
         Results.Status s = new Results.Status();
         a.client.unregisterPushToken("tok-1", s);
-        await(s::done, 10000);
-        assertTrue(s.ok);
+        s.awaitOk();
         assertTrue(serverTokens(pkg).isEmpty());
         assertNull(TokenStorage.getInstance(a.client.getContext()).getValue("push_unregister"));
 

@@ -7,35 +7,16 @@ import static stubs.server.SignalingServer.json;
 import static support.StandIns.await;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import support.Device;
 import support.Results;
-import support.StandIns;
+import support.TwoUsers;
 
 /** Custom messages, attributes and topic messages through the stand-in signaling server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerMessagesTest {
-
-    private StandIns h;
-    private Device alice;
-    private Device bob;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StandIns();
-        alice = h.connect("alice");
-        bob = h.connect("bob");
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
+public class ServerMessagesTest extends TwoUsers {
 
     @Test
     public void customMessageReachesTheOtherUser() {
@@ -62,8 +43,7 @@ public class ServerMessagesTest {
     public void changeAttributeIsStoredByTheServer() {
         Results.Status s = new Results.Status();
         alice.client.changeAttribute("status", "busy", s);
-        await(s::done, 10000);
-        assertTrue(s.ok);
+        s.awaitOk();
         assertEquals("busy", h.server.attributes.get("alice").get("status"));
     }
 

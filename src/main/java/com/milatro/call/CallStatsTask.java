@@ -15,10 +15,10 @@ public final class CallStatsTask implements Runnable {
 
     @Override
     public void run() {
-        // Stats come from the peer video track's connection. Without it, the listener is never
+        // Stats come from the remote video track's connection. Without it, the listener is never
         // called for this request.
-        if (call.peerVideoTrack != null && call.peerVideoTrack.peerConnection != null) {
-            call.peerVideoTrack.peerConnection.getStats(new StatsReportCallback(this));
+        if (call.remoteVideoTrack != null && call.remoteVideoTrack.peerConnection != null) {
+            call.remoteVideoTrack.peerConnection.getStats(new StatsReportCallback(this));
         }
     }
 }

@@ -88,7 +88,6 @@ public class MilatroCall2 {
     public MilatroVideoTrack localVideoTrack;
     public MilatroVideoTrack remoteVideoTrack;
     public MilatroVideoTrack addedVideoTrack;
-    public MilatroVideoTrack peerVideoTrack;
     public VideoQuality videoQuality;
     public SignalingState signalingState;
     /**
@@ -174,17 +173,6 @@ public class MilatroCall2 {
         client.scheduler.execute(task);
     }
 
-    private int nextRequestId(StatusListener listener) {
-        int requestId;
-        synchronized (CallState.lock) {
-            requestId = ++CallState.requestCounter;
-        }
-        if (listener != null) {
-            CallState.listeners.put(requestId, listener);
-        }
-        return requestId;
-    }
-
     /**
      * Asks the server for the call's room. The reply (CallCreatedHandler) joins it; until then the
      * call is indexed by request id.
@@ -199,7 +187,7 @@ public class MilatroCall2 {
                     }
                     return;
                 }
-                int requestId = nextRequestId(listener);
+                int requestId = CallState.register(listener);
                 client.call2sByIntId.put(requestId, MilatroCall2.this);
                 SignalingRequest request = new SignalingRequest(RequestType.VIDEO_ROOM_MAKE_CALL);
                 request.put("requestId", Integer.valueOf(requestId));
@@ -218,7 +206,7 @@ public class MilatroCall2 {
         execute(new Runnable() {
             @Override
             public void run() {
-                MilatroRequests.sendVideoRoomCallState(client, nextRequestId(listener), callId, 180);
+                MilatroRequests.sendVideoRoomCallState(client, CallState.register(listener), callId, 180);
             }
         });
     }
@@ -230,7 +218,7 @@ public class MilatroCall2 {
         execute(new Runnable() {
             @Override
             public void run() {
-                MilatroRequests.sendVideoRoomCallState(client, nextRequestId(listener), callId, 200);
+                MilatroRequests.sendVideoRoomCallState(client, CallState.register(listener), callId, 200);
                 callStatus = 200;
                 signalingState = SignalingState.ANSWERED;
                 MilatroVideo.startVideoCall(client, MilatroCall2.this);
@@ -258,7 +246,7 @@ public class MilatroCall2 {
         execute(new Runnable() {
             @Override
             public void run() {
-                MilatroRequests.sendCallInfo(nextRequestId(listener), client, info, callId);
+                MilatroRequests.sendCallInfo(CallState.register(listener), client, info, callId);
             }
         });
     }

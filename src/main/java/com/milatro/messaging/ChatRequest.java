@@ -4,6 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
+import app.media.CallState;
 import app.media.MilatroRequests;
 
 /** A live-chat request routed or transferred to the current agent, keyed by its conversation. */
@@ -47,18 +48,18 @@ public class ChatRequest {
 
     /** Takes the chat; the listener gets the conversation. */
     public void accept(MilatroClient client, CallbackListener<Conversation> listener) {
-        int requestId = Message.register(null);
+        int requestId = CallState.register(null);
         client.callbacksByRequestId.put(requestId, listener);
         MilatroRequests.sendAgentResponse(client, requestId, conversationId, true, channelType.getValue());
     }
 
     public void reject(MilatroClient client, StatusListener listener) {
-        MilatroRequests.sendAgentResponse(client, Message.register(listener), conversationId, false, channelType.getValue());
+        MilatroRequests.sendAgentResponse(client, CallState.register(listener), conversationId, false, channelType.getValue());
     }
 
     /** Answers a TRANSFER request. */
     public void answerTransfer(MilatroClient client, boolean accept, StatusListener listener) {
-        MilatroRequests.sendTransferResponse(client, Message.register(listener), conversationId, accept);
+        MilatroRequests.sendTransferResponse(client, CallState.register(listener), conversationId, accept);
     }
 
     public String getConversationId() { return conversationId; }

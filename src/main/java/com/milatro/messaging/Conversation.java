@@ -197,7 +197,7 @@ public class Conversation extends MilatroObject {
 
    /** Deletes this conversation on the server, then locally (ConversationDeleteHandler). */
    public void delete(MilatroClient client, StatusListener listener) {
-      MilatroRequests.deleteConversation(client, Message.register(listener), this.id);
+      MilatroRequests.sendConversationRequest(client, RequestType.CHAT_DELETE_CONVERSATION, CallState.register(listener), this.id, null, null);
    }
 
    /** The listener gets the users the server added (GetConversationHandler). */
@@ -211,7 +211,7 @@ public class Conversation extends MilatroObject {
    }
 
    private void changeParticipants(MilatroClient client, RequestType type, List<User> users, CallbackListener<List<User>> listener) {
-      int requestId = Message.register(null);
+      int requestId = CallState.register(null);
       if (listener != null) {
          client.callbacksByRequestId.put(requestId, listener);
       }
@@ -219,15 +219,15 @@ public class Conversation extends MilatroObject {
       for (User user : users) {
          userIds.put(user.getUserId());
       }
-      MilatroRequests.changeParticipants(client, requestId, type, this.id, userIds);
+      MilatroRequests.sendConversationRequest(client, type, requestId, this.id, "participants", userIds);
    }
 
    /** Renames the conversation; the row is rewritten once the server accepts (UpdateConversationTask). */
    public void updateConversation(MilatroClient client, String name, StatusListener listener) {
       this.name = name;
-      int requestId = Message.register(listener);
+      int requestId = CallState.register(listener);
       CallState.objects.put(requestId, this);
-      MilatroRequests.updateConversation(client, requestId, this.id, name);
+      MilatroRequests.sendConversationRequest(client, RequestType.UPDATE_CONVERSATION, requestId, this.id, "name", name);
    }
 
    /** Gives a member a role; the row and its participants are rewritten once the server accepts. */
@@ -237,18 +237,18 @@ public class Conversation extends MilatroObject {
             user.setRole(role);
          }
       }
-      int requestId = Message.register(listener);
+      int requestId = CallState.register(listener);
       CallState.objects.put(requestId, this);
       MilatroRequests.setChatRole(client, requestId, this.id, userId, role);
    }
 
    /** Tells the other participants that the current user began typing. */
    public void beginTyping(MilatroClient client, StatusListener listener) {
-      MilatroRequests.sendTyping(client, Message.register(listener), RequestType.CHAT_USER_BEGIN_TYPING, this.id);
+      MilatroRequests.sendConversationRequest(client, RequestType.CHAT_USER_BEGIN_TYPING, CallState.register(listener), this.id, null, null);
    }
 
    public void endTyping(MilatroClient client, StatusListener listener) {
-      MilatroRequests.sendTyping(client, Message.register(listener), RequestType.CHAT_USER_END_TYPING, this.id);
+      MilatroRequests.sendConversationRequest(client, RequestType.CHAT_USER_END_TYPING, CallState.register(listener), this.id, null, null);
    }
 
    // ---- messages (messages area) ----
@@ -258,7 +258,7 @@ public class Conversation extends MilatroObject {
     * uploaded first (FileUploadTask), then sent.
     */
    public void sendMessage(MilatroClient client, Message message, StatusListener listener) {
-      int requestId = Message.register(listener);
+      int requestId = CallState.register(listener);
       message.conversationId = this.id;
       message.localDbId = client.deviceId + "-message-" + System.currentTimeMillis() + "-" + requestId;
       message.ownerId = client.getUserId();
@@ -283,42 +283,42 @@ public class Conversation extends MilatroObject {
 
    /** Up to count messages with seqGreater < seq < seqSmaller, newest first on the server. */
    public void getMessagesFromServer(MilatroClient client, long seqGreater, long seqSmaller, int count, CallbackListener<List<Message>> listener) {
-      int requestId = Message.register(null);
+      int requestId = CallState.register(null);
       client.callbacksByRequestId.put(requestId, listener);
       MilatroRequests.loadChatMessages(requestId, client, this.id, seqGreater, seqSmaller, count, "DESC", 0, 0, false);
    }
 
    /** The photo, video, audio and file messages of this conversation. */
    public void getAttachments(MilatroClient client, CallbackListener<List<Message>> listener) {
-      int requestId = Message.register(null);
+      int requestId = CallState.register(null);
       client.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversationAttachments(client, requestId, this.id);
+      MilatroRequests.sendConversationRequest(client, RequestType.CHAT_CONVERSATION_ATTACHMENT, requestId, this.id, null, null);
    }
 
    public void getMessagesByIds(MilatroClient client, List<String> msgIds, CallbackListener<List<Message>> listener) {
-      int requestId = Message.register(null);
+      int requestId = CallState.register(null);
       client.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.getMessagesInfo(client, requestId, this.id, new JSONArray(msgIds));
+      MilatroRequests.sendConversationRequest(client, RequestType.GET_MESSAGES_INFO, requestId, this.id, "msgIds", new JSONArray(msgIds));
    }
 
    public void pinMessage(MilatroClient client, String msgId, boolean isPin, StatusListener listener) {
-      MilatroRequests.pinChatMessage(client, Message.register(listener), this.id, msgId, isPin);
+      MilatroRequests.pinChatMessage(client, CallState.register(listener), this.id, msgId, isPin);
    }
 
    public void endChat(MilatroClient client, StatusListener listener) {
-      MilatroRequests.sendLiveChatRequest(client, RequestType.END_CHAT, Message.register(listener), this.id, null, null);
+      MilatroRequests.sendConversationRequest(client, RequestType.END_CHAT, CallState.register(listener), this.id, null, null);
    }
 
    /** Hands this live chat to another agent. */
    public void transferChat(MilatroClient client, String toUserId, StatusListener listener) {
-      MilatroRequests.sendLiveChatRequest(client, RequestType.CHAT_TRANSFER, Message.register(listener), this.id, "toUserId", toUserId);
+      MilatroRequests.sendConversationRequest(client, RequestType.CHAT_TRANSFER, CallState.register(listener), this.id, "toUserId", toUserId);
    }
 
    public void continueChatting(MilatroClient client, StatusListener listener) {
-      MilatroRequests.sendLiveChatRequest(client, RequestType.AGENT_CONTINUE_CHATTING, Message.register(listener), this.id, null, null);
+      MilatroRequests.sendConversationRequest(client, RequestType.AGENT_CONTINUE_CHATTING, CallState.register(listener), this.id, null, null);
    }
 
    public void sendChatTranscript(MilatroClient client, String email, StatusListener listener) {
-      MilatroRequests.sendLiveChatRequest(client, RequestType.CHAT_SEND_TRANSCRIPT, Message.register(listener), this.id, "email", email);
+      MilatroRequests.sendConversationRequest(client, RequestType.CHAT_SEND_TRANSCRIPT, CallState.register(listener), this.id, "email", email);
    }
 }

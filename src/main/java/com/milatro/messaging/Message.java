@@ -116,28 +116,16 @@ public class Message extends MilatroObject {
         this.localCreatedAt = System.currentTimeMillis();
     }
 
-    /** A new request id; the listener, if any, waits for the reply under it. */
-    static int register(StatusListener listener) {
-        int requestId;
-        synchronized (CallState.lock) {
-            requestId = ++CallState.requestCounter;
-        }
-        if (listener != null) {
-            CallState.listeners.put(requestId, listener);
-        }
-        return requestId;
-    }
-
     /** Reports this received message, and those before it, as read. */
     public void markAsRead(MilatroClient client, StatusListener listener) {
-        int requestId = register(listener);
+        int requestId = CallState.register(listener);
         client.messagesByRequestId.put(requestId, this);
         MilatroRequests.reportChatMessage(client, requestId, this, 2);
     }
 
     /** Replaces the text of this sent message; the other participants get the new text. */
     public void edit(MilatroClient client, String newText, StatusListener listener) {
-        int requestId = register(listener);
+        int requestId = CallState.register(listener);
         this.content = newText;
         client.messagesByRequestId.put(requestId, this);
         MilatroRequests.editChatMessage(client, requestId, this, newText);

@@ -170,14 +170,7 @@ public class MilatroVideoTrack {
             videoTrack.setEnabled(enable);
         }
         if (client != null && serverId != null) {
-            int requestId;
-            synchronized (CallState.lock) {
-                requestId = ++CallState.requestCounter;
-            }
-            if (listener != null) {
-                CallState.listeners.put(requestId, listener);
-            }
-            MilatroRequests.enableDisableVideoRoomMedia(client, requestId, roomId, mediaType.getValue(), enable, serverId);
+            MilatroRequests.enableDisableVideoRoomMedia(client, CallState.register(listener), roomId, mediaType.getValue(), enable, serverId);
         }
     }
 

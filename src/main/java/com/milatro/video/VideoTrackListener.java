@@ -27,7 +27,6 @@ public final class VideoTrackListener implements MilatroVideoTrack.Listener {
         if (call.remoteVideoTrack == null) {
             if (!track.isScreenCapture()) {
                 call.remoteVideoTrack = track;
-                call.peerVideoTrack = track;
                 MilatroCall2.MilatroCallListener listener = this.listener;
                 if (listener != null) {
                     listener.onRemoteStream(call);
