@@ -201,8 +201,7 @@ public class MilatroCallTest extends TwoUsers {
 
         Results.Status again = new Results.Status();
         in.transferToUserId("carol", again);
-        await(again::done, T);
-        assertEquals("Call not answered.", again.error.getMessage());
+        assertEquals("Call not answered.", again.awaitError().getMessage());
     }
 
     @Test

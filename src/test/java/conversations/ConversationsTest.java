@@ -68,12 +68,6 @@ public class ConversationsTest extends TwoUsers {
         bob.client.setChangeEventListener(bobChanges);
     }
 
-    static int refused(Results.Status s) {
-        await(s::done, 5000);
-        assertFalse(s.ok);
-        return s.error.getCode();
-    }
-
     static List<User> users(String... ids) {
         List<User> list = new ArrayList<>();
         for (String id : ids) {
@@ -205,8 +199,7 @@ public class ConversationsTest extends TwoUsers {
         assertEquals(Conversation.Type.SUPPORT, live.awaitValue().get(0).getType());
         Results.Value<List<Conversation>> ended = new Results.Value<>();
         alice.client.getLocalConversationsByChannelType("alice", true, List.of(Conversation.ChannelType.LIVE_CHAT), ended);
-        await(ended::done, 5000);
-        assertEquals(-3, ended.error.getCode());
+        assertEquals(-3, ended.awaitError().getCode());
     }
 
     List<Conversation> list(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
@@ -218,9 +211,7 @@ public class ConversationsTest extends TwoUsers {
     int listError(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
         Results.Value<List<Conversation>> v = new Results.Value<>();
         call.accept(v);
-        await(v::done, 5000);
-        assertFalse(v.ok);
-        return v.error.getCode();
+        return v.awaitError().getCode();
     }
 
     @Test
@@ -276,8 +267,7 @@ public class ConversationsTest extends TwoUsers {
         assertEquals(direct.getLastMsgId(), fromServer.awaitValue().getLastMsgId());
         Results.Value<Conversation> unknown = new Results.Value<>();
         alice.client.getConversationFromServer("conv-404", unknown);
-        await(unknown::done, 5000);
-        assertNull(unknown.value);
+        assertEquals(1, unknown.awaitError().getCode());
 
         Results.Value<Conversation> byUser = new Results.Value<>();
         bob.client.getConversationByUserId("alice", byUser);
@@ -285,8 +275,7 @@ public class ConversationsTest extends TwoUsers {
         assertFalse(byUser.awaitValue().isGroup());
         Results.Value<Conversation> nobody = new Results.Value<>();
         bob.client.getConversationByUserId("carol", nobody);
-        await(nobody::done, 5000);
-        assertEquals(-3, nobody.error.getCode());
+        assertEquals(-3, nobody.awaitError().getCode());
 
         Results.Value<Integer> bobUnread = new Results.Value<>();
         bob.client.getTotalUnread(bobUnread);
@@ -313,8 +302,7 @@ public class ConversationsTest extends TwoUsers {
         alice.client.clearDb();
         Results.Value<List<Conversation>> none = new Results.Value<>();
         alice.client.getLocalConversations("alice", none);
-        await(none::done, 5000);
-        assertEquals(-3, none.error.getCode());
+        assertEquals(-3, none.awaitError().getCode());
         assertNull(alice.client.getUser("alice"));
     }
 
@@ -325,19 +313,17 @@ public class ConversationsTest extends TwoUsers {
         block.awaitOk();
         Results.Value<Conversation> refused = new Results.Value<>();
         bob.client.createConversation(users("alice"), refused);
-        await(refused::done, 5000);
-        assertEquals(3, refused.error.getCode());
+        assertEquals(3, refused.awaitError().getCode());
         Results.Status self = new Results.Status();
         alice.client.blockUser("alice", self);
-        assertEquals(1, refused(self));
+        assertEquals(1, self.awaitError().getCode());
 
         Results.Status prevent = new Results.Status();
         bob.client.preventAddingToGroup("alice", prevent);
         prevent.awaitOk();
         Results.Value<Conversation> group = new Results.Value<>();
         alice.client.createConversation(users("bob"), group("team"), group);
-        await(group::done, 5000);
-        assertEquals(3, group.error.getCode());
+        assertEquals(3, group.awaitError().getCode());
 
         Device carol = h.connect("carol");
         ConversationOptions options = group("shop");
@@ -352,7 +338,7 @@ public class ConversationsTest extends TwoUsers {
         Conversation plain = create(alice, group("plain"), "carol");
         Results.Status notOa = new Results.Status();
         carol.client.joinOaConversation(plain.getId(), notOa);
-        assertEquals(1, refused(notOa));
+        assertEquals(1, notOa.awaitError().getCode());
     }
 
     @Test
@@ -369,7 +355,7 @@ public class ConversationsTest extends TwoUsers {
         assertEquals(1, list(v -> bob.client.getLastConversations(5, v)).size());
         Results.Status again = new Results.Status();
         new Conversation().delete(alice.client, again);
-        assertEquals(1, refused(again));
+        assertEquals(1, again.awaitError().getCode());
     }
 
     @Test
@@ -401,8 +387,7 @@ public class ConversationsTest extends TwoUsers {
         Conversation carols = db(carol).getConversation(team.getId(), "carol");
         Results.Value<List<User>> notAllowed = new Results.Value<>();
         carols.removeParticipants(carol.client, users("alice"), notAllowed);
-        await(notAllowed::done, 5000);
-        assertEquals(1, notAllowed.error.getCode());
+        assertEquals(1, notAllowed.awaitError().getCode());
         Results.Value<List<User>> left = new Results.Value<>();
         carols.removeParticipants(carol.client, users("carol"), left);
         left.awaitValue();
@@ -433,7 +418,7 @@ public class ConversationsTest extends TwoUsers {
         bob.client.getConversation(team.getId(), bobs);
         Results.Status byCarol = new Results.Status();
         bobs.awaitValue().setRole(carol.client, "alice", User.Role.MEMBER, byCarol);
-        assertEquals(1, refused(byCarol));
+        assertEquals(1, byCarol.awaitError().getCode());
         Results.Status byBob = new Results.Status();
         bobs.awaitValue().setRole(bob.client, "carol", User.Role.ADMIN, byBob);
         byBob.awaitOk();
@@ -465,7 +450,7 @@ public class ConversationsTest extends TwoUsers {
         assertEquals(List.of("typing " + direct.getId() + " alice", "end " + direct.getId() + " alice"), events);
         Results.Status outsider = new Results.Status();
         direct.beginTyping(h.connect("carol").client, outsider);
-        assertEquals(1, refused(outsider));
+        assertEquals(1, outsider.awaitError().getCode());
     }
 
     @Test

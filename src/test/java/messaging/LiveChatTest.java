@@ -95,13 +95,11 @@ public class LiveChatTest {
     Conversation openChat() {
         Results.Value<String> token = new Results.Value<>();
         customer.client.getLiveChatToken("key1", "Carol", "carol@example.org", token);
-        await(token::done, 5000);
-        customer.client.connect(token.value);
+        customer.client.connect(token.awaitValue());
         await(customer.client::isConnected, 10000);
         Results.Value<Conversation> chat = new Results.Value<>();
         customer.client.createLiveChat("q1", chat);
-        await(chat::done, 5000);
-        assertNotNull(chat.value);
+        assertNotNull(chat.awaitValue());
         return chat.value;
     }
 
@@ -109,12 +107,11 @@ public class LiveChatTest {
         await(() -> events.log.contains("request:" + convId + ":Carol"), 5000);
         Results.Value<Conversation> accepted = new Results.Value<>();
         events.requests.get(events.requests.size() - 1).accept(agent.client, accepted);
-        await(accepted::done, 5000);
-        assertEquals(convId, accepted.value.getId());
+        assertEquals(convId, accepted.awaitValue().getId());
         // The agent's conversation list then holds it.
         Results.Value<List<Conversation>> list = new Results.Value<>();
         agent.client.getLastConversations(10, list);
-        await(list::done, 5000);
+        list.awaitValue();
         return accepted.value;
     }
 
@@ -122,15 +119,13 @@ public class LiveChatTest {
     public void chatProfileAndTicket() {
         Results.Value<ChatProfile> profile = new Results.Value<>();
         customer.client.getChatProfile("key1", profile);
-        await(profile::done, 5000);
-        assertEquals(7, profile.value.getProjectId());
+        assertEquals(7, profile.awaitValue().getProjectId());
         assertTrue(profile.value.isAutoCreateTicket());
         assertEquals("Sales", profile.value.getQueues().get(0).getName());
 
         Results.Value<ChatProfile> unknown = new Results.Value<>();
         customer.client.getChatProfile("nokey", unknown);
-        await(unknown::done, 5000);
-        assertEquals(1, unknown.error.getCode());
+        assertEquals(1, unknown.awaitError().getCode());
 
         Results.Status ticket = new Results.Status();
         customer.client.createLiveChatTicket("key1", "Carol", "carol@example.org", "call me", ticket);
@@ -144,8 +139,7 @@ public class LiveChatTest {
         await(() -> agent1Events.log.contains("request:" + convId + ":Carol"), 5000);
         Results.Value<List<ChatRequest>> pending = new Results.Value<>();
         agent1.client.getChatRequests(pending);
-        await(pending::done, 5000);
-        assertEquals(convId, pending.value.get(0).getConversationId());
+        assertEquals(convId, pending.awaitValue().get(0).getConversationId());
 
         // Agent 1 rejects: the chat goes to agent 2, who takes it.
         Results.Status rejected = new Results.Status();
@@ -220,7 +214,6 @@ public class LiveChatTest {
         await(() -> agent1Events.log.contains("request:" + convId + ":Carol"), 5000);
         Results.Value<Conversation> stolen = new Results.Value<>();
         agent1Events.requests.get(0).accept(agent2.client, stolen);
-        await(stolen::done, 5000);
-        assertEquals(1, stolen.error.getCode());
+        assertEquals(1, stolen.awaitError().getCode());
     }
 }

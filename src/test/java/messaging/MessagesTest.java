@@ -72,8 +72,7 @@ public class MessagesTest extends TwoUsers {
         bob.client.setChangeEventListener(bobChanges);
         Results.Value<Conversation> created = new Results.Value<>();
         alice.client.createConversation(new ArrayList<>(List.of(new User("bob"))), created);
-        await(created::done, 5000);
-        conv = created.value;
+        conv = created.awaitValue();
         assertNotNull(conv);
     }
 
@@ -94,7 +93,7 @@ public class MessagesTest extends TwoUsers {
     void syncConversations(Device d) {
         Results.Value<List<Conversation>> list = new Results.Value<>();
         d.client.getLastConversations(10, list);
-        await(list::done, 5000);
+        list.awaitValue();
     }
 
     /** Bob's copy of a message, once his client stored it. */
@@ -153,7 +152,7 @@ public class MessagesTest extends TwoUsers {
             }
         };
         conv.sendMessage(alice.client, m, sent);
-        await(done::done, 10000);
+        done.awaitOk();
         assertTrue(progress.size() > 1);
         assertTrue(progress.get(progress.size() - 1) >= 99);
 
@@ -190,21 +189,18 @@ public class MessagesTest extends TwoUsers {
 
         Results.Value<List<Message>> loaded = new Results.Value<>();
         conv.getMessagesFromServer(bob.client, 0, 0, 2, loaded);
-        await(loaded::done, 5000);
-        assertEquals(2, loaded.value.size());
+        assertEquals(2, loaded.awaitValue().size());
         assertEquals("two", loaded.value.get(0).getText());
         assertEquals(Message.Type.FILE, loaded.value.get(1).getType());
 
         Results.Value<List<Message>> attachments = new Results.Value<>();
         conv.getAttachments(bob.client, attachments);
-        await(attachments::done, 5000);
-        assertEquals(1, attachments.value.size());
+        assertEquals(1, attachments.awaitValue().size());
         assertEquals(photo.getFileUrl(), attachments.value.get(0).getFileUrl());
 
         Results.Value<List<Message>> byId = new Results.Value<>();
         conv.getMessagesByIds(bob.client, List.of(two.getId(), "unknown"), byId);
-        await(byId::done, 5000);
-        assertEquals(1, byId.value.size());
+        assertEquals(1, byId.awaitValue().size());
         assertEquals("two", byId.value.get(0).getText());
         assertEquals(Message.MsgType.RECEIVE, byId.value.get(0).getMsgType());
     }
@@ -213,12 +209,10 @@ public class MessagesTest extends TwoUsers {
     public void loadAndByIdWithNothingFoundAreErrors() {
         Results.Value<List<Message>> loaded = new Results.Value<>();
         conv.getMessagesFromServer(bob.client, 0, 0, 20, loaded);
-        await(loaded::done, 5000);
-        assertEquals(-3, loaded.error.getCode());
+        assertEquals(-3, loaded.awaitError().getCode());
         Results.Value<List<Message>> byId = new Results.Value<>();
         conv.getMessagesByIds(bob.client, List.of("nope"), byId);
-        await(byId::done, 5000);
-        assertEquals(-100, byId.error.getCode());
+        assertEquals(-100, byId.awaitError().getCode());
     }
 
     @Test
@@ -246,8 +240,7 @@ public class MessagesTest extends TwoUsers {
 
         Results.Value<List<Message>> loaded = new Results.Value<>();
         conv.getMessagesFromServer(alice.client, 0, 0, 20, loaded);
-        await(loaded::done, 5000);
-        assertEquals("m1", loaded.value.get(0).getText());
+        assertEquals("m1", loaded.awaitValue().get(0).getText());
         assertEquals(Message.State.READ, loaded.value.get(0).getState());
         assertEquals(Message.State.DELIVERED, loaded.value.get(1).getState());
         assertEquals(Message.MsgType.SEND, loaded.value.get(1).getMsgType());
@@ -274,8 +267,7 @@ public class MessagesTest extends TwoUsers {
         assertEquals("v", pushed.getCustomData().getString("k"));
         Results.Value<List<Message>> loaded = new Results.Value<>();
         conv.getMessagesFromServer(bob.client, 0, 0, 20, loaded);
-        await(loaded::done, 5000);
-        assertEquals(21.5, loaded.value.get(0).getLatitude(), 0);
+        assertEquals(21.5, loaded.awaitValue().get(0).getLatitude(), 0);
         assertEquals(105.25, loaded.value.get(0).getLongitude(), 0);
         assertEquals("cats", loaded.value.get(1).getStickerCategory());
         assertEquals("BEGIN:VCARD", loaded.value.get(2).getContact());
@@ -296,8 +288,7 @@ public class MessagesTest extends TwoUsers {
         assertEquals("kept", row(bob, bobsKeep).getText());
         Results.Status notMine = new Results.Status();
         bobsKeep.edit(bob.client, "hijack", notMine);
-        await(notMine::done, 5000);
-        assertEquals(1, notMine.error.getCode());
+        assertEquals(1, notMine.awaitError().getCode());
 
         // Revoke: removed on both sides.
         Results.Status revoked = new Results.Status();

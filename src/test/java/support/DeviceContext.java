@@ -3,8 +3,6 @@ package support;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.database.DatabaseErrorHandler;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
@@ -22,11 +20,6 @@ public final class DeviceContext extends ContextWrapper {
     }
 
     @Override
-    public Context getApplicationContext() {
-        return this;
-    }
-
-    @Override
     public SharedPreferences getSharedPreferences(String name, int mode) {
         return super.getSharedPreferences(prefix + name, mode);
     }
@@ -34,20 +27,5 @@ public final class DeviceContext extends ContextWrapper {
     @Override
     public File getDatabasePath(String name) {
         return super.getDatabasePath(prefix + name);
-    }
-
-    @Override
-    public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-        return super.openOrCreateDatabase(prefix + name, mode, factory);
-    }
-
-    @Override
-    public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler handler) {
-        return super.openOrCreateDatabase(prefix + name, mode, factory, handler);
-    }
-
-    @Override
-    public boolean deleteDatabase(String name) {
-        return super.deleteDatabase(prefix + name);
     }
 }

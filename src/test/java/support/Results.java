@@ -1,5 +1,6 @@
 package support;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.milatro.exception.MilatroError;
@@ -35,6 +36,13 @@ public final class Results {
             StandIns.await(this::done, 10000);
             assertNull(message(error), error);
         }
+
+        /** Waits for the answer; fails unless it is an error, else returns it. */
+        public MilatroError awaitError() {
+            StandIns.await(this::done, 10000);
+            assertNotNull("succeeded", error);
+            return error;
+        }
     }
 
     public static final class Value<T> extends CallbackListener<T> {
@@ -62,6 +70,13 @@ public final class Results {
             StandIns.await(this::done, 10000);
             assertNull(message(error), error);
             return value;
+        }
+
+        /** Waits for the answer; fails unless it is an error, else returns it. */
+        public MilatroError awaitError() {
+            StandIns.await(this::done, 10000);
+            assertNotNull("succeeded", error);
+            return error;
         }
     }
 

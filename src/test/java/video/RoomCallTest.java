@@ -13,15 +13,13 @@ import com.milatro.video.MilatroVideoTrack;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import handler.MessageHandler;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import signaling.RequestType;
-import signaling.SignalingRequest;
+import stubs.server.SignalingServer;
 import support.Device;
 import support.Results;
 import support.TwoUsers;
@@ -207,8 +205,7 @@ public class RoomCallTest extends TwoUsers {
         // The tablet can no longer take the call.
         Results.Status late = new Results.Status();
         other.ringing(late);
-        await(late::done, 5000);
-        assertEquals("The call answered on another device", late.error.getMessage());
+        assertEquals("The call answered on another device", late.awaitError().getMessage());
     }
 
     @Test
@@ -227,12 +224,8 @@ public class RoomCallTest extends TwoUsers {
         Events a = new Events();
         MilatroCall2 out = call(a);
         await(() -> a.has("local"), 5000);
-        MessageHandler handler = MessageHandler.handlers.get(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.value);
         for (int code : new int[] {100, 183, 181, 500}) {
-            SignalingRequest state = new SignalingRequest(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER);
-            state.put("callId", out.callId);
-            state.put("code", code);
-            handler.handle(alice.client, state);
+            h.server.pushToUser("alice", RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER, SignalingServer.json("callId", out.callId, "code", code));
         }
         await(() -> a.has("ENDED:Ended") && out.released, 5000);
         a.log.remove("local");

@@ -237,8 +237,7 @@ public class RoomTest extends TwoUsers {
         // Once out of the room, sending is refused with the server's code.
         Results.Status refused = new Results.Status();
         bobRoom.sendMessage(new JSONObject().put("text", "late"), refused);
-        await(refused::done, 5000);
-        assertEquals(1, refused.error.getCode());
+        assertEquals(1, refused.awaitError().getCode());
         assertEquals("Not in the room", refused.error.getMessage());
     }
 
@@ -273,11 +272,10 @@ public class RoomTest extends TwoUsers {
         // A track that is gone cannot be subscribed, and nothing is kept for it.
         Results.Status unpublished = new Results.Status();
         aliceRoom.unpublish(track, unpublished);
-        await(unpublished::done, 5000);
+        unpublished.awaitOk();
         Results.Status subscribe = new Results.Status();
         bobRoom.subscribe(remote, options(true, true), subscribe);
-        await(subscribe::done, 5000);
-        assertEquals(1, subscribe.error.getCode());
+        assertEquals(1, subscribe.awaitError().getCode());
         assertEquals("No such track in the room", subscribe.error.getMessage());
     }
 

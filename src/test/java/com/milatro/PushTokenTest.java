@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static support.StandIns.await;
 
 import app.media.TokenStorage;
 
@@ -61,7 +60,7 @@ public class PushTokenTest {
     public void registerAndDeleteOthersReplacesTheUsersTokens() {
         Results.Status first = new Results.Status();
         a.client.registerPushToken("tok-1", first);
-        await(first::done, 10000);
+        first.awaitOk();
         h.server.pushTokens.get("alice").put("other.app", new CopyOnWriteArrayList<>(List.of("tok-x")));
 
         Results.Status s = new Results.Status();
@@ -75,7 +74,7 @@ public class PushTokenTest {
     public void unregisterRemovesTheTokenAndThePendingEntry() {
         Results.Status reg = new Results.Status();
         a.client.registerPushToken("tok-1", reg);
-        await(reg::done, 10000);
+        reg.awaitOk();
 
         Results.Status s = new Results.Status();
         a.client.unregisterPushToken("tok-1", s);
@@ -86,8 +85,7 @@ public class PushTokenTest {
         // A token the server does not hold comes back as r=2.
         Results.Status unknown = new Results.Status();
         a.client.unregisterPushToken("tok-1", unknown);
-        await(unknown::done, 10000);
-        assertEquals(2, unknown.error.getCode());
+        assertEquals(2, unknown.awaitError().getCode());
         assertEquals("Fail to unregister push token. Device token does not exist.", unknown.error.getMessage());
     }
 

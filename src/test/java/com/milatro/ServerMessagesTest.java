@@ -1,7 +1,6 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.server.SignalingServer.json;
 import static support.StandIns.await;
@@ -33,9 +32,7 @@ public class ServerMessagesTest extends TwoUsers {
     public void customMessageToAnOfflineUserFails() {
         Results.Status s = new Results.Status();
         alice.client.sendCustomMessage("carol", new JSONObject(), s);
-        await(s::done, 10000);
-        assertFalse(s.ok);
-        assertEquals(1, s.error.getCode());
+        assertEquals(1, s.awaitError().getCode());
         assertEquals("Failed to send a custom message.", s.error.getMessage());
     }
 
