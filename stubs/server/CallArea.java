@@ -59,7 +59,7 @@ final class CallArea {
         });
         s.on(RequestType.CALL_SDP_CANDIDATE, (c, b) -> {
             Call call = calls.get(b.optString("callId"));
-            if (call == null) {
+            if (call == null || peers(s, call, c) == null) {
                 return;
             }
             JSONObject relay = json("callId", call.id, "deviceId", c.deviceId, "type", b.getString("type"),

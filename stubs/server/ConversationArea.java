@@ -165,7 +165,7 @@ final class ConversationArea {
             boolean group = b.optBoolean("isGroup");
             boolean distinct = b.optBoolean("distinct");
             JSONObject common = SignalingServer.json("localDbId", b.optString("localDbId"), "isGroup", group, "distinct", distinct,
-                    "oaId", b.optString("oaId"), "customData", b.optString("customData"), "channelType", 0);
+                    "oaId", b.optString("oaId"), "customData", b.optString("customData"), "channelType", b.optInt("channelType"));
             synchronized (st) {
                 for (String id : ids) {
                     Set<String> refuses = (group ? st.noGroupInvite : st.blocked).getOrDefault(id, Set.of());
@@ -197,6 +197,7 @@ final class ConversationArea {
                 conv.distinct = distinct;
                 conv.oaId = b.optString("oaId");
                 conv.customData = b.optString("customData");
+                conv.channelType = b.optInt("channelType");
                 conv.created = conv.lastUpdate = System.currentTimeMillis();
                 // The conversation opens with its CREATE_CONVERSATION message (type 10), seq 1.
                 conv.lastSeq = 1;

@@ -296,16 +296,17 @@ public final class MessageArea {
         // A conversation named after a queue of a known key is a live chat: routed to the queue's agents.
         SignalingServer.Handler create = s.handler(RequestType.CHAT_CREATE_CONVERSATION);
         s.on(RequestType.CHAT_CREATE_CONVERSATION, (c, b) -> {
-            create.handle(c, b);
             JSONObject queue = queue(lc, b.optString("name"));
             if (queue == null || b.optBoolean("distinct")) {
+                create.handle(c, b);
                 return;
             }
+            // Marked before the conversation area builds its reply, which then carries the live-chat type.
+            create.handle(c, b.put("channelType", 1));
             synchronized (st) {
                 for (ConversationArea.Conv conv : st.convs.values()) {
-                    if (conv.channelType == 0 && conv.members.containsKey(c.userId) && conv.members.size() == 1
+                    if (conv.channelType == 1 && conv.members.containsKey(c.userId) && conv.members.size() == 1
                             && b.optString("localDbId").equals(conv.localDbId)) {
-                        conv.channelType = 1;
                         lc.pending.put(conv.id, SignalingServer.json("customer", c.userId, "queue", queue, "tried", new JSONArray()));
                         route(s, st, lc, conv);
                         return;

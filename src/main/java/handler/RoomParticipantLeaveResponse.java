@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import signaling.SignalingRequest;
 
 /**
- * Tells the room's listener that a remote participant left. When the room itself was deleted, it
- * also reports that the room is disconnected.
+ * Takes a remote participant who left out of the room and tells the room's listener. When the
+ * room itself was deleted, it also reports that the room is disconnected.
  */
 public final class RoomParticipantLeaveResponse extends MessageHandler {
     @Override
@@ -42,7 +42,7 @@ public final class RoomParticipantLeaveResponse extends MessageHandler {
                     MilatroRoomListener roomListener = room.listener;
                     JSONObject joUser = (JSONObject) request.get("user");
                     String userId = joUser.getString("userId");
-                    RemoteParticipant remoteParticipant = room.remoteParticipants.get(userId);
+                    RemoteParticipant remoteParticipant = room.remoteParticipants.remove(userId);
 
                     // An unknown participant or a missing listener skips only this callback. The
                     // ROOM_DELETED check below still runs.

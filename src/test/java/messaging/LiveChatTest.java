@@ -100,6 +100,7 @@ public class LiveChatTest {
         Results.Value<Conversation> chat = new Results.Value<>();
         customer.client.createLiveChat("q1", chat);
         assertNotNull(chat.awaitValue());
+        assertEquals(Conversation.ChannelType.LIVE_CHAT, chat.value.channelType);
         return chat.value;
     }
 

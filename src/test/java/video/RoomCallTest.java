@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.StandIns.await;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.milatro.call.MilatroCall2;
+import com.milatro.call.ScreenTrackAddHandler;
+import com.milatro.call.ScreenTrackAddTask;
+import com.milatro.video.MilatroScreenCapture;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 
@@ -16,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import signaling.RequestType;
@@ -31,6 +38,7 @@ public class RoomCallTest extends TwoUsers {
     /** A call's events, as "STATE:reason", "remote", "local", "info:k", "elsewhere:STATE". */
     static final class Events implements MilatroCall2.MilatroCallListener {
         final List<String> log = new CopyOnWriteArrayList<>();
+        final List<MilatroVideoTrack> added = new CopyOnWriteArrayList<>();
         volatile MilatroCall2.MilatroCallStats stats;
 
         boolean has(String event) {
@@ -59,6 +67,7 @@ public class RoomCallTest extends TwoUsers {
 
         public void onVideoTrackAdded(MilatroVideoTrack track) {
             log.add("added:" + track.getUserId());
+            added.add(track);
         }
 
         public void onVideoTrackRemoved(MilatroVideoTrack track) {
@@ -127,6 +136,16 @@ public class RoomCallTest extends TwoUsers {
         out.addVideoTrack(MilatroVideo.createLocalVideoTrack(alice.client.context,
                 new MilatroVideoTrack.Options().video(true)), added);
         await(() -> added.ok && a.has("added:alice") && b.has("added:alice"), 5000);
+        assertFalse(b.added.get(0).audioEnabled());
+
+        // A screen shared into the call reaches bob as a screen track.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MilatroScreenCapture capture = new MilatroScreenCapture.Builder().buildWithActivity(activity);
+        Results.Status shared = new Results.Status();
+        capture.startCapture(7, new ScreenTrackAddHandler(new ScreenTrackAddTask(out, capture, shared)));
+        capture.createCapture(new Intent());
+        await(() -> shared.ok && b.added.size() == 2, 5000);
+        assertTrue(b.added.get(1).isScreenCapture());
 
         // The camera switches; a new quality republishes the local track, which bob takes as
         // the call's remote video again.

@@ -216,6 +216,8 @@ public class RoomTest extends TwoUsers {
         bobRoom.subscribe(remote, null, null);
         await(() -> media.available, 5000);
         assertEquals(0, remote.remoteStream.videoTracks.size());
+        // What the track carries is not what was asked of it.
+        assertTrue(remote.videoEnabled());
     }
 
     @Test
@@ -233,6 +235,7 @@ public class RoomTest extends TwoUsers {
         bobRoom.leave(false, left);
         await(() -> left.done() && aliceEvents.has("left:bob"), 5000);
         assertTrue(left.ok);
+        assertTrue(aliceRoom.getRemoteParticipants().isEmpty());
 
         // Once out of the room, sending is refused with the server's code.
         Results.Status refused = new Results.Status();

@@ -175,9 +175,9 @@ public class MilatroRoom {
             videoEnabled = options.videoEnabled();
             screenCapture = options.isScreenCapture();
         }
-        track.audio = audioEnabled;
-        track.video = videoEnabled;
-        track.screen = screenCapture;
+        track.audioEnabled = audioEnabled;
+        track.videoEnabled = videoEnabled;
+        track.screenCapture = screenCapture;
         // Includes the track id, so subscriptions to different tracks in the same millisecond get
         // different keys. For example, "abc-t1-1000".
         track.localPcId = client.deviceId + "-" + track.getId() + "-" + System.currentTimeMillis();

@@ -70,9 +70,9 @@ public class MilatroVideo {
         track.local = true;
 
         if (validateOptions != null) {
-            track.audio = validateOptions.audioEnabled();
-            track.video = validateOptions.videoEnabled();
-            track.screen = validateOptions.isScreenCapture();
+            track.audioEnabled = validateOptions.audioEnabled();
+            track.videoEnabled = validateOptions.videoEnabled();
+            track.screenCapture = validateOptions.isScreenCapture();
         }
 
         track.factoryHolder = PeerFactoryHolder.getInstance(context);

@@ -55,6 +55,9 @@ public class MilatroVideoTrack {
     public boolean audio;
     public boolean video;
     public boolean screen;
+    public boolean audioEnabled;
+    public boolean videoEnabled;
+    public boolean screenCapture;
     public boolean player;
     public boolean local;
     public boolean subscribed;
@@ -83,16 +86,20 @@ public class MilatroVideoTrack {
         return local;
     }
 
+    /**
+     * The three flags below are a local track's options, and what the server says a remote
+     * track carries.
+     */
     public boolean isScreenCapture() {
-        return screen;
+        return local ? screenCapture : screen;
     }
 
     public boolean audioEnabled() {
-        return audio;
+        return local ? audioEnabled : audio;
     }
 
     public boolean videoEnabled() {
-        return video;
+        return local ? videoEnabled : video;
     }
 
     public void setListener(Listener listener) {
@@ -111,13 +118,14 @@ public class MilatroVideoTrack {
     }
 
     /**
-     * Receives a remote track: a peer connection that asks for its audio and video as flagged.
+     * Receives a remote track: a peer connection that asks for the audio and video that the
+     * subscription requested.
      */
     public void subscribe(Context context) {
         subscribed = true;
         factoryHolder = PeerFactoryHolder.getInstance(context);
         peerConnection = PeerFactoryHolder.peerConnectionFactory.createPeerConnection(rtcConfiguration(), new TrackObserver());
-        offer(audio, video);
+        offer(audioEnabled, videoEnabled);
     }
 
     /**
@@ -200,7 +208,7 @@ public class MilatroVideoTrack {
     }
 
     public void enable() {
-        video = true;
+        videoEnabled = true;
     }
 
     public void createTrack() {
@@ -211,7 +219,7 @@ public class MilatroVideoTrack {
 
     public void setTrackType(TrackType trackType) {
         this.trackType = trackType;
-        this.screen = trackType == TrackType.SCREEN;
+        this.screenCapture = trackType == TrackType.SCREEN;
         this.player = trackType == TrackType.PLAYER;
     }
 
