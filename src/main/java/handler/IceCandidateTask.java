@@ -32,8 +32,9 @@ public final class IceCandidateTask implements Runnable {
             String roomId = this.request.getString("roomId");
 
             MilatroRoom room = this.client.roomsByName.get(roomId);
-            // Candidates for rooms not in roomsByName are dropped.
-            if (room == null) {
+            // Candidates for rooms not in roomsByName, or for tracks the room no longer holds, are
+            // dropped.
+            if (room == null || !room.tracks.containsKey(localTrackId)) {
                 return;
             }
 

@@ -133,8 +133,9 @@ public class RoomCallTest extends TwoUsers {
         out.enableVideo(false);
         await(() -> b.has("alice:VIDEO:false"), 5000);
         Results.Status added = new Results.Status();
-        out.addVideoTrack(MilatroVideo.createLocalVideoTrack(alice.client.context,
-                new MilatroVideoTrack.Options().video(true)), added);
+        MilatroVideoTrack second = MilatroVideo.createLocalVideoTrack(alice.client.context,
+                new MilatroVideoTrack.Options().video(true));
+        out.addVideoTrack(second, added);
         await(() -> added.ok && a.has("added:alice") && b.has("added:alice"), 5000);
         assertFalse(b.added.get(0).audioEnabled());
 
@@ -154,6 +155,11 @@ public class RoomCallTest extends TwoUsers {
         out.setVideoQuality(MilatroCall2.VideoQuality.QUALITY_288P);
         await(() -> switched.ok && count(a, "local") == 2 && count(b, "remote") == 2, 5000);
         assertFalse(out.isFrontCamera);
+
+        // alice takes her camera out, then the second one: bob is told only of the second.
+        out.room.unpublish(out.localVideoTrack, null);
+        out.room.unpublish(second, null);
+        await(() -> b.has("removed"), 5000);
 
         Thread.sleep(100);
         out.getStats(s -> a.stats = s);

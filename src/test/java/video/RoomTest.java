@@ -172,6 +172,10 @@ public class RoomTest extends TwoUsers {
         assertEquals("alice", bobEvents.added.get(0).getUserId());
         // The publisher's own track is not one of its room's remote tracks.
         assertTrue(aliceRoom.getRemoteTracks().isEmpty());
+
+        // With no options a track carries nothing.
+        MilatroVideoTrack none = MilatroVideo.createLocalVideoTrack(alice.client.context, null);
+        assertTrue(none.isLocal() && !none.audioEnabled() && !none.videoEnabled());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class MilatroVideo {
         // Stream and track ids end in the current time in milliseconds, so tracks built in
         // different milliseconds get distinct ids.
         track.localStream = PeerFactoryHolder.peerConnectionFactory.createLocalMediaStream(IdPrefixBuilder.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
-        if (validateOptions.audioEnabled()) {
+        if (track.audioEnabled) {
             AudioSource audioSource = PeerFactoryHolder.peerConnectionFactory.createAudioSource(audioConstraints);
             AudioTrack audioTrack = PeerFactoryHolder.peerConnectionFactory.createAudioTrack(IdPrefixBuilder.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
             track.audioTrack = audioTrack;
@@ -99,7 +99,7 @@ public class MilatroVideo {
             track.localStream.addTrack(audioTrack);
         }
 
-        if (validateOptions.videoEnabled()) {
+        if (track.videoEnabled) {
             VideoCapturer videoCapturer = CallMediaManager.createCameraCapturer(context);
             SurfaceTextureHelper surfaceHelper = SurfaceTextureHelper.create("CaptureThread", PeerFactoryHolder.eglContext);
             // The source is told whether the capturer is a screencast. It must exist before
@@ -120,6 +120,7 @@ public class MilatroVideo {
             track.videoTrack = videoTrack;
             track.videoSource = videoSource;
             track.capturer = videoCapturer;
+            track.surfaceHelper = surfaceHelper;
             track.localStream.addTrack(videoTrack);
         }
         return track;
@@ -150,7 +151,10 @@ public class MilatroVideo {
                     PeerFactoryHolder.eglBase = null;
                 }
                 PeerFactoryHolder.eglContext = null;
-                PeerFactoryHolder.surfaceHelper = null;
+                if (PeerFactoryHolder.surfaceHelper != null) {
+                    PeerFactoryHolder.surfaceHelper.dispose();
+                    PeerFactoryHolder.surfaceHelper = null;
+                }
             }
         }
     }

@@ -71,6 +71,7 @@ public class MilatroVideoTrack {
     public VideoTrack videoTrack;
     public VideoSource videoSource;
     public VideoCapturer capturer;
+    public SurfaceTextureHelper surfaceHelper;
     public SessionDescription localSdp;
     public Listener listener;
 
@@ -245,6 +246,10 @@ public class MilatroVideoTrack {
             }
             capturer.dispose();
             capturer = null;
+        }
+        if (surfaceHelper != null) {
+            surfaceHelper.dispose();
+            surfaceHelper = null;
         }
         if (audioSource != null) {
             audioSource.dispose();

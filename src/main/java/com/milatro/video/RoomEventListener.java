@@ -69,8 +69,8 @@ public final class RoomEventListener implements MilatroRoomListener {
                 room.unsubscribe(remoteTrack, new EmptyStatusListener());
 
                 // The call's own remote video track is only cleared, without notifying. Any other
-                // removed track is reported to the listener.
-                if (!RoomEventListener.this.call.remoteVideoTrack.getId().equals(remoteTrack.getId())) {
+                // removed track, or any at all while the call has none, is reported to the listener.
+                if (RoomEventListener.this.call.remoteVideoTrack == null || !RoomEventListener.this.call.remoteVideoTrack.getId().equals(remoteTrack.getId())) {
                     if (RoomEventListener.this.listener != null) {
                         RoomEventListener.this.listener.onVideoTrackRemoved(remoteTrack);
                     }
