@@ -269,7 +269,7 @@ final class ConversationArea {
             JSONArray list = new JSONArray();
             synchronized (st) {
                 for (Conv conv : st.convs.values()) {
-                    if (!conv.group && conv.members.keySet().equals(ids)) {
+                    if (conv.members.keySet().equals(ids)) {
                         list.put(st.entry(conv, c.userId));
                     }
                 }

@@ -35,7 +35,8 @@ public final class ConversationsForUsersHandler extends MessageHandler {
             if (ret == 0) {
                 ConversationDatabase db = ConversationDatabase.getInstance(capturedThis.context);
                 JSONArray conversationArray = request.getJSONArray("conversations");
-                // A missing or empty array ends with error -3 instead of a success.
+                // A missing or empty array, or one of groups only, ends with error -3 instead of a
+                // success.
                 if (conversationArray != null && conversationArray.length() > 0) {
                     int i = 0;
                     while (i < conversationArray.length()) {
@@ -99,12 +100,9 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                                     if (userId.equals(capturedThis.getUserId())) {
                                         state2 = Conversation.State.DEFAULT;
                                     }
-                                    // getLong, unlike optLong, throws when a participant lacks
-                                    // either sequence field. The catch then stops the whole
-                                    // handler, and users and participants already written are
-                                    // kept.
-                                    long receivedSeq = participant.getLong("lastMsgSeqReceived");
-                                    long seenSeq = participant.getLong("lastMsgSeqSeen");
+                                    // A missing sequence field counts as 0.
+                                    long receivedSeq = participant.optLong("lastMsgSeqReceived");
+                                    long seenSeq = participant.optLong("lastMsgSeqSeen");
                                     if (!userId.equals(capturedThis.getUserId())) {
                                         if (receivedSeq > minReceivedSeq) {
                                             minReceivedSeq = receivedSeq;
@@ -237,7 +235,6 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             return;
                         }
                     }
-                    return;
                 }
                 if (listener != null) {
                     listener.onError(new MilatroError(-3, "No conversation found."));

@@ -79,17 +79,16 @@ public class GetConversationHandler extends MessageHandler {
                             listener.onSuccess(users);
                         }
 
-                        // The UPDATE event follows the listener callback and carries conversation,
-                        // which is null when it was not found locally.
+                        // The UPDATE event follows the listener callback and carries conversation;
+                        // none is sent when it was not found locally.
                         ChangeEventListener c = client.changeEventListener;
-                        if (c != null) {
+                        if (c != null && conversation != null) {
                             c.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
 
                     } else {
-                        // message is required here; if it is absent, the listener receives no
-                        // error.
-                        String message = request.getString("message");
+                        // A missing message gives an empty one; the listener still gets the error.
+                        String message = request.optString("message");
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }

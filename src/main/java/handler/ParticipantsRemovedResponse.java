@@ -53,7 +53,8 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                     String[] removedIds = new String[jaRemoved.length()];
                     ArrayList<User> removed = new ArrayList<>();
                     // Null when the conversation is not stored locally. The participant list and
-                    // state are then left alone, but removeParticipants still runs.
+                    // state are then left alone and no UPDATE is sent, but removeParticipants still
+                    // runs.
                     Conversation conv = dbHelper.getConversation(convId, client.getUserId());
                     boolean joined = false;
                     List<User> participants = null;
@@ -108,11 +109,11 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                         listener.onSuccess(removed);
                     }
                     ChangeEventListener changeEventListener = client.changeEventListener;
-                    if (changeEventListener != null) {
+                    if (changeEventListener != null && conv != null) {
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                     }
                 } else {
-                    String m = request.getString("message");
+                    String m = request.optString("message");
                     if (listener != null) {
                         listener.onError(new MilatroError(r, m));
                     }

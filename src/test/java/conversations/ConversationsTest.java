@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static support.StandIns.await;
 
 import app.order.ConversationDatabase;
+import app.order.ConversationUpdateComparator;
+import app.order.ConversationUpdateOrder;
 
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
@@ -202,6 +204,36 @@ public class ConversationsTest extends TwoUsers {
         assertEquals(-3, ended.awaitError().getCode());
     }
 
+    @Test
+    public void newestFirstWithEqualUpdateTimes() {
+        // 32 stored conversations, updated at two times, alternately by id.
+        List<Conversation> stored = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            Conversation c = new Conversation();
+            c.id = String.format("c%02d", i);
+            c.userId = "alice";
+            c.updatedAt = 1000 + i % 2;
+            db(alice).insertConversation(c);
+            stored.add(c);
+        }
+        Results.Value<List<Conversation>> local = new Results.Value<>();
+        alice.client.getLocalConversations("alice", local);
+        assertNewestFirst(local.awaitValue());
+        List<Conversation> sorted = new ArrayList<>(stored);
+        sorted.sort(new ConversationUpdateComparator());
+        assertNewestFirst(sorted);
+        sorted = new ArrayList<>(stored);
+        sorted.sort(new ConversationUpdateOrder());
+        assertNewestFirst(sorted);
+    }
+
+    static void assertNewestFirst(List<Conversation> list) {
+        assertEquals(32, list.size());
+        for (int i = 0; i < 32; i++) {
+            assertEquals(i < 16 ? 1001 : 1000, list.get(i).getUpdateAt());
+        }
+    }
+
     List<Conversation> list(java.util.function.Consumer<Results.Value<List<Conversation>>> call) {
         Results.Value<List<Conversation>> v = new Results.Value<>();
         call.accept(v);
@@ -276,6 +308,11 @@ public class ConversationsTest extends TwoUsers {
         Results.Value<Conversation> nobody = new Results.Value<>();
         bob.client.getConversationByUserId("carol", nobody);
         assertEquals(-3, nobody.awaitError().getCode());
+        // With only a group shared, there is no 1:1 conversation either.
+        create(alice, group("pair"), "carol");
+        Results.Value<Conversation> onlyGroup = new Results.Value<>();
+        alice.client.getConversationByUserId("carol", onlyGroup);
+        assertEquals(-3, onlyGroup.awaitError().getCode());
 
         Results.Value<Integer> bobUnread = new Results.Value<>();
         bob.client.getTotalUnread(bobUnread);

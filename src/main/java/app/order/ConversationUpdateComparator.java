@@ -14,6 +14,6 @@ public final class ConversationUpdateComparator implements Comparator<Conversati
 
     @Override
     public int compare(Conversation o1, Conversation o2) {
-        return o1.getUpdateAt() > o2.getUpdateAt() ? -1 : 1;
+        return Long.compare(o2.getUpdateAt(), o1.getUpdateAt());
     }
 }

@@ -9,6 +9,6 @@ public final class ConversationUpdateOrder implements Comparator<Conversation> {
     @Override
     public int compare(Conversation o2, Conversation o1) {
         // The first argument is named o2; a larger update time still sorts first.
-        return o2.getUpdateAt() > o1.getUpdateAt() ? -1 : 1;
+        return Long.compare(o1.getUpdateAt(), o2.getUpdateAt());
     }
 }
