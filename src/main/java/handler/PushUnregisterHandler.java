@@ -43,11 +43,12 @@ public final class PushUnregisterHandler extends MessageHandler {
                             try {
                                 JSONArray pushUnregister = new JSONArray(pushTokenString);
                                 JSONArray pushUnregisterNew = new JSONArray();
-                                // Entries are matched by package.projectId.userId, e.g. package
-                                // "com.example.app", project 12 and user "u1" give
+                                // Entries are matched by package.projectId.userId of the reply, e.g.
+                                // package "com.example.app", project 12 and user "u1" give
                                 // "com.example.app.12.u1".
-                                String uniKey = context.getPackageName() + "." + client.getProjectId() + "." + client.getUserId();
-                                // Keep only the pending entries that belong to other users
+                                String uniKey = context.getPackageName() + "." + request.getInt("projectId") + "." + request.getString("userId");
+                                // Keep only the pending entries that belong to other users than the
+                                // reply's
                                 for (int i = pushUnregister.length() - 1; i >= 0; i--) {
                                     // Walking from the end, the rewritten list holds the surviving
                                     // entries in reverse order.
@@ -79,9 +80,8 @@ public final class PushUnregisterHandler extends MessageHandler {
                         message = "Fail to unregister push token. Device token does not exist.";
                     }
 
-                    // The cleanup above has already run with the current client's ids, even when
-                    // this reply names another project or user. Only the listener notification is
-                    // skipped here.
+                    // The cleanup above used the reply's ids; a reply that names another project
+                    // or user notifies no listener of this client.
                     int projectId = request.getInt("projectId");
                     String userId = request.getString("userId");
                     if (projectId != client.getProjectId() || !userId.equals(client.getUserId())) {

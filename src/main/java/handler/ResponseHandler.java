@@ -11,7 +11,7 @@ import app.media.CallState;
 
 /**
  * Generic reply handler. r 0 reports success, and any other r reaches the listener as the error
- * code with the server's "message".
+ * code with the server's "message" ("Error" when it has none).
  */
 public final class ResponseHandler extends MessageHandler {
 
@@ -35,7 +35,7 @@ public final class ResponseHandler extends MessageHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        String message = request.getString("message");
+                        String message = request.optString("message", "Error");
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }

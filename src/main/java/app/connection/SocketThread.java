@@ -305,7 +305,7 @@ public final class SocketThread extends Thread {
                                         //don't collect loopback address
                                         if(!networkAddr.isLoopbackAddress()){
                                             //just ip4 address
-                                            if(hostAddr.length() < 17){
+                                            if(networkAddr instanceof Inet4Address){
                                                 hasNetworkAddress = true;
                                             }
                                         }

@@ -337,6 +337,7 @@ public class MilatroClient {
          public final void run() {
             MilatroClient.this.callsByCallId.clear();
             MilatroClient.this.call2sByCallId.clear();
+            MilatroClient.this.call2sByIntId.clear();
             MilatroClient.this.callsByIntId.clear();
             MilatroClient.this.pendingRequests.clear();
             MilatroClient.roomsById.clear();

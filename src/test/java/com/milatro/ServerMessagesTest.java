@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import signaling.RequestType;
 import support.Results;
 import support.TwoUsers;
 
@@ -42,6 +43,11 @@ public class ServerMessagesTest extends TwoUsers {
         alice.client.changeAttribute("status", "busy", s);
         s.awaitOk();
         assertEquals("busy", h.server.attributes.get("alice").get("status"));
+
+        h.server.on(RequestType.CHANGE_ATTRIBUTE, (c, b) -> c.reply(RequestType.CHANGE_ATTRIBUTE, b, 3, null));
+        Results.Status failed = new Results.Status();
+        alice.client.changeAttribute("status", "away", failed);
+        assertEquals(3, failed.awaitError().getCode());
     }
 
     @Test
