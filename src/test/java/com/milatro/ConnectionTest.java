@@ -92,7 +92,7 @@ public class ConnectionTest {
         await(() -> !a.client.isConnected(), 10000);
         Results.Status s = new Results.Status();
         a.client.sendCustomMessage("bob", SignalingServer.json("text", "parked"), s);
-        await(() -> s.ok && a.connects.size() == 2, 15000);
+        await(() -> s.ok && a.connects.size() == 2 && !b.customMessages.isEmpty(), 15000);
         assertEquals("parked", b.customMessages.get(0).message().optString("text"));
     }
 
