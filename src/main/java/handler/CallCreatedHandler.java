@@ -47,6 +47,7 @@ public final class CallCreatedHandler extends MessageHandler {
                                 nextRequestId = CallState.requestCounter;
                             }
                             MilatroRequests.endVideoRoomCall(client, nextRequestId, callId);
+                            client.call2sByIntId.remove(requestId);
                             return;
                         }
                         signalingRequest.getString("roomId");

@@ -68,6 +68,8 @@ public final class MakeCallTask implements Runnable {
                         stopRequestId = ++CallState.requestCounter;
                     }
                     MilatroRequests.stopCall(client, callId, stopRequestId);
+                    client.callsByIntId.remove(requestId);
+                    CallState.listeners.remove(requestId);
                     return;
                 }
 
@@ -75,11 +77,11 @@ public final class MakeCallTask implements Runnable {
                 boolean isAppToPhone = request.getString("toType").equalsIgnoreCase("external");
                 JSONArray iceServerArray = (JSONArray) request.get("iceServers");
                 LinkedList<NamedEndpoint> iceServers = new LinkedList<>();
-                // Each ICE entry needs urls, username and credential. A missing key throws
-                // JSONException, and the task ends without notifying anyone.
+                // Each ICE entry needs urls; a missing username or credential is taken as empty.
+                // Without urls, JSONException ends the task; no media starts and no error is reported.
                 for (int j = 0; j < iceServerArray.length(); j++) {
                     JSONObject iceServerObj = iceServerArray.getJSONObject(j);
-                    NamedEndpoint point = new NamedEndpoint(iceServerObj.getString("urls"), iceServerObj.getString("username"), iceServerObj.getString("credential"));
+                    NamedEndpoint point = new NamedEndpoint(iceServerObj.getString("urls"), iceServerObj.optString("username"), iceServerObj.optString("credential"));
                     iceServers.add(point);
                 }
 

@@ -3,20 +3,27 @@ package call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static support.StandIns.await;
 
+import com.android.volley.NetworkDispatcher;
+import com.milatro.call.CallMediaManager;
 import com.milatro.call.MilatroCall;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.AudioTrack;
+import org.webrtc.SurfaceTextureHelper;
 
 import signaling.RequestType;
 import stubs.server.SignalingServer;
@@ -132,15 +139,22 @@ public class MilatroCallTest extends TwoUsers {
     }
 
     @Test
-    public void hangUpEndsTheCallOnTheOtherSide() {
+    public void hangUpEndsTheCallOnTheOtherSide() throws Exception {
         MilatroCall out = call("bob");
         MilatroCall in = answer(incoming(bob, b));
+        // Both sides have stats to upload when the call ends.
+        await(() -> out.statsLog.length() > 0 && in.statsLog.length() > 0, T);
+        long dispatchers = volleyDispatchers();
         Results.Status hungUp = new Results.Status();
         out.hangup(hungUp);
         await(() -> hungUp.ok && b.has("ENDED:Ended"), T);
         assertEquals(MilatroCall.SignalingState.ENDED, out.getState());
         assertEquals(487, in.getCallStatus());
         await(() -> bob.client.callsByCallId.isEmpty(), T);
+        bob.client.scheduler.submit(() -> { }).get(T, TimeUnit.MILLISECONDS);
+        // The call released on bob's side stops its report timer; both uploads share one request queue.
+        assertNull(in.reportTimer);
+        assertTrue(volleyDispatchers() - dispatchers <= 4);
     }
 
     @Test
@@ -164,6 +178,7 @@ public class MilatroCallTest extends TwoUsers {
         int remotes = count(b, "remote");
         out.enableVideo(true);
         await(() -> count(b, "remote") > remotes && in.isVideoCall(), T);
+        assertSame(in.peerSession.mediaStream, in.localStream);
         assertEquals(1, in.remoteStream.videoTracks.size());
         assertTrue(out.isVideoCall());
         in.renderRemoteView2();
@@ -175,6 +190,34 @@ public class MilatroCallTest extends TwoUsers {
         out.switchCamera(switched);
         switched.awaitOk();
         assertFalse(out.frontCamera);
+
+        // Resuming video replaces the camera; hanging up releases the capture thread.
+        Object camera = CallMediaManager.videoCapturer;
+        SurfaceTextureHelper helper = out.peerSession.surfaceTextureHelper;
+        out.resumeVideo();
+        await(() -> out.peerSession.surfaceTextureHelper != helper, T);
+        assertFalse(flag(camera, "capturing"));
+        assertTrue(flag(helper, "disposed"));
+        SurfaceTextureHelper last = out.peerSession.surfaceTextureHelper;
+        out.hangup(null);
+        await(() -> out.peerSession == null, T);
+        assertTrue(flag(last, "disposed"));
+    }
+
+    @Test
+    public void iceServersWithoutCredentialsStartMedia() throws Exception {
+        // A plain STUN server comes without username and credential.
+        JSONArray ice = new JSONArray().put(SignalingServer.json("urls", "stun:stun.example.org"));
+        h.server.on(RequestType.CALL_START, (c, body) -> {
+            h.server.pushToUser("bob", RequestType.CALL_START_FROM_SERVER, SignalingServer.json("callId", "c1",
+                    "fromNumber", "alice", "toNumber", "bob", "fromInternal", true, "video", false,
+                    "peerToPeerCall", true, "iceServers", ice));
+            c.reply(RequestType.CALL_START, body, 0, SignalingServer.json("callId", "c1", "peerToPeerCall", true,
+                    "toType", "internal", "iceServers", ice));
+        });
+        call("bob");
+        incoming(bob, b).ringing(null);
+        await(() -> a.has("local") && b.has("local"), T);
     }
 
     @Test
@@ -303,6 +346,22 @@ public class MilatroCallTest extends TwoUsers {
             n += s.equals(event) ? 1 : 0;
         }
         return n;
+    }
+
+    /** A stand-in's flag (camera "capturing", texture helper "disposed"): the code reads none, so the stand-ins have no getter. */
+    static boolean flag(Object standIn, String name) {
+        try {
+            Field f = standIn.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(standIn);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Live Volley network threads: each request queue started keeps four. */
+    static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** The stand-in track's enabled flag: the code calls no getter of it, so the stand-in has none. */

@@ -116,7 +116,10 @@ public final class MediaUtils {
 	}
 
 
-	public static void sendCallTraceLog(final Context context, final String accessToken, final String callId, final String fromUserId,
+	// One queue for all call logs, started on first use and kept for the process.
+	private static RequestQueue queue;
+
+	public static synchronized void sendCallTraceLog(final Context context, final String accessToken, final String callId, final String fromUserId,
 			JSONObject content, long fromTime, long toTime) {
 
 		JSONObject data = new JSONObject();
@@ -129,7 +132,9 @@ public final class MediaUtils {
 			e.printStackTrace();
 		}
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (queue == null) {
+			queue = Volley.newRequestQueue(context.getApplicationContext());
+		}
 		ApiConfig apiConfig = ApiConfig.getInstance();
 		CallTraceRequest request = new CallTraceRequest(apiConfig.apiUrl + "/v1/calltracelog", data, new CallTraceSuccessListener(),
 				new CallTraceErrorListener());

@@ -177,6 +177,22 @@ public final class CallMediaManager {
         mediaStream.addTrack(audioTrack);
 
         if (isVideoCall) {
+            // A running capture is stopped, and its helper and source disposed, before they are
+            // replaced.
+            if (videoCapturer != null) {
+                try {
+                    videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                videoCapturer.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+            }
             videoCapturer = (CameraVideoCapturer) createCameraCapturer(context);
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
@@ -204,8 +220,8 @@ public final class CallMediaManager {
             videoTrack.setEnabled(true);
             mediaStream.addTrack(videoTrack);
             call.setVideoCall(true);
-            call.localStream = mediaStream;
         }
+        call.localStream = mediaStream;
 
         // The listener sees the new stream before any new offer is created.
         peerConnection.addStream(mediaStream);
@@ -403,9 +419,9 @@ public final class CallMediaManager {
     }
 
     /**
-     * Disposal order: connection first, then audio source, capturer and video source, then the
-     * factory, and the EGL base last. Because these fields are static, this also tears down media
-     * shared with other instances.
+     * Disposal order: connection first, then audio source, capturer, texture helper and video
+     * source, then the factory, and the EGL base last. Because the sources, capturer, factory and
+     * EGL base are static, this also tears down media shared with other instances.
      */
     public final void release() {
         if (!started) {
@@ -434,6 +450,11 @@ public final class CallMediaManager {
             }
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
 
         if (videoSource != null) {

@@ -443,15 +443,15 @@ public class MilatroCall {
                         try {
                             sdp.parse();
                             // A missing or malformed field throws JSONException, including an ICE
-                            // server without urls, username or credential. The whole setup is then
-                            // skipped and peerSession is left as it was.
+                            // server without urls (a missing username or credential is taken as empty).
+                            // The whole setup is then skipped and peerSession is left as it was.
                             boolean fromInternal = sdp.getBoolean("fromInternal");
                             JSONArray iceServersJsonArray = (JSONArray) sdp.get("iceServers");
                             LinkedList<NamedEndpoint> iceServers = new LinkedList<>();
                             for (int i = 0; i < iceServersJsonArray.length(); i++) {
                                 JSONObject iceServerJson = iceServersJsonArray.getJSONObject(i);
                                 NamedEndpoint iceServer = new NamedEndpoint(iceServerJson.getString("urls"),
-                                        iceServerJson.getString("username"), iceServerJson.getString("credential"));
+                                        iceServerJson.optString("username"), iceServerJson.optString("credential"));
                                 iceServers.add(iceServer);
                             }
                             // A call not marked as from an internal user is treated as
@@ -1029,13 +1029,13 @@ public class MilatroCall {
             statsTimer = null;
         }
         if (client != null) {
-            if (statsTask != null) {
-                statsTask.cancel();
-                statsTask = null;
+            if (reportTask != null) {
+                reportTask.cancel();
+                reportTask = null;
             }
-            if (statsTimer != null) {
-                statsTimer.cancel();
-                statsTimer = null;
+            if (reportTimer != null) {
+                reportTimer.cancel();
+                reportTimer = null;
             }
             if (callId != null) {
                 if (sessionTag != null) {
