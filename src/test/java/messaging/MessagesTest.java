@@ -293,9 +293,10 @@ public class MessagesTest extends TwoUsers {
         // Revoke: removed on both sides.
         Results.Status revoked = new Results.Status();
         alice.client.revokeMessages(conv.getId(), new JSONArray().put(gone.getId()), false, revoked);
-        await(() -> revoked.ok && bobChanges.log.stream().anyMatch(c -> c.getChangeType() == MilatroChange.Type.DELETE), 5000);
+        // Alice's listener hears of success before her own row goes.
+        await(() -> revoked.ok && bobChanges.log.stream().anyMatch(c -> c.getChangeType() == MilatroChange.Type.DELETE)
+                && row(alice, gone) == null, 5000);
         assertNull(row(bob, gone));
-        assertNull(row(alice, gone));
 
         // Pin then unpin: the pinned id on both sides.
         syncConversations(bob);
