@@ -355,11 +355,11 @@ public final class MessageArea {
                         String customer = customer(st, p, e.getKey());
                         list.put(SignalingServer.json("convId", e.getKey(), "customerId", customer,
                                 "customerName", st.user(customer).optString("display_name"),
-                                "type", p.has("transfer") ? "transfer" : "normal"));
+                                "type", p.has("transfer") ? "transfer" : "normal", "channelType", st.convs.get(e.getKey()).channelType));
                     }
                 }
             }
-            c.reply(RequestType.CHAT_REQUEST_LOAD, b, 0, SignalingServer.json("channelType", 1, "chatRequests", list));
+            c.reply(RequestType.CHAT_REQUEST_LOAD, b, 0, SignalingServer.json("chatRequests", list));
         });
 
         s.on(RequestType.END_CHAT, (c, b) -> {

@@ -43,6 +43,7 @@ public final class ChatTransferRequestTask implements Runnable {
         User fromUser = new User(from);
         fromUser.setName(fromUsername);
         fromUser.setAvatarUrl(fromAvatar);
+        chatRequest.fromUser = fromUser;
 
         // Stored under convId before the listener runs. A later transfer for the same convId uses
         // the same key.

@@ -42,7 +42,7 @@ public final class DeleteMessagesResponse extends MessageHandler {
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");
-                StatusListener listener = CallState.listeners.get(requestId);
+                StatusListener listener = CallState.listeners.remove(requestId);
                 if (r == 0) {
                     ConversationDatabase dbHelper = ConversationDatabase.getInstance(client.context);
                     String convId = request.getString("convId");
@@ -99,7 +99,7 @@ public final class DeleteMessagesResponse extends MessageHandler {
                     }
 
                 } else {
-                    String m = request.getString("message");
+                    String m = request.optString("message");
                     if (listener != null) {
                         listener.onError(new MilatroError(r, m));
                     }

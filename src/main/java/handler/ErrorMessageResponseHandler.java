@@ -35,7 +35,7 @@ public final class ErrorMessageResponseHandler extends MessageHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        String message = request.getString("message");
+                        String message = request.optString("message");
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }

@@ -139,9 +139,8 @@ implements Runnable {
                                 break;
                             }
                         }
-                        // deletedStatus is read from the reply itself, not from each message, so
-                        // one value applies to the whole batch.
-                        boolean deleted = this.request.getInt("deletedStatus") != 0;
+                        // Each message carries its own deletedStatus.
+                        boolean deleted = messageJson.optInt("deletedStatus") != 0;
                         // Looks up an existing row by conversation and message id, so a message
                         // fetched again is updated rather than inserted twice.
                         Message message = conversationDatabase.getMessage(conversationId, messageId, this.client.getUserId(), false);
@@ -226,7 +225,7 @@ implements Runnable {
                 return;
             }
             if (callbackListener == null) return;
-            MilatroError milatroError = new MilatroError(result, this.request.getString("message"));
+            MilatroError milatroError = new MilatroError(result, this.request.optString("message"));
             callbackListener.onError(milatroError);
             return;
         }

@@ -46,7 +46,7 @@ public final class GetChatRequestsTask implements Runnable {
                         String customerId = chatRequestObj.optString("customerId");
                         String typeStr = chatRequestObj.optString("type");
                         String customerName = chatRequestObj.optString("customerName");
-                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(request.getInt("channelType"));
+                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(chatRequestObj.optInt("channelType"));
 
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.conversationId = convId;

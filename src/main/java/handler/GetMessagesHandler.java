@@ -148,9 +148,8 @@ public class GetMessagesHandler extends MessageHandler {
 
                         JSONObject metadata = content.optJSONObject("metadata");
 
-                        // deletedStatus is read from the reply body, not from each entry, so every
-                        // message in this batch gets the same deleted flag.
-                        int deleted = request.json != null ? request.json.optInt("deletedStatus", 0) : 0;
+                        // Each entry carries its own deletedStatus.
+                        int deleted = object.optInt("deletedStatus", 0);
                         boolean isDeleted = deleted != 0;
 
                         Message msg = new Message();

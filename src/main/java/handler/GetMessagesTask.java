@@ -71,6 +71,9 @@ public final class GetMessagesTask implements Runnable {
                         if (cursor != null && cursor.moveToFirst()) {
                             lastMsgReiceivedSeq = cursor.getLong(0);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         lastReceivedReadSeq = database.getReceivedReadSeq(convId, client.getUserId());
                     }
 
@@ -187,7 +190,7 @@ public final class GetMessagesTask implements Runnable {
                                 break;
                         }
 
-                        boolean deleted = request.getInt("deletedStatus") != 0;
+                        boolean deleted = msgObj.optInt("deletedStatus") != 0;
 
                         // The lookup by conversation and server id decides insert versus update.
                         // An existing row is reused, so fields not set here keep their stored

@@ -21,6 +21,6 @@ public final class MessageCreatedAtComparator implements Comparator {
         long t2 = m2.getCreatedAt();
         if (t2 == 0) t2 = m2.localCreatedAt;
 
-        return t1 > t2 ? 1 : -1;
+        return Long.compare(t1, t2);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static support.StandIns.await;
 
+import com.android.volley.NetworkDispatcher;
 import com.milatro.messaging.ChatProfile;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
@@ -118,6 +119,7 @@ public class LiveChatTest {
 
     @Test
     public void chatProfileAndTicket() {
+        long before = dispatchers();
         Results.Value<ChatProfile> profile = new Results.Value<>();
         customer.client.getChatProfile("key1", profile);
         assertEquals(7, profile.awaitValue().getProjectId());
@@ -132,6 +134,18 @@ public class LiveChatTest {
         customer.client.createLiveChatTicket("key1", "Carol", "carol@example.org", "call me", ticket);
         ticket.awaitOk();
         assertEquals("call me", MessageArea.liveChat(h.server).tickets.get(0).get("note"));
+        // The three calls share one request queue (four network threads).
+        assertTrue(dispatchers() - before <= 4);
+
+        // With the server out of reach the token request fails.
+        customer.client.setMilatroXBaseUrl("http://127.0.0.1:1");
+        Results.Value<String> token = new Results.Value<>();
+        customer.client.getLiveChatToken("key1", "Carol", "carol@example.org", token);
+        assertEquals(-1, token.awaitError().getCode());
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test
@@ -141,6 +155,7 @@ public class LiveChatTest {
         Results.Value<List<ChatRequest>> pending = new Results.Value<>();
         agent1.client.getChatRequests(pending);
         assertEquals(convId, pending.awaitValue().get(0).getConversationId());
+        assertEquals(ChatRequest.ChannelType.LIVE_CHAT, pending.value.get(0).channelType);
 
         // Agent 1 rejects: the chat goes to agent 2, who takes it.
         Results.Status rejected = new Results.Status();
@@ -175,6 +190,7 @@ public class LiveChatTest {
         Results.Status transferred = new Results.Status();
         chat.transferChat(agent1.client, "agent2", transferred);
         await(() -> transferred.ok && agent2Events.log.contains("transfer:" + convId + ":TRANSFER"), 5000);
+        assertEquals("agent1", agent2Events.requests.get(0).fromUser.getUserId());
         // The transferring agent's copy is gone.
         await(() -> changes.stream().anyMatch(c -> c.getChangeType() == MilatroChange.Type.DELETE), 5000);
 

@@ -1,12 +1,15 @@
 package messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubs.server.SignalingServer.json;
 import static support.StandIns.await;
 
 import app.order.ConversationDatabase;
+import app.order.MessageCreatedComparator;
 
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
@@ -29,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import signaling.RequestType;
 import support.Device;
 import support.Results;
 import support.TwoUsers;
@@ -203,6 +208,44 @@ public class MessagesTest extends TwoUsers {
         assertEquals(1, byId.awaitValue().size());
         assertEquals("two", byId.value.get(0).getText());
         assertEquals(Message.MsgType.RECEIVE, byId.value.get(0).getMsgType());
+    }
+
+    /** A photo and a video that no thumbnail can be made of are still sent. */
+    @Test
+    public void undecodableMediaIsStillSent() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Message photo = new Message(Message.Type.PHOTO, "");
+        photo.setFilePath(file("broken.jpg", 100).getPath());
+        send(alice, photo);
+        Message video = new Message(Message.Type.VIDEO, "");
+        video.setFilePath(file("broken.mp4", 100).getPath());
+        send(alice, video);
+        await(() -> bobChanges.log.stream().anyMatch(c -> c.getObject() instanceof Message && ((Message) c.getObject()).getType() == Message.Type.VIDEO), 5000);
+    }
+
+    /** Each loaded message keeps its own deleted flag, and two of the same time keep the server's order. */
+    @Test
+    public void loadedMessagesKeepTheirOwnDeletedFlagAndOrder() throws Exception {
+        JSONArray two = new JSONArray();
+        for (int seq = 1; seq <= 2; seq++) {
+            two.put(json("convId", conv.getId(), "id", "m" + seq, "created", 5, "user", "alice", "seq", seq,
+                    "type", Message.Type.PHOTO.getValue(), "content", json("content", "p" + seq), "deletedStatus", seq - 1));
+        }
+        for (RequestType t : List.of(RequestType.CHAT_MESSAGE_LOAD, RequestType.CHAT_CONVERSATION_ATTACHMENT, RequestType.GET_MESSAGES_INFO)) {
+            h.server.on(t, (c, b) -> c.reply(t, b, 0, json("convId", conv.getId(), "deletedStatus", 0, "msgs", two, "listMsgs", two)));
+        }
+        Results.Value<List<Message>> loaded = new Results.Value<>();
+        conv.getMessagesFromServer(bob.client, 0, 0, 20, loaded);
+        Results.Value<List<Message>> attachments = new Results.Value<>();
+        conv.getAttachments(bob.client, attachments);
+        Results.Value<List<Message>> byId = new Results.Value<>();
+        conv.getMessagesByIds(bob.client, List.of("m1", "m2"), byId);
+        for (List<Message> got : List.of(loaded.awaitValue(), attachments.awaitValue(), byId.awaitValue())) {
+            assertEquals("p1", got.get(0).getText());
+            assertFalse(got.get(0).isDeleted());
+            assertTrue(got.get(1).isDeleted());
+        }
+        assertEquals(0, new MessageCreatedComparator().compare(loaded.value.get(0), loaded.value.get(0)));
     }
 
     @Test

@@ -139,6 +139,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			response = statusCode == HttpStatus.SC_OK ? EntityUtils.toString(responseEntity) : "Error occurred! Http Status Code: " + statusCode;
+			EntityUtils.consume(responseEntity);
 
 			Message.Type type = message.getType();
 			if (type == Message.Type.VIDEO || type == Message.Type.PHOTO) {
@@ -152,11 +153,20 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 				httpResponse = httpClient.execute(uploadRequest);
 				responseEntity = httpResponse.getEntity();
 
-				thumbResponse = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(responseEntity) : "Error occurred! Http Status Code: " + statusCode;
+				statusCode = httpResponse.getStatusLine().getStatusCode();
+				thumbResponse = statusCode == HttpStatus.SC_OK ? EntityUtils.toString(responseEntity) : "Error occurred! Http Status Code: " + statusCode;
+				EntityUtils.consume(responseEntity);
 			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			// Only a failure before the main reply is a failed upload; a lost thumbnail is not.
+			if (response == null && statusListener != null) {
+				statusListener.onError(new MilatroError(-1, String.valueOf(e.getMessage())));
+			}
+		}
+		finally {
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 
 		// Slots are code, file name or error message, and thumbnail name. Empty defaults make any
@@ -179,6 +189,10 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				// A non-200 reply (its status text) or a reply that is not JSON.
+				if (result[0].length() == 0 && statusListener != null) {
+					statusListener.onError(new MilatroError(-1, response));
+				}
 			}
 		}
 

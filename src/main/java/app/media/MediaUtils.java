@@ -57,7 +57,7 @@ public final class MediaUtils {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				if (bitmap != null) bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -88,7 +88,7 @@ public final class MediaUtils {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				if (bitmap != null) bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();

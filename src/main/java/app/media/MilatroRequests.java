@@ -1,6 +1,8 @@
 package app.media;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.ConversationFilter;
 import com.milatro.messaging.Message;
@@ -193,9 +195,13 @@ public final class MilatroRequests {
                 jSONObject.put("metadata", customData);
             }
         } catch (JSONException e) {
-            // A JSONException stops filling the message partway, and whatever was added up to that
-            // point is still attached and sent below.
+            // A value JSON cannot hold (a non-finite ratio) fails the send: nothing is queued.
             e.printStackTrace();
+            StatusListener listener = CallState.listeners.get(i);
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, String.valueOf(e.getMessage())));
+            }
+            return;
         }
         signalingRequest.put("message", jSONObject);
         signalingRequest.put("type", Short.valueOf(chatMessage.getType().getValue()));

@@ -22,6 +22,6 @@ public final class MessageCreatedComparator implements Comparator<Message> {
             createdAt2 = message1.localCreatedAt;
         }
 
-        return createdAt1 > createdAt2 ? 1 : -1;
+        return Long.compare(createdAt1, createdAt2);
     }
 }

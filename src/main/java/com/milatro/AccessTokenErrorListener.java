@@ -2,11 +2,20 @@ package com.milatro;
 
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.listeners.CallbackListener;
 
 /**
- * Discards network errors; the access-token callback hears only server replies.
+ * Reports a network error or timeout to the access-token callback as error -1.
  */
 public final class AccessTokenErrorListener implements ErrorListener {
+   public final CallbackListener<String> listener;
+
+   public AccessTokenErrorListener(CallbackListener<String> listener) {
+      this.listener = listener;
+   }
+
    public final void onErrorResponse(VolleyError error) {
+      this.listener.onError(new MilatroError(-1, error.toString()));
    }
 }

@@ -1371,13 +1371,14 @@ public class MilatroClient {
    }
 
    /**
-    * HTTP GET (Volley method 0) on a new request queue per call. Network errors go to
-    * SilentErrorListener, so the callback is never called for them.
+    * HTTP GET (Volley method 0) on a new request queue per call, stopped once the request
+    * finishes. Network errors reach the callback as error -1.
     */
    public void getChatProfile(String apiKey, CallbackListener<ChatProfile> listener) {
       String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().fallbackUrl))).append("/v1/chatcustomer/getsettingandqueues?key=").append(encodeQueryValue(apiKey)).toString();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
-      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new ChatProfileResponseListener(listener), new SilentErrorListener());
+      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new ChatProfileResponseListener(listener), new SilentErrorListener(listener));
+      requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
       requestQueue.add(request);
    }
 
@@ -1385,7 +1386,8 @@ public class MilatroClient {
       // Each call sends a fresh random userId; a null argument is sent as the text "null".
       String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().fallbackUrl))).append("/v1/chatcustomer?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(username)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).toString();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
-      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new AccessTokenResponseListener(listener), new AccessTokenErrorListener());
+      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new AccessTokenResponseListener(listener), new AccessTokenErrorListener(listener));
+      requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
       requestQueue.add(request);
    }
 
@@ -1430,13 +1432,13 @@ public class MilatroClient {
    }
 
    /**
-    * Same GET pattern. TicketErrorListener ignores network errors, so listener hears only server
-    * replies.
+    * Same GET pattern; network errors reach the listener as error -1.
     */
    public void createLiveChatTicket(String apiKey, String name, String email, String phone, String note, StatusListener listener) {
       String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().fallbackUrl))).append("/v1/chatcustomer/generateticket?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(name)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).append("&note=").append(encodeQueryValue(note)).append("&phone=").append(encodeQueryValue(phone)).toString();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
-      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new StatusResponseListener(listener), new TicketErrorListener());
+      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new StatusResponseListener(listener), new TicketErrorListener(listener));
+      requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
       requestQueue.add(request);
    }
 

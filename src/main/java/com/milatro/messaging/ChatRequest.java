@@ -45,6 +45,8 @@ public class ChatRequest {
     public String customerId;
     public ChannelType channelType = ChannelType.LIVE_CHAT;
     public RequestType requestType = RequestType.NORMAL;
+    /** Who transferred the chat; null on a request that was not a transfer. */
+    public User fromUser;
 
     /** Takes the chat; the listener gets the conversation. */
     public void accept(MilatroClient client, CallbackListener<Conversation> listener) {
