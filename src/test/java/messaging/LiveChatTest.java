@@ -134,8 +134,8 @@ public class LiveChatTest {
         customer.client.createLiveChatTicket("key1", "Carol", "carol@example.org", "call me", ticket);
         ticket.awaitOk();
         assertEquals("call me", MessageArea.liveChat(h.server).tickets.get(0).get("note"));
-        // The three calls share one request queue (four network threads).
-        assertTrue(dispatchers() - before <= 4);
+        // Each call's request queue stops once its request finished.
+        await(() -> dispatchers() <= before, 5000);
 
         // With the server out of reach the token request fails.
         customer.client.setMilatroXBaseUrl("http://127.0.0.1:1");
