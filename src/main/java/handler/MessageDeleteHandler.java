@@ -56,7 +56,7 @@ public final class MessageDeleteHandler extends MessageHandler {
                 }
             } else {
                 if (currentStatusListener != null) {
-                    currentStatusListener.onError(new MilatroError(r, request.getString("message")));
+                    currentStatusListener.onError(new MilatroError(r, request.optString("message")));
                 }
             }
         } catch (JSONException e) {

@@ -47,7 +47,7 @@ public final class UpdateMessageHandler extends MessageHandler {
                 }
             } else {
                 if (currentStatusListener != null) {
-                    currentStatusListener.onError(new MilatroError(r, request.getString("message")));
+                    currentStatusListener.onError(new MilatroError(r, request.optString("message")));
                 }
             }
         } catch (JSONException e) {
