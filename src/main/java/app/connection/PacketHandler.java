@@ -8,7 +8,6 @@ import handler.MessageHandler;
 import app.media.CallState;
 
 import java.nio.ByteBuffer;
-import java.util.Objects;
 
 public final class PacketHandler {
     
@@ -31,17 +30,13 @@ public final class PacketHandler {
         }
         // Each received frame counts as activity for the PingThread idle check.
         socketThread.lastActivity = System.currentTimeMillis();
-        Objects.toString(request);
-        MessageHandler messageHandler = (MessageHandler)MessageHandler.handlers.get(String.valueOf(request.type));
+        MessageHandler messageHandler = MessageHandler.handlers.get(String.valueOf(request.type));
         if (messageHandler != null) {
             try {
                     messageHandler.handle(client, request);
             } catch (Exception e) {
                     e.printStackTrace();
-                    messageHandler.toString();
             }
-        } else {
-                request.toString();
         }
     }
     
@@ -71,9 +66,7 @@ public final class PacketHandler {
                     }
 
                     byte[] body = new byte[length];
-                    if (length > 0) {
-                            buffer.get(body);
-                    }
+                    buffer.get(body);
                     request.body = body;
                     request.length = length;
                 }

@@ -9,8 +9,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public final class PacketSender extends Thread {
 
-    public final LinkedBlockingQueue outgoing = new LinkedBlockingQueue();
-    public final LinkedBlockingQueue pending = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue<SignalingRequest> outgoing = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<SignalingRequest> pending = new LinkedBlockingQueue<>();
     public boolean running = false;
     public SocketThread connection;
     public MilatroClient client;
@@ -42,22 +42,22 @@ public final class PacketSender extends Thread {
         
         while (running) {
             try {
-                SignalingRequest object = (SignalingRequest) outgoing.take();
+                SignalingRequest request = outgoing.take();
                 // While not connected, only AUTHEN is sent, and only over a ready connection.
                 // Everything else goes to pending, which ConnectResponseHandler hands on once connected.
                 if(connection == null || !client.isConnected()){
                     //connecting to server
-                    if(object.type == RequestType.AUTHEN.code){
+                    if(request.type == RequestType.AUTHEN.code){
                         if(connection != null && connection.isReady()){
-                            connection.send(object);                            
+                            connection.send(request);
                         }else{
-                            pending.put(object);
+                            pending.put(request);
                         }
                     }else{
-                        pending.put(object);
+                        pending.put(request);
                     }
                 }else{
-                    connection.send(object);                    
+                    connection.send(request);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -11,11 +11,7 @@ public final class PingThread extends Thread {
     public boolean running = false;
     
     public SocketThread connection;
-    
-    public PingThread() {
-        
-    }
-    
+
     @Override
     public final void run() {
         running = true;
@@ -32,8 +28,4 @@ public final class PingThread extends Thread {
         }
 
     }
-    
-    
-
-
 }

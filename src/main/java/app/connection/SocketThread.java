@@ -136,11 +136,8 @@ public final class SocketThread extends Thread {
             
             connected = true;
             ok = true;
-        } catch (IOException ex) {
-            address.getHostName();
-            address.getPort();
-        } catch (IllegalArgumentException ex) {
-            ex.getMessage();
+        } catch (IOException | IllegalArgumentException ex) {
+            // ok stays false: the stream is closed and, with autoReconnect, retried below.
         }
 
         // A successful connect resets the backoff to 500 ms and the per-address retry count.
@@ -153,37 +150,35 @@ public final class SocketThread extends Thread {
             
             MilatroClient client = handler.client;
             SignalingRequest authenRequest = new SignalingRequest(RequestType.AUTHEN);
-            authenRequest.put("accesstoken", (Object) client.accessToken);
+            authenRequest.put("accesstoken", client.accessToken);
             synchronized (CallState.lock) {
                 // requestCounter is shared, so it is incremented under CallState.lock to keep ids
                 // unique.
-                int code = ++CallState.requestCounter;
-                authenRequest.put("requestId", code);
+                int requestId = ++CallState.requestCounter;
+                authenRequest.put("requestId", requestId);
             }
-            authenRequest.put("sdkVersion", (Object) "1.1.8");
+            authenRequest.put("sdkVersion", "1.1.8");
             WindowManager wm = (WindowManager) client.context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point screenSize = new Point();
-            screenSize.x = 0;
-            screenSize.y = 0;
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(screenSize);
             } else {
                 screenSize.x = display.getWidth();
                 screenSize.y = display.getHeight();
             }
-            authenRequest.put("screenSize", (Object) (screenSize.x + "x" +  screenSize.y));
-            authenRequest.put("platformVersion", (Object) Build.VERSION.RELEASE);
-            authenRequest.put("deviceName", (Object) Build.MODEL);
+            authenRequest.put("screenSize", screenSize.x + "x" + screenSize.y);
+            authenRequest.put("platformVersion", Build.VERSION.RELEASE);
+            authenRequest.put("deviceName", Build.MODEL);
             authenRequest.put("platform", 2);
-            authenRequest.put("deviceId", (Object) client.deviceId);
+            authenRequest.put("deviceId", client.deviceId);
             // A new session id is made only for a fresh session, for example deviceId "-"
             // 1700000000000. A reconnect resends the stored client.region.
             if(!client.reconnecting){
                 client.region = client.deviceId + "-" + System.currentTimeMillis();
-                authenRequest.put("sessionId", (Object) client.region);
+                authenRequest.put("sessionId", client.region);
             }else{
-                authenRequest.put("sessionId", (Object) client.region);
+                authenRequest.put("sessionId", client.region);
             }
             if(client.signalingClient != null){
                 // AUTHEN goes through the sender queue; PacketSender sends it once this connection
@@ -218,55 +213,52 @@ public final class SocketThread extends Thread {
             
         }
         closeStreams();
-        MilatroClient client;
-        final PacketHandler packetHandler = handler;
         
         // Held across the backoff sleep, so dispatch on any connection waits while this thread
         // sleeps.
         synchronized (CallState.sendLock) {
             
-            packetHandler.client.connected = false;
+            handler.client.connected = false;
             //fire event
-            MilatroConnectionListener connectionListener = packetHandler.client.connectionListener;
+            MilatroConnectionListener connectionListener = handler.client.connectionListener;
             if(connectionListener != null){
-                connectionListener.onConnectionDisconnected(packetHandler.client, packetHandler.autoReconnect);
+                connectionListener.onConnectionDisconnected(handler.client, handler.autoReconnect);
             }
 
-            if(packetHandler.autoReconnect){
+            if(handler.autoReconnect){
 
-                long l = packetHandler.reconnectDelay;
                 try {
-                    Thread.sleep(l);
+                    Thread.sleep(handler.reconnectDelay);
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(PacketHandler.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
                 //increase reconnect delay
-                packetHandler.reconnectDelay *= 2;
-                if(packetHandler.reconnectDelay > 5000){
-                    packetHandler.reconnectDelay = 5000;
+                handler.reconnectDelay *= 2;
+                if(handler.reconnectDelay > 5000){
+                    handler.reconnectDelay = 5000;
                 }
 
-                int connectingAttempts = packetHandler.client.connectAttempts;
+                int serverIndex = handler.client.connectAttempts;
                 //try 3 times (0, 1, 2) for each IP
-                if(packetHandler.client.retryCount >= 2){
-                    if(connectingAttempts == -1 || connectingAttempts > ServerList.addresses.size() - 2){
-                        connectingAttempts = 0;
+                if(handler.client.retryCount >= 2){
+                    if(serverIndex == -1 || serverIndex > ServerList.addresses.size() - 2){
+                        serverIndex = 0;
                     } else{
-                        connectingAttempts++;
+                        serverIndex++;
                     }
 
-                    packetHandler.client.connectAttempts = connectingAttempts;
-                    packetHandler.client.retryCount = -1;
+                    handler.client.connectAttempts = serverIndex;
+                    handler.client.retryCount = -1;
                 }
                 
-                SocketAddress addr = connectingAttempts == -1 ? ServerList.current : (SocketAddress) ServerList.addresses.get(connectingAttempts);
-                String ip = addr.getIp();
-                int port = addr.getPort();
-                String host = addr.getSslAcceptedIP();
+                SocketAddress server = serverIndex == -1 ? ServerList.current : ServerList.addresses.get(serverIndex);
+                String ip = server.getIp();
+                int port = server.getPort();
+                String host = server.getSslAcceptedIP();
 
-                String fallbackIpv4 = "";
-                String fallbackIpv6 = "";
+                String resolvedIpv4 = "";
+                String resolvedIpv6 = "";
                 try {
                     // Keeps the last IPv4 and the last IPv6 result. If resolution fails, ip stays
                     // as given.
@@ -275,9 +267,9 @@ public final class SocketThread extends Thread {
                         for(InetAddress inetAddr : inetAddrs){
                             if(inetAddr != null){
                                 if(inetAddr instanceof Inet4Address){
-                                    fallbackIpv4 = inetAddr.getHostAddress();
+                                    resolvedIpv4 = inetAddr.getHostAddress();
                                 } else if(inetAddr instanceof Inet6Address){
-                                    fallbackIpv6 = inetAddr.getHostAddress();
+                                    resolvedIpv6 = inetAddr.getHostAddress();
                                 }
                             }
                         }
@@ -320,29 +312,29 @@ public final class SocketThread extends Thread {
                 
                 //no IPv4 interface address, using the resolved IPv6 address
                 if(!hasNetworkAddress){
-                    if(fallbackIpv6.length() > 0){
-                        ip = fallbackIpv6;
+                    if(resolvedIpv6.length() > 0){
+                        ip = resolvedIpv6;
                     }
                 }else{
                     //IPv4 interface address present, using the resolved IPv4 address
-                    if(fallbackIpv4.length() > 0){
-                        ip = fallbackIpv4;
+                    if(resolvedIpv4.length() > 0){
+                        ip = resolvedIpv4;
                     }
                 }
 
                 // The replacement is given to the client and both senders before it starts, so
                 // queued packets go to it.
-                SocketThread presetsocket = new SocketThread(handler, ip, port, this.secure, host);
-                client = packetHandler.client;
-                client.socketConnection = presetsocket;
+                SocketThread replacement = new SocketThread(handler, ip, port, this.secure, host);
+                MilatroClient client = handler.client;
+                client.socketConnection = replacement;
                 if(client.signalingClient != null){
-                    client.signalingClient.connection = presetsocket;
+                    client.signalingClient.connection = replacement;
                 }
                 if(client.messageSender != null){
-                    client.messageSender.connection = presetsocket;
+                    client.messageSender.connection = replacement;
                 }
                 try{
-                    presetsocket.start();
+                    replacement.start();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -384,7 +376,6 @@ public final class SocketThread extends Thread {
     }
     
     public final boolean send(SignalingRequest packet) {
-        int i = 0;
         boolean ok = false;
         if(packet.json != null){
             // The body is built from json only while length is 0, so sending the same request
@@ -412,17 +403,12 @@ public final class SocketThread extends Thread {
         int sendLength = buffer.remaining();
         if(this.output != null && socket.isConnected()){
             try {
-                this.output.write(sendBytes, i, sendLength);
+                this.output.write(sendBytes, 0, sendLength);
                 ok = true;
             } catch (IOException ex) {
                 Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        packet.toString();
-        if (ok) {
-            this.handler.getClass();
-        }
-        
         return ok;
     }
     

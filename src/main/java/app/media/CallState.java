@@ -39,10 +39,6 @@ public final class CallState {
         return requestId;
     }
 
-    static {
-        new ConcurrentHashMap<>();
-    }
-
     /** 整数键到 MilatroObject 的映射 */
     public static ConcurrentHashMap<Integer, MilatroObject> objects = new ConcurrentHashMap<>();
 }
