@@ -38,12 +38,12 @@ public final class ConnectResponseHandler extends MessageHandler {
             final boolean isReconnect = client.reconnecting;
             client.reconnecting = true;
             client.connected = true;
-            PacketSender sender = client.signalingClient;
+            PacketSender sender = client.packetSender;
             if (sender != null) {
                 sender.pending.drainTo(sender.outgoing);
             }
-            if (client.messageSender != null && client.messageSender.getState() == Thread.State.NEW) {
-                client.messageSender.start();
+            if (client.pingThread != null && client.pingThread.getState() == Thread.State.NEW) {
+                client.pingThread.start();
             }
             // Chat requests that waited for this user reach the live chat listener.
             client.getChatRequests(new LiveChatRequestCallback(client));

@@ -120,7 +120,7 @@ public final class MakeCallTask implements Runnable {
                                     sendSdpRequest.put("requestId", CallState.requestCounter);
                                 }
                                 sendSdpRequest.put("type", "sdp");
-                                client.signalingClient.enqueue(sendSdpRequest);
+                                client.packetSender.enqueue(sendSdpRequest);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -142,7 +142,7 @@ public final class MakeCallTask implements Runnable {
                                 }
                                 sendIceCandidateRequest.put("type", "candidate");
                                 sendIceCandidateRequest.put("data", dataJs);
-                                client.signalingClient.enqueue(sendIceCandidateRequest);
+                                client.packetSender.enqueue(sendIceCandidateRequest);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

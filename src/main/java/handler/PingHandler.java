@@ -14,10 +14,10 @@ public final class PingHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient client, SignalingRequest signalingRequest) {
         SignalingRequest request = new SignalingRequest(RequestType.PING);
-        PacketSender signalingClient = client.signalingClient;
-        // Without a signaling client the ping is dropped.
-        if (signalingClient != null) {
-            signalingClient.enqueue(request);
+        PacketSender packetSender = client.packetSender;
+        // Without a packet sender the ping is dropped.
+        if (packetSender != null) {
+            packetSender.enqueue(request);
         }
     }
 }

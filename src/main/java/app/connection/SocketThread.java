@@ -173,17 +173,17 @@ public final class SocketThread extends Thread {
             authenRequest.put("platform", 2);
             authenRequest.put("deviceId", client.deviceId);
             // A new session id is made only for a fresh session, for example deviceId "-"
-            // 1700000000000. A reconnect resends the stored client.region.
+            // 1700000000000. A reconnect resends the stored client.sessionId.
             if(!client.reconnecting){
-                client.region = client.deviceId + "-" + System.currentTimeMillis();
-                authenRequest.put("sessionId", client.region);
+                client.sessionId = client.deviceId + "-" + System.currentTimeMillis();
+                authenRequest.put("sessionId", client.sessionId);
             }else{
-                authenRequest.put("sessionId", client.region);
+                authenRequest.put("sessionId", client.sessionId);
             }
-            if(client.signalingClient != null){
+            if(client.packetSender != null){
                 // AUTHEN goes through the sender queue; PacketSender sends it once this connection
                 // is ready, even while the client is not yet connected.
-                client.signalingClient.enqueue(authenRequest);
+                client.packetSender.enqueue(authenRequest);
             }
             //get data from server
             int available;
@@ -239,7 +239,7 @@ public final class SocketThread extends Thread {
                     handler.reconnectDelay = 5000;
                 }
 
-                int serverIndex = handler.client.connectAttempts;
+                int serverIndex = handler.client.serverIndex;
                 //try 3 times (0, 1, 2) for each IP
                 if(handler.client.retryCount >= 2){
                     if(serverIndex == -1 || serverIndex > ServerList.addresses.size() - 2){
@@ -248,7 +248,7 @@ public final class SocketThread extends Thread {
                         serverIndex++;
                     }
 
-                    handler.client.connectAttempts = serverIndex;
+                    handler.client.serverIndex = serverIndex;
                     handler.client.retryCount = -1;
                 }
                 
@@ -327,11 +327,11 @@ public final class SocketThread extends Thread {
                 SocketThread replacement = new SocketThread(handler, ip, port, this.secure, host);
                 MilatroClient client = handler.client;
                 client.socketConnection = replacement;
-                if(client.signalingClient != null){
-                    client.signalingClient.connection = replacement;
+                if(client.packetSender != null){
+                    client.packetSender.connection = replacement;
                 }
-                if(client.messageSender != null){
-                    client.messageSender.connection = replacement;
+                if(client.pingThread != null){
+                    client.pingThread.connection = replacement;
                 }
                 try{
                     replacement.start();

@@ -7,8 +7,8 @@ public final class ApiConfig {
 
     /** 主 API 地址 */
     public String apiUrl;
-    /** 备用 API 地址 */
-    public String fallbackUrl;
+    /** MilatroX 接口地址（聊天资料、在线聊天 token、工单） */
+    public String milatroXBaseUrl;
 
     public static ApiConfig instance;
 
@@ -17,7 +17,7 @@ public final class ApiConfig {
      */
     public ApiConfig() {
         this.apiUrl = "https://api.milatro.com";
-        this.fallbackUrl = "https://api.stringeex.com";
+        this.milatroXBaseUrl = "https://api.stringeex.com";
     }
 
     /** 获取单例实例 */

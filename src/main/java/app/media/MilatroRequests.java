@@ -29,7 +29,7 @@ public final class MilatroRequests {
     public static void stopCall(MilatroClient callManager, String str, int i) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.CALL_STOP);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "callId", str);
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -38,7 +38,7 @@ public final class MilatroRequests {
     public static void endVideoRoomCall(MilatroClient callManager, int i, String str) {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.VIDEO_ROOM_END_CALL);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "callId", str);
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -50,7 +50,7 @@ public final class MilatroRequests {
         request.put("requestId", Integer.valueOf(i));
         request.put("callId", (Object) str);
         request.put("code", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(request);
         }
@@ -61,7 +61,7 @@ public final class MilatroRequests {
         request.put("requestId", Integer.valueOf(i));
         request.put("callId", (Object) str);
         request.put("code", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(request);
         }
@@ -71,7 +71,7 @@ public final class MilatroRequests {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.CALL_INFO);
         ParamSetter.fillParams(i, signalingRequest, "requestId", "callId", str);
         signalingRequest.put("info", jSONObject);
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -88,8 +88,8 @@ public final class MilatroRequests {
         signalingRequest.put("deviceToken", (Object) str);
         // Besides a null sender, a blank token also skips registration, so an empty token never
         // reaches the server. deviceType is always 2, and production and voip are always true.
-        if (MilatroClient.signalingClient != null && !MediaUtils.isBlank(str)) {
-            MilatroClient.signalingClient.enqueue(signalingRequest);
+        if (MilatroClient.packetSender != null && !MediaUtils.isBlank(str)) {
+            MilatroClient.packetSender.enqueue(signalingRequest);
         }
     }
 
@@ -103,8 +103,8 @@ public final class MilatroRequests {
         signalingRequest.put("userId", (Object) str3);
         // Uses the same guard as registration: a blank token sends nothing even when the sender
         // exists.
-        if (MilatroClient.signalingClient != null && !MediaUtils.isBlank(str)) {
-            MilatroClient.signalingClient.enqueue(signalingRequest);
+        if (MilatroClient.packetSender != null && !MediaUtils.isBlank(str)) {
+            MilatroClient.packetSender.enqueue(signalingRequest);
         }
     }
 
@@ -113,7 +113,7 @@ public final class MilatroRequests {
         signalingRequest.put("requestId", Integer.valueOf(i));
         signalingRequest.put("callId", (Object) str);
         signalingRequest.put("hold", Boolean.valueOf(z));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -207,7 +207,7 @@ public final class MilatroRequests {
         signalingRequest.put("type", Short.valueOf(chatMessage.getType().getValue()));
         signalingRequest.put("convId", (Object) chatMessage.getConversationId());
         signalingRequest.put("localDbId", (Object) chatMessage.getLocalId());
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -224,7 +224,7 @@ public final class MilatroRequests {
         signalingRequest.put("status", Integer.valueOf(message));
         signalingRequest.put("convId", (Object) chatMessage.getConversationId());
         signalingRequest.put("requestId", Integer.valueOf(i));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -242,7 +242,7 @@ public final class MilatroRequests {
             e.printStackTrace();
         }
         signalingRequest.put("newContent", (Object) newContent.toString());
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -253,7 +253,7 @@ public final class MilatroRequests {
         ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
         signalingRequest.put("msgId", (Object) msgId);
         signalingRequest.put("isPin", Boolean.valueOf(isPin));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -297,7 +297,7 @@ public final class MilatroRequests {
             signalingRequest.put("ended", Short.valueOf(conversationStatus.getValue()));
         }
 
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -317,7 +317,7 @@ public final class MilatroRequests {
         if (allowToLoadHistory) {
             signalingRequest.put("allowToLoadHistory", Boolean.valueOf(allowToLoadHistory));
         }
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -328,7 +328,7 @@ public final class MilatroRequests {
         // A single id string is sent under the plural key convIds.
         signalingRequest.put("convIds", (Object) str);
         signalingRequest.put("requestId", Integer.valueOf(i));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -340,7 +340,7 @@ public final class MilatroRequests {
         signalingRequest.put("convId", (Object) str);
         signalingRequest.put("answer", Boolean.valueOf(z));
         signalingRequest.put("channelType", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -356,7 +356,7 @@ public final class MilatroRequests {
         if (blockGroupInvite != null) {
             signalingRequest.put("block_group_invite", (Object) blockGroupInvite);
         }
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -367,7 +367,7 @@ public final class MilatroRequests {
         ParamSetter.fillParams(i, signalingRequest, "requestId", "convId", str);
         signalingRequest.put("msgIds", jSONArray);
         signalingRequest.put("delete", Integer.valueOf(i2));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -379,7 +379,7 @@ public final class MilatroRequests {
         signalingRequest.put("userId", (Object) str2);
         // role must be non-null, because its value is read here before the request is queued.
         signalingRequest.put("role", (Object) role.getValue());
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -389,7 +389,7 @@ public final class MilatroRequests {
         SignalingRequest signalingRequest = new SignalingRequest(RequestType.GET_USER_INFO);
         signalingRequest.put("requestId", Integer.valueOf(i));
         signalingRequest.put("userIds", userIds);
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -400,7 +400,7 @@ public final class MilatroRequests {
         signalingRequest.put("requestId", Integer.valueOf(i));
         signalingRequest.put("convId", (Object) str);
         signalingRequest.put("answer", Boolean.valueOf(z));
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -413,7 +413,7 @@ public final class MilatroRequests {
         if (key != null) {
             signalingRequest.put(key, value);
         }
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }
@@ -427,7 +427,7 @@ public final class MilatroRequests {
         signalingRequest.put("enable", Boolean.valueOf(isEnable));
         signalingRequest.put("serverTrackId", (Object) trackId);
 
-        PacketSender packetSender = callManager.signalingClient;
+        PacketSender packetSender = callManager.packetSender;
         if (packetSender != null) {
             packetSender.enqueue(signalingRequest);
         }

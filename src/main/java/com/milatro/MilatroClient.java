@@ -112,12 +112,12 @@ public class MilatroClient {
    public int retryCount;
    public String userId;
    public Context context;
-   public PingThread messageSender;
-   public PacketSender signalingClient;
+   public PingThread pingThread;
+   public PacketSender packetSender;
    public SocketThread socketConnection;
    public MilatroConnectionListener connectionListener;
-   public int connectAttempts;
-   public String region;
+   public int serverIndex;
+   public String sessionId;
    public ChangeEventListener changeEventListener;
    public UserTypingEventListener userTypingListener;
    public LiveChatEventListener liveChatEventListener;
@@ -142,19 +142,11 @@ public class MilatroClient {
       }
 
       // Created here and again in connect() when disconnect() has set them to null.
-      this.signalingClient = new PacketSender(this);
-      this.messageSender = new PingThread();
+      this.packetSender = new PacketSender(this);
+      this.pingThread = new PingThread();
       // Opens or creates the shared conversation database early; the returned instance is not
       // kept.
       ConversationDatabase.getInstance(context);
-   }
-
-   /**
-    * Static setter used from the scheduler tasks; returns the value it stored.
-    */
-   public static boolean setAlreadyConnected(MilatroClient client, boolean alreadyConnected) {
-      client.alreadyConnected = alreadyConnected;
-      return alreadyConnected;
    }
 
    /**
@@ -227,7 +219,7 @@ public class MilatroClient {
             // The flag is set before any network work, so a second connect() queued behind this
             // one is ignored until disconnect() clears it.
             if (!MilatroClient.this.alreadyConnected) {
-               MilatroClient.setAlreadyConnected(MilatroClient.this, true);
+               MilatroClient.this.alreadyConnected = true;
                // Falls back to the default host when setHost() was never called or was given an
                // empty list.
                if (ServerList.addresses.isEmpty()) {
@@ -235,7 +227,7 @@ public class MilatroClient {
                }
 
                SocketAddress remoteAddress = (SocketAddress)ServerList.addresses.get(0);
-               MilatroClient.this.connectAttempts = 0;
+               MilatroClient.this.serverIndex = 0;
                MilatroClient.this.accessToken = token;
                boolean hasIpv4 = false;
                String remoteHost = remoteAddress.getIp();
@@ -292,26 +284,26 @@ public class MilatroClient {
                   remoteHost = ipv6;
                }
 
-               if (MilatroClient.this.signalingClient == null) {
-                  MilatroClient.this.signalingClient = new PacketSender(MilatroClient.this);
+               if (MilatroClient.this.packetSender == null) {
+                  MilatroClient.this.packetSender = new PacketSender(MilatroClient.this);
                }
 
-               if (MilatroClient.this.messageSender == null) {
-                  MilatroClient.this.messageSender = new PingThread();
+               if (MilatroClient.this.pingThread == null) {
+                  MilatroClient.this.pingThread = new PingThread();
                }
 
                // Each connect builds a new socket thread. Both the sender and the ping thread are
                // pointed at it before it starts.
                PacketHandler packetHandler = new PacketHandler(MilatroClient.this);
                MilatroClient.this.socketConnection = new SocketThread(packetHandler, remoteHost, remoteAddress.getPort(), true, remoteAddress.getSslAcceptedIP());
-               MilatroClient.this.signalingClient.connection = MilatroClient.this.socketConnection;
-               MilatroClient.this.messageSender.connection = MilatroClient.this.socketConnection;
+               MilatroClient.this.packetSender.connection = MilatroClient.this.socketConnection;
+               MilatroClient.this.pingThread.connection = MilatroClient.this.socketConnection;
 
                try {
                   // start() is skipped while the sender is still running from an earlier
                   // connection. A failure here is only logged, and the socket is started anyway.
-                  if (!MilatroClient.this.signalingClient.running) {
-                     MilatroClient.this.signalingClient.start();
+                  if (!MilatroClient.this.packetSender.running) {
+                     MilatroClient.this.packetSender.start();
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -345,16 +337,16 @@ public class MilatroClient {
             // Teardown holds CallState.sendLock, so it does not interleave with other code holding
             // the same lock.
             synchronized(CallState.sendLock) {
-               if (MilatroClient.this.signalingClient != null) {
-                  MilatroClient.this.signalingClient.running = false;
+               if (MilatroClient.this.packetSender != null) {
+                  MilatroClient.this.packetSender.running = false;
                   // Wakes the sender from take() so it sees running and ends.
-                  MilatroClient.this.signalingClient.interrupt();
-                  MilatroClient.this.signalingClient = null;
+                  MilatroClient.this.packetSender.interrupt();
+                  MilatroClient.this.packetSender = null;
                }
 
-               if (MilatroClient.this.messageSender != null) {
-                  MilatroClient.this.messageSender.running = false;
-                  MilatroClient.this.messageSender = null;
+               if (MilatroClient.this.pingThread != null) {
+                  MilatroClient.this.pingThread.running = false;
+                  MilatroClient.this.pingThread = null;
                }
 
                if (MilatroClient.this.socketConnection != null) {
@@ -374,7 +366,7 @@ public class MilatroClient {
 
             // Reset last, after the socket is gone, so a connect() queued behind this task starts
             // a fresh connection.
-            MilatroClient.setAlreadyConnected(MilatroClient.this, false);
+            MilatroClient.this.alreadyConnected = false;
             MilatroClient.this.reconnecting = false;
          }
       });
@@ -478,10 +470,10 @@ public class MilatroClient {
             request.put("packageNames", array);
          }
 
-         // With no signaling client the request is not sent, and the listener is not called from
+         // With no packet sender the request is not sent, and the listener is not called from
          // here.
-         if (this.signalingClient != null && !MediaUtils.isBlank(token)) {
-            this.signalingClient.enqueue(request);
+         if (this.packetSender != null && !MediaUtils.isBlank(token)) {
+            this.packetSender.enqueue(request);
          }
       } else {
          if (listener != null) {
@@ -581,8 +573,8 @@ public class MilatroClient {
       SignalingRequest request = new SignalingRequest(RequestType.CUSTOM_MESSAGE);
       ParamSetter.fillParams(requestId, request, "requestId", "toUser", userId);
       request.put("message", message);
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -600,8 +592,8 @@ public class MilatroClient {
       SignalingRequest request = new SignalingRequest(RequestType.CHANGE_ATTRIBUTE);
       ParamSetter.fillParams(requestId, request, "requestId", "attribute", attribute);
       request.put("value", (Object)value);
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -714,8 +706,8 @@ public class MilatroClient {
          request.put("oaId", (Object)conversation.getOaId());
          request.put("customData", (Object)conversation.getCustomData());
          request.put("creatorId", (Object)conversation.getCreator());
-         if (this.signalingClient != null) {
-            this.signalingClient.enqueue(request);
+         if (this.packetSender != null) {
+            this.packetSender.enqueue(request);
          }
       }
 
@@ -1253,8 +1245,8 @@ public class MilatroClient {
       SignalingRequest request = new SignalingRequest(RequestType.DELETE_MESSAGES);
       ParamSetter.fillParams(requestId, request, "requestId", "convId", convId);
       request.put("messageIds", messageIds);
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -1268,8 +1260,8 @@ public class MilatroClient {
       this.callbacksByRequestId.put(requestId, listener);
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_REQUEST_LOAD);
       request.put("requestId", Integer.valueOf(requestId));
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -1336,8 +1328,8 @@ public class MilatroClient {
          SignalingRequest request = new SignalingRequest(RequestType.CHAT_CONVERSATION_FOR_USERS);
          request.put("requestId", Integer.valueOf(requestId));
          request.put("participants", participants);
-         if (this.signalingClient != null) {
-            this.signalingClient.enqueue(request);
+         if (this.packetSender != null) {
+            this.packetSender.enqueue(request);
          }
 
       }
@@ -1352,8 +1344,8 @@ public class MilatroClient {
       this.callbacksByRequestId.put(requestId, listener);
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_UNREAD_CONVERSATION_COUNT);
       request.put("requestId", Integer.valueOf(requestId));
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -1376,7 +1368,7 @@ public class MilatroClient {
     * finishes. Network errors reach the callback as error -1.
     */
    public void getChatProfile(String apiKey, CallbackListener<ChatProfile> listener) {
-      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().fallbackUrl))).append("/v1/chatcustomer/getsettingandqueues?key=").append(encodeQueryValue(apiKey)).toString();
+      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().milatroXBaseUrl))).append("/v1/chatcustomer/getsettingandqueues?key=").append(encodeQueryValue(apiKey)).toString();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
       JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new ChatProfileResponseListener(listener), new SilentErrorListener(listener));
       requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
@@ -1385,7 +1377,7 @@ public class MilatroClient {
 
    public void getLiveChatToken(String apiKey, String username, String email, CallbackListener<String> listener) {
       // Each call sends a fresh random userId; a null argument is sent as the text "null".
-      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().fallbackUrl))).append("/v1/chatcustomer?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(username)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).toString();
+      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().milatroXBaseUrl))).append("/v1/chatcustomer?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(username)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).toString();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
       JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new AccessTokenResponseListener(listener), new AccessTokenErrorListener(listener));
       requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
@@ -1419,8 +1411,8 @@ public class MilatroClient {
          request.put("customData", (Object)customData);
       }
 
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -1436,7 +1428,7 @@ public class MilatroClient {
     * Same GET pattern; network errors reach the listener as error -1.
     */
    public void createLiveChatTicket(String apiKey, String name, String email, String phone, String note, StatusListener listener) {
-      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().fallbackUrl))).append("/v1/chatcustomer/generateticket?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(name)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).append("&note=").append(encodeQueryValue(note)).append("&phone=").append(encodeQueryValue(phone)).toString();
+      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().milatroXBaseUrl))).append("/v1/chatcustomer/generateticket?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(name)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).append("&note=").append(encodeQueryValue(note)).append("&phone=").append(encodeQueryValue(phone)).toString();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
       JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new StatusResponseListener(listener), new TicketErrorListener(listener));
       requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
@@ -1523,8 +1515,8 @@ public class MilatroClient {
          request.put("phone", (Object)phone);
       }
 
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -1568,8 +1560,8 @@ public class MilatroClient {
 
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_JOIN_OA_CONVERSATION);
       ParamSetter.fillParams(requestId, request, "requestId", "convId", convId);
-      if (this.signalingClient != null) {
-         this.signalingClient.enqueue(request);
+      if (this.packetSender != null) {
+         this.packetSender.enqueue(request);
       }
 
    }
@@ -1594,11 +1586,11 @@ public class MilatroClient {
    }
 
    /**
-    * Process-wide; fallbackUrl is the base of the chat profile, live chat token and ticket
+    * Process-wide; milatroXBaseUrl is the base of the chat profile, live chat token and ticket
     * requests.
     */
    public void setMilatroXBaseUrl(String milatroXBaseUrl) {
-      ApiConfig.getInstance().fallbackUrl = milatroXBaseUrl;
+      ApiConfig.getInstance().milatroXBaseUrl = milatroXBaseUrl;
    }
 
 }

@@ -348,7 +348,7 @@ public class MilatroCall {
     /**
      * Runs on the caller's thread. The id is taken under CallState.lock so concurrent requests
      * never share one, and the listener is stored before the request is queued. Nothing is sent
-     * when signalingClient is null.
+     * when packetSender is null.
      */
     public void sendDTMF(String dtmf, StatusListener listener) {
         if (this.client != null) {
@@ -363,7 +363,7 @@ public class MilatroCall {
             SignalingRequest request = new SignalingRequest(RequestType.CALL_DTMF);
             ParamSetter.fillParams(reqId, request, "requestId", "callId", this.callId);
             request.put("digits", dtmf);
-            PacketSender sender = this.client.signalingClient;
+            PacketSender sender = this.client.packetSender;
             if (sender != null) {
                 sender.enqueue(request);
             }
@@ -402,7 +402,7 @@ public class MilatroCall {
                         if (custom != null) {
                             request.put("custom", custom);
                         }
-                        PacketSender sender = client.signalingClient;
+                        PacketSender sender = client.packetSender;
                         if (sender != null) {
                             sender.enqueue(request);
                         }
@@ -1128,7 +1128,7 @@ public class MilatroCall {
                     e.printStackTrace();
                 }
                 request.put("to", toJson);
-                PacketSender sender = client.signalingClient;
+                PacketSender sender = client.packetSender;
                 if (sender != null) {
                     sender.enqueue(request);
                 }
@@ -1177,7 +1177,7 @@ public class MilatroCall {
                     e.printStackTrace();
                 }
                 request.put("to", toJson);
-                PacketSender sender = client.signalingClient;
+                PacketSender sender = client.packetSender;
                 if (sender != null) {
                     sender.enqueue(request);
                 }
@@ -1445,7 +1445,7 @@ public class MilatroCall {
                     request.put("requestId", Integer.valueOf(CallState.requestCounter));
                 }
                 request.put("type", "sdp");
-                client.signalingClient.enqueue(request);
+                client.packetSender.enqueue(request);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1472,9 +1472,9 @@ public class MilatroCall {
                 // Before callStatus reaches 1000 every candidate is queued. After that, a
                 // candidate is queued only while the client is connected and is dropped otherwise.
                 if (callStatus < 1000) {
-                    client.signalingClient.enqueue(request);
+                    client.packetSender.enqueue(request);
                 } else if (client.isConnected()) {
-                    client.signalingClient.enqueue(request);
+                    client.packetSender.enqueue(request);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

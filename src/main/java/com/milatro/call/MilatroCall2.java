@@ -194,7 +194,7 @@ public class MilatroCall2 {
                 request.put("fromNumber", from);
                 request.put("toNumber", to);
                 request.put("video", Boolean.valueOf(videoCall));
-                PacketSender sender = client.signalingClient;
+                PacketSender sender = client.packetSender;
                 if (sender != null) {
                     sender.enqueue(request);
                 }

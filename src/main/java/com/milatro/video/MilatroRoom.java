@@ -112,7 +112,7 @@ public class MilatroRoom {
         request.put("audio", Boolean.valueOf(track.audioEnabled()));
         request.put("video", Boolean.valueOf(track.videoEnabled()));
         request.put("screen", Boolean.valueOf(track.isScreenCapture()));
-        PacketSender sender = this.client.signalingClient;
+        PacketSender sender = this.client.packetSender;
         // Without a sender the request is not sent, and nothing here calls the listener.
         if (sender != null) {
             sender.enqueue(request);
@@ -141,7 +141,7 @@ public class MilatroRoom {
         request.put("audio", Boolean.valueOf(options.audioEnabled()));
         request.put("video", Boolean.valueOf(options.videoEnabled()));
         request.put("screen", Boolean.valueOf(options.isScreenCapture()));
-        PacketSender sender = client.signalingClient;
+        PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }
@@ -161,7 +161,7 @@ public class MilatroRoom {
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_UNPUBLISH_TRACK);
         ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
         request.put("serverTrackId", (Object) track.getId());
-        PacketSender sender = this.client.signalingClient;
+        PacketSender sender = this.client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }
@@ -193,7 +193,7 @@ public class MilatroRoom {
         request.put("roomId", (Object) roomId);
         request.put("subscribeTrackId", (Object) track.getId());
         request.put("localPcId", (Object) track.localPcId);
-        PacketSender sender = client.signalingClient;
+        PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }
@@ -213,7 +213,7 @@ public class MilatroRoom {
         request.put("serverTrackId", (Object) track.getId());
         // serverPcId is not set in this class and is sent as the track holds it.
         request.put("serverPcId", (Object) track.serverPcId);
-        PacketSender sender = client.signalingClient;
+        PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }
@@ -232,7 +232,7 @@ public class MilatroRoom {
         request.put("roomId", (Object) this.roomId);
         // When true, the server is asked to remove every client of this user, not just this one.
         request.put("allMilatroClient", Boolean.valueOf(allClients));
-        PacketSender sender = this.client.signalingClient;
+        PacketSender sender = this.client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }
@@ -249,7 +249,7 @@ public class MilatroRoom {
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_ROOM_SEND_MSG);
         ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
         request.put("msg", data);
-        PacketSender sender = this.client.signalingClient;
+        PacketSender sender = this.client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }

@@ -52,8 +52,8 @@ public class MilatroVideo {
         MilatroClient.roomsById.put(requestId, room);
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_ENDPOINT_JOIN_ROOM);
         ParamSetter.fillParams(requestId, request, "requestId", "roomToken", roomToken);
-        PacketSender packetSender = client.signalingClient;
-        // With no signaling client the request is never sent, and the room stays CONNECTING and
+        PacketSender packetSender = client.packetSender;
+        // With no packet sender the request is never sent, and the room stays CONNECTING and
         // registered.
         if (packetSender != null) {
             packetSender.enqueue(request);

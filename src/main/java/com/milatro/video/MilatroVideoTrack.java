@@ -155,7 +155,7 @@ public class MilatroVideoTrack {
         request.put("localTrackId", subscribed ? serverId : localPcId);
         request.put("serverPcId", serverPcId);
         request.put("data", data);
-        PacketSender sender = client.signalingClient;
+        PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
         }
