@@ -557,7 +557,7 @@ public class MilatroClient {
    }
 
    /**
-    * No connection check: with no signaling client the request is not sent and the listener is not
+    * No connection check: with no packet sender the request is not sent and the listener is not
     * called.
     */
    public void sendCustomMessage(String userId, JSONObject message, StatusListener listener) {
