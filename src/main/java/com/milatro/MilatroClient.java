@@ -23,6 +23,7 @@ import app.media.TokenStorage;
 import app.order.ConversationDatabase;
 import app.order.ConversationUpdateSorter;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -82,25 +83,25 @@ public class MilatroClient {
     * Static, so every MilatroClient in the process shares it; disconnect() on any client empties
     * it for all of them.
     */
-   public static final ConcurrentHashMap<Integer, MilatroRoom> roomsById = new ConcurrentHashMap();
+   public static final ConcurrentHashMap<Integer, MilatroRoom> roomsById = new ConcurrentHashMap<>();
    public final ScheduledExecutorService scheduler;
-   public final ConcurrentHashMap<Integer, MilatroCall> callsByIntId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<Integer, MilatroCall2> call2sByIntId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, MilatroCall> callsByCallId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, MilatroCall2> call2sByCallId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, SignalingRequest> pendingRequests = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, LinkedBlockingQueue<NameValue>> queuedMessages = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, NameValue> signalingByCallId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, Conversation> conversationsById = new ConcurrentHashMap();
+   public final ConcurrentHashMap<Integer, MilatroCall> callsByIntId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<Integer, MilatroCall2> call2sByIntId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, MilatroCall> callsByCallId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, MilatroCall2> call2sByCallId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, SignalingRequest> pendingRequests = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, LinkedBlockingQueue<NameValue>> queuedMessages = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, NameValue> signalingByCallId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, Conversation> conversationsById = new ConcurrentHashMap<>();
    /**
     * Callbacks of requests that return data, keyed by the request id sent with the request;
     * StatusListener callbacks go to CallState.listeners instead.
     */
-   public final ConcurrentHashMap<Integer, CallbackListener> callbacksByRequestId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<Integer, Message> messagesByRequestId = new ConcurrentHashMap();
-   public final ConcurrentHashMap<Integer, MilatroVideoTrack> videoTracksById = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, MilatroRoom> roomsByName = new ConcurrentHashMap();
-   public final ConcurrentHashMap<String, ChatRequest> chatRequestsById = new ConcurrentHashMap();
+   public final ConcurrentHashMap<Integer, CallbackListener> callbacksByRequestId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<Integer, Message> messagesByRequestId = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<Integer, MilatroVideoTrack> videoTracksById = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, MilatroRoom> roomsByName = new ConcurrentHashMap<>();
+   public final ConcurrentHashMap<String, ChatRequest> chatRequestsById = new ConcurrentHashMap<>();
    public boolean connected;
    /**
     * True from the start of a connect() task until a disconnect() task finishes; while it is true,
@@ -132,8 +133,8 @@ public class MilatroClient {
       // The device id is generated once and then reused: "android-" plus a random UUID, 8 + 36 =
       // 44 characters. commit() writes synchronously, so the id is stored before the constructor
       // returns.
-      SharedPreferences prefs = context.getSharedPreferences("com.milatro.android.sdk", 0);
-      this.deviceId = prefs.getString("device_id", (String)null);
+      SharedPreferences prefs = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
+      this.deviceId = prefs.getString("device_id", null);
       if (this.deviceId == null) {
          this.deviceId = IdPrefixBuilder.newBuilder("android-").append(UUID.randomUUID().toString()).toString();
          SharedPreferences.Editor editor = prefs.edit();
@@ -226,7 +227,7 @@ public class MilatroClient {
                   ServerList.addresses.add(new SocketAddress("v1.milatro.com", 9879, "v1.milatro.com"));
                }
 
-               SocketAddress remoteAddress = (SocketAddress)ServerList.addresses.get(0);
+               SocketAddress remoteAddress = ServerList.addresses.get(0);
                MilatroClient.this.serverIndex = 0;
                MilatroClient.this.accessToken = token;
                boolean hasIpv4 = false;
@@ -254,13 +255,13 @@ public class MilatroClient {
                }
 
                try {
-                  Enumeration networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                  Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                   if (networkInterfaces != null) {
                      while(networkInterfaces.hasMoreElements()) {
-                        Enumeration inetAddresses = ((NetworkInterface)networkInterfaces.nextElement()).getInetAddresses();
+                        Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
                         if (inetAddresses != null) {
                            while(inetAddresses.hasMoreElements()) {
-                              InetAddress localAddress = (InetAddress)inetAddresses.nextElement();
+                              InetAddress localAddress = inetAddresses.nextElement();
                               String hostAddress = localAddress.getHostAddress();
                               if (hostAddress != null && !localAddress.isLoopbackAddress() && hostAddress.length() < 17) {
                                  hasIpv4 = true;
@@ -373,18 +374,18 @@ public class MilatroClient {
    }
 
    /**
-    * Buffers signaling per client id. An "sdp" entry replaces any earlier sdp for the same id, so
+    * Buffers signaling per signal id. An "sdp" entry replaces any earlier sdp for the same id, so
     * only the latest is kept; every other entry is appended to that id's FIFO queue, which is
     * created on first use.
     */
-   public final void queueSignaling(String clientId, NameValue nv) {
-      LinkedBlockingQueue pendingQueue;
+   public final void queueSignaling(String signalId, NameValue nv) {
+      LinkedBlockingQueue<NameValue> pendingQueue;
       if (nv.name.equals("sdp")) {
-         this.signalingByCallId.put(clientId, nv);
-      } else if ((pendingQueue = (LinkedBlockingQueue)this.queuedMessages.get(clientId)) == null) {
-         pendingQueue = new LinkedBlockingQueue();
+         this.signalingByCallId.put(signalId, nv);
+      } else if ((pendingQueue = this.queuedMessages.get(signalId)) == null) {
+         pendingQueue = new LinkedBlockingQueue<>();
          pendingQueue.add(nv);
-         this.queuedMessages.put(clientId, pendingQueue);
+         this.queuedMessages.put(signalId, pendingQueue);
       } else {
          pendingQueue.add(nv);
       }
@@ -452,12 +453,12 @@ public class MilatroClient {
          }
 
          SignalingRequest request = new SignalingRequest(RequestType.PUSH_DEVICE_TOKEN_REGISTER);
-         request.put("requestId", Integer.valueOf(requestId));
-         request.put("deviceType", Integer.valueOf(2));
+         request.put("requestId", requestId);
+         request.put("deviceType", 2);
          request.put("production", Boolean.TRUE);
          request.put("voip", Boolean.TRUE);
-         request.put("packageName", (Object)packageName);
-         request.put("deviceToken", (Object)token);
+         request.put("packageName", packageName);
+         request.put("deviceToken", token);
          request.put("deleteOthers", Boolean.TRUE);
          // packageNames is sent only when non-empty; a null or empty list omits the field.
          if (packageNames != null && packageNames.size() > 0) {
@@ -496,13 +497,13 @@ public class MilatroClient {
       } else if (token != null && token.trim().length() != 0) {
          String packageName = this.context.getPackageName();
          // e.g. package "com.example.app", project 12 and user "u1" give "com.example.app.12.u1".
-         String userName = (new StringBuilder(String.valueOf(packageName))).append(".").append(this.projectId).append(".").append(this.userId).toString();
+         String userName = packageName + "." + this.projectId + "." + this.userId;
          // Obtained first because the static preferences and editor fields are read directly
          // below.
          TokenStorage.getInstance(this.context);
          String userId = this.userId;
          int projectId = this.projectId;
-         String storedTokens = TokenStorage.prefs.getString("push_unregister", (String)null);
+         String storedTokens = TokenStorage.prefs.getString("push_unregister", null);
          JSONArray array = null;
          // The new entry is appended to the stored JSON array. If the stored text cannot be
          // parsed, array stays null and the stored list is left unchanged.
@@ -591,7 +592,7 @@ public class MilatroClient {
 
       SignalingRequest request = new SignalingRequest(RequestType.CHANGE_ATTRIBUTE);
       ParamSetter.fillParams(requestId, request, "requestId", "attribute", attribute);
-      request.put("value", (Object)value);
+      request.put("value", value);
       if (this.packetSender != null) {
          this.packetSender.enqueue(request);
       }
@@ -599,7 +600,7 @@ public class MilatroClient {
    }
 
    public void createConversation(List<User> participants, CallbackListener<Conversation> callback) {
-      this.createConversation(participants, (ConversationOptions)null, callback);
+      this.createConversation(participants, null, callback);
    }
 
    /**
@@ -631,10 +632,8 @@ public class MilatroClient {
 
          boolean found = false;
 
-         int requestId;
-         // requestId serves only as the loop index here; it receives the real request id below.
-         for(requestId = 0; requestId < participants.size(); ++requestId) {
-            User user = (User)participants.get(requestId);
+         for(int i = 0; i < participants.size(); ++i) {
+            User user = participants.get(i);
             String userId = user.getUserId();
             if (userId != null && userId.equals(this.userId)) {
                found = true;
@@ -649,7 +648,7 @@ public class MilatroClient {
          // e.g. device id "android-<uuid>" at millisecond 1000 gives
          // "android-<uuid>-conversation-1000". Two calls in the same millisecond share an id, and
          // the second replaces the first in conversationsById.
-         String localId = (new StringBuilder(String.valueOf(this.deviceId))).append("-conversation-").append(System.currentTimeMillis()).toString();
+         String localId = this.deviceId + "-conversation-" + System.currentTimeMillis();
          Conversation conversation = new Conversation();
          conversation.userId = this.userId;
          conversation.setName(name);
@@ -661,22 +660,23 @@ public class MilatroClient {
          conversation.customData = customData;
          conversation.creatorId = creator;
          this.conversationsById.put(localId, conversation);
+         int requestId;
          synchronized(CallState.lock) {
             CallState.requestCounter = requestId = CallState.requestCounter + 1;
          }
 
          this.callbacksByRequestId.put(requestId, callback);
          SignalingRequest request = new SignalingRequest(RequestType.CHAT_CREATE_CONVERSATION);
-         request.put("requestId", Integer.valueOf(requestId));
-         request.put("localDbId", (Object)conversation.getLocalId());
-         request.put("distinct", Boolean.valueOf(conversation.isDistinct()));
-         request.put("isGroup", Boolean.valueOf(conversation.isGroup()));
+         request.put("requestId", requestId);
+         request.put("localDbId", conversation.getLocalId());
+         request.put("distinct", conversation.isDistinct());
+         request.put("isGroup", conversation.isGroup());
          name = conversation.getName();
          if (name == null) {
             name = "";
          }
 
-         request.put("name", (Object)name);
+         request.put("name", name);
          // "participants" holds every id except one equal to getClientId(); "participantsInfo"
          // lists every participant with name and avatar.
          JSONArray jsonParticipants = new JSONArray();
@@ -703,9 +703,9 @@ public class MilatroClient {
 
          request.put("participants", userIds);
          request.put("participantsInfo", jsonParticipants);
-         request.put("oaId", (Object)conversation.getOaId());
-         request.put("customData", (Object)conversation.getCustomData());
-         request.put("creatorId", (Object)conversation.getCreator());
+         request.put("oaId", conversation.getOaId());
+         request.put("customData", conversation.getCustomData());
+         request.put("creatorId", conversation.getCreator());
          if (this.packetSender != null) {
             this.packetSender.enqueue(request);
          }
@@ -714,7 +714,7 @@ public class MilatroClient {
    }
 
    public void getLocalConversations(String userId, CallbackListener<List<Conversation>> listener) {
-      this.getLocalConversations(userId, (String)null, listener);
+      this.getLocalConversations(userId, null, listener);
    }
 
    /**
@@ -727,10 +727,10 @@ public class MilatroClient {
             if (userId == null) {
                listener.onError(new MilatroError(-1, "User id is null."));
             } else {
-               List conversations;
+               List<Conversation> conversations;
                if (oaId != null) {
                   ConversationDatabase db = ConversationDatabase.getInstance(MilatroClient.this.context);
-                  conversations = new ArrayList();
+                  conversations = new ArrayList<>();
                   // One row per conversation and member, ordered by conversation id, so the
                   // members of a conversation arrive on consecutive rows. Columns 0–28 are the
                   // conversations table, then the member columns: 29 conversation_id, 30 user_id,
@@ -747,7 +747,7 @@ public class MilatroClient {
                            // A row with the same id as the last conversation built is another
                            // member row, so only the participant is added. This relies on the
                            // ORDER BY; without it one conversation would be listed several times.
-                           if (conversations.size() > 0 && conversationId.equals((conversation = (Conversation)conversations.get(conversations.size() - 1)).getId())) {
+                           if (conversations.size() > 0 && conversationId.equals((conversation = conversations.get(conversations.size() - 1)).getId())) {
                               User user = new User(participantId);
                               user.setRole(User.Role.getRole(cursor.getString(31)));
                               user.setName(cursor.getString(34));
@@ -784,7 +784,7 @@ public class MilatroClient {
                               conversation.customData = cursor.getString(26);
                               conversation.avatarUrl = cursor.getString(27);
                               conversation.description = cursor.getString(28);
-                              ArrayList participants = new ArrayList();
+                              ArrayList<User> participants = new ArrayList<>();
                               // Through the LEFT JOIN, a conversation with no members still yields
                               // one row with null member columns, which gives a participant whose
                               // id is null.
@@ -807,7 +807,7 @@ public class MilatroClient {
                   Collections.sort(conversations, new ConversationUpdateSorter());
                } else {
                   ConversationDatabase db = ConversationDatabase.getInstance(MilatroClient.this.context);
-                  conversations = new ArrayList();
+                  conversations = new ArrayList<>();
                   // Same query without the oa_id condition; official-account rows are filtered
                   // after decoding.
                   String query = (new StringBuilder("SELECT conversations.*, members.* FROM ")).append("conversations").append(" LEFT JOIN (").append("SELECT participants.conversation_id,participants.user_id,participants.role,users.* ").append(" FROM ").append("participants").append(" LEFT JOIN ").append("users").append(" ON ").append("participants").append(".").append("user_id").append(" = ").append("users").append(".").append("user_id").append(") AS members ON ").append("conversations").append(".").append("conversation_id").append(" = members.").append("conversation_id").append(" WHERE ").append("conversations").append(".").append("user_id").append(" = ?").append(" ORDER BY ").append("conversations").append(".").append("conversation_id").append(", members.").append("user_id").append(" ASC").toString();
@@ -819,7 +819,7 @@ public class MilatroClient {
                            String conversationId = cursor.getString(2);
                            String participantId = cursor.getString(30);
                            Conversation conversation;
-                           if (conversations.size() > 0 && conversationId.equals((conversation = (Conversation)conversations.get(conversations.size() - 1)).getId())) {
+                           if (conversations.size() > 0 && conversationId.equals((conversation = conversations.get(conversations.size() - 1)).getId())) {
                               User user = new User(participantId);
                               user.setRole(User.Role.getRole(cursor.getString(31)));
                               user.setName(cursor.getString(34));
@@ -858,7 +858,7 @@ public class MilatroClient {
                               conversation.customData = cursor.getString(26);
                               conversation.avatarUrl = cursor.getString(27);
                               conversation.description = cursor.getString(28);
-                              ArrayList participants = new ArrayList();
+                              ArrayList<User> participants = new ArrayList<>();
                               User participant = new User(participantId);
                               participant.setRole(User.Role.getRole(cursor.getString(31)));
                               participant.setName(cursor.getString(34));
@@ -912,7 +912,7 @@ public class MilatroClient {
                String typeList = "";
 
                for(int i = 0; i < channelTypes.size(); ++i) {
-                  typeList = IdPrefixBuilder.newBuilder(typeList).append(((Conversation.ChannelType)channelTypes.get(i)).getValue()).append(",").toString();
+                  typeList = IdPrefixBuilder.newBuilder(typeList).append(channelTypes.get(i).getValue()).append(",").toString();
                }
 
                if (!MediaUtils.isBlank(typeList)) {
@@ -922,7 +922,7 @@ public class MilatroClient {
                ConversationDatabase db = ConversationDatabase.getInstance(MilatroClient.this.context);
                // Bound as the string "1" or "0".
                int endedValue = ended ? 1 : 0;
-               List conversations = new ArrayList();
+               List<Conversation> conversations = new ArrayList<>();
                String query = (new StringBuilder("SELECT conversations.*, members.* FROM ")).append("conversations").append(" LEFT JOIN (").append("SELECT participants.conversation_id,participants.user_id,participants.role,users.* ").append(" FROM ").append("participants").append(" LEFT JOIN ").append("users").append(" ON ").append("participants").append(".").append("user_id").append(" = ").append("users").append(".").append("user_id").append(") AS members ON ").append("conversations").append(".").append("conversation_id").append(" = members.").append("conversation_id").append(" WHERE ").append("conversations").append(".").append("user_id").append(" = ?").append(" AND ").append("conversations").append(".").append("type").append(" in (").append(typeList).append(") AND ").append("conversations").append(".").append("ended").append(" = ?").append(" ORDER BY ").append("conversations").append(".").append("conversation_id").append(", members.").append("user_id").append(" ASC").toString();
                String[] selectionArgs = new String[]{userId, String.valueOf(endedValue)};
                Cursor cursor = db.database.rawQuery(query, selectionArgs);
@@ -932,7 +932,7 @@ public class MilatroClient {
                         String conversationId = cursor.getString(2);
                         String participantId = cursor.getString(30);
                         Conversation conversation;
-                        if (conversations.size() > 0 && conversationId.equals((conversation = (Conversation)conversations.get(conversations.size() - 1)).getId())) {
+                        if (conversations.size() > 0 && conversationId.equals((conversation = conversations.get(conversations.size() - 1)).getId())) {
                            User user = new User(participantId);
                            user.setRole(User.Role.getRole(cursor.getString(31)));
                            user.setName(cursor.getString(34));
@@ -969,7 +969,7 @@ public class MilatroClient {
                            conversation.customData = cursor.getString(26);
                            conversation.avatarUrl = cursor.getString(27);
                            conversation.description = cursor.getString(28);
-                           ArrayList participants = new ArrayList();
+                           ArrayList<User> participants = new ArrayList<>();
                            User participant = new User(participantId);
                            participant.setRole(User.Role.getRole(cursor.getString(31)));
                            participant.setName(cursor.getString(34));
@@ -1001,7 +1001,7 @@ public class MilatroClient {
    }
 
    public void getLastConversations(int count, CallbackListener<List<Conversation>> listener) {
-      this.getLastConversations(count, false, (String)null, listener);
+      this.getLastConversations(count, false, null, listener);
    }
 
    public void getLastConversations(int count, String oaId, CallbackListener<List<Conversation>> listener) {
@@ -1009,7 +1009,7 @@ public class MilatroClient {
    }
 
    public void getLastConversations(int count, boolean isDeleted, CallbackListener<List<Conversation>> listener) {
-      this.getLastConversations(count, isDeleted, (String)null, listener);
+      this.getLastConversations(count, isDeleted, null, listener);
    }
 
    /**
@@ -1023,7 +1023,7 @@ public class MilatroClient {
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, isDeleted, false, oaId, (List)null, null);
+      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, isDeleted, false, oaId, null, null);
    }
 
    /**
@@ -1040,7 +1040,7 @@ public class MilatroClient {
    }
 
    public void getLastUnreadConversations(int count, CallbackListener<List<Conversation>> listener) {
-      this.getLastUnreadConversations(count, (String)null, listener);
+      this.getLastUnreadConversations(count, null, listener);
    }
 
    public void getLastUnreadConversations(int count, String oaId, CallbackListener<List<Conversation>> listener) {
@@ -1050,11 +1050,11 @@ public class MilatroClient {
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, false, true, oaId, (List)null, null);
+      MilatroRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, false, true, oaId, null, null);
    }
 
    public void getConversationsAfter(long createdAt, int count, CallbackListener<List<Conversation>> listener) {
-      this.getConversationsAfter(createdAt, count, false, (String)null, listener);
+      this.getConversationsAfter(createdAt, count, false, null, listener);
    }
 
    public void getConversationsAfter(long createdAt, int count, String oaId, CallbackListener<List<Conversation>> listener) {
@@ -1062,7 +1062,7 @@ public class MilatroClient {
    }
 
    public void getConversationsAfter(long createdAt, int count, boolean isDeleted, CallbackListener<List<Conversation>> listener) {
-      this.getConversationsAfter(createdAt, count, isDeleted, (String)null, listener);
+      this.getConversationsAfter(createdAt, count, isDeleted, null, listener);
    }
 
    /**
@@ -1075,7 +1075,7 @@ public class MilatroClient {
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, isDeleted, false, oaId, (List)null, null);
+      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, isDeleted, false, oaId, null, null);
    }
 
    public void getConversationsAfter(long createdAt, int count, ConversationFilter conversationFilter, CallbackListener<List<Conversation>> listener) {
@@ -1089,7 +1089,7 @@ public class MilatroClient {
    }
 
    public void getUnreadConversationsAfter(long createdAt, int count, CallbackListener<List<Conversation>> listener) {
-      this.getUnreadConversationsAfter(createdAt, count, (String)null, listener);
+      this.getUnreadConversationsAfter(createdAt, count, null, listener);
    }
 
    public void getUnreadConversationsAfter(long createdAt, int count, String oaId, CallbackListener<List<Conversation>> listener) {
@@ -1099,11 +1099,11 @@ public class MilatroClient {
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, false, true, oaId, (List)null, null);
+      MilatroRequests.loadConversations(requestId, this, createdAt, Long.MAX_VALUE, count, false, true, oaId, null, null);
    }
 
    public void getConversationsBefore(long createdAt, int count, CallbackListener<List<Conversation>> listener) {
-      this.getConversationsBefore(createdAt, count, false, (String)null, listener);
+      this.getConversationsBefore(createdAt, count, false, null, listener);
    }
 
    public void getConversationsBefore(long createdAt, int count, String oaId, CallbackListener<List<Conversation>> listener) {
@@ -1111,7 +1111,7 @@ public class MilatroClient {
    }
 
    public void getConversationsBefore(long createdAt, int count, boolean isDeleted, CallbackListener<List<Conversation>> listener) {
-      this.getConversationsBefore(createdAt, count, isDeleted, (String)null, listener);
+      this.getConversationsBefore(createdAt, count, isDeleted, null, listener);
    }
 
    /**
@@ -1124,7 +1124,7 @@ public class MilatroClient {
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, isDeleted, false, oaId, (List)null, null);
+      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, isDeleted, false, oaId, null, null);
    }
 
    public void getConversationsBefore(long createdAt, int count, ConversationFilter conversationFilter, CallbackListener<List<Conversation>> listener) {
@@ -1138,7 +1138,7 @@ public class MilatroClient {
    }
 
    public void getUnreadConversationsBefore(long createdAt, int count, CallbackListener<List<Conversation>> listener) {
-      this.getUnreadConversationsBefore(createdAt, count, (String)null, listener);
+      this.getUnreadConversationsBefore(createdAt, count, null, listener);
    }
 
    public void getUnreadConversationsBefore(long createdAt, int count, String oaId, CallbackListener<List<Conversation>> listener) {
@@ -1148,7 +1148,7 @@ public class MilatroClient {
       }
 
       this.callbacksByRequestId.put(requestId, listener);
-      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, false, true, oaId, (List)null, null);
+      MilatroRequests.loadConversations(requestId, this, 0L, createdAt, count, false, true, oaId, null, null);
    }
 
    /**
@@ -1259,7 +1259,7 @@ public class MilatroClient {
 
       this.callbacksByRequestId.put(requestId, listener);
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_REQUEST_LOAD);
-      request.put("requestId", Integer.valueOf(requestId));
+      request.put("requestId", requestId);
       if (this.packetSender != null) {
          this.packetSender.enqueue(request);
       }
@@ -1276,7 +1276,7 @@ public class MilatroClient {
          CallState.listeners.put(requestId, listener);
       }
 
-      MilatroRequests.blockChatUser(this, requestId, userId, (String)null);
+      MilatroRequests.blockChatUser(this, requestId, userId, null);
    }
 
    public void preventAddingToGroup(String userId, StatusListener listener) {
@@ -1289,7 +1289,7 @@ public class MilatroClient {
          CallState.listeners.put(requestId, listener);
       }
 
-      MilatroRequests.blockChatUser(this, requestId, (String)null, userId);
+      MilatroRequests.blockChatUser(this, requestId, null, userId);
    }
 
    /**
@@ -1326,7 +1326,7 @@ public class MilatroClient {
          participants.put(this.userId);
          participants.put(userId);
          SignalingRequest request = new SignalingRequest(RequestType.CHAT_CONVERSATION_FOR_USERS);
-         request.put("requestId", Integer.valueOf(requestId));
+         request.put("requestId", requestId);
          request.put("participants", participants);
          if (this.packetSender != null) {
             this.packetSender.enqueue(request);
@@ -1343,7 +1343,7 @@ public class MilatroClient {
 
       this.callbacksByRequestId.put(requestId, listener);
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_UNREAD_CONVERSATION_COUNT);
-      request.put("requestId", Integer.valueOf(requestId));
+      request.put("requestId", requestId);
       if (this.packetSender != null) {
          this.packetSender.enqueue(request);
       }
@@ -1364,28 +1364,28 @@ public class MilatroClient {
    }
 
    /**
-    * HTTP GET (Volley method 0) on a new request queue per call, stopped once the request
+    * HTTP GET on a new request queue per call, stopped once the request
     * finishes. Network errors reach the callback as error -1.
     */
    public void getChatProfile(String apiKey, CallbackListener<ChatProfile> listener) {
-      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().milatroXBaseUrl))).append("/v1/chatcustomer/getsettingandqueues?key=").append(encodeQueryValue(apiKey)).toString();
+      String url = ApiConfig.getInstance().milatroXBaseUrl + "/v1/chatcustomer/getsettingandqueues?key=" + encodeQueryValue(apiKey);
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
-      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new ChatProfileResponseListener(listener), new SilentErrorListener(listener));
+      JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject)null, new ChatProfileResponseListener(listener), new SilentErrorListener(listener));
       requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
       requestQueue.add(request);
    }
 
    public void getLiveChatToken(String apiKey, String username, String email, CallbackListener<String> listener) {
       // Each call sends a fresh random userId; a null argument is sent as the text "null".
-      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().milatroXBaseUrl))).append("/v1/chatcustomer?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(username)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).toString();
+      String url = ApiConfig.getInstance().milatroXBaseUrl + "/v1/chatcustomer?key=" + encodeQueryValue(apiKey) + "&username=" + encodeQueryValue(username) + "&email=" + encodeQueryValue(email) + "&userId=" + UUID.randomUUID();
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
-      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new AccessTokenResponseListener(listener), new AccessTokenErrorListener(listener));
+      JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject)null, new AccessTokenResponseListener(listener), new AccessTokenErrorListener(listener));
       requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
       requestQueue.add(request);
    }
 
    public void createLiveChat(String queueId, CallbackListener<Conversation> listener) {
-      this.createLiveChat(queueId, (String)null, listener);
+      this.createLiveChat(queueId, null, listener);
    }
 
    /**
@@ -1400,15 +1400,15 @@ public class MilatroClient {
 
       this.callbacksByRequestId.put(requestId, listener);
       // Local id built the same way as in createConversation.
-      String localId = (new StringBuilder(String.valueOf(this.deviceId))).append("-conversation-").append(System.currentTimeMillis()).toString();
+      String localId = this.deviceId + "-conversation-" + System.currentTimeMillis();
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_CREATE_CONVERSATION);
       ParamSetter.fillParams(requestId, request, "requestId", "localDbId", localId);
       request.put("distinct", Boolean.FALSE);
       request.put("isGroup", Boolean.TRUE);
-      request.put("name", (Object)queueId);
+      request.put("name", queueId);
       request.put("participants", new JSONArray());
       if (customData != null) {
-         request.put("customData", (Object)customData);
+         request.put("customData", customData);
       }
 
       if (this.packetSender != null) {
@@ -1428,15 +1428,15 @@ public class MilatroClient {
     * Same GET pattern; network errors reach the listener as error -1.
     */
    public void createLiveChatTicket(String apiKey, String name, String email, String phone, String note, StatusListener listener) {
-      String url = (new StringBuilder(String.valueOf(ApiConfig.getInstance().milatroXBaseUrl))).append("/v1/chatcustomer/generateticket?key=").append(encodeQueryValue(apiKey)).append("&username=").append(encodeQueryValue(name)).append("&email=").append(encodeQueryValue(email)).append("&userId=").append(UUID.randomUUID().toString()).append("&note=").append(encodeQueryValue(note)).append("&phone=").append(encodeQueryValue(phone)).toString();
+      String url = ApiConfig.getInstance().milatroXBaseUrl + "/v1/chatcustomer/generateticket?key=" + encodeQueryValue(apiKey) + "&username=" + encodeQueryValue(name) + "&email=" + encodeQueryValue(email) + "&userId=" + UUID.randomUUID() + "&note=" + encodeQueryValue(note) + "&phone=" + encodeQueryValue(phone);
       RequestQueue requestQueue = Volley.newRequestQueue(this.context);
-      JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject)null, new StatusResponseListener(listener), new TicketErrorListener(listener));
+      JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject)null, new StatusResponseListener(listener), new TicketErrorListener(listener));
       requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
       requestQueue.add(request);
    }
 
    public void updateUser(String name, String email, String photo, StatusListener listener) {
-      this.updateUser(name, email, photo, (String)null, listener);
+      this.updateUser(name, email, photo, null, listener);
    }
 
    /**
@@ -1498,21 +1498,21 @@ public class MilatroClient {
       }
 
       SignalingRequest request = new SignalingRequest(RequestType.CHAT_USER_UPDATE_INFO);
-      request.put("requestId", Integer.valueOf(requestId));
+      request.put("requestId", requestId);
       if (name != null) {
-         request.put("display_name", (Object)name);
+         request.put("display_name", name);
       }
 
       if (email != null) {
-         request.put("email", (Object)email);
+         request.put("email", email);
       }
 
       if (photo != null) {
-         request.put("avatar_url", (Object)photo);
+         request.put("avatar_url", photo);
       }
 
       if (phone != null) {
-         request.put("phone", (Object)phone);
+         request.put("phone", phone);
       }
 
       if (this.packetSender != null) {
