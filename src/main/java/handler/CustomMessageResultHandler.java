@@ -34,15 +34,15 @@ public final class CustomMessageResultHandler extends MessageHandler {
       request.parse();
 
       try {
-        int rescode = request.getInt("r");
+        int r = request.getInt("r");
         int requestId = request.getInt("requestId");
         StatusListener listener = CallState.listeners.get(requestId);
         // Results for unknown request ids are ignored.
         if (listener != null) {
-          if (rescode == 0) {
+          if (r == 0) {
             listener.onSuccess();
           } else {
-            listener.onError(new MilatroError(rescode, "Failed to send a custom message."));
+            listener.onError(new MilatroError(r, "Failed to send a custom message."));
           }
           // Removed after one callback, so a repeated result for the same id does nothing.
           CallState.listeners.remove(requestId);

@@ -46,16 +46,16 @@ public final class PushUnregisterHandler extends MessageHandler {
                                 // Entries are matched by package.projectId.userId of the reply, e.g.
                                 // package "com.example.app", project 12 and user "u1" give
                                 // "com.example.app.12.u1".
-                                String uniKey = context.getPackageName() + "." + request.getInt("projectId") + "." + request.getString("userId");
+                                String userName = context.getPackageName() + "." + request.getInt("projectId") + "." + request.getString("userId");
                                 // Keep only the pending entries that belong to other users than the
                                 // reply's
                                 for (int i = pushUnregister.length() - 1; i >= 0; i--) {
                                     // Walking from the end, the rewritten list holds the surviving
                                     // entries in reverse order.
-                                    JSONObject pushObj = pushUnregister.getJSONObject(i);
-                                    String userId = pushObj.getString("user_name");
-                                    if (userId == null || !userId.equals(uniKey)) {
-                                        pushUnregisterNew.put(pushObj);
+                                    JSONObject entry = pushUnregister.getJSONObject(i);
+                                    String entryUserName = entry.getString("user_name");
+                                    if (entryUserName == null || !entryUserName.equals(userName)) {
+                                        pushUnregisterNew.put(entry);
                                     }
                                 }
                                 // An empty result removes the key instead of storing "[]", so the

@@ -22,13 +22,13 @@ public final class TopicMessageTask implements Runnable {
         // Nothing is read from the payload when no connection listener is set.
         MilatroConnectionListener connectionListener = this.client.connectionListener;
         if (connectionListener != null) {
-            JSONObject obj = this.request.json;
+            JSONObject payload = this.request.json;
 
             try {
                 // The whole payload goes along with the sender's userId, which is empty when the
                 // message has none.
                 connectionListener.onTopicMessage(
-                        obj.getJSONObject("message").optString("userId", ""), obj);
+                        payload.getJSONObject("message").optString("userId", ""), payload);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

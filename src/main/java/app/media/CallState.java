@@ -16,7 +16,7 @@ public final class CallState {
     /**
      * Static and mutable, so a change is seen by every user of CallState.
      */
-    public static Integer timeoutMs = 45000;
+    public static int timeoutMs = 45000;
 
     /**
      * Two distinct objects, so holding one never blocks code synchronized on the other.

@@ -27,8 +27,8 @@ public final class TokenStorage {
         synchronized (lock) {
             if (instance == null) {
                 instance = new TokenStorage();
-                // Mode 0 is private mode; only the first call's context is used.
-                prefs = context.getSharedPreferences("com.milatro.android.sdk", 0);
+                // Only the first call's context is used.
+                prefs = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
                 editor = prefs.edit();
             }
             return instance;

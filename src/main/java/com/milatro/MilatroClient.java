@@ -501,8 +501,6 @@ public class MilatroClient {
          // Obtained first because the static preferences and editor fields are read directly
          // below.
          TokenStorage.getInstance(this.context);
-         String userId = this.userId;
-         int projectId = this.projectId;
          String storedTokens = TokenStorage.prefs.getString("push_unregister", null);
          JSONArray array = null;
          // The new entry is appended to the stored JSON array. If the stored text cannot be
@@ -512,8 +510,8 @@ public class MilatroClient {
                array = new JSONArray(storedTokens);
                JSONObject json = new JSONObject();
                json.put("token", token);
-               json.put("user_id", userId);
-               json.put("project_id", projectId);
+               json.put("user_id", this.userId);
+               json.put("project_id", this.projectId);
                json.put("user_name", userName);
                array.put(json);
             } catch (JSONException e) {
@@ -525,8 +523,8 @@ public class MilatroClient {
 
             try {
                json.put("token", token);
-               json.put("user_id", userId);
-               json.put("project_id", projectId);
+               json.put("user_id", this.userId);
+               json.put("project_id", this.projectId);
                json.put("user_name", userName);
                array.put(json);
             } catch (JSONException e) {
