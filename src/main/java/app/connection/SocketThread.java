@@ -118,8 +118,8 @@ public final class SocketThread extends Thread {
                 
                 // The handshake checks the certificate chain; this also checks the certificate
                 // matches host, which can differ from the dialed ip.
-                boolean isPeerPrincipalValid = hostnameVerifier.verify(host, sslSocket.getSession());
-                if(!isPeerPrincipalValid){
+                boolean hostnameValid = hostnameVerifier.verify(host, sslSocket.getSession());
+                if(!hostnameValid){
                     if (socket.isConnected() && !socket.isClosed()) {
                         try {
                             socket.close();
@@ -186,23 +186,23 @@ public final class SocketThread extends Thread {
                 client.packetSender.enqueue(authenRequest);
             }
             //get data from server
-            int available;
+            int count;
             while(socket.isConnected()){
                 try{
                     byte[] chunk = new byte[4096];
-                    available = this.input.read(chunk);
+                    count = this.input.read(chunk);
 
-                    if (available > 0) {
+                    if (count > 0) {
                         // Append the chunk, flip to read mode and parse whole frames. Compact then
                         // moves any partial frame to the start for the next read.
-                        this.readBuffer.put(chunk, 0, available);
+                        this.readBuffer.put(chunk, 0, count);
                         this.readBuffer.flip();
                         handler.readPackets(this, readBuffer);
                         this.readBuffer.compact();
                         continue;
                     }
                     // read returns -1 at end of stream; a read of 0 just loops.
-                    if (available < 0) {
+                    if (count < 0) {
                         break;
                     }
                 }catch(IOException ex){
