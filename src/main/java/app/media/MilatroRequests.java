@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Builds signaling requests and hands them to the client's PacketSender. Every method drops its
  * request without notice when that sender is null, so nothing is sent and no error reaches the
- * caller. callManager itself must be non-null in every method.
+ * caller. client itself must be non-null in every method.
  */
 public final class MilatroRequests {
 
