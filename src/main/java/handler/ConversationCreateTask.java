@@ -270,17 +270,17 @@ public final class ConversationCreateTask implements Runnable {
                 conversation.lastMessageText = lastMsgContent;
                 conversation.updatedAt = lastUpdate;
                 conversation.lastSenderId = lastMsgSender;
-                conversation.description = lastMsgSenderName;
-                conversation.avatarUrl = lastMsgSenderAvatarUrl;
+                conversation.lastSenderName = lastMsgSenderName;
+                conversation.lastSenderAvatarUrl = lastMsgSenderAvatarUrl;
                 conversation.setName(name);
                 conversation.group = isGroup;
                 conversation.distinct = distinct;
                 conversation.participants = participants;
-                conversation.version = lastMsgSeq;
+                conversation.lastSeq = lastMsgSeq;
                 conversation.lastMessageId = lastMsgId;
-                conversation.extra = lastMsgJson;
-                // version and lastReadTime both get lastMsgSeq.
-                conversation.lastReadTime = lastMsgSeq;
+                conversation.lastMessageJson = lastMsgJson;
+                // lastSeq and lastMsgSeqReceived both get lastMsgSeq.
+                conversation.lastMsgSeqReceived = lastMsgSeq;
                 conversation.lastMessageState = lastMsgState;
                 conversation.channelType = channelType;
                 // Every channel type other than NORMAL maps to SUPPORT.

@@ -103,13 +103,13 @@ public final class ConversationInfoTask implements Runnable {
                         conversation.group = group;
                         conversation.distinct = isDistinct;
                         conversation.lastSenderId = lastMsgSender;
-                        conversation.description = lastMsgSenderName;
-                        conversation.avatarUrl = lastMsgSenderAvatar;
+                        conversation.lastSenderName = lastMsgSenderName;
+                        conversation.lastSenderAvatarUrl = lastMsgSenderAvatar;
                         conversation.setName(convName);
-                        conversation.version = convLastSeq;
+                        conversation.lastSeq = convLastSeq;
                         conversation.lastMessageId = lastMsgId;
-                        conversation.lastReadTime = lastMsgSeq;
-                        conversation.lastReadId = pinMsgId;
+                        conversation.lastMsgSeqReceived = lastMsgSeq;
+                        conversation.pinnedMsgId = pinMsgId;
                         conversation.channelType = Conversation.ChannelType.getType(channelType);
                         // channelType 0 maps to DEFAULT. Every other value maps to SUPPORT.
                         conversation.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
@@ -208,7 +208,7 @@ public final class ConversationInfoTask implements Runnable {
                         conversation.creatorId = creator;
                         conversation.createdAt = created;
                         conversation.userId = client.getUserId();
-                        conversation.extra = lastMsg == null ? "" : lastMsg.toString();
+                        conversation.lastMessageJson = lastMsg == null ? "" : lastMsg.toString();
                         conversation.lastMessageState = seenState;
                         conversation.state = state;
                         Conversation dbVersion = ConversationDatabase.getInstance(client.context).getConversation(id, client.getUserId());

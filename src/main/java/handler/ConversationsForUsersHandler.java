@@ -183,19 +183,19 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             newConversation.group = isGroup;
                             newConversation.distinct = true;
                             newConversation.lastSenderId = lastMsgSender;
-                            newConversation.description = lastMsgSenderName;
-                            newConversation.avatarUrl = lastMsgSenderAvatar;
+                            newConversation.lastSenderName = lastMsgSenderName;
+                            newConversation.lastSenderAvatarUrl = lastMsgSenderAvatar;
                             newConversation.setName(convName);
-                            newConversation.version = convLastSeq;
+                            newConversation.lastSeq = convLastSeq;
                             newConversation.lastMessageId = lastMsgId;
-                            newConversation.lastReadTime = lastMsgSeqReceived;
+                            newConversation.lastMsgSeqReceived = lastMsgSeqReceived;
                             newConversation.oaId = tag;
                             newConversation.customData = customData;
                             newConversation.participants = users;
                             newConversation.creatorId = owner;
                             newConversation.createdAt = createdAt;
                             newConversation.userId = capturedThis.getUserId();
-                            newConversation.extra = lastMsgObj != null ? lastMsgObj.toString() : "";
+                            newConversation.lastMessageJson = lastMsgObj != null ? lastMsgObj.toString() : "";
                             newConversation.lastMessageState = lastMsgState;
                             newConversation.channelType = channelType;
                             // Every channel type other than NORMAL makes the conversation SUPPORT.

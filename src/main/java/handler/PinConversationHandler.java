@@ -26,10 +26,10 @@ public final class PinConversationHandler extends MessageHandler {
             Conversation c = db.getConversation(convId, client.getUserId());
             if (c != null) {
                 if (isPin) {
-                    c.lastReadId = msgId;
+                    c.pinnedMsgId = msgId;
                 } else {
                     // Unpinning stores an empty id, not null.
-                    c.lastReadId = "";
+                    c.pinnedMsgId = "";
                 }
                 // Written to the database before listeners hear of the change.
                 ConversationDatabase.getInstance(client.context).updateConversation(c);

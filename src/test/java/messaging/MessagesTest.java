@@ -365,6 +365,6 @@ public class MessagesTest extends TwoUsers {
 
     String pinnedId(Device d) {
         Conversation c = ConversationDatabase.getInstance(d.client.getContext()).getConversation(conv.getId(), d.client.getUserId());
-        return c == null ? null : c.lastReadId;
+        return c == null ? null : c.pinnedMsgId;
     }
 }

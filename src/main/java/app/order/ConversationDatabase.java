@@ -102,18 +102,18 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       values.put("last_msg_state", c.lastMessageState == null ? 0 : c.lastMessageState.getValue());
       values.put("conv_type", c.type == null ? 0 : c.type.getValue());
       values.put("state", c.state == null ? 0 : c.state.getValue());
-      values.put("last_seq", c.version);
-      values.put("last_msg_json", c.extra);
+      values.put("last_seq", c.lastSeq);
+      values.put("last_msg_json", c.lastMessageJson);
       values.put("last_update", c.updatedAt);
       values.put("last_msg_sender", c.lastSenderId);
-      values.put("last_msg_seq_received", c.lastReadTime);
-      values.put("pinned_msg_id", c.lastReadId);
+      values.put("last_msg_seq_received", c.lastMsgSeqReceived);
+      values.put("pinned_msg_id", c.pinnedMsgId);
       values.put("type", c.channelType == null ? 0 : c.channelType.getValue());
       values.put("ended", c.ended ? 1 : 0);
       values.put("oa_id", c.oaId);
       values.put("custom_data", c.customData);
-      values.put("last_msg_sender_avatar", c.avatarUrl);
-      values.put("last_msg_sender_name", c.description);
+      values.put("last_msg_sender_avatar", c.lastSenderAvatarUrl);
+      values.put("last_msg_sender_name", c.lastSenderName);
       return values;
    }
 
@@ -140,18 +140,18 @@ public class ConversationDatabase extends SQLiteOpenHelper {
          c.lastMessageState = Message.State.getState(cursor.getInt(14));
          c.type = Conversation.Type.getType(cursor.getInt(15));
          c.state = Conversation.State.getState(cursor.getInt(16));
-         c.version = cursor.getLong(17);
-         c.extra = cursor.getString(18);
+         c.lastSeq = cursor.getLong(17);
+         c.lastMessageJson = cursor.getString(18);
          c.updatedAt = cursor.getLong(19);
          c.lastSenderId = cursor.getString(20);
-         c.lastReadTime = cursor.getLong(21);
-         c.lastReadId = cursor.getString(22);
+         c.lastMsgSeqReceived = cursor.getLong(21);
+         c.pinnedMsgId = cursor.getString(22);
          c.channelType = Conversation.ChannelType.getType(cursor.getInt(23));
          c.ended = cursor.getInt(24) == 1;
          c.oaId = cursor.getString(25);
          c.customData = cursor.getString(26);
-         c.avatarUrl = cursor.getString(27);
-         c.description = cursor.getString(28);
+         c.lastSenderAvatarUrl = cursor.getString(27);
+         c.lastSenderName = cursor.getString(28);
       }
       cursor.close();
       if (c != null) {

@@ -102,18 +102,18 @@ public class Conversation extends MilatroObject {
    public Message.State lastMessageState;    // 14 last_msg_state
    public Type type;                         // 15 conv_type
    public State state;                       // 16 state
-   public long version;                      // 17 last_seq: seq of the last message
-   public String extra;                      // 18 last_msg_json: the last message as JSON
+   public long lastSeq;                      // 17 last_seq
+   public String lastMessageJson;            // 18 last_msg_json
    public long updatedAt;                    // 19 last_update
    public String lastSenderId;               // 20 last_msg_sender
-   public long lastReadTime;                 // 21 last_msg_seq_received
-   public String lastReadId;                 // 22 pinned_msg_id
+   public long lastMsgSeqReceived;           // 21 last_msg_seq_received
+   public String pinnedMsgId;                // 22 pinned_msg_id
    public ChannelType channelType;           // 23 type
    public boolean ended;                     // 24 ended
    public String oaId;                       // 25 oa_id
    public String customData;                 // 26 custom_data
-   public String avatarUrl;                  // 27 last_msg_sender_avatar
-   public String description;                // 28 last_msg_sender_name
+   public String lastSenderAvatarUrl;        // 27 last_msg_sender_avatar
+   public String lastSenderName;             // 28 last_msg_sender_name
    public List<User> participants = new ArrayList();
 
    public String getLocalId() {
