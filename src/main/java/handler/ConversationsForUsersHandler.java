@@ -18,22 +18,22 @@ import org.json.JSONObject;
 
 /**
  * Handles the answer listing conversations for given users. It stores the first one-to-one
- * conversation with its participants and users, then returns it through the listener found in B
+ * conversation with its participants and users, then returns it through the listener registered
  * under requestId.
  */
 public final class ConversationsForUsersHandler extends MessageHandler {
-    @Override // handler.MessageHandler
-    public final void handle(MilatroClient capturedThis, SignalingRequest request) {
-        // Unlike the handlers that pass a task to l, this one parses the request and writes the
-        // database inside handle itself.
+    @Override
+    public final void handle(MilatroClient client, SignalingRequest request) {
+        // Unlike the handlers that pass a task to the scheduler, this one parses the request and
+        // writes the database inside handle itself.
         request.parse();
         try {
-            Conversation conversation;
+            Conversation storedConversation;
             int requestId = request.getInt("requestId");
             int ret = request.getInt("r");
-            CallbackListener listener = capturedThis.callbacksByRequestId.get(requestId);
+            CallbackListener<Conversation> listener = client.callbacksByRequestId.get(requestId);
             if (ret == 0) {
-                ConversationDatabase db = ConversationDatabase.getInstance(capturedThis.context);
+                ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 JSONArray conversationArray = request.getJSONArray("conversations");
                 // A missing or empty array, or one of groups only, ends with error -3 instead of a
                 // success.
@@ -54,11 +54,11 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             int unreadCount = conversationObj.optInt("unread");
                             long updateAt = conversationObj.optLong("lastUpdate");
                             JSONObject lastMsgObj = conversationObj.optJSONObject("lastMsg");
-                            String lastMsg = "";
+                            String lastMsgContent = "";
                             if (lastMsgObj != null) {
-                                lastMsg = lastMsgObj.optString("content");
+                                lastMsgContent = lastMsgObj.optString("content");
                             }
-                            String owner = conversationObj.optString("creator");
+                            String creator = conversationObj.optString("creator");
                             long createdAt = conversationObj.optLong("created");
                             String lastMsgSender = conversationObj.optString("lastMsgSender");
                             JSONObject lastMsgSenderObj = conversationObj.optJSONObject("lastMsgSenderInfo");
@@ -83,39 +83,39 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             Conversation.ChannelType channelType = Conversation.ChannelType.getType(conversationObj.optInt("channelType"));
                             // Stays LEFT unless the current user appears among the participants,
                             // in which case it becomes DEFAULT.
-                            Conversation.State state2 = Conversation.State.LEFT;
-                            String tag = conversationObj.optString("oaId");
+                            Conversation.State state = Conversation.State.LEFT;
+                            String oaId = conversationObj.optString("oaId");
                             String customData = conversationObj.optString("customData");
                             // highest sequences of the other participants, then of the current user
-                            long minReceivedSeq = 0;
-                            long minSeenSeq = 0;
-                            long maxReceivedSeq = 0;
-                            long maxSeenSeq = 0;
+                            long othersReceivedSeq = 0;
+                            long othersSeenSeq = 0;
+                            long selfReceivedSeq = 0;
+                            long selfSeenSeq = 0;
                             ArrayList<User> users = new ArrayList<>();
                             if (participants != null && participants.length() > 0) {
                                 int j = 0;
                                 while (j < participants.length()) {
                                     JSONObject participant = participants.getJSONObject(j);
                                     String userId = participant.optString("user");
-                                    if (userId.equals(capturedThis.getUserId())) {
-                                        state2 = Conversation.State.DEFAULT;
+                                    if (userId.equals(client.getUserId())) {
+                                        state = Conversation.State.DEFAULT;
                                     }
                                     // A missing sequence field counts as 0.
                                     long receivedSeq = participant.optLong("lastMsgSeqReceived");
                                     long seenSeq = participant.optLong("lastMsgSeqSeen");
-                                    if (!userId.equals(capturedThis.getUserId())) {
-                                        if (receivedSeq > minReceivedSeq) {
-                                            minReceivedSeq = receivedSeq;
+                                    if (!userId.equals(client.getUserId())) {
+                                        if (receivedSeq > othersReceivedSeq) {
+                                            othersReceivedSeq = receivedSeq;
                                         }
-                                        if (seenSeq > minSeenSeq) {
-                                            minSeenSeq = seenSeq;
+                                        if (seenSeq > othersSeenSeq) {
+                                            othersSeenSeq = seenSeq;
                                         }
                                     } else {
-                                        if (receivedSeq > maxReceivedSeq) {
-                                            maxReceivedSeq = receivedSeq;
+                                        if (receivedSeq > selfReceivedSeq) {
+                                            selfReceivedSeq = receivedSeq;
                                         }
-                                        if (seenSeq > maxSeenSeq) {
-                                            maxSeenSeq = seenSeq;
+                                        if (seenSeq > selfSeenSeq) {
+                                            selfSeenSeq = seenSeq;
                                         }
                                     }
                                     String displayName = participant.optString("displayName", "");
@@ -156,19 +156,19 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             // READ once another participant has seen it. Example with convLastSeq
                             // 10: others received 9 gives SENT; received 10 and seen 8 gives
                             // DELIVERED; seen 10 gives READ.
-                            boolean isSender = lastMsgSender.equals(capturedThis.getUserId());
+                            boolean isSender = lastMsgSender.equals(client.getUserId());
                             Message.State lastMsgState = Message.State.DELIVERED;
                             if (!isSender) {
-                                if (convLastSeq <= maxSeenSeq) {
+                                if (convLastSeq <= selfSeenSeq) {
                                     lastMsgState = Message.State.READ;
                                 }
                             } else {
-                                if (convLastSeq <= minReceivedSeq) {
+                                if (convLastSeq <= othersReceivedSeq) {
                                     lastMsgState = Message.State.DELIVERED;
                                 } else {
                                     lastMsgState = sendingState;
                                 }
-                                if (convLastSeq <= minSeenSeq) {
+                                if (convLastSeq <= othersSeenSeq) {
                                     lastMsgState = Message.State.READ;
                                 }
                             }
@@ -179,7 +179,7 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             newConversation.lastMessageType = lastMsgType;
                             newConversation.unreadCount = unreadCount;
                             newConversation.updatedAt = updateAt;
-                            newConversation.lastMessageText = lastMsg;
+                            newConversation.lastMessageText = lastMsgContent;
                             newConversation.group = isGroup;
                             newConversation.distinct = true;
                             newConversation.lastSenderId = lastMsgSender;
@@ -189,48 +189,47 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                             newConversation.lastSeq = convLastSeq;
                             newConversation.lastMessageId = lastMsgId;
                             newConversation.lastMsgSeqReceived = lastMsgSeqReceived;
-                            newConversation.oaId = tag;
+                            newConversation.oaId = oaId;
                             newConversation.customData = customData;
                             newConversation.participants = users;
-                            newConversation.creatorId = owner;
+                            newConversation.creatorId = creator;
                             newConversation.createdAt = createdAt;
-                            newConversation.userId = capturedThis.getUserId();
+                            newConversation.userId = client.getUserId();
                             newConversation.lastMessageJson = lastMsgObj != null ? lastMsgObj.toString() : "";
                             newConversation.lastMessageState = lastMsgState;
                             newConversation.channelType = channelType;
                             // Every channel type other than NORMAL makes the conversation SUPPORT.
                             newConversation.type = (channelType != Conversation.ChannelType.NORMAL) ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                            newConversation.state = state2;
+                            newConversation.state = state;
                             // Applies the other participants' highest received and seen sequences
                             // to this user's SEND messages in convId.
-                            db.saveMessageStatus(1, minReceivedSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
-                            db.saveMessageStatus(2, minSeenSeq, convId, capturedThis.getUserId(), Message.MsgType.SEND.getValue());
+                            db.saveMessageStatus(1, othersReceivedSeq, convId, client.getUserId(), Message.MsgType.SEND.getValue());
+                            db.saveMessageStatus(2, othersSeenSeq, convId, client.getUserId(), Message.MsgType.SEND.getValue());
                             // An existing row keeps its dbId; otherwise dbId is the value that
                             // insertConversation returns.
-                            conversation = ConversationDatabase.getInstance(capturedThis.context).getConversation(convId, capturedThis.getUserId());
-                            if (conversation == null) {
-                                newConversation.dbId = (int) ConversationDatabase.getInstance(capturedThis.context).insertConversation(newConversation);
+                            storedConversation = db.getConversation(convId, client.getUserId());
+                            if (storedConversation == null) {
+                                newConversation.dbId = (int) db.insertConversation(newConversation);
                             } else {
-                                newConversation.dbId = conversation.dbId;
+                                newConversation.dbId = storedConversation.dbId;
                                 // The stored update time, last message type and last new-message
                                 // time are kept when the stored row is newer. For example, stored
                                 // 2000 and server 1500 keeps 2000.
-                                if (conversation.getUpdateAt() > newConversation.getUpdateAt()) {
-                                    newConversation.updatedAt = conversation.getUpdateAt();
-                                    newConversation.lastMessageType = conversation.getLastMsgType();
-                                    newConversation.lastMessageTime = conversation.getLastTimeNewMsg();
+                                if (storedConversation.getUpdateAt() > newConversation.getUpdateAt()) {
+                                    newConversation.updatedAt = storedConversation.getUpdateAt();
+                                    newConversation.lastMessageType = storedConversation.getLastMsgType();
+                                    newConversation.lastMessageTime = storedConversation.getLastTimeNewMsg();
                                 }
-                                ConversationDatabase.getInstance(capturedThis.context).updateConversation(newConversation);
-                                String localId = conversation.getLocalId();
+                                db.updateConversation(newConversation);
+                                String localId = storedConversation.getLocalId();
                                 // A stored local id that differs from the server's localDbId is
                                 // replaced by it; a null stored id is left alone.
                                 if (localId != null && !convLocalId.equals(localId)) {
-                                    ConversationDatabase.getInstance(capturedThis.context).replaceConversationId(localId, convLocalId);
+                                    db.replaceConversationId(localId, convLocalId);
                                 }
                             }
                             if (listener != null) {
                                 listener.onSuccess(newConversation);
-                                return;
                             }
                             return;
                         }
@@ -238,7 +237,6 @@ public final class ConversationsForUsersHandler extends MessageHandler {
                 }
                 if (listener != null) {
                     listener.onError(new MilatroError(-3, "No conversation found."));
-                    return;
                 }
                 return;
             }
