@@ -85,7 +85,7 @@ public final class ConversationInfoTask implements Runnable {
                         JSONArray participants = jsonObject.optJSONArray("participants");
                         long convLastSeq = jsonObject.optLong("convLastSeq");
                         String lastMsgId = jsonObject.optString("lastMsgId");
-                        long lastMsgSeq = jsonObject.optLong("lastMsgSeqReceived");
+                        long lastMsgSeqReceived = jsonObject.optLong("lastMsgSeqReceived");
                         Message.State lastMsgState = Message.State.SENT;
                         String pinMsgId = jsonObject.optString("pinMsgId", "");
                         int channelType = jsonObject.optInt("channelType");
@@ -108,7 +108,7 @@ public final class ConversationInfoTask implements Runnable {
                         conversation.setName(convName);
                         conversation.lastSeq = convLastSeq;
                         conversation.lastMessageId = lastMsgId;
-                        conversation.lastMsgSeqReceived = lastMsgSeq;
+                        conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                         conversation.pinnedMsgId = pinMsgId;
                         conversation.channelType = Conversation.ChannelType.getType(channelType);
                         // channelType 0 maps to DEFAULT. Every other value maps to SUPPORT.
@@ -117,7 +117,7 @@ public final class ConversationInfoTask implements Runnable {
                         conversation.oaId = oaId;
                         conversation.customData = customData;
                         ArrayList<User> participantsList = new ArrayList<>();
-                        long participantMax = 0;
+                        long deliveredMax = 0;
                         long seenMax = 0;
                         long selfDeliveredMax = 0;
                         long selfSeenMax = 0;
@@ -133,12 +133,12 @@ public final class ConversationInfoTask implements Runnable {
                                 }
                                 long participantDelivered = par.optLong("lastMsgSeqReceived");
                                 long participantSeen = par.optLong("lastMsgSeqSeen");
-                                // Other participants feed participantMax and seenMax, and the
+                                // Other participants feed deliveredMax and seenMax, and the
                                 // current user feeds the self maxima. Repeated entries keep the
                                 // largest value.
                                 if (!userId.equals(client.getUserId())) {
-                                    if (participantDelivered > participantMax) {
-                                        participantMax = participantDelivered;
+                                    if (participantDelivered > deliveredMax) {
+                                        deliveredMax = participantDelivered;
                                     }
                                     if (participantSeen > seenMax) {
                                         seenMax = participantSeen;
@@ -190,7 +190,7 @@ public final class ConversationInfoTask implements Runnable {
                                 seenState = Message.State.READ;
                             }
                         } else {
-                            if (convLastSeq <= participantMax) {
+                            if (convLastSeq <= deliveredMax) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
                             seenState = lastMsgState;
@@ -200,7 +200,7 @@ public final class ConversationInfoTask implements Runnable {
                         }
                         // These must follow the participant loop, which computes the maxima. With
                         // no other participants both are 0.
-                        db.saveMessageStatus(1, participantMax, id,
+                        db.saveMessageStatus(1, deliveredMax, id,
                                 client.getUserId(), Message.MsgType.SEND.getValue());
                         db.saveMessageStatus(2, seenMax, id,
                                 client.getUserId(), Message.MsgType.SEND.getValue());
@@ -211,26 +211,26 @@ public final class ConversationInfoTask implements Runnable {
                         conversation.lastMessageJson = lastMsg == null ? "" : lastMsg.toString();
                         conversation.lastMessageState = seenState;
                         conversation.state = state;
-                        Conversation dbVersion = ConversationDatabase.getInstance(client.context).getConversation(id, client.getUserId());
+                        Conversation storedConversation = db.getConversation(id, client.getUserId());
                         // Only an already stored conversation is updated here. When none exists,
                         // nothing is inserted, and the listener still receives the built
                         // conversation.
-                        if (dbVersion != null) {
-                            conversation.dbId = dbVersion.dbId;
+                        if (storedConversation != null) {
+                            conversation.dbId = storedConversation.dbId;
                             // Keep the newer last-message data already stored locally
-                            if (dbVersion.getUpdateAt() > conversation.getUpdateAt()) {
-                                conversation.updatedAt = dbVersion.getUpdateAt();
-                                conversation.lastMessageType = dbVersion.getLastMsgType();
-                                conversation.lastMessageTime = dbVersion.getLastTimeNewMsg();
+                            if (storedConversation.getUpdateAt() > conversation.getUpdateAt()) {
+                                conversation.updatedAt = storedConversation.getUpdateAt();
+                                conversation.lastMessageType = storedConversation.getLastMsgType();
+                                conversation.lastMessageTime = storedConversation.getLastTimeNewMsg();
                             }
                             // The write happens whatever the timestamps. Only updateAt,
                             // lastMsgType and lastTimeNewMsg are taken from a newer stored copy;
                             // everything else comes from the server.
                             db.updateConversation(conversation);
-                            String dbVersionLocalId = dbVersion.getLocalId();
+                            String storedLocalId = storedConversation.getLocalId();
                             // A differing stored localId is replaced with the server's.
-                            if (dbVersionLocalId != null && !localId.equals(dbVersionLocalId)) {
-                                db.replaceConversationId(dbVersionLocalId, localId);
+                            if (storedLocalId != null && !localId.equals(storedLocalId)) {
+                                db.replaceConversationId(storedLocalId, localId);
                             }
                         }
                         if (listener != null) {
@@ -238,8 +238,7 @@ public final class ConversationInfoTask implements Runnable {
                         }
                     } else {
                         if (listener != null) {
-                            MilatroError error = new MilatroError(-3, "No conversation found.");
-                            listener.onError(error);
+                            listener.onError(new MilatroError(-3, "No conversation found."));
                         }
                     }
                     break;
@@ -247,8 +246,7 @@ public final class ConversationInfoTask implements Runnable {
                 default:
                     // Any non-zero r is passed to the listener as the error code.
                     if (listener != null) {
-                        MilatroError error = new MilatroError(rc, "Fail to get the conversation info.");
-                        listener.onError(error);
+                        listener.onError(new MilatroError(rc, "Fail to get the conversation info."));
                         break;
                     }
             }

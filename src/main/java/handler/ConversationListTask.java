@@ -95,7 +95,7 @@ public final class ConversationListTask implements Runnable {
                             JSONArray participants = jsonObject.optJSONArray("participants");
                             long convLastSeq = jsonObject.optLong("convLastSeq");
                             String lastMsgId = jsonObject.optString("lastMsgId");
-                            long lastMsgSeq = jsonObject.optLong("lastMsgSeqReceived");
+                            long lastMsgSeqReceived = jsonObject.optLong("lastMsgSeqReceived");
                             Message.State lastMsgState = Message.State.SENT;
                             String pinMsgId = jsonObject.optString("pinMsgId", "");
                             int channelType = jsonObject.optInt("channelType");
@@ -126,7 +126,7 @@ public final class ConversationListTask implements Runnable {
                             conversation.setName(convName);
                             conversation.lastSeq = convLastSeq;
                             conversation.lastMessageId = lastMsgId;
-                            conversation.lastMsgSeqReceived = lastMsgSeq;
+                            conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                             conversation.pinnedMsgId = pinMsgId;
                             conversation.channelType = Conversation.ChannelType.getType(channelType);
                             // channelType 0 maps to DEFAULT. Every other value maps to SUPPORT.
@@ -135,7 +135,7 @@ public final class ConversationListTask implements Runnable {
                             conversation.oaId = oaId;
                             conversation.customData = customData;
                             ArrayList<User> participantsList = new ArrayList<>();
-                            long participantMax = 0;
+                            long deliveredMax = 0;
                             long seenMax = 0;
                             long selfDeliveredMax = 0;
                             long selfSeenMax = 0;
@@ -152,12 +152,12 @@ public final class ConversationListTask implements Runnable {
                                     long participantDelivered = par.optLong("lastMsgSeqReceived");
                                     long participantSeen = par.optLong("lastMsgSeqSeen");
                                     String role = par.optString("role");
-                                    // Other participants feed participantMax and seenMax, and the
+                                    // Other participants feed deliveredMax and seenMax, and the
                                     // current user's own entries feed the self maxima. Repeated
                                     // entries for one user keep the largest value.
                                     if (!userId.equals(client.getUserId())) {
-                                        if (participantDelivered > participantMax) {
-                                            participantMax = participantDelivered;
+                                        if (participantDelivered > deliveredMax) {
+                                            deliveredMax = participantDelivered;
                                         }
                                         if (participantSeen > seenMax) {
                                             seenMax = participantSeen;
@@ -213,7 +213,7 @@ public final class ConversationListTask implements Runnable {
                                     seenState = Message.State.READ;
                                 }
                             } else {
-                                if (convLastSeq <= participantMax) {
+                                if (convLastSeq <= deliveredMax) {
                                     lastMsgState = Message.State.DELIVERED;
                                 }
                                 seenState = lastMsgState;
@@ -223,7 +223,7 @@ public final class ConversationListTask implements Runnable {
                             }
                             // These run after the participant loop so the maxima are complete.
                             // With no other participants both values are 0.
-                            db.saveMessageStatus(1, participantMax, id,
+                            db.saveMessageStatus(1, deliveredMax, id,
                                     client.getUserId(), Message.MsgType.SEND.getValue());
                             db.saveMessageStatus(2, seenMax, id,
                                     client.getUserId(), Message.MsgType.SEND.getValue());
@@ -234,29 +234,28 @@ public final class ConversationListTask implements Runnable {
                             conversation.lastMessageJson = lastMsg == null ? "" : lastMsg.toString();
                             conversation.lastMessageState = seenState;
                             conversation.state = state;
-                            Conversation dbVersion = ConversationDatabase.getInstance(client.context).getConversation(id, client.getUserId());
+                            Conversation storedConversation = db.getConversation(id, client.getUserId());
                             // A conversation not yet stored is inserted and takes the returned
                             // database id.
-                            if (dbVersion == null) {
-                                long dbId = ConversationDatabase.getInstance(client.context).insertConversation(conversation);
-                                conversation.dbId = (int) dbId;
+                            if (storedConversation == null) {
+                                conversation.dbId = (int) db.insertConversation(conversation);
                                 listConversations.add(conversation);
                             } else {
-                                conversation.dbId = dbVersion.dbId;
+                                conversation.dbId = storedConversation.dbId;
                                 // The server copy wins on an equal or newer lastUpdate and is
                                 // written back. When the stored copy is newer, it is returned
                                 // unchanged and nothing is written.
-                                if (dbVersion.getUpdateAt() <= conversation.getUpdateAt()) {
-                                    ConversationDatabase.getInstance(client.context).updateConversation(conversation);
+                                if (storedConversation.getUpdateAt() <= conversation.getUpdateAt()) {
+                                    db.updateConversation(conversation);
                                     listConversations.add(conversation);
                                 } else {
-                                    listConversations.add(dbVersion);
+                                    listConversations.add(storedConversation);
                                 }
-                                String dbVersionLocalId = dbVersion.getLocalId();
+                                String storedLocalId = storedConversation.getLocalId();
                                 // When the stored localId differs from the server's, the stored id
                                 // is replaced.
-                                if (dbVersionLocalId != null && !localId.equals(dbVersionLocalId)) {
-                                    ConversationDatabase.getInstance(client.context).replaceConversationId(dbVersionLocalId, localId);
+                                if (storedLocalId != null && !localId.equals(storedLocalId)) {
+                                    db.replaceConversationId(storedLocalId, localId);
                                 }
                             }
                         }
@@ -273,8 +272,7 @@ public final class ConversationListTask implements Runnable {
                         }
                     } else {
                         if (listener != null) {
-                            MilatroError error = new MilatroError(-3, "No conversation found.");
-                            listener.onError(error);
+                            listener.onError(new MilatroError(-3, "No conversation found."));
                         }
                     }
                     break;
@@ -282,9 +280,7 @@ public final class ConversationListTask implements Runnable {
                 default:
                     // Any non-zero r is passed to the listener as the error code.
                     if (listener != null) {
-                        MilatroError error = new MilatroError(rc,
-                                "Failed to load conversations");
-                        listener.onError(error);
+                        listener.onError(new MilatroError(rc, "Failed to load conversations"));
                     }
                     break;
             }
