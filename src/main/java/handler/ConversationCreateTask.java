@@ -40,7 +40,7 @@ public final class ConversationCreateTask implements Runnable {
             int requestId = request.getInt("requestId");
             // The callback is looked up before branching so both the success and the error path
             // can answer it. With no entry, nobody is told.
-            CallbackListener callback =
+            CallbackListener<Conversation> callback =
                     client.callbacksByRequestId.get(requestId);
             if (r == 0 || r == 2) {
                 ConversationDatabase db = ConversationDatabase.getInstance(client.context);
@@ -177,14 +177,13 @@ public final class ConversationCreateTask implements Runnable {
                             name = jsonInfo.optString("name");
                             JSONArray jsonParticipants = jsonInfo.optJSONArray("participants");
                             isGroup = jsonInfo.optBoolean("isGroup");
-                            // minReceived and minSeen end up as the highest receipt seq among
-                            // other participants, and max and maxSeen as the highest for the
-                            // current user. All start at 0, so a missing receipt counts as nothing
+                            // The highest receipt seqs among other participants, then the current
+                            // user's. All start at 0, so a missing receipt counts as nothing
                             // received.
-                            long minReceived = 0L;
-                            long minSeen = 0L;
-                            long max = 0L;
-                            long maxSeen = 0L;
+                            long othersReceivedMax = 0L;
+                            long othersSeenMax = 0L;
+                            long selfReceivedMax = 0L;
+                            long selfSeenMax = 0L;
                             if (jsonParticipants != null && jsonParticipants.length() > 0) {
                                 for (int i = 0; i < jsonParticipants.length(); i++) {
                                     JSONObject jsonParticipant = jsonParticipants.getJSONObject(i);
@@ -219,20 +218,20 @@ public final class ConversationCreateTask implements Runnable {
                                     }
 
                                     if (!userId.equals(client.getUserId())) {
-                                        if (lastMsgSeqReceived > minReceived) {
-                                            minReceived = lastMsgSeqReceived;
+                                        if (lastMsgSeqReceived > othersReceivedMax) {
+                                            othersReceivedMax = lastMsgSeqReceived;
                                         }
 
-                                        if (lastMsgSeqSeen > minSeen) {
-                                            minSeen = lastMsgSeqSeen;
+                                        if (lastMsgSeqSeen > othersSeenMax) {
+                                            othersSeenMax = lastMsgSeqSeen;
                                         }
                                     } else {
-                                        if (lastMsgSeqReceived > max) {
-                                            max = lastMsgSeqReceived;
+                                        if (lastMsgSeqReceived > selfReceivedMax) {
+                                            selfReceivedMax = lastMsgSeqReceived;
                                         }
 
-                                        if (lastMsgSeqSeen > maxSeen) {
-                                            maxSeen = lastMsgSeqSeen;
+                                        if (lastMsgSeqSeen > selfSeenMax) {
+                                            selfSeenMax = lastMsgSeqSeen;
                                         }
                                     }
                                 }
@@ -245,15 +244,15 @@ public final class ConversationCreateTask implements Runnable {
                             boolean isMyMessage = lastMsgSender.equals(client.getUserId());
                             if (!isMyMessage) {
                                 lastMsgState = Message.State.DELIVERED;
-                                if (lastMsgSeq <= maxSeen) {
+                                if (lastMsgSeq <= selfSeenMax) {
                                     lastMsgState = Message.State.READ;
                                 }
                             } else {
-                                if (lastMsgSeq <= minReceived) {
+                                if (lastMsgSeq <= othersReceivedMax) {
                                     lastMsgState = Message.State.DELIVERED;
                                 }
                                 // Checked after the delivered test so READ overrides DELIVERED.
-                                if (lastMsgSeq <= minSeen) {
+                                if (lastMsgSeq <= othersSeenMax) {
                                     lastMsgState = Message.State.READ;
                                 }
                             }
@@ -295,9 +294,8 @@ public final class ConversationCreateTask implements Runnable {
                 Conversation convInDb =
                         db.getConversation(convId, client.getUserId());
                 if (convInDb == null) {
-                    long id = db.insertConversation(conversation);
                     // The new row id is narrowed to int; an existing row keeps its id.
-                    conversation.dbId = (int) id;
+                    conversation.dbId = (int) db.insertConversation(conversation);
                 } else {
                     conversation.dbId = convInDb.dbId;
                     db.updateConversation(conversation);
@@ -312,16 +310,13 @@ public final class ConversationCreateTask implements Runnable {
                         client.changeEventListener;
                 if (changeEventListener != null) {
                     // Reported as INSERT even when an existing row was updated.
-                    MilatroChange change =
-                            new MilatroChange(MilatroChange.Type.INSERT, conversation);
-                    changeEventListener.onChangeEvent(change);
+                    changeEventListener.onChangeEvent(
+                            new MilatroChange(MilatroChange.Type.INSERT, conversation));
                 }
             } else {
                 // Any code other than 0 or 2 is an error carrying the server code.
                 if (callback != null) {
-                    MilatroError error =
-                            new MilatroError(r, "Failed to create a conversation");
-                    callback.onError(error);
+                    callback.onError(new MilatroError(r, "Failed to create a conversation"));
                 }
             }
         } catch (JSONException e) {
