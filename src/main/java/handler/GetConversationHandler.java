@@ -9,6 +9,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class GetConversationHandler extends MessageHandler {
                     int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
                     String convId = request.getString("convId");
-                    final CallbackListener listener = client.callbacksByRequestId.get(requestId);
+                    final CallbackListener<List<User>> listener = client.callbacksByRequestId.get(requestId);
                     if (r == 0) {
                         ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                         // added must be a JSON array; if the key is missing, a JSONException is
@@ -41,37 +42,37 @@ public class GetConversationHandler extends MessageHandler {
                         Conversation conversation = db.getConversation(convId, client.getUserId());
                         for (int i = 0; i < added.length(); i++) {
                             JSONObject each = added.getJSONObject(i);
-                            String user = each.getString("user");
+                            String userId = each.getString("user");
                             String displayName = each.optString("displayName");
                             String avatarUrl = each.optString("avatarUrl");
                             String role = each.optString("role");
                             // A user already stored is updated; otherwise it is created and
                             // inserted.
-                            User u = db.getUser(user);
-                            boolean isInserted = false;
-                            if (u == null) {
-                                u = new User(user);
+                            User user = db.getUser(userId);
+                            boolean userExists = false;
+                            if (user == null) {
+                                user = new User(userId);
                             } else {
-                                isInserted = true;
+                                userExists = true;
                             }
                             // Name, avatar and role are overwritten from the reply; missing keys
                             // become empty strings through optString.
-                            u.setName(displayName);
-                            u.setAvatarUrl(avatarUrl);
-                            u.setRole(User.Role.getRole(role));
-                            users.add(u);
+                            user.setName(displayName);
+                            user.setAvatarUrl(avatarUrl);
+                            user.setRole(User.Role.getRole(role));
+                            users.add(user);
 
-                            if (isInserted) {
-                                db.updateUser(u);
+                            if (userExists) {
+                                db.updateUser(user);
                             } else {
-                                db.insertUser(u);
+                                db.insertUser(user);
                             }
                             // The participant row always gets role MEMBER, while the User object
                             // gets the role from the reply.
-                            db.addParticipant(convId, user, 0, 0, User.Role.MEMBER);
+                            db.addParticipant(convId, userId, 0, 0, User.Role.MEMBER);
                             if(conversation != null) {
                                 // Only the in-memory list is appended here.
-                                conversation.getParticipants().add(u);
+                                conversation.getParticipants().add(user);
                             }
                         }
 
@@ -81,9 +82,9 @@ public class GetConversationHandler extends MessageHandler {
 
                         // The UPDATE event follows the listener callback and carries conversation;
                         // none is sent when it was not found locally.
-                        ChangeEventListener c = client.changeEventListener;
-                        if (c != null && conversation != null) {
-                            c.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        ChangeEventListener changeEventListener = client.changeEventListener;
+                        if (changeEventListener != null && conversation != null) {
+                            changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
 
                     } else {

@@ -34,10 +34,10 @@ public class GroupMemberRemovedHandler extends MessageHandler {
             // it.
             String removedUser = new JSONObject(removedInfo).optString("user");
             // If the group is not stored locally, nothing changes and no event is sent.
-            Conversation c = db.getConversation(groupId, client.getUserId());
+            Conversation conversation = db.getConversation(groupId, client.getUserId());
             ChangeEventListener changeEventListener = client.changeEventListener;
-            if (c != null) {
-                List<User> participants = c.getParticipants();
+            if (conversation != null) {
+                List<User> participants = conversation.getParticipants();
                 //Remove participant in group
                 for (int i = 0; i < participants.size(); i++) {
                     if (removedUser.equals(participants.get(i).getUserId())) {
@@ -65,16 +65,15 @@ public class GroupMemberRemovedHandler extends MessageHandler {
 
                     //Event
                     if (changeEventListener != null) {
-                        changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, c));
+                        changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));
                     }
                 } else {
                     //DB
-                    c.participants = participants;
                     // Another member was removed, so the conversation is saved and an UPDATE event
                     // is sent, even if that user was not in the list.
-                    db.updateConversation(c);
+                    db.updateConversation(conversation);
                     if (changeEventListener != null) {
-                        changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, c));
+                        changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                     }
                 }
             }

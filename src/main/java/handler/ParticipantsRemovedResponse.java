@@ -43,7 +43,7 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
             try {
                 int r = request.getInt("r");
                 int requestId = request.getInt("requestId");
-                CallbackListener listener = client.callbacksByRequestId.get(requestId);
+                CallbackListener<List<User>> listener = client.callbacksByRequestId.get(requestId);
                 String convId = request.getString("convId");
                 if (r == 0) {
                     ConversationDatabase dbHelper = ConversationDatabase.getInstance(client.context);
@@ -56,7 +56,7 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                     // state are then left alone and no UPDATE is sent, but removeParticipants still
                     // runs.
                     Conversation conv = dbHelper.getConversation(convId, client.getUserId());
-                    boolean joined = false;
+                    boolean selfRemoved = false;
                     List<User> participants = null;
                     if (conv != null) {
                         participants = conv.getParticipants();
@@ -64,9 +64,8 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                     for (int i = 0; i < jaRemoved.length(); i++) {
                         JSONObject joRemoved = jaRemoved.getJSONObject(i);
                         String removedId = joRemoved.getString("user");
-                        // joined becomes true when the current user's id is in the removed list.
                         if (removedId.equals(client.getUserId())) {
-                            joined = true;
+                            selfRemoved = true;
                         }
                         removedIds[i] = removedId;
                         // Optional fields. Absent values are passed to the User as optString
@@ -92,15 +91,12 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                     }
                     dbHelper.removeParticipants(convId, removedIds);
                     // The current user was among the removed participants
-                    if (joined) {
+                    if (selfRemoved) {
                         if (conv != null) {
                             conv.state = Conversation.State.LEFT;
                         }
                     }
                     if (conv != null) {
-                        // The edited list is written back explicitly before the conversation is
-                        // saved.
-                        conv.participants = participants;
                         dbHelper.updateConversation(conv);
                     }
                     if (listener != null) {
@@ -113,9 +109,9 @@ public final class ParticipantsRemovedResponse extends MessageHandler {
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                     }
                 } else {
-                    String m = request.optString("message");
+                    String message = request.optString("message");
                     if (listener != null) {
-                        listener.onError(new MilatroError(r, m));
+                        listener.onError(new MilatroError(r, message));
                     }
                 }
 

@@ -23,19 +23,19 @@ public final class PinConversationHandler extends MessageHandler {
             boolean isPin = request.getBoolean("isPin");
             ConversationDatabase db = ConversationDatabase.getInstance(client.context);
             // Conversations not in the local database are ignored, and no change event is sent.
-            Conversation c = db.getConversation(convId, client.getUserId());
-            if (c != null) {
+            Conversation conversation = db.getConversation(convId, client.getUserId());
+            if (conversation != null) {
                 if (isPin) {
-                    c.pinnedMsgId = msgId;
+                    conversation.pinnedMsgId = msgId;
                 } else {
                     // Unpinning stores an empty id, not null.
-                    c.pinnedMsgId = "";
+                    conversation.pinnedMsgId = "";
                 }
                 // Written to the database before listeners hear of the change.
-                ConversationDatabase.getInstance(client.context).updateConversation(c);
+                db.updateConversation(conversation);
                 ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
-                    changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, c));
+                    changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }
             }
         } catch (JSONException e) {

@@ -70,12 +70,12 @@ public final class UsersFetchedHandler extends MessageHandler {
                 ConversationDatabase.getInstance(client.context).insertUser(user);
 
               // Replay requests that were waiting for this user's profile
-              Queue<SignalingRequest> pendingRequest = PendingQueues.pendingQueues.get(userId);
-              if (pendingRequest != null) {
+              Queue<SignalingRequest> pendingRequests = PendingQueues.pendingQueues.get(userId);
+              if (pendingRequests != null) {
                 // Requests are re-dispatched in queue order through the current socket's
                 // dispatcher, after the profile is saved.
-                while (!pendingRequest.isEmpty()) {
-                  SignalingRequest queuedRequest = pendingRequest.remove();
+                while (!pendingRequests.isEmpty()) {
+                  SignalingRequest queuedRequest = pendingRequests.remove();
                   SocketThread socketThread = client.socketConnection;
                   socketThread.handler.dispatch(queuedRequest, socketThread);
                 }
