@@ -8,7 +8,7 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 /**
  * Forwards a freshly fetched conversation as an UPDATE change.
  */
-public final class ConversationRefreshCallback extends CallbackListener {
+public final class ConversationRefreshCallback extends CallbackListener<Conversation> {
     private final ChangeEventListener changeListener;
 
 
@@ -17,9 +17,8 @@ public final class ConversationRefreshCallback extends CallbackListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        Conversation c = (Conversation) obj;
-        MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, c);
+    public final void onSuccess(Conversation conversation) {
+        MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
         // The listener was captured at construction and may differ from the client's current one.
         if (changeListener != null) {
             changeListener.onChangeEvent(milatroChange);

@@ -10,7 +10,7 @@ import com.milatro.messaging.listeners.ChangeEventListener;
  * were removed.
  */
 public final class DeleteMessagesCallback
-extends CallbackListener {
+extends CallbackListener<Conversation> {
     public final ChangeEventListener listener;
 
     public DeleteMessagesCallback(ChangeEventListener changeEventListener) {
@@ -18,9 +18,8 @@ extends CallbackListener {
     }
 
     @Override
-    public final void onSuccess(Object object) {
+    public final void onSuccess(Conversation conversation) {
         // The listener was captured when the deletion was handled, not read from the client now.
-        Conversation conversation = (Conversation)object;
         MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
         if (this.listener != null) {
             this.listener.onChangeEvent(milatroChange);

@@ -38,11 +38,10 @@ implements Runnable {
             // The event fires only after the fetch succeeds with a non-null conversation;
             // otherwise it is dropped. The typing listener is read when the callback runs, not
             // now.
-            this.client.getConversationFromServer(conversationId, new CallbackListener(){
+            this.client.getConversationFromServer(conversationId, new CallbackListener<Conversation>(){
 
                 @Override
-                public final void onSuccess(Object object) {
-                    Conversation conversation = (Conversation)object;
+                public final void onSuccess(Conversation conversation) {
                     if (conversation != null) {
                         UserTypingEventListener userTypingEventListener = TypingEndTask.this.client.userTypingListener;
                         if (userTypingEventListener != null) {
