@@ -24,9 +24,9 @@ public final class UnreadCountHandler extends MessageHandler {
       if (rescode == 0) {
         // "count" is read only when r is 0. Results for unknown request ids still parse but notify
         // no one.
-        int messageCount = request.getInt("count");
+        int unreadCount = request.getInt("count");
         if (callback != null) {
-          callback.onSuccess(messageCount);
+          callback.onSuccess(unreadCount);
         }
       } else {
         if (callback != null) {

@@ -9,9 +9,6 @@ import java.util.Comparator;
  */
 public final class ConversationUpdateComparator implements Comparator<Conversation> {
 
-    public ConversationUpdateComparator() {
-    }
-
     @Override
     public int compare(Conversation o1, Conversation o2) {
         return Long.compare(o2.getUpdateAt(), o1.getUpdateAt());

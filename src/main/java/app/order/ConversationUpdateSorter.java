@@ -10,9 +10,6 @@ import java.util.Comparator;
  */
 public final class ConversationUpdateSorter implements Comparator<Conversation> {
 
-    public ConversationUpdateSorter() {
-    }
-
     /**
      * A larger update time sorts earlier, so the newest conversation comes first; equal times
      * compare equal.

@@ -10,16 +10,16 @@ import java.util.Comparator;
 public final class MessageCreatedComparator implements Comparator<Message> {
 
     @Override
-    public int compare(Message message, Message message1) {
-        long createdAt1 = message.getCreatedAt();
+    public int compare(Message first, Message second) {
+        long createdAt1 = first.getCreatedAt();
         // A created time of zero is replaced by localCreatedAt before the two are compared.
         if (createdAt1 == 0L) {
-            createdAt1 = message.localCreatedAt;
+            createdAt1 = first.localCreatedAt;
         }
 
-        long createdAt2 = message1.getCreatedAt();
+        long createdAt2 = second.getCreatedAt();
         if (createdAt2 == 0L) {
-            createdAt2 = message1.localCreatedAt;
+            createdAt2 = second.localCreatedAt;
         }
 
         return Long.compare(createdAt1, createdAt2);
