@@ -10,9 +10,12 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +27,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
    public static final String DATABASE_NAME = "milatro_chat.db";
    public static final int DATABASE_VERSION = 1;
 
-   private static final HashMap<String, ConversationDatabase> instances = new HashMap();
+   private static final HashMap<String, ConversationDatabase> instances = new HashMap<>();
 
    /**
     * Column order matters: MilatroClient reads rows of this table by index (0-28), and the joined
@@ -362,7 +365,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
       String customData = c.getString(c.getColumnIndexOrThrow("custom_data"));
       try {
          m.customData = customData == null ? null : new JSONObject(customData);
-      } catch (org.json.JSONException e) {
+      } catch (JSONException e) {
          m.customData = null;
       }
       m.deleted = c.getInt(c.getColumnIndexOrThrow("deleted")) == 1;
@@ -402,7 +405,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
             new String[]{message.conversationId, message.ownerId, byLocalId ? message.localDbId : message.id});
    }
 
-   private static String idList(String convId, String userId, String[] ids, java.util.List<String> args) {
+   private static String idList(String convId, String userId, String[] ids, List<String> args) {
       args.add(convId);
       args.add(userId);
       StringBuilder in = new StringBuilder();
@@ -414,14 +417,14 @@ public class ConversationDatabase extends SQLiteOpenHelper {
    }
 
    public void deleteMessages(String convId, String userId, String[] messageIds) {
-      java.util.List<String> args = new java.util.ArrayList<>();
+      List<String> args = new ArrayList<>();
       String where = idList(convId, userId, messageIds, args);
       this.database.delete("messages", where, args.toArray(new String[0]));
    }
 
    /** The newest server time among the given messages, 0 if none is stored. */
    public long getLatestCreatedAt(String convId, String userId, String[] messageIds) {
-      java.util.List<String> args = new java.util.ArrayList<>();
+      List<String> args = new ArrayList<>();
       String where = idList(convId, userId, messageIds, args);
       Cursor cursor = this.database.rawQuery("SELECT MAX(server_created_at) FROM messages WHERE " + where, args.toArray(new String[0]));
       long latest = cursor.moveToFirst() ? cursor.getLong(0) : 0;

@@ -114,7 +114,7 @@ public class Conversation extends MilatroObject {
    public String customData;                 // 26 custom_data
    public String lastSenderAvatarUrl;        // 27 last_msg_sender_avatar
    public String lastSenderName;             // 28 last_msg_sender_name
-   public List<User> participants = new ArrayList();
+   public List<User> participants = new ArrayList<>();
 
    public String getLocalId() {
       return this.localId;
