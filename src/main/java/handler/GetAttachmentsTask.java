@@ -10,6 +10,7 @@ import signaling.SignalingRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        CallbackListener callbackListener;
+        CallbackListener<List<Message>> callbackListener;
         this.request.parse();
         try {
             int result = this.request.getInt("r");

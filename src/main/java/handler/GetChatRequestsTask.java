@@ -34,7 +34,7 @@ public final class GetChatRequestsTask implements Runnable {
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
-            CallbackListener listener = client.callbacksByRequestId.get(requestId);
+            CallbackListener<List<ChatRequest>> listener = client.callbacksByRequestId.get(requestId);
             List<ChatRequest> chatRequests = new ArrayList<>();
             if (r == 0) { // Success
                 JSONArray chatRequestsArray = request.getJSONArray("chatRequests");

@@ -26,7 +26,7 @@ public class GetMessagesHandler extends MessageHandler {
             int requestId = request.getInt("requestId");
             // The callback is found in client.callbacksByRequestId by requestId; if none is registered, the reply is
             // parsed but nobody is told.
-            final CallbackListener listener = client.callbacksByRequestId.get(requestId);
+            final CallbackListener<List<Message>> listener = client.callbacksByRequestId.get(requestId);
             if (r == 0) {
                 JSONArray listMsgs = request.optJSONArray("listMsgs");
                 // An absent or empty listMsgs is reported as error -100, not as an empty success.

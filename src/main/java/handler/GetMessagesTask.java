@@ -44,7 +44,7 @@ public final class GetMessagesTask implements Runnable {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
             // The listener may be absent, so every callback below is guarded.
-            CallbackListener listener = client.callbacksByRequestId.get(requestId);
+            CallbackListener<List<Message>> listener = client.callbacksByRequestId.get(requestId);
             if (r == 0) { // Success
                 JSONArray msgsArray = (JSONArray) request.get("msgs");
                 // A missing or empty message array is reported as error -3, not as a successful

@@ -42,7 +42,7 @@ public final class LiveChatAnswerResponse extends MessageHandler {
 
                 // Accepts are tracked with a CallbackListener and rejects with a StatusListener,
                 // both under the same requestId.
-                CallbackListener listener = client.callbacksByRequestId.get(requestId);
+                CallbackListener<Conversation> listener = client.callbacksByRequestId.get(requestId);
                 StatusListener listener1 = CallState.listeners.get(requestId);
                 if (r == 0) {
                     // Only read on success. If it is missing, the exception is printed and no
@@ -104,13 +104,13 @@ public final class LiveChatAnswerResponse extends MessageHandler {
         }
 
         /**
-         * Passes the fetched conversation through to the caller's untyped CallbackListener. Only
-         * onSuccess is overridden.
+         * Passes the fetched conversation through to the caller's CallbackListener. Only onSuccess
+         * is overridden.
          */
         private static final class ConversationCallbackAdapter extends CallbackListener<Conversation> {
-            private final CallbackListener listener;
+            private final CallbackListener<Conversation> listener;
 
-            ConversationCallbackAdapter(CallbackListener listener) {
+            ConversationCallbackAdapter(CallbackListener<Conversation> listener) {
                 this.listener = listener;
             }
 

@@ -12,7 +12,7 @@ import java.util.List;
  * onReceiveTransferChatRequest.
  */
 public final class LiveChatRequestCallback
-extends CallbackListener {
+extends CallbackListener<List<ChatRequest>> {
     public final MilatroClient client;
 
     public LiveChatRequestCallback(MilatroClient milatroClient) {
@@ -20,12 +20,11 @@ extends CallbackListener {
     }
 
     @Override
-    public final void onSuccess(Object object) {
-        List list = (List)object;
+    public final void onSuccess(List<ChatRequest> list) {
         // The listener is read once before the loop; if it is null, every request is skipped.
         LiveChatEventListener liveChatEventListener = this.client.liveChatEventListener;
         for (int i = 0; i < list.size(); ++i) {
-            ChatRequest chatRequest = (ChatRequest)list.get(i);
+            ChatRequest chatRequest = list.get(i);
             if (!(chatRequest.getRequestType() == ChatRequest.RequestType.NORMAL)) {
                 if (liveChatEventListener == null) continue;
                 liveChatEventListener.onReceiveTransferChatRequest(chatRequest);

@@ -8,7 +8,7 @@ import com.milatro.messaging.listeners.LiveChatEventListener;
 /**
  * Tells the live-chat listener that a fetched conversation timed out in the queue.
  */
-public final class LiveChatTimeoutCallback extends CallbackListener {
+public final class LiveChatTimeoutCallback extends CallbackListener<Conversation> {
 
     private final MilatroClient client;
 
@@ -18,8 +18,7 @@ public final class LiveChatTimeoutCallback extends CallbackListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        Conversation conversation = (Conversation) obj;
+    public final void onSuccess(Conversation conversation) {
         LiveChatEventListener liveChatEventListener;
         // A null result or missing listener ends silently; the listener is read at callback time.
         if (conversation != null && (liveChatEventListener = client.liveChatEventListener) != null) {

@@ -8,13 +8,10 @@ import java.util.Comparator;
  * Orders messages by server creation time, ascending. localCreatedAt stands in when the server
  * time is 0.
  */
-public final class MessageCreatedAtComparator implements Comparator {
+public final class MessageCreatedAtComparator implements Comparator<Message> {
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        Message m1 = (Message) obj1;
-        Message m2 = (Message) obj2;
-
+    public final int compare(Message m1, Message m2) {
         long t1 = m1.getCreatedAt();
         if (t1 == 0) t1 = m1.localCreatedAt;
 

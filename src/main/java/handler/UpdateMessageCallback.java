@@ -9,7 +9,7 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 /**
  * Finishes a message update once the conversation has been fetched from the server.
  */
-public final class UpdateMessageCallback extends CallbackListener {
+public final class UpdateMessageCallback extends CallbackListener<Conversation> {
     private final Message updatedMessage;
     private final ChangeEventListener changeListener;
 
@@ -19,17 +19,14 @@ public final class UpdateMessageCallback extends CallbackListener {
     }
 
     @Override
-    public final void onSuccess(Object c) {
-        // The fetched result is expected to be a Conversation.
-        Conversation conversation = (Conversation) c;
+    public final void onSuccess(Conversation conversation) {
         // Only notify when the updated message is the conversation's last one
         if (this.updatedMessage.getId().equals(conversation.getLastMsgId())) {
             MilatroChange convChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
             // This is the listener captured when the update was handled, not the client's current
             // one.
-            ChangeEventListener listener = this.changeListener;
-            if (listener != null) {
-                listener.onChangeEvent(convChange);
+            if (this.changeListener != null) {
+                this.changeListener.onChangeEvent(convChange);
             }
         }
     }
