@@ -5,9 +5,9 @@ import signaling.SignalingRequest;
 
 public final class ChatTransferHandler extends MessageHandler {
     @Override
-    public final void handle(MilatroClient capturedThis, SignalingRequest request) {
+    public final void handle(MilatroClient client, SignalingRequest request) {
         // Parsing and listener callbacks happen in ChatTransferTask; handle only passes the
         // request and the client on.
-        capturedThis.scheduler.execute(new ChatTransferTask(request, capturedThis));
+        client.scheduler.execute(new ChatTransferTask(request, client));
     }
 }

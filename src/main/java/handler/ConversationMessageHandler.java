@@ -52,16 +52,16 @@ public final class ConversationMessageHandler extends MessageHandler {
         String avatarUrl = request.optString("avatarUrl");
         String roleStr = request.optString("role");
         User user;
-        boolean existUser = false;
+        boolean userExists = false;
         user = db.getUser(from);
         if (user == null) {
           user = new User(from);
-        } else existUser = true;
+        } else userExists = true;
         user.setName(displayName);
         user.setAvatarUrl(avatarUrl);
         // An existing user is written back only if the name or avatar is non-blank. The in-memory
         // user still carries blank values, and message.fromName and fromAvatarUrl use them.
-        if (existUser) {
+        if (userExists) {
           if (displayName.trim().length() > 0 || avatarUrl.trim().length() > 0) {
             db.updateUser(user);
           }
@@ -73,7 +73,7 @@ public final class ConversationMessageHandler extends MessageHandler {
         String msgId = request.optString("msgId");
         long createdTime = request.getLong("createdTime");
         long seq = request.getLong("seq");
-        JSONObject jsonObject = request.getJSONObject("message");
+        JSONObject messageJson = request.getJSONObject("message");
 
         Message.MsgType msgType = Message.MsgType.RECEIVE;
         // A message from this client's own user id was sent by this user. It gets state SENT, is
@@ -81,14 +81,14 @@ public final class ConversationMessageHandler extends MessageHandler {
         if (from.equals(client.getUserId()))
           msgType = Message.MsgType.SEND;
 
-        boolean isInParticipants = db.hasParticipant(convId, from);
-        if (!isInParticipants) {
+        boolean senderIsParticipant = db.hasParticipant(convId, from);
+        if (!senderIsParticipant) {
           // A new sender row gets seq for both of its seq values.
           db.addParticipant(convId, from, seq, seq, User.Role.getRole(roleStr));
         }
 
-        boolean myParticipant = db.hasParticipant(convId, client.getUserId());
-        if (!myParticipant) {
+        boolean selfIsParticipant = db.hasParticipant(convId, client.getUserId());
+        if (!selfIsParticipant) {
           // A missing own row is created with seq and 0. An existing own row is advanced only for
           // received messages.
           db.addParticipant(convId, client.getUserId(), seq, 0, User.Role.MEMBER);
@@ -99,7 +99,7 @@ public final class ConversationMessageHandler extends MessageHandler {
 
         // Without a "message" object, only user and participant rows change. Nothing is saved or
         // reported.
-        if (jsonObject != null) {
+        if (messageJson != null) {
           request.optString("convName");
           String content = "";
           String fileUrl = "";
@@ -114,27 +114,27 @@ public final class ConversationMessageHandler extends MessageHandler {
           String stickerName = "";
           ArrayList<User> listParticipants = new ArrayList<>();
           String contact = "";
-          content = jsonObject.optString("content");
+          content = messageJson.optString("content");
           // The type comes from the request's top-level "type", not from the message object. Types
           // not listed keep "content" and the empty defaults.
-          Message.Type msgTypeReal = Message.Type.getType(request.getInt("type"));
+          Message.Type type = Message.Type.getType(request.getInt("type"));
 
-          switch (msgTypeReal) {
+          switch (type) {
             case RENAME_CONVERSATION:
             case CREATE_CONVERSATION:
-              JSONArray participantJsonA;
-              participantJsonA = jsonObject.optJSONArray("participants");
-              if (participantJsonA != null && participantJsonA.length() > 0) {
-                for (int i = 0; i < participantJsonA.length(); i++) {
-                  String participantUserId = participantJsonA.getString(i);
+              JSONArray participantsJson;
+              participantsJson = messageJson.optJSONArray("participants");
+              if (participantsJson != null && participantsJson.length() > 0) {
+                for (int i = 0; i < participantsJson.length(); i++) {
+                  String participantUserId = participantsJson.getString(i);
                   User tmpUser = new User(participantUserId);
                   listParticipants.add(tmpUser);
                 }
               }
-              content = jsonObject.toString();
+              content = messageJson.toString();
               break;
             case STICKER:
-              JSONObject stickerJson = jsonObject.optJSONObject("sticker");
+              JSONObject stickerJson = messageJson.optJSONObject("sticker");
               if (stickerJson != null) {
                 stickerCategory = stickerJson.optString("category");
                 stickerName = stickerJson.optString("name");
@@ -142,10 +142,10 @@ public final class ConversationMessageHandler extends MessageHandler {
               break;
             case NOTIFICATION:
             case RATING:
-              content = jsonObject.toString(); // lay string cua json luon
+              content = messageJson.toString(); // lay string cua json luon
               break;
             case PHOTO:
-              JSONObject photoJson = jsonObject.optJSONObject("photo");
+              JSONObject photoJson = messageJson.optJSONObject("photo");
               if (photoJson != null) {
                 // optDouble yields NaN when "ratio" is absent, so imgRatio can be NaN. The same
                 // holds for lat and lon.
@@ -155,7 +155,7 @@ public final class ConversationMessageHandler extends MessageHandler {
               }
               break;
             case VIDEO:
-              JSONObject videoJson = jsonObject.optJSONObject("video");
+              JSONObject videoJson = messageJson.optJSONObject("video");
               if (videoJson != null) {
                 imgRatio = (float) videoJson.optDouble("ratio");
                 fileUrl = videoJson.optString("filePath");
@@ -164,14 +164,14 @@ public final class ConversationMessageHandler extends MessageHandler {
               }
               break;
             case AUDIO:
-              JSONObject audioJson = jsonObject.optJSONObject("audio");
+              JSONObject audioJson = messageJson.optJSONObject("audio");
               if (audioJson != null) {
                 fileUrl = audioJson.optString("filePath");
                 duration = audioJson.optInt("duration");
               }
               break;
             case FILE:
-              JSONObject fileJson = jsonObject.optJSONObject("file");
+              JSONObject fileJson = messageJson.optJSONObject("file");
               if (fileJson != null) {
                 fileUrl = fileJson.optString("filePath");
                 fileName = fileJson.optString("filename");
@@ -179,13 +179,13 @@ public final class ConversationMessageHandler extends MessageHandler {
               }
               break;
             case CONTACT:
-              JSONObject contactJson = jsonObject.optJSONObject("contact");
+              JSONObject contactJson = messageJson.optJSONObject("contact");
               if (contactJson != null) {
                 contact = contactJson.optString("vcard");
               }
               break;
             case LOCATION:
-              JSONObject locationJson = jsonObject.optJSONObject("location");
+              JSONObject locationJson = messageJson.optJSONObject("location");
               if (locationJson != null) {
                 lat = locationJson.optDouble("lat");
                 lon = locationJson.optDouble("lon");
@@ -202,7 +202,7 @@ public final class ConversationMessageHandler extends MessageHandler {
           message.senderAvatarUrl = user.getAvatarUrl();
           message.sequence = seq;
           message.content = content;
-          message.type = msgTypeReal;
+          message.type = type;
           message.msgType = msgType;
           if (msgType == Message.MsgType.RECEIVE)
             message.setState(Message.State.DELIVERED);
@@ -221,7 +221,7 @@ public final class ConversationMessageHandler extends MessageHandler {
           message.setStickerCategory(stickerCategory);
           message.setStickerName(stickerName);
 
-          JSONObject metadata = jsonObject.optJSONObject("metadata");
+          JSONObject metadata = messageJson.optJSONObject("metadata");
           if (metadata != null) {
             message.setCustomData(metadata);
           }
@@ -247,8 +247,8 @@ public final class ConversationMessageHandler extends MessageHandler {
           client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
             @Override
             public void onSuccess(final Conversation conversation) {
-              boolean isParticipant = db.getConversation(convId, client.getUserId()) != null;
-              if (isParticipant) {
+              boolean storedLocally = db.getConversation(convId, client.getUserId()) != null;
+              if (storedLocally) {
                 if (listener != null) {
                   MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                   listener.onChangeEvent(conversationChange);

@@ -50,9 +50,9 @@ public final class ConversationStatusTask implements Runnable {
                 if (status == 1) {
                     database.updateParticipantSeq(convId, fromUserId, seq);
                 } else if (status == 2) {
-                    String[] objects = new String[]{String.valueOf(seq), convId, fromUserId};
+                    String[] bindArgs = new String[]{String.valueOf(seq), convId, fromUserId};
                     // Bound values are strings, so seq is converted first.
-                    database.database.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ? AND user_id =? ", objects);
+                    database.database.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ? AND user_id =? ", bindArgs);
                 }
             }
 

@@ -46,10 +46,10 @@ public final class DeleteMessagesResponse extends MessageHandler {
                 if (r == 0) {
                     ConversationDatabase dbHelper = ConversationDatabase.getInstance(client.context);
                     String convId = request.getString("convId");
-                    JSONArray jaMessageIds = (JSONArray) request.get("messageIds");
-                    String[] messageIds = new String[jaMessageIds.length()];
-                    for (int i = 0; i < jaMessageIds.length(); i++) {
-                        messageIds[i] = jaMessageIds.getString(i);
+                    JSONArray messageIdsJson = (JSONArray) request.get("messageIds");
+                    String[] messageIds = new String[messageIdsJson.length()];
+                    for (int i = 0; i < messageIdsJson.length(); i++) {
+                        messageIds[i] = messageIdsJson.getString(i);
                     }
 
                     // Must run before deleteMessages, because it reads the rows that are about to
@@ -60,9 +60,9 @@ public final class DeleteMessagesResponse extends MessageHandler {
                     // It stays 0 when there are no rows.
                     String query = "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1";
                     Cursor cursor = dbHelper.database.rawQuery(query, new String[]{convId, client.getUserId()});
-                    long id = 0L;
+                    long newestCreatedAt = 0L;
                     if (cursor != null && cursor.moveToFirst()) {
-                        id = cursor.getLong(0);
+                        newestCreatedAt = cursor.getLong(0);
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -70,7 +70,7 @@ public final class DeleteMessagesResponse extends MessageHandler {
                     dbHelper.deleteMessages(convId, client.getUserId(), messageIds);
 
                     // The conversation's last message was deleted, so refresh its preview
-                    if (affectedLastMessageCreatedAt == id) {
+                    if (affectedLastMessageCreatedAt == newestCreatedAt) {
                         // Read after the deletion, so this is the new newest message, or null if
                         // none remain.
                         Message message = dbHelper.getLastMessage(convId, client.getUserId());

@@ -35,14 +35,14 @@ implements Runnable {
         CallbackListener<List<Message>> callbackListener;
         this.request.parse();
         try {
-            int result = this.request.getInt("r");
+            int r = this.request.getInt("r");
             int requestId = this.request.getInt("requestId");
             // The listener may be absent, so every report below checks it for null. This task does
             // not remove the entry.
             callbackListener = this.client.callbacksByRequestId.get(requestId);
             // A nonzero r is a server error; its code and the reply's message are passed to
             // onError further down.
-            if (result == 0) {
+            if (r == 0) {
                 JSONArray messagesJson = this.request.optJSONArray("msgs");
                 // A missing or empty msgs array is reported as error -3, not as success with an
                 // empty list.
@@ -54,7 +54,7 @@ implements Runnable {
                     return;
                 }
                 ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(this.client.context);
-                ArrayList<Message> arrayList = new ArrayList<Message>();
+                ArrayList<Message> messages = new ArrayList<Message>();
                 for (int i = 0; i < messagesJson.length(); ++i) {
                     JSONObject messageJson = messagesJson.getJSONObject(i);
                     String conversationId = messageJson.optString("convId");
@@ -215,18 +215,18 @@ implements Runnable {
                         } else {
                             conversationDatabase.insertMessage(message);
                         }
-                        arrayList.add(message);
+                        messages.add(message);
                     }
                 }
                 // Sorted by creation time here, so the order of the server array does not matter.
-                Collections.sort(arrayList, new MessageCreatedAtComparator());
+                Collections.sort(messages, new MessageCreatedAtComparator());
                 if (callbackListener != null) {
-                    callbackListener.onSuccess(arrayList);
+                    callbackListener.onSuccess(messages);
                 }
                 return;
             }
             if (callbackListener == null) return;
-            MilatroError milatroError = new MilatroError(result, this.request.optString("message"));
+            MilatroError milatroError = new MilatroError(r, this.request.optString("message"));
             callbackListener.onError(milatroError);
             return;
         }

@@ -61,7 +61,7 @@ public class GetMessagesHandler extends MessageHandler {
                         if (content == null) {
                             continue;
                         }
-                        String message = content.optString("content", "");
+                        String text = content.optString("content", "");
                         Message.Type type = Message.Type.getType(object.optInt("type"));
                         JSONObject subObj;
                         switch (type) {
@@ -78,7 +78,7 @@ public class GetMessagesHandler extends MessageHandler {
                                 }
                                 // For these types the message text is the whole content object
                                 // serialized as JSON.
-                                message = content.toString();
+                                text = content.toString();
                                 break;
                             case PHOTO:
                                 subObj = content.optJSONObject("photo");
@@ -140,7 +140,7 @@ public class GetMessagesHandler extends MessageHandler {
                             case NOTIFICATION:
                                 // Rating and notification messages also keep the whole content
                                 // JSON as their text.
-                                message = content.toString();
+                                text = content.toString();
                                 break;
                             default:
                                 break;
@@ -170,7 +170,7 @@ public class GetMessagesHandler extends MessageHandler {
                             }
                         }
                         msg.sequence = sequence;
-                        msg.content = message;
+                        msg.content = text;
                         msg.type = type;
                         msg.setLatitude(latitude);
                         msg.setLongitude(longitude);

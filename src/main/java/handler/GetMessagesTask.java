@@ -60,7 +60,7 @@ public final class GetMessagesTask implements Runnable {
                     // any received message with a positive sequence gets reported.
                     long lastDeliveredSeq = 0;
                     long lastReadSeq = 0;
-                    long lastMsgReiceivedSeq = 0;
+                    long lastMsgReceivedSeq = 0;
                     long lastReceivedReadSeq = 0;
                     if (conversation != null) {
                         lastDeliveredSeq = database.getDeliveredSeq(convId, client.getUserId());
@@ -69,7 +69,7 @@ public final class GetMessagesTask implements Runnable {
                         // last_msg_received_seq for this user in the conversation.
                         Cursor cursor = database.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
-                            lastMsgReiceivedSeq = cursor.getLong(0);
+                            lastMsgReceivedSeq = cursor.getLong(0);
                         }
                         if (cursor != null) {
                             cursor.close();
@@ -290,7 +290,7 @@ public final class GetMessagesTask implements Runnable {
                         }
                         // Only a received message newer than the recorded receipt sequence is
                         // reported. One at or below it is not reported again.
-                        if (lastReceivedMsg != null && (lastReceivedMsg.getSequence() > lastMsgReiceivedSeq)) {
+                        if (lastReceivedMsg != null && (lastReceivedMsg.getSequence() > lastMsgReceivedSeq)) {
                             MilatroRequests.reportChatMessage(client, requestId, lastReceivedMsg, 1);
                         }
                     }

@@ -42,8 +42,8 @@ public final class LiveChatAnswerResponse extends MessageHandler {
 
                 // Accepts are tracked with a CallbackListener and rejects with a StatusListener,
                 // both under the same requestId.
-                CallbackListener<Conversation> listener = client.callbacksByRequestId.get(requestId);
-                StatusListener listener1 = CallState.listeners.get(requestId);
+                CallbackListener<Conversation> acceptCallback = client.callbacksByRequestId.get(requestId);
+                StatusListener rejectListener = CallState.listeners.get(requestId);
                 if (r == 0) {
                     // Only read on success. If it is missing, the exception is printed and no
                     // listener is told.
@@ -51,8 +51,8 @@ public final class LiveChatAnswerResponse extends MessageHandler {
                     if (answer) {
                         // A pending callback means this device sent the accept. The caller then
                         // receives the conversation fetched from the server, not the reply itself.
-                        if (listener != null) {
-                            client.getConversationFromServer(convId, new ConversationCallbackAdapter(listener));
+                        if (acceptCallback != null) {
+                            client.getConversationFromServer(convId, new ConversationCallbackAdapter(acceptCallback));
                             return;
                         }
 
@@ -63,16 +63,16 @@ public final class LiveChatAnswerResponse extends MessageHandler {
                         if (chatRequest == null) {
                             return;
                         }
-                        LiveChatEventListener listener2 = client.liveChatEventListener;
-                        if (listener2 == null) {
+                        LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
+                        if (liveChatEventListener == null) {
                             return;
                         }
 
-                        listener2.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
+                        liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
                     } else {
                         // A pending StatusListener means this device sent the reject.
-                        if (listener1 != null) {
-                            listener1.onSuccess();
+                        if (rejectListener != null) {
+                            rejectListener.onSuccess();
                             return;
                         }
 
@@ -81,21 +81,21 @@ public final class LiveChatAnswerResponse extends MessageHandler {
                         if (chatRequest == null) {
                             return;
                         }
-                        LiveChatEventListener listener2 = client.liveChatEventListener;
-                        if (listener2 == null) {
+                        LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
+                        if (liveChatEventListener == null) {
                             return;
                         }
 
-                        listener2.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
+                        liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
                     }
                 } else {
                     // Either kind of listener may be waiting for this requestId, so both are tried
                     // with the same code and text. The text defaults to empty.
-                    if (listener != null) {
-                        listener.onError(new MilatroError(r, request.getString("message", "")));
+                    if (acceptCallback != null) {
+                        acceptCallback.onError(new MilatroError(r, request.getString("message", "")));
                     }
-                    if (listener1 != null) {
-                        listener1.onError(new MilatroError(r, request.getString("message", "")));
+                    if (rejectListener != null) {
+                        rejectListener.onError(new MilatroError(r, request.getString("message", "")));
                     }
                 }
             } catch (JSONException e) {

@@ -14,11 +14,11 @@ public final class ProgressReporter implements ProgressMultipartEntity.ProgressL
 
     // Converts the transferred byte count into a percentage of the task's content length
     @Override
-    public final void reportProgress(long j) {
+    public final void reportProgress(long bytesWritten) {
         // Without a listener the percentage is never computed.
         if (this.statusListener != null) {
             // The int cast truncates: 512 of 2048 bytes gives 25, and 2047 gives 99.
-            this.statusListener.onProgress((int) (((float) j) / this.task.contentLength * 100.0f));
+            this.statusListener.onProgress((int) (((float) bytesWritten) / this.task.contentLength * 100.0f));
         }
     }
 }
