@@ -7,6 +7,7 @@ import com.milatro.messaging.Queue;
 import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,51 +37,23 @@ public final class ChatProfileResponseListener implements Listener<JSONObject> {
                chatProfile.projectId = profileJson.getInt("project_id");
                chatProfile.language = profileJson.getString("language");
                chatProfile.background = profileJson.getString("background");
-               boolean autoCreateTicket;
                // Flags are true only for the value 1. The opt* reads default to 0, so absent flags
                // mean false and an absent agent_max_serve means 0.
-               if (profileJson.getInt("auto_create_ticket") == 1) {
-                  autoCreateTicket = true;
-               } else {
-                  autoCreateTicket = false;
-               }
-
-               chatProfile.autoCreateTicket = autoCreateTicket;
+               chatProfile.autoCreateTicket = profileJson.getInt("auto_create_ticket") == 1;
                chatProfile.popupAnswerUrl = profileJson.getString("popup_answer_url");
                chatProfile.agentMaxServe = profileJson.optInt("agent_max_serve");
-               boolean businessHourEnabled;
-               if (profileJson.optInt("enabled", 0) == 1) {
-                  businessHourEnabled = true;
-               } else {
-                  businessHourEnabled = false;
-               }
-
-               chatProfile.enabled = businessHourEnabled;
+               chatProfile.enabled = profileJson.optInt("enabled", 0) == 1;
                chatProfile.businessHourId = profileJson.getString("business_hour_id");
                chatProfile.hour = profileJson.getString("hour");
-               boolean facebookAsLiveChat;
-               if (profileJson.optInt("facebook_as_livechat", 0) == 1) {
-                  facebookAsLiveChat = true;
-               } else {
-                  facebookAsLiveChat = false;
-               }
-
-               chatProfile.facebookAsLivechat = facebookAsLiveChat;
-               boolean zaloAsLiveChat;
-               if (profileJson.optInt("zalo_as_livechat", 0) == 1) {
-                  zaloAsLiveChat = true;
-               } else {
-                  zaloAsLiveChat = false;
-               }
-
-               chatProfile.zaloAsLivechat = zaloAsLiveChat;
+               chatProfile.facebookAsLivechat = profileJson.optInt("facebook_as_livechat", 0) == 1;
+               chatProfile.zaloAsLivechat = profileJson.optInt("zalo_as_livechat", 0) == 1;
                chatProfile.logoUrl = profileJson.getString("logo_url");
             }
 
             // "queues" must be present; an empty array leaves chatProfile.queues as constructed.
             JSONArray queues = response.getJSONArray("queues");
             if (queues != null && queues.length() > 0) {
-               ArrayList queueList = new ArrayList();
+               List<Queue> queueList = new ArrayList<>();
 
                for(int i = 0; i < queues.length(); ++i) {
                   JSONObject obj = queues.getJSONObject(i);
