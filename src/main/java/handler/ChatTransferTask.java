@@ -25,12 +25,11 @@ public final class ChatTransferTask implements Runnable {
         this.client = client;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.request.parse();
         try {
-            int ret;
-            ret = this.request.getInt("r");
+            int ret = this.request.getInt("r");
             int requestId = this.request.getInt("requestId");
             StatusListener listener = CallState.listeners.get(requestId);
             // An r of 0 means success; any other value becomes the error code passed to onError.

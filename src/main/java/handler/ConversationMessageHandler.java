@@ -51,9 +51,8 @@ public final class ConversationMessageHandler extends MessageHandler {
         String displayName = request.optString("displayName");
         String avatarUrl = request.optString("avatarUrl");
         String roleStr = request.optString("role");
-        User user;
         boolean userExists = false;
-        user = db.getUser(from);
+        User user = db.getUser(from);
         if (user == null) {
           user = new User(from);
         } else userExists = true;
@@ -100,7 +99,6 @@ public final class ConversationMessageHandler extends MessageHandler {
         // Without a "message" object, only user and participant rows change. Nothing is saved or
         // reported.
         if (messageJson != null) {
-          request.optString("convName");
           String content = "";
           String fileUrl = "";
           String fileName = "";
@@ -122,13 +120,11 @@ public final class ConversationMessageHandler extends MessageHandler {
           switch (type) {
             case RENAME_CONVERSATION:
             case CREATE_CONVERSATION:
-              JSONArray participantsJson;
-              participantsJson = messageJson.optJSONArray("participants");
+              JSONArray participantsJson = messageJson.optJSONArray("participants");
               if (participantsJson != null && participantsJson.length() > 0) {
                 for (int i = 0; i < participantsJson.length(); i++) {
                   String participantUserId = participantsJson.getString(i);
-                  User tmpUser = new User(participantUserId);
-                  listParticipants.add(tmpUser);
+                  listParticipants.add(new User(participantUserId));
                 }
               }
               content = messageJson.toString();
@@ -250,15 +246,12 @@ public final class ConversationMessageHandler extends MessageHandler {
               boolean storedLocally = db.getConversation(convId, client.getUserId()) != null;
               if (storedLocally) {
                 if (listener != null) {
-                  MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                  listener.onChangeEvent(conversationChange);
+                  listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }
               } else {
-                long id = ConversationDatabase.getInstance(client.context).insertConversation(conversation);
-                conversation.dbId = (int) id;
+                conversation.dbId = (int) db.insertConversation(conversation);
                 if (listener != null) {
-                  MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.INSERT, conversation);
-                  listener.onChangeEvent(conversationChange);
+                  listener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conversation));
                 }
               }
             }
@@ -266,8 +259,7 @@ public final class ConversationMessageHandler extends MessageHandler {
 
           // This INSERT for the message can fire before the conversation callback above.
           if (listener != null) {
-            MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, message);
-            listener.onChangeEvent(change);
+            listener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, message));
           }
         }
       } catch (JSONException e) {

@@ -28,8 +28,8 @@ extends MessageHandler {
             String[] messageIds = new String[messageIdsJson.length()];
             ChangeEventListener changeEventListener = milatroClient.changeEventListener;
             for (int i = 0; i < messageIdsJson.length(); ++i) {
-                String messageId;
-                messageIds[i] = messageId = messageIdsJson.getString(i);
+                String messageId = messageIdsJson.getString(i);
+                messageIds[i] = messageId;
                 // DELETE events fire before the rows are deleted, and only for messages found
                 // locally.
                 Message message = ConversationDatabase.getInstance(milatroClient.context).getMessage(conversationId, messageId, milatroClient.getUserId(), false);
@@ -43,11 +43,9 @@ extends MessageHandler {
             // The conversation is fetched again so that its updated state can be reported as an
             // UPDATE.
             milatroClient.getConversationFromServer(conversationId, new DeleteMessagesCallback(changeEventListener));
-            return;
         }
         catch (JSONException jsonException) {
             jsonException.printStackTrace();
-            return;
         }
     }
 }

@@ -99,9 +99,8 @@ public final class DeleteMessagesResponse extends MessageHandler {
                     }
 
                 } else {
-                    String m = request.optString("message");
                     if (listener != null) {
-                        listener.onError(new MilatroError(r, m));
+                        listener.onError(new MilatroError(r, request.optString("message")));
                     }
                 }
 

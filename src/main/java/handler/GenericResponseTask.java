@@ -37,8 +37,7 @@ public final class GenericResponseTask implements Runnable {
                     // The server's message becomes the error text, falling back to "Error" when it
                     // is absent.
                     String message = request.getString("message", "Error");
-                    MilatroError error = new MilatroError(rc, message);
-                    listener.onError(error);
+                    listener.onError(new MilatroError(rc, message));
                 }
             }
         } catch (JSONException e) {

@@ -32,14 +32,13 @@ implements Runnable {
 
     @Override
     public final void run() {
-        CallbackListener<List<Message>> callbackListener;
         this.request.parse();
         try {
             int r = this.request.getInt("r");
             int requestId = this.request.getInt("requestId");
             // The listener may be absent, so every report below checks it for null. This task does
             // not remove the entry.
-            callbackListener = this.client.callbacksByRequestId.get(requestId);
+            CallbackListener<List<Message>> callbackListener = this.client.callbacksByRequestId.get(requestId);
             // A nonzero r is a server error; its code and the reply's message are passed to
             // onError further down.
             if (r == 0) {
@@ -48,8 +47,7 @@ implements Runnable {
                 // empty list.
                 if (messagesJson == null || messagesJson.length() <= 0) {
                     if (callbackListener != null) {
-                        MilatroError milatroError = new MilatroError(-3, "No message found.");
-                        callbackListener.onError(milatroError);
+                        callbackListener.onError(new MilatroError(-3, "No message found."));
                     }
                     return;
                 }
@@ -91,10 +89,10 @@ implements Runnable {
                     JSONObject contentJson = messageJson.optJSONObject("content");
                     // A message with no content object is neither stored nor returned.
                     if (contentJson != null) {
-                        String text = String.valueOf(contentJson.optString("content"));
+                        String text = contentJson.optString("content");
                         // Falls back to the text key when content is empty or whitespace only.
                         if (text.equals("") || text.trim().length() == 0) {
-                            text = String.valueOf(contentJson.optString("text"));
+                            text = contentJson.optString("text");
                         }
                         // The type comes from the message's own type field. Types not listed below
                         // keep the empty media defaults.
@@ -106,7 +104,7 @@ implements Runnable {
                             case AUDIO: {
                                 JSONObject audioJson = contentJson.optJSONObject("audio");
                                 if (audioJson == null) break;
-                                fileUrl = String.valueOf(audioJson.optString("filePath"));
+                                fileUrl = audioJson.optString("filePath");
                                 duration = audioJson.optInt("duration");
                                 break;
                             }
@@ -115,27 +113,25 @@ implements Runnable {
                                 if (videoJson == null) break;
                                 // optDouble gives NaN when ratio is absent, so such a video gets a
                                 // NaN image ratio. Photos behave the same way.
-                                float videoRatio = (float)videoJson.optDouble("ratio");
-                                fileUrl = String.valueOf(videoJson.optString("filePath"));
+                                imageRatio = (float) videoJson.optDouble("ratio");
+                                fileUrl = videoJson.optString("filePath");
                                 duration = videoJson.optInt("duration");
-                                thumbnailUrl = String.valueOf(videoJson.optString("thumbnail"));
-                                imageRatio = videoRatio;
+                                thumbnailUrl = videoJson.optString("thumbnail");
                                 break;
                             }
                             case PHOTO: {
                                 JSONObject photoJson = contentJson.optJSONObject("photo");
                                 if (photoJson == null) break;
-                                float photoRatio = (float)photoJson.optDouble("ratio");
-                                fileUrl = String.valueOf(photoJson.optString("filePath"));
-                                thumbnailUrl = String.valueOf(photoJson.optString("thumbnail"));
-                                imageRatio = photoRatio;
+                                imageRatio = (float) photoJson.optDouble("ratio");
+                                fileUrl = photoJson.optString("filePath");
+                                thumbnailUrl = photoJson.optString("thumbnail");
                                 break;
                             }
                             case FILE: {
                                 JSONObject fileJson = contentJson.optJSONObject("file");
                                 if (fileJson == null) break;
-                                fileUrl = String.valueOf(fileJson.optString("filePath"));
-                                fileName = String.valueOf(fileJson.optString("filename"));
+                                fileUrl = fileJson.optString("filePath");
+                                fileName = fileJson.optString("filename");
                                 fileLength = fileJson.optLong("length");
                                 break;
                             }
@@ -226,13 +222,10 @@ implements Runnable {
                 return;
             }
             if (callbackListener == null) return;
-            MilatroError milatroError = new MilatroError(r, this.request.optString("message"));
-            callbackListener.onError(milatroError);
-            return;
+            callbackListener.onError(new MilatroError(r, this.request.optString("message")));
         }
         catch (JSONException jsonException) {
             jsonException.printStackTrace();
-            return;
         }
     }
 }

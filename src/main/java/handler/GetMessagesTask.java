@@ -124,8 +124,7 @@ public final class GetMessagesTask implements Runnable {
                                 if (participantJsArray != null && participantJsArray.length() > 0) {
                                     for (int j = 0; j < participantJsArray.length(); j++) {
                                         String userId = participantJsArray.getString(j);
-                                        User user = new User(userId);
-                                        participants.add(user);
+                                        participants.add(new User(userId));
                                     }
                                 }
                                 content = contentJs.toString();

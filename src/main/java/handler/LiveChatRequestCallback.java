@@ -25,7 +25,7 @@ extends CallbackListener<List<ChatRequest>> {
         LiveChatEventListener liveChatEventListener = this.client.liveChatEventListener;
         for (int i = 0; i < list.size(); ++i) {
             ChatRequest chatRequest = list.get(i);
-            if (!(chatRequest.getRequestType() == ChatRequest.RequestType.NORMAL)) {
+            if (chatRequest.getRequestType() != ChatRequest.RequestType.NORMAL) {
                 if (liveChatEventListener == null) continue;
                 liveChatEventListener.onReceiveTransferChatRequest(chatRequest);
                 continue;

@@ -30,14 +30,14 @@ public final class MessageDeleteHandler extends MessageHandler {
                     currentStatusListener.onSuccess();
                 }
                 String convId = request.getString("convId");
-                JSONArray jsonArray = (JSONArray)request.get("msgIds");
+                JSONArray msgIdsJson = (JSONArray)request.get("msgIds");
                 // An absent or empty id list skips local deletion and the conversation refresh.
-                if (jsonArray != null && jsonArray.length() > 0) {
-                    String[] msgIds = new String[jsonArray.length()];
+                if (msgIdsJson != null && msgIdsJson.length() > 0) {
+                    String[] msgIds = new String[msgIdsJson.length()];
                     ChangeEventListener changeEventListener = client.changeEventListener;
 
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        String msgId = jsonArray.getString(i);
+                    for (int i = 0; i < msgIdsJson.length(); i++) {
+                        String msgId = msgIdsJson.getString(i);
                         msgIds[i] = msgId;
                         // Deleting one id at a time lets a DELETE change go out for each message;
                         // a null result sends nothing.

@@ -85,8 +85,7 @@ public final class MessageSentTask implements Runnable {
                 // On error the stored message is left untouched; the listener gets the server
                 // code.
                 if (listener != null) {
-                    MilatroError error = new MilatroError(r, "Failed to send a message");
-                    listener.onError(error);
+                    listener.onError(new MilatroError(r, "Failed to send a message"));
                 }
             }
         } catch (JSONException e) {

@@ -32,8 +32,7 @@ public final class StatusCallbackTask implements Runnable {
                 }
             } else {
                 if (listener != null) {
-                    MilatroError error = new MilatroError(r, request.getString("message", "Error"));
-                    listener.onError(error);
+                    listener.onError(new MilatroError(r, request.getString("message", "Error")));
                 }
             }
         } catch (JSONException e) {

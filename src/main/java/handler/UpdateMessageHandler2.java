@@ -38,11 +38,9 @@ extends MessageHandler {
             // The conversation is fetched again so that an UPDATE for it can be raised when this
             // message is its last one.
             milatroClient.getConversationFromServer(conversationId, new UpdateMessageCallback(message, changeEventListener));
-            return;
         }
         catch (JSONException jsonException) {
             jsonException.printStackTrace();
-            return;
         }
     }
 }

@@ -152,7 +152,7 @@ public final class MediaUtils {
 			// Each stats entry's first key must parse as a long; the first and last entries give
 			// the range.
 			long fromStats = Long.parseLong(stats.getJSONObject(0).keys().next());
-			long toStats = Long.valueOf(stats.getJSONObject(stats.length() - 1).keys().next());
+			long toStats = Long.parseLong(stats.getJSONObject(stats.length() - 1).keys().next());
 
 			sendCallTraceLog(context, accessToken, callId, fromUserId, data, fromStats, toStats);
 		}

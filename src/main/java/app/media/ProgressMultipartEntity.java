@@ -37,7 +37,6 @@ public final class ProgressMultipartEntity extends MultipartEntity {
         public CountingOutputStream(OutputStream out, ProgressListener listener) {
             super(out);
             this.listener = listener;
-            this.bytesWritten = 0L;
         }
 
         @Override
@@ -46,7 +45,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
             // reported.
             out.write(buffer, offset, count);
             // Totals are cumulative: writes of 100 then 1 bytes report 100, then 101.
-            bytesWritten += (long) count;
+            bytesWritten += count;
             listener.reportProgress(bytesWritten);
         }
 
