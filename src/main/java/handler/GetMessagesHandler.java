@@ -33,14 +33,14 @@ public class GetMessagesHandler extends MessageHandler {
                 if (listMsgs != null && listMsgs.length() > 0) {
                     ArrayList<Message> messages = new ArrayList<>();
                     for (int i = 0; i < listMsgs.length(); i++) {
-                        JSONObject object = listMsgs.getJSONObject(i);
-                        String convId = object.optString("convId");
-                        String localDbId = object.optString("localDbId");
-                        String id = object.optString("id");
+                        JSONObject msgObj = listMsgs.getJSONObject(i);
+                        String convId = msgObj.optString("convId");
+                        String localDbId = msgObj.optString("localDbId");
+                        String id = msgObj.optString("id");
                         // A missing created or seq becomes 0 through optLong.
-                        long created = object.optLong("created");
-                        String fromUserId = object.optString("user");
-                        long sequence = object.optLong("seq");
+                        long created = msgObj.optLong("created");
+                        String fromUserId = msgObj.optString("user");
+                        long sequence = msgObj.optLong("seq");
                         // Defaults ensure every setter below gets a value, even for types that do
                         // not carry that field.
                         String fileUrl = "";
@@ -55,14 +55,14 @@ public class GetMessagesHandler extends MessageHandler {
                         List<User> participants = new ArrayList<>();
                         String stickerCategory = "";
                         String stickerName = "";
-                        JSONObject content = object.optJSONObject("content");
+                        JSONObject content = msgObj.optJSONObject("content");
                         // Entries without a content object are skipped, so the result can be
                         // shorter than listMsgs, or even empty, and is still passed to onSuccess.
                         if (content == null) {
                             continue;
                         }
                         String text = content.optString("content", "");
-                        Message.Type type = Message.Type.getType(object.optInt("type"));
+                        Message.Type type = Message.Type.getType(msgObj.optInt("type"));
                         JSONObject subObj;
                         switch (type) {
                             case RENAME_CONVERSATION:
@@ -72,8 +72,8 @@ public class GetMessagesHandler extends MessageHandler {
                                 JSONArray participantsJsonArray = content.optJSONArray("participants");
                                 if (participantsJsonArray != null && participantsJsonArray.length() > 0) {
                                     for (int j = 0; j < participantsJsonArray.length(); j++) {
-                                        String pId = participantsJsonArray.getString(j);
-                                        participants.add(new User(pId));
+                                        String participantId = participantsJsonArray.getString(j);
+                                        participants.add(new User(participantId));
                                     }
                                 }
                                 // For these types the message text is the whole content object
@@ -149,7 +149,7 @@ public class GetMessagesHandler extends MessageHandler {
                         JSONObject metadata = content.optJSONObject("metadata");
 
                         // Each entry carries its own deletedStatus.
-                        int deleted = object.optInt("deletedStatus", 0);
+                        int deleted = msgObj.optInt("deletedStatus", 0);
                         boolean isDeleted = deleted != 0;
 
                         Message msg = new Message();
@@ -158,7 +158,7 @@ public class GetMessagesHandler extends MessageHandler {
                         msg.id = id;
                         msg.setCreatedAt(created);
                         msg.senderId = fromUserId;
-                        JSONObject senderInfo = object.optJSONObject("senderInfo");
+                        JSONObject senderInfo = msgObj.optJSONObject("senderInfo");
                         if (senderInfo != null) {
                             // The display name and avatar are set only when their keys are
                             // present, leaving the existing field values otherwise.
