@@ -130,9 +130,9 @@ public final class MakeCallTask implements Runnable {
                         public void onIceCandidate(EndpointInfo endpointInfo) {
                             try {
                                 JSONObject dataJs = new JSONObject();
-                                dataJs.put("sdpMid", endpointInfo.host);
-                                dataJs.put("sdpMLineIndex", endpointInfo.port);
-                                dataJs.put("candidate", endpointInfo.region);
+                                dataJs.put("sdpMid", endpointInfo.sdpMid);
+                                dataJs.put("sdpMLineIndex", endpointInfo.sdpMLineIndex);
+                                dataJs.put("candidate", endpointInfo.sdp);
 
                                 SignalingRequest sendIceCandidateRequest = new SignalingRequest(RequestType.CALL_SDP_CANDIDATE);
                                 sendIceCandidateRequest.put("callId", callId);

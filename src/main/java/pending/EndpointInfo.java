@@ -5,19 +5,19 @@ package pending;
  */
 public final class EndpointInfo {
 
-    public final String host;
-    public final int port;
-    public final String region;
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
 
-    public EndpointInfo(String host, int port, String region) {
-        this.host = host;
-        this.port = port;
-        this.region = region;
+    public EndpointInfo(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
     }
 
     @Override
     public final String toString() {
-        // For example host h, port 5000, region r gives h:5000:r; null fields print as null.
-        return host + ":" + port + ":" + region;
+        // For example sdpMid a, m-line index 0 and candidate c give a:0:c; null fields print as null.
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
     }
 }

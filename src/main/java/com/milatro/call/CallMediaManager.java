@@ -252,7 +252,7 @@ public final class CallMediaManager {
 
         PeerConnection.IceServer item;
         for (NamedEndpoint config : configs) {
-            item = new PeerConnection.IceServer(config.tag, config.host, config.detail);
+            item = new PeerConnection.IceServer(config.uri, config.username, config.password);
             servers.add(item);
         }
 

@@ -1455,11 +1455,9 @@ public class MilatroCall {
         public void onIceCandidate(EndpointInfo iceData) {
             try {
                 JSONObject body = new JSONObject();
-                // EndpointInfo maps onto the candidate fields: host is sdpMid, port is
-                // sdpMLineIndex, and region is the candidate line.
-                body.put("sdpMid", iceData.host);
-                body.put("sdpMLineIndex", iceData.port);
-                body.put("candidate", iceData.region);
+                body.put("sdpMid", iceData.sdpMid);
+                body.put("sdpMLineIndex", iceData.sdpMLineIndex);
+                body.put("candidate", iceData.sdp);
                 SignalingRequest request = new SignalingRequest(RequestType.CALL_SDP_CANDIDATE);
                 request.put("callId", callId);
                 synchronized (CallState.lock) {

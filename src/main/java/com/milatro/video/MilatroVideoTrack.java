@@ -163,7 +163,7 @@ public class MilatroVideoTrack {
 
     public void addIceCandidate(EndpointInfo candidate) {
         if (peerConnection != null) {
-            peerConnection.addIceCandidate(new IceCandidate(candidate.host, candidate.port, candidate.region));
+            peerConnection.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
         }
     }
 
