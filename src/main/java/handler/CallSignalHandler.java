@@ -53,10 +53,10 @@ public final class CallSignalHandler extends MessageHandler {
         String data = request.getString("data");
         NameValue callSignal = new NameValue(type, data);
 
-        // Inbound calls record the sending device as sessionTag. Outbound calls instead compare
-        // the sender against sessionTag before applying an SDP.
+        // Inbound calls record the sending device as peerDeviceId. Outbound calls instead compare
+        // the sender against peerDeviceId before applying an SDP.
         if (!call.outbound) {
-          call.sessionTag = from;
+          call.peerDeviceId = from;
         }
 
         // An SDP whose BUNDLE group includes video turns an audio call into a video call
@@ -92,14 +92,14 @@ public final class CallSignalHandler extends MessageHandler {
           // The flags are cleared and media restarted before the new remote SDP is set, so the SDP
           // is applied to the restarted session.
           if (switchedToVideo) {
-            call.remoteSdpSet = false;
-            call.restartPending = false;
+            call.localDescriptionSet = false;
+            call.remoteDescriptionSet = false;
             call.peerSession.restartMedia(false, false);
             call.peerSession.setRemoteSdp(call, sdpJsonObject);
           } else {
             // Branch order matters. App-to-phone applies at once. Phone-to-app waits for status
-            // 200 or 1000. Outbound also needs the sender to match sessionTag. Otherwise sdpSent
-            // decides. Anything not applied is queued under signalId.
+            // 200 or 1000. Outbound also needs the sender to match peerDeviceId. Otherwise
+            // peerConnectionCreated decides. Anything not applied is queued under signalId.
             if (call.isAppToPhoneCall()) {
               call.peerSession.setRemoteSdp(call, sdpJsonObject);
             } else if (call.isPhoneToAppCall()) {
@@ -111,7 +111,7 @@ public final class CallSignalHandler extends MessageHandler {
               }
             } else if (call.outbound) {
               if (callStatus == 200 || callStatus == 1000) {
-                if (call.sessionTag != null && call.sessionTag.equals(from)) {
+                if (call.peerDeviceId != null && call.peerDeviceId.equals(from)) {
                   call.peerSession.setRemoteSdp(call, sdpJsonObject);
                 } else {
                   client.queueSignaling(signalId, callSignal);
@@ -119,7 +119,7 @@ public final class CallSignalHandler extends MessageHandler {
               } else {
                 client.queueSignaling(signalId, callSignal);
               }
-            } else if (call.sdpSent) {
+            } else if (call.peerConnectionCreated) {
               call.peerSession.setRemoteSdp(call, sdpJsonObject);
             } else {
               client.queueSignaling(signalId, callSignal);
@@ -127,11 +127,11 @@ public final class CallSignalHandler extends MessageHandler {
           }
         } else {
           // Non-SDP signals are dropped in status 1000. In status 200 they apply directly only
-          // once remote SDP is set and restartPending is true. Otherwise they are queued.
+          // once both the local and the remote description are set. Otherwise they are queued.
           if (callStatus == 1000) {
             return;
           } else if (callStatus == 200) {
-            if (call.remoteSdpSet && call.restartPending) {
+            if (call.localDescriptionSet && call.remoteDescriptionSet) {
               call.peerSession.addIceCandidate(sdpJsonObject);
               return;
             }

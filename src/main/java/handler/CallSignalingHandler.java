@@ -82,11 +82,11 @@ public final class CallSignalingHandler extends MessageHandler {
                     // The raw code is stored even when the switch does not recognise it.
                     call.callStatus = code;
                     if (code == 200) {
-                        call.sessionTag = deviceId;
+                        call.peerDeviceId = deviceId;
                         CallMediaManager peerSession = call.peerSession;
-                        // If the peer session is already closed when the answer arrives, the
+                        // If ICE has already connected when the answer arrives, the
                         // status becomes 1000 while the reported state stays ANSWERED.
-                        if (peerSession.closed) {
+                        if (peerSession.iceConnected) {
                             call.callStatus = 1000;
                         }
                         if (call.outbound) {
@@ -105,13 +105,13 @@ public final class CallSignalingHandler extends MessageHandler {
                                     e.printStackTrace();
                                 }
                             }
-                            if (call.restartPending) {
+                            if (call.remoteDescriptionSet) {
                                 LinkedBlockingQueue<NameValue> queuedMessages = client.queuedMessages.get(key);
                                 if (queuedMessages != null) {
                                     // The remote SDP is applied before the queued candidates,
                                     // which are drained in arrival order. A malformed candidate is
-                                    // logged and skipped. This happens only when restartPending is
-                                    // set.
+                                    // logged and skipped. This happens only when
+                                    // remoteDescriptionSet is set.
                                     while (!queuedMessages.isEmpty()) {
                                         NameValue iceCandidate = queuedMessages.poll();
                                         try {

@@ -12,15 +12,15 @@ import org.webrtc.SessionDescription;
  */
 public final class SdpCreateObserver implements SdpObserver {
 
-    public boolean isCaller;
+    public boolean isOffer;
     public MilatroCall call;
 
     /**
-     * @param isCaller 传给 SetSdpObserver 的标志
+     * @param isOffer  传给 SetSdpObserver 的标志
      * @param call     MilatroCall 实例
      */
-    public SdpCreateObserver(boolean isCaller, MilatroCall call) {
-        this.isCaller = isCaller;
+    public SdpCreateObserver(boolean isOffer, MilatroCall call) {
+        this.isOffer = isOffer;
         this.call = call;
     }
 
@@ -36,8 +36,8 @@ public final class SdpCreateObserver implements SdpObserver {
                 if (session != null) {
                     // Stored before setLocalDescription starts so the session already holds it.
                     session.pendingSdp = sdp;
-                    // isCaller is passed through unchanged from this observer.
-                    SetSdpObserver setObserver = new SetSdpObserver(true, isCaller, call);
+                    // isOffer is passed through unchanged from this observer.
+                    SetSdpObserver setObserver = new SetSdpObserver(true, isOffer, call);
                     session.peerConnection.setLocalDescription(setObserver, sdp);
                 }
             }

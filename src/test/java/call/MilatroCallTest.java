@@ -333,7 +333,7 @@ public class MilatroCallTest extends TwoUsers {
         await(() -> alice.client.signalingByCallId.containsKey(out.getCallId() + "bob-old"), T);
         answer(in);
         assertTrue(alice.client.signalingByCallId.containsKey(out.getCallId() + "bob-old"));
-        assertEquals(bob.client.deviceId, out.sessionTag);
+        assertEquals(bob.client.deviceId, out.peerDeviceId);
     }
 
     void push(String user, RequestType type, Object... kv) {

@@ -70,7 +70,7 @@ public final class CallMediaManager {
      * then, because its type is read whenever a listener is set.
      */
     public SessionDescription pendingSdp;
-    public boolean closed = false;
+    public boolean iceConnected = false;
 
     /**
      * Replaces the shared executor with this call's client scheduler.
@@ -134,8 +134,8 @@ public final class CallMediaManager {
                 sdpType = SessionDescription.Type.OFFER;
                 isOffer = true;
             }
-            // isOffer becomes offerAfterSet, so applying a remote offer leads to an answer being
-            // created.
+            // isOffer is passed to SetSdpObserver, so applying a remote offer leads to an answer
+            // being created.
             SetSdpObserver sdpObserver = new SetSdpObserver(false, isOffer, call);
             SessionDescription sessionDescription = new SessionDescription(sdpType, description);
             peerConnection.setRemoteDescription(sdpObserver, sessionDescription);
@@ -402,7 +402,7 @@ public final class CallMediaManager {
         // The connection is created after the stream exists, so the stream can be added right
         // away.
         peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, observer);
-        call.sdpSent = true;
+        call.peerConnectionCreated = true;
         peerConnection.addStream(mediaStream);
 
         if (offer) {

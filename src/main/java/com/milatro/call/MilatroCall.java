@@ -130,7 +130,7 @@ public class MilatroCall {
     public String custom;
     public boolean p2p;
     public boolean answeredElsewhere;
-    public String sessionTag;
+    public String peerDeviceId;
     public boolean outbound;
     public boolean appToPhone;
     public boolean phoneToApp;
@@ -139,9 +139,9 @@ public class MilatroCall {
     public int quality;
     public MediaStream localStream;
     public MediaStream remoteStream;
-    public boolean remoteSdpSet;
+    public boolean localDescriptionSet;
     public boolean localSdpSet;
-    public boolean sdpSent;
+    public boolean peerConnectionCreated;
     public EglBase.Context eglContext;
     public SurfaceViewRenderer localView, remoteView;
     public TextureViewRenderer localTextureView, remoteTextureView;
@@ -149,7 +149,7 @@ public class MilatroCall {
     public String customId;
 
     public MilatroCallListener callListener;
-    public boolean restartPending;
+    public boolean remoteDescriptionSet;
 
     public Timer statsTimer;
     public TimerTask statsTask;
@@ -514,7 +514,7 @@ public class MilatroCall {
                         }
                         // peerSession must exist here; it is created in ringing(). A remote SDP
                         // that arrived early is applied, then removed from the buffer.
-                        String key = callId + sessionTag;
+                        String key = callId + peerDeviceId;
                         NameValue sdpMessage = client.signalingByCallId.get(key);
                         if (sdpMessage != null) {
                             try {
@@ -525,10 +525,10 @@ public class MilatroCall {
                                 e.printStackTrace();
                             }
                         }
-                        // Candidates are applied only once the remote description is set; until
+                        // Candidates are applied only once the local description is set; until
                         // then they stay queued. The queue is drained fully, and a candidate that
                         // fails to parse is skipped.
-                        if (remoteSdpSet) {
+                        if (localDescriptionSet) {
                             LinkedBlockingQueue<NameValue> candidateList = client.queuedMessages.get(key);
                             if (candidateList != null) {
                                 while (!candidateList.isEmpty()) {
@@ -588,10 +588,10 @@ public class MilatroCall {
                     }
                     if (client != null) {
                         if (callId != null) {
-                            if (sessionTag != null) {
+                            if (peerDeviceId != null) {
                                 // Buffered SDP and candidates are stored in the client under
-                                // callId + sessionTag.
-                                String key = callId + sessionTag;
+                                // callId + peerDeviceId.
+                                String key = callId + peerDeviceId;
                                 client.signalingByCallId.remove(key);
                                 client.queuedMessages.remove(key);
                             }
@@ -1016,7 +1016,7 @@ public class MilatroCall {
 
     /**
      * Cleans up synchronously and sends nothing to the server. Buffered entries are removed only
-     * for a non-empty sessionTag, and the call leaves callsByCallId only when
+     * for a non-empty peerDeviceId, and the call leaves callsByCallId only when
      * removeFromMilatroClient is true.
      */
     public final void release(boolean removeFromMilatroClient) {
@@ -1038,9 +1038,9 @@ public class MilatroCall {
                 reportTimer = null;
             }
             if (callId != null) {
-                if (sessionTag != null) {
-                    if (sessionTag.length() > 0) {
-                        String key = callId + sessionTag;
+                if (peerDeviceId != null) {
+                    if (peerDeviceId.length() > 0) {
+                        String key = callId + peerDeviceId;
                         client.signalingByCallId.remove(key);
                         client.queuedMessages.remove(key);
                     }
@@ -1296,10 +1296,10 @@ public class MilatroCall {
                                 }
                                 ConstraintFactory.addConstraint("IceRestart", "true", peerSession.sdpConstraints.mandatory);
                                 MilatroCall managedCall = peerSession.call;
-                                // Both flags are cleared so the renegotiation starts with neither
-                                // description marked as set.
+                                // localSdpSet and localDescriptionSet are cleared, so the new
+                                // offer's local description is not yet marked as set.
                                 managedCall.localSdpSet = false;
-                                managedCall.remoteSdpSet = false;
+                                managedCall.localDescriptionSet = false;
                                 SdpCreateObserver observer = new SdpCreateObserver(true, managedCall);
                                 peerSession.peerConnection.createOffer(observer, peerSession.sdpConstraints);
                             }

@@ -56,11 +56,11 @@ public final class PeerObserver implements PeerConnection.Observer {
                     } else if (connectionState == PeerConnection.IceConnectionState.CLOSED) {
                         iceState = IceState.CLOSED;
                     }
-                    // Messages are queued under the call ID joined with sessionTag. Once
-                    // connected, that queue is cleared and the session is marked closed.
+                    // Messages are queued under the call ID joined with peerDeviceId. Once
+                    // connected, that queue is cleared and the session is marked iceConnected.
                     if (connectionState == PeerConnection.IceConnectionState.CONNECTED) {
-                        call.peerSession.closed = true;
-                        String callId = call.getCallId() + call.sessionTag;
+                        call.peerSession.iceConnected = true;
+                        String callId = call.getCallId() + call.peerDeviceId;
                         LinkedBlockingQueue messageQueue = client.queuedMessages.get(callId);
                         if (messageQueue != null) {
                             messageQueue.clear();

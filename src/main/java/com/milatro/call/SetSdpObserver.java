@@ -26,11 +26,11 @@ public final class SetSdpObserver implements SdpObserver {
     /**
      * True when a remote offer was applied, meaning an answer must follow.
      */
-    public boolean offerAfterSet;
+    public boolean isOffer;
 
-    public SetSdpObserver(boolean isLocal, boolean offerAfterSet, MilatroCall call) {
+    public SetSdpObserver(boolean isLocal, boolean isOffer, MilatroCall call) {
         this.isLocal = isLocal;
-        this.offerAfterSet = offerAfterSet;
+        this.isOffer = isOffer;
         this.call = call;
     }
 
@@ -64,15 +64,15 @@ public final class SetSdpObserver implements SdpObserver {
                         mediaManager.listener.onLocalSdp(new IdNamePair(typeNumber, sdp.description));
                     }
 
-                    // A local success sets remoteSdpSet and a remote success sets restartPending.
-                    // Whichever finishes second sees both flags and drains the queue, but only at
-                    // status 200 or 1000.
-                    SetSdpObserver.this.call.remoteSdpSet = true;
+                    // A local success sets localDescriptionSet and a remote success sets
+                    // remoteDescriptionSet. Whichever finishes second sees both flags and drains the
+                    // queue, but only at status 200 or 1000.
+                    SetSdpObserver.this.call.localDescriptionSet = true;
                     // Apply the ICE candidates queued for this call once both descriptions are set
-                    if (SetSdpObserver.this.call.restartPending && (SetSdpObserver.this.call.getCallStatus() == 200
+                    if (SetSdpObserver.this.call.remoteDescriptionSet && (SetSdpObserver.this.call.getCallStatus() == 200
                             || SetSdpObserver.this.call.getCallStatus() == 1000)) {
-                        String key = SetSdpObserver.this.call.getCallId() + SetSdpObserver.this.call.sessionTag;
-                        // Queued entries are keyed by call id plus sessionTag. If there is no
+                        String key = SetSdpObserver.this.call.getCallId() + SetSdpObserver.this.call.peerDeviceId;
+                        // Queued entries are keyed by call id plus peerDeviceId. If there is no
                         // queue, nothing is applied.
                         LinkedBlockingQueue<NameValue> queue = client.queuedMessages.get(key);
                         if (queue != null) {
@@ -89,10 +89,10 @@ public final class SetSdpObserver implements SdpObserver {
                         }
                     }
                 } else {
-                    SetSdpObserver.this.call.restartPending = true;
-                    if (SetSdpObserver.this.call.remoteSdpSet && (SetSdpObserver.this.call.getCallStatus() == 200
+                    SetSdpObserver.this.call.remoteDescriptionSet = true;
+                    if (SetSdpObserver.this.call.localDescriptionSet && (SetSdpObserver.this.call.getCallStatus() == 200
                             || SetSdpObserver.this.call.getCallStatus() == 1000)) {
-                        String key = SetSdpObserver.this.call.getCallId() + SetSdpObserver.this.call.sessionTag;
+                        String key = SetSdpObserver.this.call.getCallId() + SetSdpObserver.this.call.peerDeviceId;
                         LinkedBlockingQueue<NameValue> queue = client.queuedMessages.get(key);
                         if (queue != null) {
                             while (!queue.isEmpty()) {
@@ -109,7 +109,7 @@ public final class SetSdpObserver implements SdpObserver {
                 }
 
                 // Only after a remote offer. The answer is created on the shared executor.
-                if (!isLocal && offerAfterSet) {
+                if (!isLocal && isOffer) {
                     MediaConstraints constraints = new MediaConstraints();
                     ConstraintFactory.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
                     if (SetSdpObserver.this.call.isVideoCall()) {
