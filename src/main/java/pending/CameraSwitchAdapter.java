@@ -21,19 +21,17 @@ public final class CameraSwitchAdapter implements CameraVideoCapturer.CameraSwit
     }
 
     @Override
-    public final void onCameraSwitchDone(boolean flag) {
-        StatusListener cb = this.listener;
-        if (cb != null) {
-            cb.onSuccess();
+    public final void onCameraSwitchDone(boolean isFrontCamera) {
+        if (listener != null) {
+            listener.onSuccess();
         }
     }
 
     @Override
     public final void onCameraSwitchError(String msg) {
-        StatusListener cb = this.listener;
-        if (cb != null) {
+        if (listener != null) {
             // The switch error carries no code, so -1 is sent with the message.
-            ErrorNotifier.notifyError(-1, msg, cb);
+            ErrorNotifier.notifyError(-1, msg, listener);
         }
     }
 }

@@ -37,8 +37,7 @@ public final class SdpCreateObserver implements SdpObserver {
                     // Stored before setLocalDescription starts so the session already holds it.
                     session.pendingSdp = sdp;
                     // isOffer is passed through unchanged from this observer.
-                    SetSdpObserver setObserver = new SetSdpObserver(true, isOffer, call);
-                    session.peerConnection.setLocalDescription(setObserver, sdp);
+                    session.peerConnection.setLocalDescription(new SetSdpObserver(true, isOffer, call), sdp);
                 }
             }
         });

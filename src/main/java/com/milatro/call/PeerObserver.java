@@ -12,6 +12,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 
 import pending.EndpointInfo;
+import pending.NameValue;
 
 /**
  * Forwards WebRTC peer connection events to the call's peer session, moving each onto the client's
@@ -31,7 +32,6 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceConnectionChange(final PeerConnection.IceConnectionState connectionState) {
-        connectionState.toString();
         final MilatroClient client = call.client;
         // This runs later on the scheduler. If the session or its listener is gone by then, the
         // event is dropped.
@@ -60,16 +60,14 @@ public final class PeerObserver implements PeerConnection.Observer {
                     // connected, that queue is cleared and the session is marked iceConnected.
                     if (connectionState == PeerConnection.IceConnectionState.CONNECTED) {
                         call.peerSession.iceConnected = true;
-                        String callId = call.getCallId() + call.peerDeviceId;
-                        LinkedBlockingQueue messageQueue = client.queuedMessages.get(callId);
+                        String key = call.getCallId() + call.peerDeviceId;
+                        LinkedBlockingQueue<NameValue> messageQueue = client.queuedMessages.get(key);
                         if (messageQueue != null) {
                             messageQueue.clear();
                         }
                     }
                     // onIceState fires only after the CONNECTED handling above has run.
-                    CallMediaManager.ProgressCallback listener = call.peerSession.listener;
-                    call.getCallId();
-                    listener.onIceState(iceState);
+                    call.peerSession.listener.onIceState(iceState);
                 }
             }
         });
@@ -81,12 +79,10 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        iceGatheringState.toString();
     }
 
     @Override
     public void onIceCandidate(final IceCandidate iceCandidate) {
-        final String sdp = iceCandidate.sdp;
         call.client.scheduler.execute(new Runnable() {
             @Override
             public void run() {
@@ -94,8 +90,7 @@ public final class PeerObserver implements PeerConnection.Observer {
                 if (call.peerSession != null && call.peerSession.listener != null) {
                     // Carries mid, m-line index and SDP into EndpointInfo for the session
                     // listener.
-                    EndpointInfo ei = new EndpointInfo(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.sdp);
-                    call.peerSession.listener.onIceCandidate(ei);
+                    call.peerSession.listener.onIceCandidate(new EndpointInfo(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.sdp));
                 }
             }
         });

@@ -42,7 +42,7 @@ public final class SetSdpObserver implements SdpObserver {
             public final void run() {
                 // Reads the call's current session when the task runs. If it has already been
                 // dropped, nothing happens.
-                final CallMediaManager mediaManager = SetSdpObserver.this.call.peerSession;
+                final CallMediaManager mediaManager = call.peerSession;
                 if (mediaManager == null) {
                     return;
                 }
@@ -67,20 +67,19 @@ public final class SetSdpObserver implements SdpObserver {
                     // A local success sets localDescriptionSet and a remote success sets
                     // remoteDescriptionSet. Whichever finishes second sees both flags and drains the
                     // queue, but only at status 200 or 1000.
-                    SetSdpObserver.this.call.localDescriptionSet = true;
+                    call.localDescriptionSet = true;
                     // Apply the ICE candidates queued for this call once both descriptions are set
-                    if (SetSdpObserver.this.call.remoteDescriptionSet && (SetSdpObserver.this.call.getCallStatus() == 200
-                            || SetSdpObserver.this.call.getCallStatus() == 1000)) {
-                        String key = SetSdpObserver.this.call.getCallId() + SetSdpObserver.this.call.peerDeviceId;
+                    if (call.remoteDescriptionSet && (call.getCallStatus() == 200
+                            || call.getCallStatus() == 1000)) {
+                        String key = call.getCallId() + call.peerDeviceId;
                         // Queued entries are keyed by call id plus peerDeviceId. If there is no
                         // queue, nothing is applied.
                         LinkedBlockingQueue<NameValue> queue = client.queuedMessages.get(key);
                         if (queue != null) {
-                            JSONObject message;
                             while (!queue.isEmpty()) {
                                 NameValue item = queue.poll();
                                 try {
-                                    message = new JSONObject(item.value);
+                                    JSONObject message = new JSONObject(item.value);
                                     mediaManager.addIceCandidate(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -89,10 +88,10 @@ public final class SetSdpObserver implements SdpObserver {
                         }
                     }
                 } else {
-                    SetSdpObserver.this.call.remoteDescriptionSet = true;
-                    if (SetSdpObserver.this.call.localDescriptionSet && (SetSdpObserver.this.call.getCallStatus() == 200
-                            || SetSdpObserver.this.call.getCallStatus() == 1000)) {
-                        String key = SetSdpObserver.this.call.getCallId() + SetSdpObserver.this.call.peerDeviceId;
+                    call.remoteDescriptionSet = true;
+                    if (call.localDescriptionSet && (call.getCallStatus() == 200
+                            || call.getCallStatus() == 1000)) {
+                        String key = call.getCallId() + call.peerDeviceId;
                         LinkedBlockingQueue<NameValue> queue = client.queuedMessages.get(key);
                         if (queue != null) {
                             while (!queue.isEmpty()) {
@@ -112,15 +111,13 @@ public final class SetSdpObserver implements SdpObserver {
                 if (!isLocal && isOffer) {
                     MediaConstraints constraints = new MediaConstraints();
                     ConstraintFactory.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
-                    if (SetSdpObserver.this.call.isVideoCall()) {
+                    if (call.isVideoCall()) {
                         ConstraintFactory.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
                     } else {
                         ConstraintFactory.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
                     }
 
-                    SdpCreateObserver sdpObserver = new SdpCreateObserver(false, SetSdpObserver.this.call);
-                    CreateAnswerTask task = new CreateAnswerTask(mediaManager, sdpObserver, constraints);
-                    CallMediaManager.executor.execute(task);
+                    CallMediaManager.executor.execute(new CreateAnswerTask(mediaManager, new SdpCreateObserver(false, call), constraints));
                 }
             }
         });
