@@ -150,10 +150,10 @@ public final class CallMediaManager {
      */
     public final void addIceCandidate(JSONObject iceCandidate) {
         try {
-            String id = iceCandidate.getString("sdpMid");
-            int label = iceCandidate.getInt("sdpMLineIndex");
+            String sdpMid = iceCandidate.getString("sdpMid");
+            int sdpMLineIndex = iceCandidate.getInt("sdpMLineIndex");
             String candidateString = iceCandidate.getString("candidate");
-            IceCandidate candidate = new IceCandidate(id, label, candidateString);
+            IceCandidate candidate = new IceCandidate(sdpMid, sdpMLineIndex, candidateString);
             peerConnection.addIceCandidate(candidate);
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,13 +231,12 @@ public final class CallMediaManager {
 
         // Audio is always offered for receiving. Video is offered only for video calls.
         if (offer) {
-            MediaConstraints constraints = new MediaConstraints();
-            sdpConstraints = constraints;
-            ConstraintFactory.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
+            sdpConstraints = new MediaConstraints();
+            ConstraintFactory.addConstraint("OfferToReceiveAudio", "true", sdpConstraints.mandatory);
             if (isVideoCall) {
-                ConstraintFactory.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
+                ConstraintFactory.addConstraint("OfferToReceiveVideo", "true", sdpConstraints.mandatory);
             } else {
-                ConstraintFactory.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
+                ConstraintFactory.addConstraint("OfferToReceiveVideo", "false", sdpConstraints.mandatory);
             }
             SdpCreateObserver sdpObserver = new SdpCreateObserver(true, call);
             peerConnection.createOffer(sdpObserver, sdpConstraints);
@@ -250,10 +249,8 @@ public final class CallMediaManager {
     public static LinkedList<PeerConnection.IceServer> createIceServers(LinkedList<NamedEndpoint> configs) {
         LinkedList<PeerConnection.IceServer> servers = new LinkedList<>();
 
-        PeerConnection.IceServer item;
         for (NamedEndpoint config : configs) {
-            item = new PeerConnection.IceServer(config.uri, config.username, config.password);
-            servers.add(item);
+            servers.add(new PeerConnection.IceServer(config.uri, config.username, config.password));
         }
 
         return servers;
@@ -282,24 +279,22 @@ public final class CallMediaManager {
 
         int count = deviceNames.length;
 
-        CameraVideoCapturer videoCapturer;
-        String deviceName;
         for (int index = 0; index < count; ++index) {
-            deviceName = deviceNames[index];
+            String deviceName = deviceNames[index];
             if (enumerator.isFrontFacing(deviceName)) {
-                videoCapturer = enumerator.createCapturer(deviceName, (CameraVideoCapturer.CameraEventsHandler) null);
-                if (videoCapturer != null) {
-                    return videoCapturer;
+                CameraVideoCapturer capturer = enumerator.createCapturer(deviceName, null);
+                if (capturer != null) {
+                    return capturer;
                 }
             }
         }
 
         for (int index = 0; index < count; ++index) {
-            deviceName = deviceNames[index];
+            String deviceName = deviceNames[index];
             if (!enumerator.isFrontFacing(deviceName)) {
-                videoCapturer = enumerator.createCapturer(deviceName, (CameraVideoCapturer.CameraEventsHandler) null);
-                if (videoCapturer != null) {
-                    return videoCapturer;
+                CameraVideoCapturer capturer = enumerator.createCapturer(deviceName, null);
+                if (capturer != null) {
+                    return capturer;
                 }
             }
         }
@@ -406,13 +401,12 @@ public final class CallMediaManager {
         peerConnection.addStream(mediaStream);
 
         if (offer) {
-            MediaConstraints constraints = new MediaConstraints();
-            sdpConstraints = constraints;
-            ConstraintFactory.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
+            sdpConstraints = new MediaConstraints();
+            ConstraintFactory.addConstraint("OfferToReceiveAudio", "true", sdpConstraints.mandatory);
             if (isVideoCall) {
-                ConstraintFactory.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
+                ConstraintFactory.addConstraint("OfferToReceiveVideo", "true", sdpConstraints.mandatory);
             } else {
-                ConstraintFactory.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
+                ConstraintFactory.addConstraint("OfferToReceiveVideo", "false", sdpConstraints.mandatory);
             }
             peerConnection.createOffer(sdpObserver, sdpConstraints);
         }
