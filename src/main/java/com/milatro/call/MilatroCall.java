@@ -395,10 +395,10 @@ public class MilatroCall {
                         // requestId.
                         client.callsByIntId.put(requestId, MilatroCall.this);
                         SignalingRequest request = new SignalingRequest(RequestType.CALL_START);
-                        request.put("requestId", Integer.valueOf(requestId));
+                        request.put("requestId", requestId);
                         request.put("toNumber", getTo());
                         request.put("fromNumber", getFrom());
-                        request.put("video", Boolean.valueOf(isVideoCall()));
+                        request.put("video", isVideoCall());
                         if (custom != null) {
                             request.put("custom", custom);
                         }
@@ -438,15 +438,15 @@ public class MilatroCall {
                     }
                     MilatroRequests.sendCallState(client, requestId, callId, 180);
                     callStatus = 180;
-                    SignalingRequest sdp = client.pendingRequests.get(callId);
-                    if (sdp != null) {
+                    SignalingRequest startRequest = client.pendingRequests.get(callId);
+                    if (startRequest != null) {
                         try {
-                            sdp.parse();
+                            startRequest.parse();
                             // A missing or malformed field throws JSONException, including an ICE
                             // server without urls (a missing username or credential is taken as empty).
                             // The whole setup is then skipped and peerSession is left as it was.
-                            boolean fromInternal = sdp.getBoolean("fromInternal");
-                            JSONArray iceServersJsonArray = (JSONArray) sdp.get("iceServers");
+                            boolean fromInternal = startRequest.getBoolean("fromInternal");
+                            JSONArray iceServersJsonArray = (JSONArray) startRequest.get("iceServers");
                             LinkedList<NamedEndpoint> iceServers = new LinkedList<>();
                             for (int i = 0; i < iceServersJsonArray.length(); i++) {
                                 JSONObject iceServerJson = iceServersJsonArray.getJSONObject(i);
@@ -1117,7 +1117,7 @@ public class MilatroCall {
                     CallState.listeners.put(reqId, listener);
                 }
                 SignalingRequest request = new SignalingRequest(RequestType.TRANSFER_CALL);
-                request.put("requestId", Integer.valueOf(reqId));
+                request.put("requestId", reqId);
                 request.put("callId", callId);
                 JSONObject toJson = new JSONObject();
                 try {
@@ -1157,7 +1157,7 @@ public class MilatroCall {
                     CallState.listeners.put(reqId, listener);
                 }
                 SignalingRequest request = new SignalingRequest(RequestType.TRANSFER_CALL);
-                request.put("requestId", Integer.valueOf(reqId));
+                request.put("requestId", reqId);
                 request.put("callId", callId);
                 JSONObject fromJson = new JSONObject();
                 try {
@@ -1263,7 +1263,7 @@ public class MilatroCall {
                         // The value is widened to long before subtracting, since lastBytesReceived
                         // is a long and the stats field is an int. A drop in the count is treated
                         // as stale, the same as no change.
-                        long diff = (long) callStats.callBytesReceived - lastBytesReceived;
+                        long diff = callStats.callBytesReceived - lastBytesReceived;
                         lastBytesReceived = callStats.callBytesReceived;
                         // A tick counts as stale only while the client is connected and the call
                         // is not on hold, so a held call or a lost signaling link never triggers a
@@ -1295,13 +1295,11 @@ public class MilatroCall {
                                     }
                                 }
                                 ConstraintFactory.addConstraint("IceRestart", "true", peerSession.sdpConstraints.mandatory);
-                                MilatroCall managedCall = peerSession.call;
                                 // localSdpSet and localDescriptionSet are cleared, so the new
                                 // offer's local description is not yet marked as set.
-                                managedCall.localSdpSet = false;
-                                managedCall.localDescriptionSet = false;
-                                SdpCreateObserver observer = new SdpCreateObserver(true, managedCall);
-                                peerSession.peerConnection.createOffer(observer, peerSession.sdpConstraints);
+                                peerSession.call.localSdpSet = false;
+                                peerSession.call.localDescriptionSet = false;
+                                peerSession.peerConnection.createOffer(new SdpCreateObserver(true, peerSession.call), peerSession.sdpConstraints);
                             }
                         }
                     }
@@ -1329,11 +1327,11 @@ public class MilatroCall {
                     @Override
                     public void onCallStats(MilatroCallStats callStats) {
                         try {
-                            JSONObject diff = new JSONObject();
-                            diff.put("bytesReceived", (long) callStats.callBytesReceived);
-                            JSONObject object = new JSONObject();
-                            object.put(String.valueOf(callStats.timeStamp), diff);
-                            statsLog.put(object);
+                            JSONObject sample = new JSONObject();
+                            sample.put("bytesReceived", (long) callStats.callBytesReceived);
+                            JSONObject entry = new JSONObject();
+                            entry.put(String.valueOf(callStats.timeStamp), sample);
+                            statsLog.put(entry);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1352,17 +1350,17 @@ public class MilatroCall {
         if (statsLog == null || statsLog.length() == 0 || callId == null) {
             return;
         }
-        String existed = TokenStorage.getInstance(context).getValue("stats");
+        String storedStats = TokenStorage.getInstance(context).getValue("stats");
         try {
             JSONObject body = new JSONObject();
             body.put(callId, statsLog);
             JSONArray arrayToSave;
             // A null or empty stored value starts a new array. A stored value that is not a JSON
             // array throws JSONException, and then nothing is saved or uploaded.
-            if (existed == null || existed.length() <= 0) {
+            if (storedStats == null || storedStats.length() <= 0) {
                 arrayToSave = new JSONArray();
             } else {
-                arrayToSave = new JSONArray(existed);
+                arrayToSave = new JSONArray(storedStats);
             }
             arrayToSave.put(body);
             TokenStorage.getInstance(context);
@@ -1370,17 +1368,17 @@ public class MilatroCall {
             TokenStorage.editor.commit();
             // Large logs are sent in chunks
             if (statsLog.length() > 60) {
-                JSONArray limitJsonArray = new JSONArray();
+                JSONArray chunk = new JSONArray();
                 for (int i = 0; i < statsLog.length(); i++) {
-                    limitJsonArray.put(statsLog.getJSONObject(i));
+                    chunk.put(statsLog.getJSONObject(i));
                     // A chunk is sent when i reaches a non-zero multiple of 60, and again at the
                     // last entry. For example, 150 entries go out as indices 0–60 (61 entries),
                     // 61–120 (60) and 121–149 (29). Logs of 60 entries or fewer go out in a single
                     // upload.
                     if ((i > 0 && i % 60 == 0) || i == statsLog.length() - 1) {
                         MediaUtils.sendCallStats(context, client.accessToken, callId,
-                                client.deviceId, limitJsonArray);
-                        limitJsonArray = new JSONArray();
+                                client.deviceId, chunk);
+                        chunk = new JSONArray();
                     }
                 }
             } else {
@@ -1442,7 +1440,7 @@ public class MilatroCall {
                 request.put("data", body);
                 synchronized (CallState.lock) {
                     CallState.requestCounter++;
-                    request.put("requestId", Integer.valueOf(CallState.requestCounter));
+                    request.put("requestId", CallState.requestCounter);
                 }
                 request.put("type", "sdp");
                 client.packetSender.enqueue(request);
@@ -1462,7 +1460,7 @@ public class MilatroCall {
                 request.put("callId", callId);
                 synchronized (CallState.lock) {
                     CallState.requestCounter++;
-                    request.put("requestId", Integer.valueOf(CallState.requestCounter));
+                    request.put("requestId", CallState.requestCounter);
                 }
                 request.put("type", "candidate");
                 request.put("data", body);
