@@ -38,16 +38,15 @@ implements Runnable {
             } else if (result == 2 || result == 1) {
                 MilatroCall milatroCall = this.client.callsByCallId.get(callId);
                 if (milatroCall != null) {
-                    MilatroCall.MilatroCallListener milatroCallListener;
                     String errorMessage = "";
                     if (result == 1) {
                         errorMessage = "This call does not exist on Milatro server.";
                     } else if (result == 2) {
                         errorMessage = "This call is answered from another device.";
                     }
-                    if ((milatroCallListener = milatroCall.callListener) != null) {
+                    if (milatroCall.callListener != null) {
                         // The code is negated, so listeners receive -1 or -2.
-                        milatroCallListener.onError(milatroCall, -result, errorMessage);
+                        milatroCall.callListener.onError(milatroCall, -result, errorMessage);
                     }
                 }
             }

@@ -34,8 +34,7 @@ public final class CallInfoTask implements Runnable {
                 }
             } else {
                 if (listener != null) {
-                    MilatroError error = new MilatroError(rc, "Failed to send call info.");
-                    listener.onError(error);
+                    listener.onError(new MilatroError(rc, "Failed to send call info."));
                 }
             }
         } catch (JSONException e) {

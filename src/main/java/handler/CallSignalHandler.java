@@ -65,8 +65,7 @@ public final class CallSignalHandler extends MessageHandler {
         // decides, and the loop stops there whether or not that line lists video. Lines are split
         // on CRLF only.
         if (call.getCallStatus() == 1000 && !call.isVideoCall() && type.equals("sdp")) {
-          JSONObject sdpJsonObject;
-          sdpJsonObject = new JSONObject(data);
+          JSONObject sdpJsonObject = new JSONObject(data);
           String[] lines = sdpJsonObject.getString("sdp").split("\r\n");
           for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
@@ -87,7 +86,7 @@ public final class CallSignalHandler extends MessageHandler {
 
         // The value is parsed as JSON for every signal type. A value that is not a JSON object
         // ends in the catch, and the signal is lost.
-        JSONObject sdpJsonObject = new JSONObject(callSignal.value);
+        JSONObject signalJson = new JSONObject(callSignal.value);
         if (callSignal.name.equalsIgnoreCase("sdp")) {
           // The flags are cleared and media restarted before the new remote SDP is set, so the SDP
           // is applied to the restarted session.
@@ -95,24 +94,24 @@ public final class CallSignalHandler extends MessageHandler {
             call.localDescriptionSet = false;
             call.remoteDescriptionSet = false;
             call.peerSession.restartMedia(false, false);
-            call.peerSession.setRemoteSdp(call, sdpJsonObject);
+            call.peerSession.setRemoteSdp(call, signalJson);
           } else {
             // Branch order matters. App-to-phone applies at once. Phone-to-app waits for status
             // 200 or 1000. Outbound also needs the sender to match peerDeviceId. Otherwise
             // peerConnectionCreated decides. Anything not applied is queued under signalId.
             if (call.isAppToPhoneCall()) {
-              call.peerSession.setRemoteSdp(call, sdpJsonObject);
+              call.peerSession.setRemoteSdp(call, signalJson);
             } else if (call.isPhoneToAppCall()) {
               if (callStatus == 200 ||
                   callStatus == 1000) {
-                call.peerSession.setRemoteSdp(call, sdpJsonObject);
+                call.peerSession.setRemoteSdp(call, signalJson);
               } else {
                 client.queueSignaling(signalId, callSignal);
               }
             } else if (call.outbound) {
               if (callStatus == 200 || callStatus == 1000) {
                 if (call.peerDeviceId != null && call.peerDeviceId.equals(from)) {
-                  call.peerSession.setRemoteSdp(call, sdpJsonObject);
+                  call.peerSession.setRemoteSdp(call, signalJson);
                 } else {
                   client.queueSignaling(signalId, callSignal);
                 }
@@ -120,7 +119,7 @@ public final class CallSignalHandler extends MessageHandler {
                 client.queueSignaling(signalId, callSignal);
               }
             } else if (call.peerConnectionCreated) {
-              call.peerSession.setRemoteSdp(call, sdpJsonObject);
+              call.peerSession.setRemoteSdp(call, signalJson);
             } else {
               client.queueSignaling(signalId, callSignal);
             }
@@ -132,7 +131,7 @@ public final class CallSignalHandler extends MessageHandler {
             return;
           } else if (callStatus == 200) {
             if (call.localDescriptionSet && call.remoteDescriptionSet) {
-              call.peerSession.addIceCandidate(sdpJsonObject);
+              call.peerSession.addIceCandidate(signalJson);
               return;
             }
           }

@@ -18,12 +18,11 @@ public final class CallStopTask implements Runnable {
         this.request = request;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.request.parse();
         try {
-            int ret;
-            ret = this.request.getInt("r");
+            int ret = this.request.getInt("r");
             int requestId = this.request.getInt("requestId");
             StatusListener listener = CallState.listeners.get(requestId);
             if (ret == 0) {

@@ -79,10 +79,10 @@ public final class MakeCallTask implements Runnable {
                 LinkedList<NamedEndpoint> iceServers = new LinkedList<>();
                 // Each ICE entry needs urls; a missing username or credential is taken as empty.
                 // Without urls, JSONException ends the task; no media starts and no error is reported.
-                for (int j = 0; j < iceServerArray.length(); j++) {
-                    JSONObject iceServerObj = iceServerArray.getJSONObject(j);
-                    NamedEndpoint point = new NamedEndpoint(iceServerObj.getString("urls"), iceServerObj.optString("username"), iceServerObj.optString("credential"));
-                    iceServers.add(point);
+                for (int i = 0; i < iceServerArray.length(); i++) {
+                    JSONObject iceServerObj = iceServerArray.getJSONObject(i);
+                    NamedEndpoint iceServer = new NamedEndpoint(iceServerObj.getString("urls"), iceServerObj.optString("username"), iceServerObj.optString("credential"));
+                    iceServers.add(iceServer);
                 }
 
                 if (call != null) {

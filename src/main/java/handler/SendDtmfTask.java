@@ -29,12 +29,11 @@ implements Runnable {
                 if (result == 0) {
                     statusListener.onSuccess();
                 } else {
-                    MilatroError milatroError = new MilatroError(result, "Failed to send a DTMF");
-                    statusListener.onError(milatroError);
+                    statusListener.onError(new MilatroError(result, "Failed to send a DTMF"));
                 }
                 // Removed after notifying, so each requestId is answered at most once. When no
                 // listener is found, nothing is removed.
-                CallState.listeners.remove(Integer.valueOf(requestId));
+                CallState.listeners.remove(requestId);
             }
         }
         catch (JSONException jsonException) {
