@@ -31,7 +31,7 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 public class MilatroVideo {
-    public static LinkedList<NamedEndpoint> requestQueue;
+    public static LinkedList<NamedEndpoint> iceServers;
 
     /**
      * Creates a room in CONNECTING state and queues the join request. The returned room is not
@@ -65,14 +65,14 @@ public class MilatroVideo {
      * Builds a local stream holding an audio track, a video track, or both, as the options ask.
      * Capture starts here, before anything is published.
      */
-    public static MilatroVideoTrack createLocalVideoTrack(Context context, MilatroVideoTrack.Options validateOptions) {
+    public static MilatroVideoTrack createLocalVideoTrack(Context context, MilatroVideoTrack.Options options) {
         MilatroVideoTrack track = new MilatroVideoTrack();
         track.local = true;
 
-        if (validateOptions != null) {
-            track.audioEnabled = validateOptions.audioEnabled();
-            track.videoEnabled = validateOptions.videoEnabled();
-            track.screenCapture = validateOptions.isScreenCapture();
+        if (options != null) {
+            track.audioEnabled = options.audioEnabled();
+            track.videoEnabled = options.videoEnabled();
+            track.screenCapture = options.isScreenCapture();
         }
 
         track.factoryHolder = PeerFactoryHolder.getInstance(context);
@@ -106,12 +106,12 @@ public class MilatroVideo {
             // initialize, which feeds frames into its observer.
             VideoSource videoSource = PeerFactoryHolder.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             // Default capture size when no dimensions are given
-            int width = 800;
-            int height = 480;
+            int width = VideoDimensions.WVGA_VIDEO_DIMENSIONS.width;
+            int height = VideoDimensions.WVGA_VIDEO_DIMENSIONS.height;
             // Option dimensions replace the 800x480 default. The frame rate stays fixed at 30.
-            if (validateOptions.getVideoDimensions() != null) {
-                width = validateOptions.getVideoDimensions().width;
-                height = validateOptions.getVideoDimensions().height;
+            if (options.getVideoDimensions() != null) {
+                width = options.getVideoDimensions().width;
+                height = options.getVideoDimensions().height;
             }
             // The capturer must be initialized before startCapture.
             videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
@@ -160,38 +160,35 @@ public class MilatroVideo {
     }
 
     public static void startVideoCall(MilatroClient client, MilatroCall2 call) {
-        MilatroVideoTrack.Options validateOptions = new MilatroVideoTrack.Options();
-        validateOptions.audio(true);
-        validateOptions.video(call.isVideoCall());
-        validateOptions.screen(false);
+        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+        options.audio(true);
+        options.video(call.isVideoCall());
+        options.screen(false);
         // A null or unlisted quality leaves dimensions unset, so capture falls back to 800x480.
         if (call.videoQuality != null) {
             switch (call.videoQuality) {
                 case QUALITY_288P:
-                    validateOptions.videoDimensions(VideoDimensions.CIF_VIDEO_DIMENSIONS);
+                    options.videoDimensions(VideoDimensions.CIF_VIDEO_DIMENSIONS);
                     break;
                 case QUALITY_480P:
-                    validateOptions.videoDimensions(VideoDimensions.WVGA_VIDEO_DIMENSIONS);
+                    options.videoDimensions(VideoDimensions.WVGA_VIDEO_DIMENSIONS);
                     break;
                 case QUALITY_720P:
-                    validateOptions.videoDimensions(VideoDimensions.HD_720P_VIDEO_DIMENSIONS);
+                    options.videoDimensions(VideoDimensions.HD_720P_VIDEO_DIMENSIONS);
                     break;
                 case QUALITY_1080P:
-                    validateOptions.videoDimensions(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS);
+                    options.videoDimensions(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS);
                     break;
             }
         }
 
         // The local track is built before connecting, so the room listener can publish it once the
         // room connects.
-        MilatroVideoTrack localVideoTrack = createLocalVideoTrack(client.context, validateOptions);
+        MilatroVideoTrack localVideoTrack = createLocalVideoTrack(client.context, options);
         call.localVideoTrack = localVideoTrack;
 
-        MilatroCall2.MilatroCallListener listener = call.callListener;
-        RoomEventListener roomEventListener = new RoomEventListener(client, localVideoTrack, listener, call);
-        MilatroRoom room = connect(client, call.roomToken, roomEventListener);
         // The room is set on the call only after the join request has been queued.
-        call.room = room;
+        call.room = connect(client, call.roomToken, new RoomEventListener(client, localVideoTrack, call.callListener, call));
     }
 
     public enum ScalingType {

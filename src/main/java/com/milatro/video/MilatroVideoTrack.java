@@ -130,11 +130,11 @@ public class MilatroVideoTrack {
     }
 
     /**
-     * The ICE servers of MilatroVideo.requestQueue, when the app has set it.
+     * The ICE servers of MilatroVideo.iceServers, when the app has set it.
      */
     private static PeerConnection.RTCConfiguration rtcConfiguration() {
-        LinkedList<NamedEndpoint> configs = MilatroVideo.requestQueue;
-        return new PeerConnection.RTCConfiguration(configs != null ? CallMediaManager.createIceServers(configs) : new LinkedList<PeerConnection.IceServer>());
+        LinkedList<NamedEndpoint> iceServers = MilatroVideo.iceServers;
+        return new PeerConnection.RTCConfiguration(iceServers != null ? CallMediaManager.createIceServers(iceServers) : new LinkedList<PeerConnection.IceServer>());
     }
 
     private void offer(boolean receiveAudio, boolean receiveVideo) {
