@@ -190,10 +190,10 @@ public class MilatroCall2 {
                 int requestId = CallState.register(listener);
                 client.call2sByIntId.put(requestId, MilatroCall2.this);
                 SignalingRequest request = new SignalingRequest(RequestType.VIDEO_ROOM_MAKE_CALL);
-                request.put("requestId", Integer.valueOf(requestId));
+                request.put("requestId", requestId);
                 request.put("fromNumber", from);
                 request.put("toNumber", to);
-                request.put("video", Boolean.valueOf(videoCall));
+                request.put("video", videoCall);
                 PacketSender sender = client.packetSender;
                 if (sender != null) {
                     sender.enqueue(request);

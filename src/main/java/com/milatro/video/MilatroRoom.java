@@ -108,10 +108,10 @@ public class MilatroRoom {
         tracks.put(track.localPcId, track);
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_PUBLISH_TRACK);
         ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
-        request.put("localPcId", (Object) track.localPcId);
-        request.put("audio", Boolean.valueOf(track.audioEnabled()));
-        request.put("video", Boolean.valueOf(track.videoEnabled()));
-        request.put("screen", Boolean.valueOf(track.isScreenCapture()));
+        request.put("localPcId", track.localPcId);
+        request.put("audio", track.audioEnabled());
+        request.put("video", track.videoEnabled());
+        request.put("screen", track.isScreenCapture());
         PacketSender sender = this.client.packetSender;
         // Without a sender the request is not sent, and nothing here calls the listener.
         if (sender != null) {
@@ -137,10 +137,10 @@ public class MilatroRoom {
         tracks.put(track.localPcId, track);
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_PUBLISH_TRACK);
         ParamSetter.fillParams(requestId, request, "requestId", "roomId", roomId);
-        request.put("localPcId", (Object) track.localPcId);
-        request.put("audio", Boolean.valueOf(options.audioEnabled()));
-        request.put("video", Boolean.valueOf(options.videoEnabled()));
-        request.put("screen", Boolean.valueOf(options.isScreenCapture()));
+        request.put("localPcId", track.localPcId);
+        request.put("audio", options.audioEnabled());
+        request.put("video", options.videoEnabled());
+        request.put("screen", options.isScreenCapture());
         PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
@@ -160,7 +160,7 @@ public class MilatroRoom {
         }
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_UNPUBLISH_TRACK);
         ParamSetter.fillParams(requestId, request, "requestId", "roomId", this.roomId);
-        request.put("serverTrackId", (Object) track.getId());
+        request.put("serverTrackId", track.getId());
         PacketSender sender = this.client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
@@ -189,10 +189,10 @@ public class MilatroRoom {
             CallState.listeners.put(requestId, listener);
         }
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_SUBSCRIBE_TRACK);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("subscribeTrackId", (Object) track.getId());
-        request.put("localPcId", (Object) track.localPcId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("subscribeTrackId", track.getId());
+        request.put("localPcId", track.localPcId);
         PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
@@ -208,11 +208,11 @@ public class MilatroRoom {
             CallState.listeners.put(requestId, listener);
         }
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_UNSUBSCRIBE_TRACK);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("serverTrackId", (Object) track.getId());
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("serverTrackId", track.getId());
         // serverPcId is not set in this class and is sent as the track holds it.
-        request.put("serverPcId", (Object) track.serverPcId);
+        request.put("serverPcId", track.serverPcId);
         PacketSender sender = client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
@@ -228,10 +228,10 @@ public class MilatroRoom {
             CallState.listeners.put(requestId, listener);
         }
         SignalingRequest request = new SignalingRequest(RequestType.VIDEO_LEFT_ROOM);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("roomId", (Object) this.roomId);
+        request.put("requestId", requestId);
+        request.put("roomId", this.roomId);
         // When true, the server is asked to remove every client of this user, not just this one.
-        request.put("allMilatroClient", Boolean.valueOf(allClients));
+        request.put("allMilatroClient", allClients);
         PacketSender sender = this.client.packetSender;
         if (sender != null) {
             sender.enqueue(request);
