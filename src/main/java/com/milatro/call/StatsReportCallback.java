@@ -2,7 +2,6 @@ package com.milatro.call;
 
 import java.math.BigInteger;
 import java.util.Map;
-import java.util.Set;
 
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsCollectorCallback;
@@ -28,22 +27,20 @@ public final class StatsReportCallback implements RTCStatsCollectorCallback {
         MilatroCall2.MilatroCallStats callStats = new MilatroCall2.MilatroCallStats();
         // The timestamp is taken on delivery, not from the report.
         callStats.timeStamp = System.currentTimeMillis();
-        Set<Map.Entry<String, RTCStats>> entries = report.getStatsMap().entrySet();
-
-        for (Map.Entry<String, RTCStats> stringRTCStatsEntry : entries) {
+        for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
             // Keys are matched by prefix. If several inbound audio streams appear, the one
             // iterated last wins.
-            if (stringRTCStatsEntry.getKey().startsWith("RTCInboundRTPAudioStream")) {
+            if (entry.getKey().startsWith("RTCInboundRTPAudioStream")) {
                 // Byte counts arrive as BigInteger and packet counts as Long. Both are narrowed to
                 // int, keeping only the low 32 bits.
-                callStats.callBytesReceived = ((BigInteger) stringRTCStatsEntry.getValue().getMembers().get("bytesReceived")).intValue();
-                callStats.callPacketsReceived = ((Long) stringRTCStatsEntry.getValue().getMembers().get("packetsReceived")).intValue();
-                callStats.callPacketsLost = (int) stringRTCStatsEntry.getValue().getMembers().get("packetsLost");
+                callStats.callBytesReceived = ((BigInteger) entry.getValue().getMembers().get("bytesReceived")).intValue();
+                callStats.callPacketsReceived = ((Long) entry.getValue().getMembers().get("packetsReceived")).intValue();
+                callStats.callPacketsLost = (int) entry.getValue().getMembers().get("packetsLost");
             }
-            if (stringRTCStatsEntry.getKey().startsWith("RTCInboundRTPVideoStream")) {
-                callStats.videoBytesReceived = ((BigInteger) stringRTCStatsEntry.getValue().getMembers().get("bytesReceived")).intValue();
-                callStats.videoPacketsReceived = ((Long) stringRTCStatsEntry.getValue().getMembers().get("packetsReceived")).intValue();
-                callStats.videoPacketsLost = (int) stringRTCStatsEntry.getValue().getMembers().get("packetsLost");
+            if (entry.getKey().startsWith("RTCInboundRTPVideoStream")) {
+                callStats.videoBytesReceived = ((BigInteger) entry.getValue().getMembers().get("bytesReceived")).intValue();
+                callStats.videoPacketsReceived = ((Long) entry.getValue().getMembers().get("packetsReceived")).intValue();
+                callStats.videoPacketsLost = (int) entry.getValue().getMembers().get("packetsLost");
             }
         }
         task.listener.onCallStats(callStats);

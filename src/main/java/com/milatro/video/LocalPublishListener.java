@@ -17,7 +17,6 @@ public final class LocalPublishListener extends StatusListener {
     public final void onSuccess() {
         RoomEventListener roomEventListener = this.task.listener;
         if (roomEventListener.listener != null && roomEventListener.call.isVideoCall()) {
-            roomEventListener = this.task.listener;
             roomEventListener.listener.onLocalStream(roomEventListener.call);
         }
     }

@@ -1,6 +1,6 @@
 package com.milatro.video;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs on the client scheduler once the room connects. It publishes the local track, then
@@ -20,7 +20,7 @@ public final class PublishAndSubscribeTask implements Runnable {
     public final void run() {
         this.room.publish(this.listener.track, new LocalPublishListener(this));
         // Subscribing starts right after publish is called, without waiting for its result.
-        ArrayList<MilatroVideoTrack> remoteTracks = (ArrayList<MilatroVideoTrack>) this.room.getRemoteTracks();
+        List<MilatroVideoTrack> remoteTracks = this.room.getRemoteTracks();
         for (int i = 0; i < remoteTracks.size(); i++) {
             MilatroVideoTrack track = remoteTracks.get(i);
             track.setListener(new VideoTrackListener(this.listener.client, track, this.listener.call, this.listener.call.callListener));

@@ -53,10 +53,10 @@ public final class RoomEventListener implements MilatroRoomListener {
     public void onVideoTrackAdded(final MilatroRoom room, final MilatroVideoTrack remoteTrack) {
         this.client.scheduler.execute(new Runnable() {
             public final void run() {
-                remoteTrack.setListener(new VideoTrackListener(RoomEventListener.this.client, remoteTrack, RoomEventListener.this.call, RoomEventListener.this.call.callListener));
+                remoteTrack.setListener(new VideoTrackListener(client, remoteTrack, call, call.callListener));
                 MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                 options.audio(true);
-                options.video(RoomEventListener.this.call.isVideoCall());
+                options.video(call.isVideoCall());
                 options.screen(false);
                 room.subscribe(remoteTrack, options, new SubscribeStatusListener());
             }
@@ -70,12 +70,12 @@ public final class RoomEventListener implements MilatroRoomListener {
 
                 // The call's own remote video track is only cleared, without notifying. Any other
                 // removed track, or any at all while the call has none, is reported to the listener.
-                if (RoomEventListener.this.call.remoteVideoTrack == null || !RoomEventListener.this.call.remoteVideoTrack.getId().equals(remoteTrack.getId())) {
-                    if (RoomEventListener.this.listener != null) {
-                        RoomEventListener.this.listener.onVideoTrackRemoved(remoteTrack);
+                if (call.remoteVideoTrack == null || !call.remoteVideoTrack.getId().equals(remoteTrack.getId())) {
+                    if (listener != null) {
+                        listener.onVideoTrackRemoved(remoteTrack);
                     }
                 } else {
-                    RoomEventListener.this.call.remoteVideoTrack = null;
+                    call.remoteVideoTrack = null;
                 }
             }
         });
@@ -84,15 +84,15 @@ public final class RoomEventListener implements MilatroRoomListener {
     public final void onVideoTrackNotification(final RemoteParticipant participant, final MilatroVideoTrack track, final MilatroVideoTrack.MediaType mediaType) {
         this.client.scheduler.execute(new Runnable() {
             public final void run() {
-                if (RoomEventListener.this.listener != null) {
+                if (listener != null) {
                     // Reports the enabled flag matching the media type. Other types, or a null
                     // listener, produce no callback.
                     switch (mediaType) {
                         case AUDIO:
-                            RoomEventListener.this.listener.onTrackMediaStateChange(participant.getId(), mediaType, track.audioEnabled());
+                            listener.onTrackMediaStateChange(participant.getId(), mediaType, track.audioEnabled());
                             return;
                         case VIDEO:
-                            RoomEventListener.this.listener.onTrackMediaStateChange(participant.getId(), mediaType, track.videoEnabled());
+                            listener.onTrackMediaStateChange(participant.getId(), mediaType, track.videoEnabled());
                             return;
                         default:
                             return;

@@ -27,21 +27,18 @@ public final class VideoTrackListener implements MilatroVideoTrack.Listener {
         if (call.remoteVideoTrack == null) {
             if (!track.isScreenCapture()) {
                 call.remoteVideoTrack = track;
-                MilatroCall2.MilatroCallListener listener = this.listener;
                 if (listener != null) {
                     listener.onRemoteStream(call);
                 }
                 return;
             }
 
-            MilatroCall2.MilatroCallListener listener = this.listener;
             if (listener == null) {
                 return;
             }
 
             listener.onVideoTrackAdded(track);
         } else {
-            MilatroCall2.MilatroCallListener listener = this.listener;
             if (listener == null) {
                 return;
             }
@@ -52,7 +49,6 @@ public final class VideoTrackListener implements MilatroVideoTrack.Listener {
 
     @Override
     public void onMediaStateChange(MilatroVideoTrack.MediaState state) {
-        MilatroCall2.MilatroCallListener listener = this.listener;
         if (listener != null) {
             // Every track state other than CONNECTED is reported to the call as
             // DISCONNECTED.
