@@ -25,19 +25,19 @@ public final class CallCreatedHandler extends MessageHandler {
                 try {
                     int r = signalingRequest.getInt("r");
                     final int requestId = signalingRequest.getInt("requestId");
-                    final MilatroCall2 call2 = client.call2sByIntId.get(requestId);
+                    final MilatroCall2 call = client.call2sByIntId.get(requestId);
                     // An unknown requestId, for example one already handled, is ignored.
-                    if (call2 == null) {
+                    if (call == null) {
                         return;
                     }
                     StatusListener statusListener = CallState.listeners.get(requestId);
-                    MilatroCall2.MilatroCallListener callListener = call2.callListener;
+                    MilatroCall2.MilatroCallListener callListener = call.callListener;
                     if (r == 0) {
                         final String callId = signalingRequest.getString("callId");
                         // Status 487 is also what CallEndedHandler2 sets on an ended call. Such a
                         // call does not start media; the server is asked to end the room call
                         // under a new request id instead.
-                        if (call2.getCallStatus() == 487) {
+                        if (call.getCallStatus() == 487) {
                             int nextRequestId;
                             // requestCounter is incremented under lock so that request ids taken
                             // concurrently stay distinct. For example, requestCounter 41 yields request
@@ -55,25 +55,25 @@ public final class CallCreatedHandler extends MessageHandler {
 
                         // callId and roomToken are set before startVideoCall receives the call
                         // object.
-                        call2.callId = callId;
-                        call2.roomToken = token;
-                        MilatroVideo.startVideoCall(client, call2);
+                        call.callId = callId;
+                        call.roomToken = token;
+                        MilatroVideo.startVideoCall(client, call);
 
                         // The call is indexed by callId so that later messages, such as the
                         // call-ended notice, can find it.
-                        client.call2sByCallId.put(callId, call2);
+                        client.call2sByCallId.put(callId, call);
                         if (statusListener != null) {
                             statusListener.onSuccess();
                         }
                         if (callListener != null) {
-                            callListener.onSignalingStateChange(call2, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
+                            callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
                         }
                     } else {
                         if (statusListener != null) {
                             statusListener.onError(new MilatroError(r, signalingRequest.getString("message", "")));
                         }
                         if (callListener != null) {
-                            callListener.onError(call2, r, signalingRequest.getString("message", ""));
+                            callListener.onError(call, r, signalingRequest.getString("message", ""));
                         }
                     }
                     // Both success and error drop the request-id index.

@@ -26,31 +26,31 @@ implements Runnable {
         this.request.parse();
         try {
             String callId = this.request.getString("callId");
-            MilatroCall2 milatroCall2 = this.client.call2sByCallId.get(callId);
-            if (milatroCall2 != null) {
+            MilatroCall2 call = this.client.call2sByCallId.get(callId);
+            if (call != null) {
                 // A BUSY call keeps its state and gets no ENDED event, but it still leaves its
                 // room and is cleaned up below.
-                if (milatroCall2.getState() != MilatroCall2.SignalingState.BUSY) {
-                    milatroCall2.signalingState = MilatroCall2.SignalingState.ENDED;
+                if (call.getState() != MilatroCall2.SignalingState.BUSY) {
+                    call.signalingState = MilatroCall2.SignalingState.ENDED;
                     // The reason code is set before the listener fires, so the listener can
                     // already read it.
-                    milatroCall2.callStatus = 487;
-                    MilatroCall2.MilatroCallListener milatroCallListener = milatroCall2.callListener;
-                    if (milatroCallListener != null) {
-                        milatroCallListener.onSignalingStateChange(milatroCall2, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
+                    call.callStatus = 487;
+                    MilatroCall2.MilatroCallListener callListener = call.callListener;
+                    if (callListener != null) {
+                        callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                     }
                 }
-                MilatroRoom milatroRoom = milatroCall2.room;
-                if (milatroRoom != null) {
+                MilatroRoom room = call.room;
+                if (room != null) {
                     // The room is left before release(). Its outcome is ignored through a no-op
                     // listener.
-                    milatroRoom.leave(true, new EmptyStatusListener());
+                    room.leave(true, new EmptyStatusListener());
                 }
-                milatroCall2.release();
+                call.release();
             }
         }
-        catch (JSONException jsonException) {
-            jsonException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -27,8 +27,7 @@ public final class IceCandidateTask implements Runnable {
         try {
             String localTrackId = this.request.getString("localTrackId");
             // data holds the candidate as a JSON string, parsed separately.
-            String jsonString = this.request.getString("data");
-            JSONObject jsonObject = new JSONObject(jsonString);
+            JSONObject candidate = new JSONObject(this.request.getString("data"));
             String roomId = this.request.getString("roomId");
 
             MilatroRoom room = this.client.roomsByName.get(roomId);
@@ -39,7 +38,7 @@ public final class IceCandidateTask implements Runnable {
             }
 
             // The fields follow WebRTC's candidate shape: sdpMid, sdpMLineIndex and candidate.
-            room.tracks.get(localTrackId).addIceCandidate(new EndpointInfo(jsonObject.getString("sdpMid"), jsonObject.getInt("sdpMLineIndex"), jsonObject.getString("candidate")));
+            room.tracks.get(localTrackId).addIceCandidate(new EndpointInfo(candidate.getString("sdpMid"), candidate.getInt("sdpMLineIndex"), candidate.getString("candidate")));
         } catch (JSONException e) {
             e.printStackTrace();
         }

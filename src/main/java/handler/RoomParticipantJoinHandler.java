@@ -38,8 +38,8 @@ public final class RoomParticipantJoinHandler extends MessageHandler {
         String roomId = request.getString("roomId");
         // "user" must be a JSONObject. Any other value throws ClassCastException, which the
         // JSONException catch does not handle.
-        JSONObject dataObj = (JSONObject) request.get("user");
-        String userId = dataObj.getString("userId");
+        JSONObject userJson = (JSONObject) request.get("user");
+        String userId = userJson.getString("userId");
 
         RemoteParticipant participant = new RemoteParticipant(userId);
         MilatroRoom room = client.roomsByName.get(roomId);

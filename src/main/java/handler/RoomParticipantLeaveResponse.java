@@ -40,8 +40,8 @@ public final class RoomParticipantLeaveResponse extends MessageHandler {
                 MilatroRoom room = client.roomsByName.get(roomId);
                 if (room != null) {
                     MilatroRoomListener roomListener = room.listener;
-                    JSONObject joUser = (JSONObject) request.get("user");
-                    String userId = joUser.getString("userId");
+                    JSONObject userJson = (JSONObject) request.get("user");
+                    String userId = userJson.getString("userId");
                     RemoteParticipant remoteParticipant = room.remoteParticipants.remove(userId);
 
                     // An unknown participant or a missing listener skips only this callback. The

@@ -43,8 +43,7 @@ public final class SendMessageResponse extends MessageHandler {
                     if (listener != null) {
                         // Uses the server's text when the reply has one, otherwise this fixed
                         // fallback.
-                        String m = request.getString("message", "Failed to send message");
-                        listener.onError(new MilatroError(r, m));
+                        listener.onError(new MilatroError(r, request.getString("message", "Failed to send message")));
                     }
                 }
 

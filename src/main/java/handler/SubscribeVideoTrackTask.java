@@ -34,19 +34,19 @@ implements Runnable {
                 String serverTrackId = this.request.getString("serverTrackId");
                 String serverPcId = this.request.getString("serverPcId");
                 String roomId = this.request.getString("roomId");
-                MilatroRoom milatroRoom = this.client.roomsByName.get(roomId);
+                MilatroRoom room = this.client.roomsByName.get(roomId);
                 // An unknown room returns without notifying the listener, even though r is 0.
-                if (milatroRoom == null) {
+                if (room == null) {
                     return;
                 }
-                MilatroVideoTrack milatroVideoTrack = milatroRoom.tracks.get(serverTrackId);
-                if (milatroVideoTrack != null) {
+                MilatroVideoTrack track = room.tracks.get(serverTrackId);
+                if (track != null) {
                     // The entry is re-keyed under the track's own serverId field, not the id
                     // from the reply.
-                    milatroRoom.tracks.remove(serverTrackId);
-                    milatroVideoTrack.serverPcId = serverPcId;
-                    milatroRoom.tracks.put(milatroVideoTrack.serverId, milatroVideoTrack);
-                    milatroVideoTrack.subscribe(this.client.context);
+                    room.tracks.remove(serverTrackId);
+                    track.serverPcId = serverPcId;
+                    room.tracks.put(track.serverId, track);
+                    track.subscribe(this.client.context);
                 }
                 // Success is reported even when the track was not found in the room.
                 if (statusListener != null) {
@@ -54,13 +54,11 @@ implements Runnable {
                 }
             } else if (statusListener != null) {
                 // The server's message is used when present, otherwise a fixed default.
-                String errorMessage = this.request.optString("message", "Failed to subscribe the video track");
-                MilatroError milatroError = new MilatroError(result, errorMessage);
-                statusListener.onError(milatroError);
+                statusListener.onError(new MilatroError(result, this.request.optString("message", "Failed to subscribe the video track")));
             }
         }
-        catch (JSONException jsonException) {
-            jsonException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

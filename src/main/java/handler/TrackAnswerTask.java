@@ -34,9 +34,8 @@ public final class TrackAnswerTask implements Runnable {
             request.getString("serverPeerConnectionId");
             JSONObject jsonSdp = (JSONObject) request.get("data");
             jsonSdp.getString("type");
-            String sdpString = jsonSdp.getString("sdp");
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER,
-                    sdpString);
+                    jsonSdp.getString("sdp"));
             // An unknown room or track ends the task silently, after all fields were parsed.
             MilatroRoom room = client.roomsByName.get(roomId);
             if (room == null) {
@@ -47,8 +46,7 @@ public final class TrackAnswerTask implements Runnable {
                 return;
             }
             // The remote answer is applied to the peer connection of the matching local track.
-            SdpObserver2 sdpObserver = new SdpObserver2(track, false);
-            track.peerConnection.setRemoteDescription(sdpObserver, sdp);
+            track.peerConnection.setRemoteDescription(new SdpObserver2(track, false), sdp);
         } catch (JSONException e) {
             e.printStackTrace();
         }

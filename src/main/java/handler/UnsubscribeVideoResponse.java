@@ -43,8 +43,7 @@ public final class UnsubscribeVideoResponse extends MessageHandler {
                     if (listener != null) {
                         // Uses the server's text when the reply has one, otherwise this fixed
                         // fallback.
-                        String m = request.getString("message", "Failed to unsubscribe the video track");
-                        listener.onError(new MilatroError(r, m));
+                        listener.onError(new MilatroError(r, request.getString("message", "Failed to unsubscribe the video track")));
                     }
                 }
             } catch (JSONException e) {

@@ -20,15 +20,15 @@ public final class VideoRoomCallInviteTask implements Runnable {
         this.client = client;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.request.parse();
         try {
             String callId = this.request.getString("callId");
             // When call2sByCallId already holds callId, the invite is ignored and no second call object is
             // built.
-            MilatroCall2 call2 = (MilatroCall2) this.client.call2sByCallId.get(callId);
-            if (call2 != null) {
+            MilatroCall2 existingCall = this.client.call2sByCallId.get(callId);
+            if (existingCall != null) {
                 return;
             }
             // fromNumber, toNumber, video and roomToken are read without defaults; the aliases and
@@ -42,16 +42,16 @@ public final class VideoRoomCallInviteTask implements Runnable {
             // value unused
             this.request.getString("roomId");
             String roomToken = this.request.getString("roomToken");
-            MilatroCall2 call2b = new MilatroCall2(this.client, callId, from, to);
-            call2b.setVideoCall(isVideoCall);
-            call2b.fromAlias = fromAlias;
-            call2b.toAlias = toAlias;
-            call2b.roomToken = roomToken;
-            call2b.customDataFromServer = customData;
+            MilatroCall2 call = new MilatroCall2(this.client, callId, from, to);
+            call.setVideoCall(isVideoCall);
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
+            call.roomToken = roomToken;
+            call.customDataFromServer = customData;
             MilatroConnectionListener connectionListener = this.client.connectionListener;
             // Without a listener, the invite is not reported.
             if (connectionListener != null) {
-                connectionListener.onIncomingCall2(call2b);
+                connectionListener.onIncomingCall2(call);
             }
         } catch (JSONException e) {
             e.printStackTrace();

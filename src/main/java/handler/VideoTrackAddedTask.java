@@ -6,7 +6,7 @@ import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public final class VideoTrackAddedTask implements Runnable {
                 // Only a local track with the same server id counts as already added. A matching
                 // remote entry does not stop a new track from being built.
                 boolean isAdded = false;
-                ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getAllTracks();
+                List<MilatroVideoTrack> tracks = room.getAllTracks();
                 if (tracks.size() > 0) {
                     for (int i = 0; i < tracks.size(); i++) {
                         MilatroVideoTrack track = tracks.get(i);

@@ -8,7 +8,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import signaling.SignalingRequest;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,31 +40,25 @@ public final class VideoTrackRemovedHandler extends MessageHandler {
 
       try {
         String roomId = request.optString("roomId");
-        JSONObject trackDic = (JSONObject) request.get("track");
-        String tracksId = trackDic.getString("serverId");
+        JSONObject trackJson = (JSONObject) request.get("track");
+        String trackId = trackJson.getString("serverId");
 
-        MilatroRoom existRoom = client.roomsByName.get(roomId);
-        if (existRoom == null) {
+        MilatroRoom room = client.roomsByName.get(roomId);
+        if (room == null) {
           return;
         }
 
-        MilatroRoom myRoom = client.roomsByName.get(roomId);
-        if (myRoom == null) {
-          return;
-        }
-
-        // getAllTracks must return an ArrayList, or the cast throws ClassCastException.
-        ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) existRoom.getAllTracks();
+        List<MilatroVideoTrack> tracks = room.getAllTracks();
         if (tracks.size() > 0) {
           for (int i = 0; i < tracks.size(); i++) {
             MilatroVideoTrack track = tracks.get(i);
             if (track.getId() != null) {
-              if (track.getId().equals(tracksId)) {
+              if (track.getId().equals(trackId)) {
                 // Both the request id and the track's own serverId are removed from room.tracks,
                 // covering either key.
-                existRoom.tracks.remove(tracksId);
-                existRoom.tracks.remove(track.serverId);
-                RemoteParticipant remoteParticipant = myRoom.getRemoteParticipant(track.getUserId());
+                room.tracks.remove(trackId);
+                room.tracks.remove(track.serverId);
+                RemoteParticipant remoteParticipant = room.getRemoteParticipant(track.getUserId());
                 if (remoteParticipant != null) {
                   // A track whose owner is no longer a participant is still removed from the room.
                   remoteParticipant.tracks.remove(track.getId());
@@ -72,9 +66,9 @@ public final class VideoTrackRemovedHandler extends MessageHandler {
                 // Released before the listener runs, so the listener receives an already released
                 // track.
                 track.release();
-                MilatroRoomListener listener = myRoom.listener;
+                MilatroRoomListener listener = room.listener;
                 if (listener != null) {
-                  listener.onVideoTrackRemoved(myRoom, track);
+                  listener.onVideoTrackRemoved(room, track);
                 }
 
                 // Only the first matching track is removed.
